@@ -1,0 +1,10 @@
+package app.dialog;
+
+/**
+ * Plain holder with no logic.
+ */
+public final class SessionInfo {
+  public String connectId;
+  public String token;
+  public String address;
+}

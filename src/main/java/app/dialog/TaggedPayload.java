@@ -1,0 +1,11 @@
+package app.dialog;
+
+import app.relay.SessionInfo;
+
+/**
+ * Pairs session info with a display name; name starts as null.
+ */
+public final class TaggedPayload {
+  public SessionInfo payload;
+  public String name = null;
+}

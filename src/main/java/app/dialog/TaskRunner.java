@@ -1,0 +1,462 @@
+package app.dialog;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.rennezo.alrevel.ExceptionReportManager;
+import com.rennezo.alrevel.R;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+
+import app.compat.ActivityRecreator;
+import app.gateway.ProfileEntry;
+import app.layouteditor.FavoritesScreen;
+import app.layouteditor.LoginScreen;
+import app.protocol.ProtocolException;
+import app.recycler.BaseItemAnimator;
+import app.recycler.ListItemAnimator;
+import app.recycler.PendingAnimationRunner;
+import app.recycler.PendingChange;
+import app.recycler.PendingMove;
+import app.recycler.RecyclerHolder;
+import app.recycler.RemoveAnimationListener;
+import app.recycler.ScrollbarAnimator;
+import app.relay.DeviceInfo;
+import app.relay.ExportedLayout;
+import app.relay.ParamPacket;
+import app.relay.RelayClient;
+import app.relay.RelayClient3;
+import app.relay.StringMessage;
+import app.remote.CheckTask;
+import app.remote.RemoteSession;
+import app.alrevel.support.MultiTypeHolder;
+import app.report.ReportAction;
+import app.websocket.WebSocketClient;
+
+/**
+ * Runnable whose work is picked by an action code.
+ */
+public final class TaskRunner implements Runnable {
+    public final int action;
+
+    public final Object target;
+
+    public TaskRunner(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    public TaskRunner(LayoutRefresher target, Activity activity) {
+        // The activity argument is not kept; this form always builds the runner for action 16.
+        this.action = 16;
+        this.target = target;
+    }
+
+    private void notifyListener() {
+        RelayClient3
+                remoteSession = RemoteSession.instance.session;
+        DeviceInfo device = (DeviceInfo) ((RestartConnectionDialog) target).contentView;
+        // The restart request goes out only while the session is connected and has a client, both
+        // checked under the session lock.
+        synchronized (remoteSession) {
+            if (remoteSession.connected) {
+                RelayClient client = remoteSession.client;
+                if (client != null) {
+                    client.requestRestart(device.id);
+                }
+            }
+        }
+    }
+
+    /** Classful broadcast address of the network the given IPv4 octets belong to. */
+    private static InetAddress broadcastAddress(String[] octets) throws UnknownHostException {
+        int first = Integer.parseInt(octets[0]);
+        if (first >= 1 && first <= 126) {
+            return InetAddress.getByName(octets[0] + ".255.255.255");
+        }
+        if (first >= 128 && first <= 191) {
+            return InetAddress.getByName(octets[0] + "." + octets[1] + ".255.255");
+        }
+        return InetAddress.getByName(octets[0] + "." + octets[1] + "." + octets[2] + ".255");
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 0: {
+                ProgressDialogHolder holder = (ProgressDialogHolder) ((CheckTask) target).holder;
+                holder.dialog.dismiss();
+                holder.screen.update();
+                break;
+            }
+            case 1:
+                ((ConnectionDialog) target).activity.reconnect();
+                break;
+            case 2:
+                ConnectDialogListener connectDialogListener = (ConnectDialogListener) ((androidx.fragment.app.c_2) target).d;
+                connectDialogListener.connectButton.setEnabled(true);
+                break;
+            case 3:
+                ((ExceptionReportManager.ExceptionReportActivity) ((ReportAction) target).activity).finishAndRemoveTask();
+                break;
+            case 4: {
+                CustomPortDialog portDialog = (CustomPortDialog) target;
+                Activity context = portDialog.activity;
+                MultiTypeHolder gateway = portDialog.gateway = new MultiTypeHolder(14, false);
+                try {
+                    // When the external IP is null no status is posted; an IOException is
+                    // swallowed with nothing posted either.
+                    portDialog.localIp = gateway.getExternalIp();
+                    if (portDialog.localIp != null) {
+                        ProfileEntry entry = (ProfileEntry) portDialog.gateway.second;
+                        portDialog.externalIp = entry != null ? entry.info.ipAddress : null;
+                    }
+                    context.runOnUiThread(new UpnpStatusTask(this, 0));
+                } catch (IOException e) {
+                } catch (ProtocolException e) {
+                    context.runOnUiThread(new UpnpStatusTask(this, 1));
+                } catch (NullPointerException e) {
+                    context.runOnUiThread(new UpnpStatusTask(this, 2));
+                }
+                break;
+            }
+            case 5:
+                ((PortApplyTask) target).owner.apply();
+                break;
+            case 6:
+                ((ExitAndErrorDialog) ((TaskRunner) target).target).activity.exit(true);
+                break;
+            case 7:
+                ((ExitAndErrorDialog) target).activity.runOnUiThread(
+                        new TaskRunner(6, this));
+                break;
+            case 8:
+                ((WarningDialog) ((TaskRunner) target).target).activity.exit(true);
+                break;
+            case 9:
+                ((WarningDialog) target).activity.runOnUiThread(new TaskRunner(8, this));
+                break;
+            case 10: {
+                // Here target is the case 11 runner, which passed itself, so its own target holds
+                // the listener.
+                RetryDialogListener retryListener = (RetryDialogListener) ((TaskRunner) target).target;
+                ExportedLayoutAdapter controller = retryListener.controller;
+                ExportedLayout state = retryListener.state;
+                SelectionDialog selectionDialog = (SelectionDialog) controller.itemClickListener;
+                ArrayList items = controller.items;
+                items.remove(state);
+                controller.notifyDataSetChanged();
+                // When the last layout is removed, the list is hidden and the empty text is shown,
+                // but only if the anchor view is still present.
+                if (items.size() == 0) {
+                    View anchorView = selectionDialog.anchorView;
+                    if (anchorView != null) {
+                        anchorView.findViewById(R.id.listView_exported_layouts).setVisibility(View.GONE);
+                        selectionDialog.anchorView.findViewById(R.id.textView_exported_layouts_menu_none).setVisibility(View.VISIBLE);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                RelayClient3
+                        remoteSession1 = RemoteSession.instance.session;
+                String layoutName = ((RetryDialogListener) target).state.name;
+                int ret;
+                synchronized (remoteSession1) {
+                    RelayClient client = remoteSession1.client;
+                    // The delete runs under the session lock; with no client the result is -1, and
+                    // only a result of 0 removes the item on the UI thread.
+                    ret = client != null ? client.deleteLayout(layoutName) : -1;
+                }
+                if (ret == 0) {
+                    ((RetryDialogListener) target).host.runOnUiThread(
+                            new TaskRunner(10, this));
+                }
+                break;
+            }
+            case 12:
+                notifyListener();
+                break;
+            case 13:
+                ((RestartConnectionDialog) target).host.reconnect();
+                break;
+            case 14:
+                ((MenuClickHandler) ((TaskRunner) target).target).context.update();
+                break;
+            case 15:
+                ParamPacket packet = new ParamPacket((byte) 0);
+                try {
+                    // Waits half a second before sending the command; an interrupt is only logged
+                    // and the send still goes ahead.
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                RemoteSession.instance.sendCommand(packet);
+
+                ((MenuClickHandler) target).context.runOnUiThread(new TaskRunner(14, this));
+                break;
+            case 16:
+                LayoutRefresher updater = (LayoutRefresher) target;
+                updater.items.clear();
+                break;
+            case 17: {
+                PcContextMenu menu = (PcContextMenu) target;
+                DeviceInfo device = menu.device;
+                String address = device.ipAddress;
+                String altAddress = device.altIpAddress;
+                // drop the port part
+                if (address != null && address.contains(":")) {
+                    address = address.substring(0, address.indexOf(":"));
+                }
+                if (altAddress != null && altAddress.contains(":")) {
+                    altAddress = altAddress.substring(0, altAddress.indexOf(":"));
+                }
+                if (address != null) {
+                    String[] octets = address.split("\\.");
+                    // The MAC must be non-null here; the code checks only the address for null,
+                    // and a null or malformed MAC throws out of run() before any socket is opened.
+                    String mac = device.macAddress;
+                    // A colon-separated MAC is read at steps of 3 ("aa:bb:..." gives "aa" at 0,
+                    // "bb" at 3), a plain one at steps of 2; either way the text must hold exactly
+                    // six hex pairs, or the index runs past macBytes or parseInt throws.
+                    byte[] macBytes = new byte[6];
+                    if (mac.contains(":")) {
+                        int index = 0;
+                        for (int i = 0; i < mac.length(); i += 3) {
+                            macBytes[index] = (byte) Integer.parseInt(mac.substring(i, i + 2), 16);
+                            index++;
+                        }
+                    } else {
+                        for (int i = 0; i < mac.length(); i += 2) {
+                            macBytes[i / 2] = (byte) Integer.parseInt(mac.substring(i, i + 2), 16);
+                        }
+                    }
+                    DatagramSocket socket = null;
+                    try {
+                        socket = new DatagramSocket();
+                        InetAddress broadcast = broadcastAddress(octets);
+                        InetAddress altBroadcast = altAddress != null ? broadcastAddress(altAddress.split("\\.")) : null;
+                        // Wake-on-LAN magic packet: six 0xFF bytes, then the MAC address 16 times
+                        byte[] magicPacket = new byte[102];
+                        for (int i = 0; i < 6; i++) {
+                            magicPacket[i] = -1;
+                        }
+                        int offset = 6;
+                        for (int i = 0; i < 16; i++) {
+                            System.arraycopy(macBytes, 0, magicPacket, offset, 6);
+                            offset += 6;
+                        }
+                        // Without an alternate address, the direct and host packets both go to the
+                        // same address.
+                        InetAddress directAddress = InetAddress.getByName(altAddress == null ? address : altAddress);
+                        InetAddress hostAddress = InetAddress.getByName(address);
+                        DatagramPacket broadcastPacket = new DatagramPacket(magicPacket, 102, broadcast, 9);
+                        DatagramPacket directPacket = new DatagramPacket(magicPacket, 102, directAddress, 9);
+                        DatagramPacket hostPacket = new DatagramPacket(magicPacket, 102, hostAddress, 9);
+                        DatagramPacket altBroadcastPacket = altBroadcast != null
+                                ? new DatagramPacket(magicPacket, 102, altBroadcast, 9)
+                                : null;
+                        // Each of 10 rounds sends to the broadcast, direct and host addresses,
+                        // plus the alternate broadcast when present, with 20 ms after each send
+                        // and 50 ms at the end, so one round takes 110 ms, or 130 ms with the
+                        // alternate.
+                        for (int i = 0; i < 10; i++) {
+                            socket.send(broadcastPacket);
+                            Thread.sleep(20L);
+                            socket.send(directPacket);
+                            Thread.sleep(20L);
+                            socket.send(hostPacket);
+                            Thread.sleep(20L);
+                            if (altBroadcastPacket != null) {
+                                socket.send(altBroadcastPacket);
+                                Thread.sleep(20L);
+                            }
+                            Thread.sleep(50L);
+                        }
+                    } catch (IOException | InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    // The socket is closed after the sends whether or not they failed, since the
+                    // catch block above does not rethrow.
+                    if (socket != null) {
+                        socket.close();
+                    }
+                }
+                break;
+            }
+            case 18:
+                ScrollbarAnimator animator = (ScrollbarAnimator) target;
+                ValueAnimator valueAnimator = animator.fadeAnimator;
+                int i = animator.animationState;
+                // Only state 1 cancels the running fade before restarting it; state 2 restarts
+                // directly. Both go to state 3 and fade from the current value to 0 over 500 ms,
+                // and any other state leaves the animator alone.
+                switch (i) {
+                    case 1:
+                        valueAnimator.cancel();
+                }
+                if (i == 1 || i == 2) {
+                    animator.animationState = 3;
+                    // The fade starts from the current animated value so the scrollbar does not
+                    // jump back to full opacity.
+                    valueAnimator.setFloatValues(new float[]{((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f});
+                    valueAnimator.setDuration(500L);
+                    valueAnimator.start();
+                    break;
+                } else {
+                    break;
+                }
+            case 19: {
+                RecyclerView recyclerView = (RecyclerView) target;
+                BaseItemAnimator baseAnimator = recyclerView.mItemAnimator;
+                if (baseAnimator != null) {
+                    ListItemAnimator itemAnimator = (ListItemAnimator) baseAnimator;
+                    long removeDuration = itemAnimator.removeDuration;
+                    ArrayList pendingRemovals = itemAnimator.pendingRemovals;
+                    boolean removalsEmpty = pendingRemovals.isEmpty();
+                    ArrayList pendingMoves = itemAnimator.pendingMoves;
+                    boolean movesEmpty = pendingMoves.isEmpty();
+                    ArrayList pendingChanges = itemAnimator.pendingChanges;
+                    boolean changesEmpty = pendingChanges.isEmpty();
+                    ArrayList pendingAdditions = itemAnimator.pendingAdditions;
+                    boolean additionsEmpty = pendingAdditions.isEmpty();
+                    // Removals start first; moves and changes wait removeDuration when any removal
+                    // is running, and additions wait until removals and the longer of the move and
+                    // change animations have run.
+                    if (!removalsEmpty || !movesEmpty || !additionsEmpty || !changesEmpty) {
+                        int size = pendingRemovals.size();
+                        for (int index = 0; index < size; index++) {
+                            RecyclerHolder holder = (RecyclerHolder) pendingRemovals.get(index);
+                            View view = holder.itemView;
+                            ViewPropertyAnimator animation = view.animate();
+                            itemAnimator.removeAnimations.add(holder);
+                            animation.setDuration(removeDuration).alpha(0.0f)
+                                    .setListener(new RemoveAnimationListener(itemAnimator, holder, animation, view))
+                                    .start();
+                        }
+                        pendingRemovals.clear();
+                        if (!movesEmpty) {
+                            // The batch is copied before the pending list is cleared, so the
+                            // delayed runner keeps its own items while new pending moves can
+                            // collect.
+                            ArrayList moves = new ArrayList<>();
+                            moves.addAll(pendingMoves);
+                            itemAnimator.movesList.add(moves);
+                            pendingMoves.clear();
+                            Runnable moveRunner = new PendingAnimationRunner(itemAnimator, moves, 0);
+                            if (removalsEmpty) {
+                                moveRunner.run();
+                            } else {
+                                ((PendingMove) moves.get(0)).holder.itemView.postOnAnimationDelayed(moveRunner, removeDuration);
+                            }
+                        }
+                        if (!changesEmpty) {
+                            ArrayList changes = new ArrayList<>();
+                            changes.addAll(pendingChanges);
+                            itemAnimator.changesList.add(changes);
+                            pendingChanges.clear();
+                            Runnable changeRunner = new PendingAnimationRunner(itemAnimator, changes, 1);
+                            if (removalsEmpty) {
+                                changeRunner.run();
+                            } else {
+                                ((PendingChange) changes.get(0)).oldHolder.itemView.postOnAnimationDelayed(changeRunner, removeDuration);
+                            }
+                        }
+                        if (!additionsEmpty) {
+                            ArrayList additions = new ArrayList<>();
+                            additions.addAll(pendingAdditions);
+                            itemAnimator.additionsList.add(additions);
+                            pendingAdditions.clear();
+                            Runnable additionRunner = new PendingAnimationRunner(itemAnimator, additions, 2);
+                            if (removalsEmpty && movesEmpty && changesEmpty) {
+                                additionRunner.run();
+                            } else {
+                                long removeDelay = removalsEmpty ? 0L : removeDuration;
+                                long moveDelay = movesEmpty ? 0L : itemAnimator.moveDuration;
+                                long changeDelay = changesEmpty ? 0L : itemAnimator.changeDuration;
+                                // For example, removeDuration 120 with moveDuration 250 and
+                                // changeDuration 250 delays additions by 120 + max(250, 250) = 370
+                                // ms; an empty group counts as 0.
+                                long delay = removeDelay + Math.max(moveDelay, changeDelay);
+                                View firstView = ((RecyclerHolder) additions.get(0)).itemView;
+                                firstView.postOnAnimationDelayed(additionRunner, delay);
+                            }
+                        }
+                    }
+                }
+                // Clearing this flag lets the view post the next animator run; it is reset even
+                // when there is no item animator.
+                recyclerView.mPostedAnimatorRunner = false;
+                break;
+            }
+            case 20:
+                ((StaggeredGridLayoutManager) target).checkForGaps();
+                break;
+            case 21:
+                FavoritesScreen screen = (FavoritesScreen) target;
+                // The games toggle wins if both are checked; if neither is checked the list is
+                // left unchanged.
+                if (screen.gamesToggle.isChecked())
+                    screen.updateList(1);
+                else if (screen.appsToggle.isChecked())
+                    screen.updateList(0);
+                break;
+            case 22:
+                RemoteSession.instance.sendCommand((StringMessage) target);
+                break;
+            case 23:
+                LoginScreen loginScreen = (LoginScreen) target;
+                loginScreen.listener.onLogin(loginScreen.usernameField.getText().toString().trim(),
+                        loginScreen.passwordField.getText().toString().trim());
+                break;
+            case 24:
+                Activity activity = (Activity) target;
+                // activity.recreate() is called only when ActivityRecreator.recreate returns
+                // false, and a finishing activity is never recreated.
+                if (!activity.isFinishing() && !ActivityRecreator.recreate(activity))
+                    activity.recreate();
+                break;
+            case 25:
+                ViewPager viewPager = (ViewPager) target;
+                viewPager.setScrollState(0);
+                viewPager.populate();
+                break;
+            default: {
+                WebSocketClient client = (WebSocketClient) target;
+                Object listener = client.listener;
+                try {
+                    // The listener is detached before the socket closes, but a saved copy still
+                    // gets onError when closing fails.
+                    client.listener = null;
+                    Socket socket = client.socket;
+                    if (socket != null) {
+                        socket.close();
+                    }
+                    Log.d("WebSocketClient", "disconnected");
+                    client.socket = null;
+                } catch (IOException e) {
+                    Log.d("WebSocketClient", "Error while disconnecting", e);
+                    if (listener != null) {
+                        ((RelayClient) listener).onError(e);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

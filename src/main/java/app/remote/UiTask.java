@@ -1,0 +1,117 @@
+package app.remote;
+
+import android.os.Process;
+import android.view.View;
+import android.widget.TextView;
+
+import app.controls.ControlLayout;
+import app.layouteditor.PageManager;
+import app.layouteditor.PcListFragment;
+import app.layouteditor.ReconnectScreen;
+import app.layouteditor.ScreenType;
+import com.rennezo.alrevel.ARC2;
+import com.rennezo.alrevel.R;
+
+/**
+ * Runnable whose behaviour is picked by the type code; each instance runs exactly one branch of
+ * run and keeps no state of its own besides the starter it reads from.
+ */
+public final class UiTask implements Runnable {
+
+    public final int type;
+    public final StreamStarter starter;
+
+    public UiTask( StreamStarter starter, int type ) {
+
+        this.type = type;
+        this.starter = starter;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (type) {
+
+            // Stream start on the UI thread: hide the system bars, then, unless the UI is
+            // suppressed, fade the editor in and restart touch handling.
+            case 0: {
+
+                final View decorView = starter.activity.getWindow().getDecorView();
+
+                starter.activity.hideBars();
+
+                if (!starter.activity.suppressUi) {
+                    if (ControlLayout.editor.fader != null) {
+                        ControlLayout.editor.fader.fadeTo(1.0f, 400);
+                    }
+                    ControlLayout.editor.setFadeVisible(View.VISIBLE, true);
+                    ControlLayout.editor.setSurfaceVisibility(View.VISIBLE);
+                    starter.activity.touchHandler.reset();
+
+                    // Input is only primed and the touch handler started while the activity is in
+                    // the foreground; a backgrounded activity keeps the handler reset but idle.
+                    if (!starter.activity.inBackground) {
+                        starter.activity.touchHandler.inputPending = true;
+                        starter.activity.touchHandler.tick();
+                        starter.activity.touchHandler.start();
+                    }
+                    starter.activity.finishing = false;
+                }
+                return;
+            }
+            // Shows the syncing text on the reconnect page if it is active, otherwise on the PC
+            // list's connect session, then releases any held stick.
+            case 1: {
+
+                ScreenType type = ScreenType.RECONNECT;
+                if (PageManager.findPage(type) != null && PageManager.isPageActive(type)) {
+                    ReconnectScreen rs = (ReconnectScreen) PageManager.findPage(type);
+                    String txt = starter.target.context.getResources().getString(R.string.syncing);
+                    if (null != rs.reconnectLabel) rs.reconnectLabel.setText(txt);
+                }
+                else
+                {
+                    type = ScreenType.PCLIST;
+                    if (PageManager.findPage(type) != null && null != ((PcListFragment) PageManager.findPage(type)).connectSession) {
+                        var rs = ((PcListFragment) PageManager.findPage(type)).connectSession;
+                        var txt = starter.target.context.getResources().getString(R.string.syncing);
+                        if (null != rs.titleView) rs.titleView.setText(txt);
+                    }
+                }
+                if (null != ARC2.layoutManager)
+                    ARC2.layoutManager.setStickHeld(false);
+
+                return;
+            }
+            // Runs repeatedly on the executor at the display refresh interval, so it raises its
+            // own thread priority each time.
+            case 2: {
+
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
+
+                if (starter.activity.motionHandler != null) {
+                    if (starter.activity.settings.hasChanged) {
+                        starter.activity.motionHandler.sendRemoteState();
+                    }
+                    // If no tick was recorded for over a second, the first shared input value is
+                    // forced to -128 and the input state is resent.
+                    if ((System.currentTimeMillis() - RemoteSession.instance.lastTickTime) > 1000) {
+                        RemoteSession.sharedState.values[0].value = -128;
+                        RemoteSession.instance.sendInputState();
+                    }
+                }
+                return;
+            }
+            case 3: {
+                starter.activity.setInteractive(false);
+                return;
+            }
+
+            // Covers type 4 and any other code; reloads the legacy mode flag from preference 27.
+            default: {
+                starter.activity.legacyMode = AppHolder.prefs.getBoolean( 27 );
+                return;
+            }
+        }
+    }
+}

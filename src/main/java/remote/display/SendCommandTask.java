@@ -1,0 +1,49 @@
+package remote.display;
+
+import android.view.View;
+
+import androidx.fragment.app.u0_2;
+
+import com.rennezo.alrevel.ARC2;
+import com.rennezo.alrevel.R;
+
+import app.controls.ControlLayout;
+import app.dialog.TipDialog;
+import app.remote.RemoteSession;
+
+/**
+ * Action 0 shows the zoom tip dialog on ControlLayout.activity; any other value calls
+ * configureStream on the remote session.
+ */
+public final class SendCommandTask implements Runnable
+{
+    public final int action;
+
+    public SendCommandTask(int action)
+    {
+        this.action = action;
+    }
+
+    @Override
+    public void run()
+    {
+        switch(action)
+        {
+            case 0:
+            {
+                ARC2 activity = ControlLayout.activity;
+                TipDialog dialog = new TipDialog(activity, 24);
+                u0_2.m(activity.activityRoot, R.string.tips_title_zoom, dialog.titleView);
+                dialog.imageView.setImageResource(R.drawable.zoom);
+                u0_2.m(activity.activityRoot, R.string.tips_text_zoom, dialog.textView);
+                // The tip uses only title, image and text; bodyView is hidden.
+                dialog.bodyView.setVisibility(View.GONE);
+                dialog.show();
+                break;
+            }
+            default:
+                RemoteSession.instance.configureStream();
+                break;
+        }
+    }
+}
