@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import com.rennezo.alrevel.ARC2;
 
+import app.layouteditor.PageManager;
+import app.layouteditor.ScreenType;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -35,9 +38,20 @@ public class Start {
 	public static class Run {
 		@Test
 		public void start() throws Exception {
+			stand.AndroidKeyStoreProvider.install();
+			// The account server (user demo@example.com, password demo, two PCs) on 127.0.0.1.
+			app.core.AppHolder.serverUrl = stand.AccountServer.demo().baseUrl();
+			org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 			ActivityController<ARC2> controller = Robolectric.buildActivity(ARC2.class).setup();
 			ARC2 activity = controller.get();
 			ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+			// the splash is hidden by a java.util.Timer after 1.5 s of real time
+			Thread.sleep(1700);
+			ShadowLooper.idleMainLooper();
+			for (ScreenType type : ScreenType.values()) {
+				if (PageManager.isPageActive(type))
+					System.out.println("Page shown: " + type);
+			}
 			View root = activity.getWindow().getDecorView();
 			System.out.println("Started: " + activity.getLocalClassName());
 			printTexts(root);

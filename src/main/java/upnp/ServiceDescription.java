@@ -22,6 +22,8 @@ import net.UrlResolver;
 
 import registry.Registry;
 
+import soap.UpnpAction;
+
 public final class ServiceDescription {
 
     public String serviceType;
@@ -35,6 +37,13 @@ public final class ServiceDescription {
     public HashMap stateVariables;
 
     public HashMap actions;
+
+    /** The named action, ready to be sent; the SCPD is loaded on first use. */
+    public final UpnpAction getAction(String name) {
+        if (!loaded) load();
+        Action action = (Action) actions.get(name);
+        return action == null ? null : new UpnpAction(this, action);
+    }
 
     /**
      * Reads one service element, stopping after five recognised tags; if the input ends first, the

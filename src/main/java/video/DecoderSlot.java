@@ -27,6 +27,7 @@ public final class DecoderSlot extends Thread {
    public boolean outputReady;
    public boolean running;
    public boolean keepDecoding = true;
+   public boolean needsTimestampReset;
 
    public DecoderSlot(StreamView sink, int streamType) {
       this.streamType = streamType;
@@ -58,7 +59,7 @@ public final class DecoderSlot extends Thread {
 
       // Each decoded output buffer must fit in these 65536 bytes, because run copies a whole
       // buffer into this array.
-      this.pcmBuffer = java.nio.ByteBuffer.allocateDirect(65536).array();
+      this.pcmBuffer = java.nio.ByteBuffer.allocate(65536).array();
       // The output format is fixed at 44100 Hz and two channels, and input is expected to carry
       // ADTS headers.
       this.format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);

@@ -21,10 +21,10 @@ import app.relay.RelayClient2;
 import app.relay.RelayClient3;
 import app.relay.SecureTransport;
 
-import app.remote.CursorOverlay;
+import app.remote.TouchState;
 import app.remote.RemoteSession;
 import app.remote.UiActionTask2;
-import app.remote.ViewUpdateTask;
+import app.remote.UiUpdateTask;
 
 import remote.display.DecoderGlobals;
 import remote.display.StreamView;
@@ -34,6 +34,20 @@ public final class DecoderThread extends Thread {
     // ── Statistics ────────────────────────────────────────────
 
     public static long decryptedBytes;
+    public long bytesReceived;
+    public long framesDecoded;
+    public long startTime;
+
+    // ── Pipeline state set up by StreamView.startDecoding ─────
+
+    public byte[] iv;
+    public boolean outputConfigured;
+    public boolean keyFrameSeen;
+    public boolean firstFrame;
+    public boolean paused;
+    public int lastIndex;
+    public int bufferCount;
+    public int queueDepth;
 
     // ── Synchronization ───────────────────────────────────────
 
@@ -273,7 +287,7 @@ public final class DecoderThread extends Thread {
 
             if (dataType == 1) {
                 // Stream restart requested by the sender
-                if (videoCodec.decoder != null && (flags & 0x80) != 0 && firstPacket) {
+                if (videoCodec.codec != null && (flags & 0x80) != 0 && firstPacket) {
                     videoCodec.resetDecoder();
                     decodingStarted = false;
                     prevFrameTs = 0;
@@ -282,14 +296,14 @@ public final class DecoderThread extends Thread {
 
                 boolean isHevc = (flags & 0x40) != 0 || (flags & 0x10) != 0;
 
-                if (videoCodec.decoder == null) {
+                if (videoCodec.codec == null) {
                     String decoderType = isHevc ? "video/hevc" : "video/avc";
                     boolean isHdr = isHevc && (flags & 0x10) != 0; // HDR encoding
 
                     boolean isDecoderOk = true;
                     int decoderWidth = videoCodec.width;
                     int decoderHeight = videoCodec.height;
-                    StreamView view = videoCodec.view;
+                    StreamView view = videoCodec.playback;
 
                     try {
                         if (videoCodec.maxWidth != 0) {
@@ -334,8 +348,8 @@ public final class DecoderThread extends Thread {
                     }
 
                     if (!isDecoderOk) {
-                        DecoderGlobals.instance.decoderSupported = false;
-                        view.owner.decoderFailed = true;
+                        DecoderGlobals.viewport.decoderSupported = false;
+                        view.remoteActivity.decoderFailed = true;
                     }
                     videoCodec.ready = isDecoderOk;
 
@@ -343,8 +357,8 @@ public final class DecoderThread extends Thread {
                         try {
                             videoCodec.configure(decoderType, isHdr);         // create MediaCodec
                             videoCodec.started = true;
-                            videoCodec.thread = new Thread(new androidx.activity.b(10, videoCodec));
-                            videoCodec.thread.start();
+                            videoCodec.decodeThread = new Thread(new androidx.activity.b(10, videoCodec));
+                            videoCodec.decodeThread.start();
                         } catch (IOException e) {
                         }
                     }
@@ -410,7 +424,7 @@ public final class DecoderThread extends Thread {
                                 }
                                 do {
                                     boolean queued;
-                                    if (videoCodec.decoder != null && videoCodec.active) {
+                                    if (videoCodec.codec != null && videoCodec.active) {
                                         // Codec config identical to the cached one is not queued again
                                         boolean isDuplicateConfig = configFrame && videoCodec.cachedRef != 0 &&
                                                 videoCodec.cachedRef == payloadSize &&
@@ -421,27 +435,27 @@ public final class DecoderThread extends Thread {
                                         } else {
                                             try {
                                                 if (videoCodec.needsFlush) {
-                                                    videoCodec.decoder.flush();
+                                                    videoCodec.codec.flush();
                                                     videoCodec.needsFlush = false;
 
                                                     // Queue cached codec config after flush
-                                                    int flushIdx = videoCodec.decoder.dequeueInputBuffer(4000);
+                                                    int flushIdx = videoCodec.codec.dequeueInputBuffer(4000);
                                                     if (flushIdx >= 0) {
-                                                        ByteBuffer flushBuf = videoCodec.decoder.getInputBuffer(flushIdx);
+                                                        ByteBuffer flushBuf = videoCodec.codec.getInputBuffer(flushIdx);
                                                         flushBuf.clear();
                                                         flushBuf.put(videoCodec.cachedBytes, 0, videoCodec.cachedBytes.length);
-                                                        videoCodec.decoder.queueInputBuffer(flushIdx, 0, videoCodec.cachedBytes.length, 0, 2);
+                                                        videoCodec.codec.queueInputBuffer(flushIdx, 0, videoCodec.cachedBytes.length, 0, 2);
                                                         flushBuf.clear();
                                                     }
                                                 }
 
-                                                int idx = videoCodec.decoder.dequeueInputBuffer(4000);
+                                                int idx = videoCodec.codec.dequeueInputBuffer(4000);
                                                 if (idx >= 0) {
                                                     if (videoCodec.firstInput) {
                                                         videoCodec.firstInput = false;
                                                     }
 
-                                                    ByteBuffer buf = videoCodec.decoder.getInputBuffer(idx);
+                                                    ByteBuffer buf = videoCodec.codec.getInputBuffer(idx);
                                                     buf.clear();
                                                     buf.put(targetBuffer, 0, payloadSize);
                                                     int bufferFlags = 0;
@@ -455,7 +469,7 @@ public final class DecoderThread extends Thread {
                                                     }
                                                     if (hasKeyFrame) bufferFlags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
 
-                                                    videoCodec.decoder.queueInputBuffer(idx, 0, payloadSize, startTime, bufferFlags);
+                                                    videoCodec.codec.queueInputBuffer(idx, 0, payloadSize, startTime, bufferFlags);
                                                     buf.clear();
                                                     queued = true;
                                                 } else {
@@ -465,9 +479,9 @@ public final class DecoderThread extends Thread {
                                                 queued = false;
 
                                                 videoCodec.ready = false;
-                                                StreamView view = videoCodec.view;
-                                                DecoderGlobals.instance.decoderSupported = false;
-                                                view.owner.decoderFailed = true;
+                                                StreamView view = videoCodec.playback;
+                                                DecoderGlobals.viewport.decoderSupported = false;
+                                                view.remoteActivity.decoderFailed = true;
                                             }
                                         }
                                     } else {
@@ -499,7 +513,7 @@ public final class DecoderThread extends Thread {
                         if (decodingStarted) {
 
                             ARC2 activity = (ARC2) listener;
-                            CursorOverlay cursor = activity.cursorOverlay;
+                            TouchState cursor = activity.cursorView;
                             if (cursor != null && !activity.cursorHidden && payloadSize >= 28) {
                                 int cursorMode = targetBuffer[0] & 0xFF |
                                         (targetBuffer[1] & 0xFF) << 8 |
@@ -515,11 +529,11 @@ public final class DecoderThread extends Thread {
                                         (targetBuffer[18] & 0xFF) << 16 |
                                         (targetBuffer[19] & 0xFF) << 24;
 
-                                cursor.hotspot[0] = targetBuffer[20] & 0xFF |
+                                cursor.origin[0] = targetBuffer[20] & 0xFF |
                                         (targetBuffer[21] & 0xFF) << 8 |
                                         (targetBuffer[22] & 0xFF) << 16 |
                                         (targetBuffer[23] & 0xFF) << 24;
-                                cursor.hotspot[1] = targetBuffer[24] & 0xFF |
+                                cursor.origin[1] = targetBuffer[24] & 0xFF |
                                         (targetBuffer[25] & 0xFF) << 8 |
                                         (targetBuffer[26] & 0xFF) << 16 |
                                         (targetBuffer[27] & 0xFF) << 24;
@@ -529,18 +543,18 @@ public final class DecoderThread extends Thread {
                                 if (activity.followCursorMode) {
                                     activity.cursorCaptured = cursorMode == 2;
                                 }
-                                if ((cursorMode == 1) != cursor.visible ||
-                                        (activity.followCursorMode && activity.cursorOverlay.drawLocally != (!passThrough && !activity.cursorCaptured))) {
+                                if ((cursorMode == 1) != cursor.active ||
+                                        (activity.followCursorMode && activity.cursorView.shouldShow != (!passThrough && !activity.cursorCaptured))) {
                                     activity.cursorCaptured = cursorMode == 2;
-                                    activity.cursorOverlay.visible = cursorMode == 1;
-                                    activity.cursorOverlay.drawLocally = !passThrough && !activity.cursorCaptured;
+                                    activity.cursorView.active = cursorMode == 1;
+                                    activity.cursorView.shouldShow = !passThrough && !activity.cursorCaptured;
                                     activity.runOnUiThread(new UiActionTask2(activity, 2));
                                 }
 
                                 if (cursorWidth > 0 && cursorHeight > 0) {
                                     synchronized (activity.cursorUpdater) {
                                         long pixelTotal = (long) cursorWidth * cursorHeight;
-                                        int[] size = activity.cursorOverlay.size;
+                                        int[] size = activity.cursorView.bitmapSize;
                                         if (pixelTotal > (long) size[0] * size[1] && cursorWidth < 256 && cursorHeight < 256) {
                                             activity.cursorPixels = new int[(int) pixelTotal];
                                         }
@@ -582,17 +596,17 @@ public final class DecoderThread extends Thread {
                                         cursorY > -16384 && cursorY < 16384) {
                                     if (!activity.cursorCaptured) {
                                         boolean passThrough = !ARC2.settings.localCursor || activity.remoteCursorForced;
-                                        if ((cursorMode == 1) != activity.cursorOverlay.visible ||
-                                                activity.cursorOverlay.drawLocally != !passThrough) {
-                                            activity.cursorOverlay.visible = cursorMode == 1;
-                                            activity.cursorOverlay.drawLocally = !passThrough;
+                                        if ((cursorMode == 1) != activity.cursorView.active ||
+                                                activity.cursorView.shouldShow != !passThrough) {
+                                            activity.cursorView.active = cursorMode == 1;
+                                            activity.cursorView.shouldShow = !passThrough;
                                             activity.runOnUiThread(new UiActionTask2(activity, 3));
                                         }
                                     }
-                                    float[] position = activity.cursorOverlay.position;
+                                    float[] position = activity.cursorView.cursorPosition;
                                     position[0] = cursorX;
                                     position[1] = cursorY;
-                                    activity.runOnUiThread(new ViewUpdateTask(activity, cursorX, cursorY, 1));
+                                    activity.runOnUiThread(new UiUpdateTask(activity, cursorX, cursorY, 1));
                                 }
                             }
                         }
@@ -619,7 +633,7 @@ public final class DecoderThread extends Thread {
 
     // ── Threading ──────────────────────────────────────────────
 
-    public PacketQueue packetQueue; // Incoming packet queue
+    public PacketReader packetQueue; // Incoming packet queue
 
     @Override
     public final void run() {
@@ -675,13 +689,14 @@ public final class DecoderThread extends Thread {
 
         while (true) {
 
-            PacketQueue queue = packetQueue;
+            PacketReader queue = packetQueue;
             Semaphore queueLock = queue.lock;
             int pending = 0;
             try {
                 queueLock.acquire();
-                int writeIndex = queue.writeIndex;
-                int readIndex = queue.readIndex;
+                // PacketReader fills its ring at its readIndex; this thread takes from its writeIndex.
+                int writeIndex = queue.readIndex;
+                int readIndex = queue.writeIndex;
                 pending = writeIndex >= readIndex ? writeIndex - readIndex : 2048 - (readIndex - writeIndex);
                 queueLock.release();
             } catch (InterruptedException e) {
@@ -689,8 +704,8 @@ public final class DecoderThread extends Thread {
 
             if (pending > 0 && running) {
 
-                int length = packetQueue.packets[packetQueue.readIndex].getLength();
-                byte[] data = packetQueue.packets[packetQueue.readIndex].getData();
+                int length = packetQueue.packets[packetQueue.writeIndex].getLength();
+                byte[] data = packetQueue.packets[packetQueue.writeIndex].getData();
 
                 int blockCount = (length - (length & 0x1FF)) >> 9;
                 for (int b = 0; b < blockCount; b++) {
@@ -1073,12 +1088,12 @@ public final class DecoderThread extends Thread {
                 }
 
                 // ═══ Advance read pointer under the queue lock ═══
-                PacketQueue readQueue = packetQueue;
+                PacketReader readQueue = packetQueue;
                 try {
                     readQueue.lock.acquire();
-                    readQueue.readIndex++;
-                    if (readQueue.readIndex >= 2048)
-                        readQueue.readIndex = 0;
+                    readQueue.writeIndex++;
+                    if (readQueue.writeIndex >= 2048)
+                        readQueue.writeIndex = 0;
                     readQueue.lock.release();
                 } catch (InterruptedException e) {
                 }

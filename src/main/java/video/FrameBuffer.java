@@ -12,4 +12,12 @@ public final class FrameBuffer {
     public int size;
     public long presentationTimeUs;
     public long decodeTimeUs;
+
+    // As a reassembly slot of DecoderThread: the frame's sequence number, its block count, the
+    // blocks received so far, and when its first and latest blocks arrived.
+    public int sequence;
+    public int blockLimit;
+    public int blockCount;
+    public long firstSeenMs;
+    public long lastSeenMs;
 }

@@ -29,7 +29,7 @@ public final class PacketReader extends Thread {
 
         for (int i = 0; i < 2048; i++) {
 
-            this.buffers[i] = ByteBuffer.allocateDirect(2048);
+            this.buffers[i] = ByteBuffer.allocate(2048);
             byte[] buf = this.buffers[i].array();
             this.packets[i] = new DatagramPacket(buf, buf.length);
         }

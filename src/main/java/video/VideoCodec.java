@@ -43,13 +43,41 @@ public final class VideoCodec {
     public boolean running = true;
     public boolean paused;
 
+    // Decoder state kept by DecoderThread: the last codec config (cachedBytes, cachedRef bytes
+    // long) is queued again after a flush.
+    public byte[] cachedBytes = new byte[0];
+    public int cachedRef;
+    public boolean needsFlush;
+    public boolean firstInput = true;
+    public boolean ready;
+    public boolean active;
+    public boolean started;
+    public int maxWidth;
+    public int maxHeight;
+
+    // Output loop state (androidx.activity.b kind 10).
+    public MediaFormat outputFormat;
+    public boolean formatReady;
+    public long lastFrameTime;
+    public int skipFrames;
+    public long maxRenderTime;
+    public boolean firstFrame = true;
+
+    /**
+     * The host restarted its stream: the codec is flushed before the next input and the cached
+     * config is queued again.
+     */
+    public final void resetDecoder() {
+        this.needsFlush = true;
+    }
+
 
     /**
      * When codec is set, decodeThread must be set too; this call blocks until that thread ends.
      */
     public final void release() {
         if (this.codec != null) {
-            this.closing = false;
+            this.running = false;
 
             try {
                 this.decodeThread.join();
@@ -70,6 +98,7 @@ public final class VideoCodec {
 
             this.codec.release();
             this.codec = null;
+            this.active = false;
             // Resets per-stream state so the next configure starts fresh.
             this.inputReady = true;
             this.outputReady = true;
@@ -187,5 +216,6 @@ public final class VideoCodec {
         // configured is set only after a successful configure and before start.
         this.configured = true;
         this.codec.start();
+        this.active = true;
     }
 }

@@ -27,15 +27,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i0_2;
-import androidx.fragment.app.o_2;
 import androidx.fragment.app.u0_2;
 
 import com.rennezo.nativeaudio.AudioTrack;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import d.j_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,64 +44,63 @@ import java.util.concurrent.Semaphore;
 import app.relay.DataPacket;
 import relay.RelayService;
 
-import touch.GfxHintView;
-import touch.GfxOverlay;
-import touch.GfxOverlayHolder;
-import touch.GfxView;
+import app.touch.FadeOverlayView;
+import app.touch.SpriteManager;
+import app.touch.RendererHolder;
+import app.touch.RenderView;
 import app.touch.Texture;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import remote.ActivityTask;
+import app.remote.UiActionTask;
 import app.remote.AppHolder;
-import remote.BaseControlHolder;
-import remote.ButtonPanel;
+import app.remote.StartupTask;
 import app.remote.CheckTask;
-import app.remote.CrashReporter;
+import com.rennezo.alrevel.ExceptionReportManager;
 import app.remote.DelayedUiTask;
 import app.remote.DisconnectPanel;
 import app.remote.InputIdleThread;
 import app.remote.KeyButtonTouchListener;
-import remote.KeyGroup;
+import app.remote.KeyButtonTouchListener;
 import app.remote.KeyInputEditText;
-import remote.KeyPanel;
+import app.remote.TimedButtonController;
 import app.remote.LayoutManager;
 import app.remote.MotionHandler;
-import remote.PrefEntry;
+import app.remote.SettingEntry;
 import app.remote.PrefsStore;
-import remote.RelayCanvas;
-import remote.RelayListState;
-import remote.RelayOption;
-import remote.RelayOptionSurface;
+import app.remote.RemoteSession;
+import app.remote.TouchState;
+import app.remote.PeriodicUiTask;
+import app.remote.PointerSurfaceView;
 import app.remote.RenderLock;
-import remote.ReportData;
+import app.remote.CrashLogStore;
 import remote.SystemUiController;
-import remote.UiUtils;
-import app.remote.VideoErrorPanel;
+import app.remote.KeyMapper;
+import app.remote.ErrorOverlay;
 
 import app.dialog.LayoutRefresher;
 
-import controls.ControlButton;
-import controls.ControlGroup;
-import controls.ControlItem;
+import app.controls.MouseMoveControl;
+import app.controls.DesktopControlPanel;
+import app.controls.BaseControl;
 import app.controls.ControlLayout;
-import controls.ControlStrip;
+import app.controls.InputHandler;
 import app.controls.Property;
 import app.controls.SensorRouter;
 import app.controls.Sprite;
-import controls.TextureCatalog;
-import controls.TextureCatalogHolder;
+import app.controls.TextureCatalog;
+import app.controls.TextureCatalogHolder;
 
-import layouteditor.LayoutInfo;
+import app.layouteditor.InfoMenu;
 import app.layouteditor.PcListFragment;
-import layouteditor.ScreenManager;
-import layouteditor.ScreenType;
+import app.layouteditor.PageManager;
+import app.layouteditor.ScreenType;
 
 import remote.display.CanvasHolder;
 import remote.display.DecoderGlobals;
-import stream.RenderSizing;
 import remote.display.StreamView;
+import remote.display.ViewportState;
 
 import video.VideoCodec;
 
@@ -128,13 +124,13 @@ public final class b implements Runnable {
     }
 
     private final void a() {
-        ARC2 activity = ((RelayListState) this.c).activity;
+        ARC2 activity = ((PeriodicUiTask) this.c).activity;
         activity.rotation = activity.windowManager.getDefaultDisplay().getRotation();
-        if (ScreenManager.getScreen(ScreenType.INFO) != null) {
-            ((LayoutInfo) ScreenManager.getScreen(ScreenType.INFO)).update();
+        if (PageManager.findPage(ScreenType.INFO) != null) {
+            ((InfoMenu) PageManager.findPage(ScreenType.INFO)).updateTimers();
         }
 
-        ARC2 activity1 = ((RelayListState) this.c).activity;
+        ARC2 activity1 = ((PeriodicUiTask) this.c).activity;
         activity1.frameCounter++;
         if (activity1.frameCounter >= 5) {
             activity1.frameCounter = 0;
@@ -142,8 +138,8 @@ public final class b implements Runnable {
 
         activity1.tickCount++;
         if (activity1.tickCount % 5 == 0) {
-            if (ScreenManager.getScreen(ScreenType.PCLIST) != null) {
-                PcListFragment dashboard = (PcListFragment) ScreenManager.getScreen(ScreenType.PCLIST);
+            if (PageManager.findPage(ScreenType.PCLIST) != null) {
+                PcListFragment dashboard = (PcListFragment) PageManager.findPage(ScreenType.PCLIST);
                 Object obj = dashboard.lock;
 
                 synchronized (obj) {
@@ -155,31 +151,31 @@ public final class b implements Runnable {
             }
         }
 
-        if (((RelayListState) this.c).activity.tickCount % 30 == 0) {
-            if (ScreenManager.getScreen(ScreenType.PCLIST) != null) {
-                ((PcListFragment) ScreenManager.getScreen(ScreenType.PCLIST)).refresh();
+        if (((PeriodicUiTask) this.c).activity.tickCount % 30 == 0) {
+            if (PageManager.findPage(ScreenType.PCLIST) != null) {
+                ((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).refresh();
             }
         }
 
-        ARC2 activity2 = ((RelayListState) this.c).activity;
+        ARC2 activity2 = ((PeriodicUiTask) this.c).activity;
         if (activity2.pendingReset) {
             activity2.pendingReset = false;
-            ((RelayListState) this.c).counter = 3;
+            ((PeriodicUiTask) this.c).counter = 3;
         }
 
-        int counter = ((RelayListState) this.c).counter;
-        if (counter > 0 && (((RelayListState) this.c).counter = counter - 1) == 0) {
-            ((RelayListState) this.c).activity.resetSession();
+        int counter = ((PeriodicUiTask) this.c).counter;
+        if (counter > 0 && (((PeriodicUiTask) this.c).counter = counter - 1) == 0) {
+            ((PeriodicUiTask) this.c).activity.resetSession();
         }
 
-        activity2 = ((RelayListState) this.c).activity;
+        activity2 = ((PeriodicUiTask) this.c).activity;
         if (activity2.needsRestart) {
-            if (!DecoderGlobals.instance.released) {
+            if (!DecoderGlobals.viewport.released) {
                 activity2.needsRestart = false;
-                StreamView streamView = CanvasHolder.instance;
+                StreamView streamView = CanvasHolder.streamView;
                 streamView.stopDecoding();
-                ((RelayListState) this.c).activity.reconnectDelay = 0;
-                ((RelayListState) this.c).activity.restartStream(true);
+                ((PeriodicUiTask) this.c).activity.reconnectDelay = 0;
+                ((PeriodicUiTask) this.c).activity.restartStream(true);
 
                 try {
                     Thread.sleep(1000L);
@@ -194,14 +190,14 @@ public final class b implements Runnable {
 
     private final void b() {
         int i;
-        synchronized (((KeyGroup) this.c).keyboard.pressedGroups) {
-            for (i = 0; i < ((KeyGroup) this.c).keyboard.pressedGroups.size(); i++) {
-                for (int j = 0; j < ((KeyGroup) ((KeyGroup) this.c).keyboard.pressedGroups.get(i)).keyCodes.length; j++) {
-                    if (((KeyGroup) ((KeyGroup) this.c).keyboard.pressedGroups.get(i)).keyCodes[j] == -1) {
+        synchronized (((KeyButtonTouchListener) this.c).owner.itemList) {
+            for (i = 0; i < ((KeyButtonTouchListener) this.c).owner.itemList.size(); i++) {
+                for (int j = 0; j < ((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).owner.itemList.get(i)).position.length; j++) {
+                    if (((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).owner.itemList.get(i)).position[j] == -1) {
                         break;
                     }
 
-                    ControlLayout.keySender.sendKey(((KeyGroup) ((KeyGroup) this.c).keyboard.pressedGroups.get(i)).keyCodes[j], true);
+                    ControlLayout.frameLock.sendKey(((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).owner.itemList.get(i)).position[j], true);
 
                     try {
                         Thread.sleep(50L);
@@ -216,45 +212,45 @@ public final class b implements Runnable {
     }
 
     private final void c() {
-        synchronized (((KeyGroup) ((b) ((CheckTask) this.c).target).c).keyboard.pressedGroups) {
-            for (int i = 0; i < ((KeyGroup) ((b) ((CheckTask) this.c).target).c).keyboard.pressedGroups.size(); i++) {
-                if (((KeyGroup) ((KeyGroup) ((b) ((CheckTask) this.c).target).c).keyboard.pressedGroups.get(i)).view != null) {
-                    ((KeyGroup) ((KeyGroup) ((b) ((CheckTask) this.c).target).c).keyboard.pressedGroups.get(i)).view.setBackgroundResource(R.drawable.keyboard_rect);
+        synchronized (((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList) {
+            for (int i = 0; i < ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.size(); i++) {
+                if (((KeyButtonTouchListener) ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.get(i)).button != null) {
+                    ((KeyButtonTouchListener) ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.get(i)).button.setBackgroundResource(R.drawable.keyboard_rect);
                 }
             }
 
-            ((KeyGroup) ((b) ((CheckTask) this.c).target).c).keyboard.pressedGroups.clear();
+            ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.clear();
         }
     }
 
     private final void d() {
-        String text = ((ReportData) this.c).report;
+        String text = ((CrashLogStore) this.c).details;
         if ("".equals(text)) {
             text = new String("REPORT NOT AVAILABLE");
         }
 
-        ReportData report = (ReportData) this.c;
-        RelayService.sendReport(report.context, report.address, report.subject, report.body, report.attachment, text);
+        CrashLogStore report = (CrashLogStore) this.c;
+        RelayService.sendReport(report.context, report.title, report.device + " " + report.model, report.time, report.code, text);
     }
 
     private final void e() {
         for (int i = 0; i < 256; i++) {
-            ControlLayout.keySender.sendKey(i, false);
+            ControlLayout.frameLock.sendKey(i, false);
         }
 
-        ((ButtonPanel) this.c).panel.setVisibility(8);
+        ((TimedButtonController) this.c).overlayView.setVisibility(8);
     }
 
     private final void f() {
         int i;
-        synchronized (((KeyButtonTouchListener) this.c).keyboard.pressedButtons) {
-            for (i = 0; i < ((KeyButtonTouchListener) this.c).keyboard.pressedButtons.size(); i++) {
-                for (int j = 0; j < ((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).keyboard.pressedButtons.get(i)).keyCodes.length; j++) {
-                    if (((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).keyboard.pressedButtons.get(i)).keyCodes[j] == -1) {
+        synchronized (((KeyButtonTouchListener) this.c).owner.itemList) {
+            for (i = 0; i < ((KeyButtonTouchListener) this.c).owner.itemList.size(); i++) {
+                for (int j = 0; j < ((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).owner.itemList.get(i)).position.length; j++) {
+                    if (((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).owner.itemList.get(i)).position[j] == -1) {
                         break;
                     }
 
-                    ControlLayout.keySender.sendKey(((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).keyboard.pressedButtons.get(i)).keyCodes[j], true);
+                    ControlLayout.frameLock.sendKey(((KeyButtonTouchListener) ((KeyButtonTouchListener) this.c).owner.itemList.get(i)).position[j], true);
 
                     try {
                         Thread.sleep(50L);
@@ -269,118 +265,26 @@ public final class b implements Runnable {
     }
 
     private final void g() {
-        synchronized (((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).keyboard.pressedButtons) {
-            for (int i = 0; i < ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).keyboard.pressedButtons.size(); i++) {
-                if (((KeyButtonTouchListener) ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).keyboard.pressedButtons.get(i)).view != null) {
-                    ((KeyButtonTouchListener) ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).keyboard.pressedButtons.get(i)).view.setBackgroundResource(R.drawable.keyboard_rect);
+        synchronized (((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList) {
+            for (int i = 0; i < ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.size(); i++) {
+                if (((KeyButtonTouchListener) ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.get(i)).button != null) {
+                    ((KeyButtonTouchListener) ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.get(i)).button.setBackgroundResource(R.drawable.keyboard_rect);
                 }
             }
 
-            ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).keyboard.pressedButtons.clear();
+            ((KeyButtonTouchListener) ((b) ((CheckTask) this.c).target).c).owner.itemList.clear();
         }
     }
 
     @Override
     public final void run() {
         switch (this.b) {
-            case 0:
-                try {
-                    f_2.c((j_2) this.c);
-                } catch (IllegalStateException e) {
-                    if (!TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                        throw e;
-                    }
-                }
-                break;
-            case 1: {
-                androidx.fragment.app.f_2 onStartTask = (androidx.fragment.app.f_2) this.c;
-                onStartTask.a.endViewTransition(onStartTask.b);
-                onStartTask.c.d();
-                break;
-            }
-            case 2: {
-                o_2 dismissDialogTask = (o_2) this.c;
-                dismissDialogTask.T.onDismiss(dismissDialogTask.b0);
-                break;
-            }
-            case 3: {
-                i0_2 fragmentManager = (i0_2) this.c;
-                fragmentManager.x(true);
-                break;
-            }
-            case 4: {
-                f.e_2 drawable = (f.e_2) this.c;
-                drawable.a(true);
-                drawable.invalidateSelf();
-                break;
-            }
             case 5: {
                 View view = (View) this.c;
                 InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService("input_method");
                 inputMethodManager.showSoftInput(view, 0);
                 break;
             }
-            case 6: {
-                j0.c_2 helper = (j0.c_2) this.c;
-                k.c1_2 target = helper.d;
-                j0.a_2 scroller = helper.b;
-                if (helper.p) {
-                    if (helper.n) {
-                        helper.n = false;
-                        helper.b.e = AnimationUtils.currentAnimationTimeMillis();
-                        helper.b.g = -1L;
-                        helper.b.f = helper.b.e;
-                        scroller.h = 0.5F;
-                    }
-
-                    if ((scroller.g <= 0L || AnimationUtils.currentAnimationTimeMillis() <= scroller.g + scroller.i) && helper.e()) {
-                        if (helper.o) {
-                            helper.o = false;
-                            long uptimeMillis = SystemClock.uptimeMillis();
-                            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0F, 0.0F, 0);
-                            target.onTouchEvent(cancelEvent);
-                            cancelEvent.recycle();
-                        }
-
-                        if (scroller.f == 0L) {
-                            throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                        }
-
-                        long now = AnimationUtils.currentAnimationTimeMillis();
-                        float value = scroller.a(now);
-                        float fourValue = 4.0F * value;
-                        long elapsed = now - scroller.f;
-                        scroller.f = now;
-                        float delta = (float) elapsed * (-4.0F * value * value + fourValue);
-                        int scrollBy = (int) (delta * scroller.d);
-                        helper.r.scrollListBy(scrollBy);
-                        WeakHashMap animatorMap = g0.s_2.a;
-                        target.postOnAnimation(this);
-                    } else {
-                        helper.p = false;
-                    }
-                }
-                break;
-            }
-            case 7: {
-                k.c1_2 listView = (k.c1_2) this.c;
-                listView.n = null;
-                listView.drawableStateChanged();
-                break;
-            }
-            case 8: {
-                ActionMenuView menuView = ((Toolbar) this.c).b_2;
-                if (menuView != null) {
-                    k.j_2 presenter = menuView.u;
-                    if (presenter != null) {
-                        presenter.l();
-                    }
-                }
-                break;
-            }
-            case 9:
-                ((m0.e_2) this.c).n(0);
-                break;
             case 10: {
                 // Output loop of the video decoder.
                 VideoCodec codec = (VideoCodec) this.c;
@@ -389,7 +293,7 @@ public final class b implements Runnable {
                 Thread.currentThread().setPriority(10);
 
                 while (codec.running) {
-                    StreamView streamView = codec.streamView;
+                    StreamView streamView = codec.playback;
                     MediaCodec.BufferInfo info = codec.bufferInfo;
                     int index = -1;
 
@@ -409,8 +313,8 @@ public final class b implements Runnable {
 
                         if (codec.lastFrameTime != 0L) {
                             long start = System.nanoTime();
-                            streamView.renderFrame(codec.width, codec.height, info.presentationTimeUs);
-                            codec.codec.releaseOutputBuffer(index, codec.skipFrames == 0 && codec.surface != null);
+                            streamView.setVideoSize(codec.width, codec.height, info.presentationTimeUs);
+                            codec.codec.releaseOutputBuffer(index, codec.skipFrames == 0 && codec.outputSurface != null);
                             if (codec.skipFrames > 0) {
                                 --codec.skipFrames;
                             }
@@ -421,8 +325,8 @@ public final class b implements Runnable {
                             }
                         } else {
                             long start = System.nanoTime();
-                            streamView.renderFrame(codec.width, codec.height, info.presentationTimeUs);
-                            codec.codec.releaseOutputBuffer(index, codec.skipFrames == 0 && codec.surface != null);
+                            streamView.setVideoSize(codec.width, codec.height, info.presentationTimeUs);
+                            codec.codec.releaseOutputBuffer(index, codec.skipFrames == 0 && codec.outputSurface != null);
                             if (codec.skipFrames > 0) {
                                 --codec.skipFrames;
                             }
@@ -447,28 +351,28 @@ public final class b implements Runnable {
                 break;
             }
             case 11:
-                ((ActivityTask) this.c).activity.getClass();
+                ((UiActionTask) this.c).activity.getClass();
                 break;
             case 12:
-                ((ActivityTask) this.c).activity.surfaceView.requestLayout();
+                ((UiActionTask) this.c).activity.surfaceView.requestLayout();
                 break;
             case 13:
                 ((DelayedUiTask) this.c).activity.infoPopup.setVisibility(8);
                 break;
             case 14: {
                 // One-time setup of the activity's views, controls and input devices.
-                ARC2 activity = ((BaseControlHolder) this.c).activity;
+                ARC2 activity = ((StartupTask) this.c).activity;
                 if (!activity.initialized) {
                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                     int widthPixels = displayMetrics.widthPixels;
                     int heightPixels = displayMetrics.heightPixels;
                     if ((widthPixels > heightPixels ? heightPixels : widthPixels) < 480) {
-                        PrefsStore.screenSize = 480;
+                        PrefsStore.defaultHeight = 480;
                     }
 
                     if (activity.crashHandler == null) {
                         Thread.getDefaultUncaughtExceptionHandler();
-                        CrashReporter crashReporter = new CrashReporter(activity);
+                        ExceptionReportManager.CrashReportHandler crashReporter = new ExceptionReportManager.CrashReportHandler(activity);
                         activity.crashHandler = crashReporter;
                         Thread.setDefaultUncaughtExceptionHandler(crashReporter);
                     }
@@ -482,64 +386,41 @@ public final class b implements Runnable {
 
                     activity.orientation = activity.getResources().getConfiguration().orientation;
                     activity.rootLayout = new RelativeLayout(activity);
-                    activity.surfaceView = new RelayOptionSurface(activity, activity);
+                    activity.surfaceView = new PointerSurfaceView(activity, activity);
                     activity.surfaceView.getHolder().addCallback(activity);
                     activity.surfaceView.setBackgroundColor(0);
-                    StreamView streamView = CanvasHolder.instance;
-                    streamView.activity = activity;
-                    streamView.remoteSurface = activity.surfaceView;
-                    RenderSizing sizing = streamView.sizing;
-                    sizing.frameWidth = -1;
-                    sizing.frameHeight = -1;
-                    sizing.offsetX = 0;
-                    sizing.offsetY = 0;
-                    sizing.scaleX = 1.0F;
-                    sizing.scaleY = 1.0F;
-                    sizing.zoomX = 1.0F;
-                    sizing.zoomY = 1.0F;
-                    sizing.viewSize[0] = 0;
-                    sizing.viewSize[1] = 0;
-                    sizing.stretched = false;
-                    sizing.centered = false;
-                    sizing.hotspot[0] = 0;
-                    sizing.hotspot[1] = 0;
-                    sizing.cursorChanged = false;
-
-                    for (int i = 0; i < sizing.cursorPixels.length; ++i) {
-                        sizing.cursorPixels[i] = 0;
-                    }
-
-                    for (int i = 0; i < sizing.cursorMask.length; ++i) {
-                        sizing.cursorMask[i] = 0;
-                    }
-
-                    for (int i = 0; i < sizing.cursorColors.length; ++i) {
-                        sizing.cursorColors[i] = 0;
-                    }
-
-                    sizing.cursorScale = 1.0F;
-                    sizing.cursorVisible = false;
-                    sizing.cursorX = -1;
-                    sizing.cursorY = -1;
-                    sizing.orientation = 0;
-                    sizing.lastPosition[0] = 0;
-                    sizing.lastPosition[1] = 0;
-                    sizing.suspended = false;
-                    sizing.rotated = false;
-                    sizing.mirrored = false;
-                    sizing.flipped = false;
-                    streamView.sizing.orientation = activity.getResources().getConfiguration().orientation;
-                    RenderSizing renderSizing = activity.renderSizing;
-                    activity.canvas = new RelayCanvas(activity, renderSizing.cursorWidth, renderSizing.cursorHeight, renderSizing.cursorPixels);
+                    StreamView streamView = CanvasHolder.streamView;
+                    streamView.remoteActivity = activity;
+                    streamView.surfaceView = activity.surfaceView;
+                    ViewportState sizing = streamView.state;
+                    sizing.aspectWidth = -1;
+                    sizing.aspectHeight = -1;
+                    sizing.panOffset[0] = 0;
+                    sizing.panOffset[1] = 0;
+                    sizing.videoScale = 1.0F;
+                    sizing.scaleArea = 1.0F;
+                    sizing.zoom = 1.0F;
+                    sizing.baseZoom = 1.0F;
+                    sizing.surfaceSize[0] = 0;
+                    sizing.surfaceSize[1] = 0;
+                    sizing.fixedSize = false;
+                    sizing.sizeKnown = false;
+                    sizing.centerOffset[0] = 0;
+                    sizing.centerOffset[1] = 0;
+                    sizing.lastPoint[0] = 0;
+                    sizing.lastPoint[1] = 0;
+                    sizing.paused = false;
+                    ViewportState renderSizing = activity.viewport;
+                    activity.cursorView = new TouchState(activity, renderSizing.centerOffset, renderSizing.position, renderSizing.padding);
                     activity.fullScreenParams = new RelativeLayout.LayoutParams(-1, -1);
                     RelativeLayout rootLayout = activity.rootLayout;
                     ControlLayout.activity = activity;
-                    ControlLayout.keySender = RelayOption.instance;
-                    ControlLayout.container = rootLayout;
+                    ControlLayout.frameLock = RemoteSession.sharedState;
+                    ControlLayout.overlayLayout = rootLayout;
                     ControlLayout.editMode = false;
-                    ControlLayout.globalScale = 1.0F;
+                    ControlLayout.scale = 1.0F;
                     TextureCatalog catalog = TextureCatalogHolder.instance;
-                    ControlLayout.textureCatalog = catalog;
+                    ControlLayout.dragSelection = catalog;
                     DisplayMetrics metrics = new DisplayMetrics();
                     ((WindowManager) activity.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
                     catalog.resourceDensity = activity.getResources().getDisplayMetrics().densityDpi;
@@ -573,34 +454,34 @@ public final class b implements Runnable {
                         e.printStackTrace();
                     }
 
-                    PrefsStore prefs = AppHolder.prefs;
-                    PrefEntry scaleEntry = (PrefEntry) prefs.entries.get(20);
-                    ControlLayout.globalScale = scaleEntry != null ? prefs.preferences.getFloat(prefs.keyOf(scaleEntry), scaleEntry.defaultValue) : 0.0F;
-                    GfxOverlay overlay = GfxOverlayHolder.instance;
-                    ControlLayout.overlay = overlay;
+                    PrefsStore prefs = AppHolder.settings;
+                    SettingEntry scaleEntry = prefs.keyMap.get(20);
+                    ControlLayout.scale = scaleEntry != null ? prefs.prefs.getFloat(prefs.buildKey(scaleEntry), scaleEntry.floatValue) : 0.0F;
+                    SpriteManager overlay = RendererHolder.renderer;
+                    ControlLayout.editor = overlay;
                     ARC2 owner = ControlLayout.activity;
-                    ViewGroup container = ControlLayout.container;
+                    ViewGroup container = ControlLayout.overlayLayout;
                     Resources resources = owner.getResources();
                     RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(-1, -1);
-                    overlay.gfxView = new GfxView(owner, overlay.textureStore, overlay);
-                    container.addView(overlay.gfxView, overlayParams);
-                    overlay.hintView = new GfxHintView(owner);
-                    container.addView(overlay.hintView, overlayParams);
-                    overlay.bitmapOptions.inScaled = false;
+                    overlay.surface = new RenderView(owner, overlay.sprites, overlay);
+                    container.addView(overlay.surface, overlayParams);
+                    overlay.fadeView = new FadeOverlayView(owner);
+                    container.addView(overlay.fadeView, overlayParams);
+                    overlay.decodeOptions.inScaled = false;
                     overlay.resources = resources;
-                    if (overlay.gfxView != null) {
-                        overlay.gfxView.setOnTouchListener(overlay.eventHandler);
+                    if (overlay.surface != null) {
+                        overlay.surface.setOnTouchListener(overlay.slotTable);
                     }
 
-                    overlay.notificationThread = new Thread(overlay.eventHandler);
-                    overlay.notificationThread.setName("GFXNotificationThread");
-                    overlay.notificationThread.start();
-                    Choreographer.getInstance().postFrameCallback(overlay.eventHandler);
-                    ControlLayout.overlay.setOverlayVisibility(8);
-                    ControlLayout.overlay.setLayerVisible(8, false);
+                    overlay.thread = new Thread(overlay.slotTable);
+                    overlay.thread.setName("GFXNotificationThread");
+                    overlay.thread.start();
+                    Choreographer.getInstance().postFrameCallback(overlay.slotTable);
+                    ControlLayout.editor.setSurfaceVisibility(8);
+                    ControlLayout.editor.setFadeVisible(8, false);
 
                     // Replace the previous sensor listener with a fresh one.
-                    SensorRouter oldRouter = ControlLayout.sensorRouter;
+                    SensorRouter oldRouter = ControlLayout.controller;
                     if (oldRouter != null) {
                         SensorManager oldManager = oldRouter.sensorManager;
                         Sensor oldAccelerometer = oldRouter.accelerometer;
@@ -618,30 +499,30 @@ public final class b implements Runnable {
                     router.sensorManager = null;
                     router.accelerometer = null;
                     router.magnetometer = null;
-                    router.accelValues = null;
-                    router.magneticValues = null;
+                    router.accelerometerListener = null;
+                    router.magnetometerListener = null;
                     SensorManager sensorManager = (SensorManager) ControlLayout.activity.getSystemService("sensor");
                     router.sensorManager = sensorManager;
                     Sensor accelerometer = router.accelerometer = sensorManager.getDefaultSensor(1);
                     Sensor magnetometer = router.magnetometer = sensorManager.getDefaultSensor(2);
                     sensorManager.registerListener(router, accelerometer, 2);
                     sensorManager.registerListener(router, magnetometer, 2);
-                    ControlLayout.sensorRouter = router;
+                    ControlLayout.controller = router;
 
                     // Load every sprite sheet as a power-of-two texture.
-                    int size = ControlLayout.textureCatalog.sprites.size();
+                    int size = ControlLayout.dragSelection.sprites.size();
                     int index = 0;
                     while (index < size) {
-                        Sprite sprite = (Sprite) ControlLayout.textureCatalog.sprites.valueAt(index);
+                        Sprite sprite = (Sprite) ControlLayout.dragSelection.sprites.valueAt(index);
                         if (sprite != null) {
-                            GfxOverlay gfx = ControlLayout.overlay;
-                            int resourceId = sprite.resourceId;
-                            int spacingX = sprite.spacingX;
-                            int spacingY = sprite.spacingY;
-                            int tileWidth = sprite.tileWidth;
-                            int tileHeight = sprite.tileHeight;
+                            SpriteManager gfx = ControlLayout.editor;
+                            int resourceId = sprite.textureId;
+                            int spacingX = sprite.offsetX;
+                            int spacingY = sprite.offsetY;
+                            int tileWidth = sprite.width;
+                            int tileHeight = sprite.height;
                             Texture texture = new Texture();
-                            Bitmap bitmap = BitmapFactory.decodeResource(gfx.resources, resourceId, gfx.bitmapOptions);
+                            Bitmap bitmap = BitmapFactory.decodeResource(gfx.resources, resourceId, gfx.decodeOptions);
                             if (bitmap != null) {
                                 int width = bitmap.getWidth();
                                 int height = bitmap.getHeight();
@@ -664,26 +545,26 @@ public final class b implements Runnable {
                                     bitmap.recycle();
                                 }
 
-                                texture.resourceId = resourceId;
-                                int[] textureSize = texture.size;
+                                texture.key = resourceId;
+                                int[] textureSize = texture.texSize;
                                 textureSize[0] = potWidth;
                                 textureSize[1] = potHeight;
                                 Semaphore lock = Texture.lock;
                                 lock.acquireUninterruptibly();
-                                if (gfx.gfxView != null) {
-                                    gfx.gfxView.textureStore.textures.add(texture);
-                                    gfx.gfxView.textureStore.texturesById.put(resourceId, texture);
+                                if (gfx.surface != null) {
+                                    gfx.surface.renderer.loadQueue.add(texture);
+                                    gfx.surface.renderer.textureIds.put(resourceId, texture);
                                 }
 
-                                int[] tileCount = texture.tileCount;
+                                int[] tileCount = texture.gridSize;
                                 tileCount[0] = (width + spacingX) / (tileWidth + spacingX);
                                 tileCount[1] = (height + spacingY) / (tileHeight + spacingY);
-                                float[] spacing = texture.spacing;
+                                float[] spacing = texture.uvScale;
                                 float widthF = width;
                                 spacing[0] = spacingX / widthF;
                                 float heightF = height;
                                 spacing[1] = spacingY / heightF;
-                                float[] tileSize = texture.tileSize;
+                                float[] tileSize = texture.uvOffset;
                                 tileSize[0] = tileWidth / widthF;
                                 tileSize[1] = tileHeight / heightF;
                                 lock.release();
@@ -693,33 +574,33 @@ public final class b implements Runnable {
                         index++;
                     }
 
-                    ArrayList properties = ControlLayout.properties;
+                    ArrayList properties = ControlLayout.rootItems;
                     properties.add(new Property("size", "1.0"));
                     properties.add(new Property("opacity", Float.toString(0.55F)));
                     LayoutManager layoutManager = new LayoutManager();
+                    layoutManager.recentLayouts = null;
                     layoutManager.layouts = null;
-                    layoutManager.layoutFiles = null;
-                    layoutManager.customLayouts = null;
-                    layoutManager.activeLayout = null;
-                    layoutManager.desktopLayout = null;
-                    layoutManager.mouseLayout = null;
-                    layoutManager.editedLayout = null;
+                    layoutManager.pendingLayouts = null;
+                    layoutManager.currentLayout = null;
+                    layoutManager.fallbackLayout = null;
+                    layoutManager.linkedLayout = null;
+                    layoutManager.previousLayout = null;
                     layoutManager.activity = null;
-                    layoutManager.loaded = false;
-                    layoutManager.modified = false;
-                    layoutManager.editing = false;
-                    layoutManager.primaryGroup = null;
-                    layoutManager.secondaryGroup = null;
-                    layoutManager.tertiaryGroup = null;
-                    layoutManager.controlStrip = null;
-                    layoutManager.touchPoint = new float[2];
-                    layoutManager.dragging = false;
+                    layoutManager.layoutShown = false;
+                    layoutManager.showExtras = false;
+                    layoutManager.suppressed = false;
+                    layoutManager.primaryControls = null;
+                    layoutManager.secondaryControls = null;
+                    layoutManager.tertiaryControls = null;
+                    layoutManager.inputHandler = null;
+                    layoutManager.savedStick = new float[2];
+                    layoutManager.alternateMode = false;
                     layoutManager.activity = activity;
                     layoutManager.layouts = new ArrayList<>();
-                    ArrayList layoutFiles = layoutManager.layoutFiles = new ArrayList<>();
-                    layoutManager.customLayouts = new ArrayList<>();
-                    InputStream layoutStream = layoutManager.openLayoutStream();
-                    layoutManager.parseLayouts(layoutStream, layoutFiles);
+                    ArrayList layoutFiles = layoutManager.pendingLayouts = new ArrayList<>();
+                    layoutManager.recentLayouts = new ArrayList<>();
+                    InputStream layoutStream = layoutManager.openDefaultLayouts();
+                    layoutManager.loadLayouts(layoutStream, layoutFiles);
                     try {
                         layoutStream.close();
                     } catch (IOException e) {
@@ -728,89 +609,89 @@ public final class b implements Runnable {
 
                     ARC2.layoutManager = layoutManager;
                     ControlLayout desktop = new ControlLayout("Desktop", "none");
-                    layoutManager.desktopLayout = desktop;
-                    desktop.scale = 1.0F;
-                    ControlItem menuItem = desktop.addControl(0.0F, 0.0F, 6, 1);
-                    layoutManager.desktopLayout.addControl(0.0F, 0.0F, 14, 1);
-                    layoutManager.primaryGroup = (ControlGroup) layoutManager.desktopLayout.addControl(0.0F, 0.0F, 8, 1);
-                    layoutManager.primaryGroup.addButton(0);
+                    layoutManager.fallbackLayout = desktop;
+                    desktop.gridScale = 1.0F;
+                    BaseControl menuItem = desktop.addControl(0.0F, 0.0F, 6, 1);
+                    layoutManager.fallbackLayout.addControl(0.0F, 0.0F, 14, 1);
+                    layoutManager.primaryControls = (DesktopControlPanel) layoutManager.fallbackLayout.addControl(0.0F, 0.0F, 8, 1);
+                    layoutManager.primaryControls.registerItem(0);
                     if (layoutManager.activity.extendedKeys) {
-                        layoutManager.primaryGroup.addButton(1);
-                        layoutManager.primaryGroup.addButton(2);
-                        layoutManager.primaryGroup.addButton(4);
-                        layoutManager.primaryGroup.addButton(9);
-                        layoutManager.primaryGroup.addButton(7);
-                        layoutManager.primaryGroup.addButton(8);
+                        layoutManager.primaryControls.registerItem(1);
+                        layoutManager.primaryControls.registerItem(2);
+                        layoutManager.primaryControls.registerItem(4);
+                        layoutManager.primaryControls.registerItem(9);
+                        layoutManager.primaryControls.registerItem(7);
+                        layoutManager.primaryControls.registerItem(8);
                     }
 
-                    layoutManager.primaryGroup.setGroupVisible(true);
-                    layoutManager.secondaryGroup = (ControlGroup) layoutManager.desktopLayout.addControl(0.0F, 0.0F, 8, 1);
-                    layoutManager.secondaryGroup.addButton(1);
-                    layoutManager.secondaryGroup.addButton(2);
-                    layoutManager.secondaryGroup.addButton(4);
-                    layoutManager.secondaryGroup.addButton(7);
-                    layoutManager.secondaryGroup.addButton(8);
-                    layoutManager.secondaryGroup.setGroupVisible(false);
-                    layoutManager.tertiaryGroup = (ControlGroup) layoutManager.desktopLayout.addControl(0.0F, 0.0F, 8, 0);
-                    layoutManager.tertiaryGroup.addButton(0);
-                    layoutManager.tertiaryGroup.addButton(3);
-                    layoutManager.tertiaryGroup.addButton(10);
-                    layoutManager.tertiaryGroup.setGroupVisible(false);
-                    layoutManager.controlStrip = (ControlStrip) layoutManager.desktopLayout.addControl(0.03F, 0.0F, 13, 6);
+                    layoutManager.primaryControls.setVisible(true);
+                    layoutManager.secondaryControls = (DesktopControlPanel) layoutManager.fallbackLayout.addControl(0.0F, 0.0F, 8, 1);
+                    layoutManager.secondaryControls.registerItem(1);
+                    layoutManager.secondaryControls.registerItem(2);
+                    layoutManager.secondaryControls.registerItem(4);
+                    layoutManager.secondaryControls.registerItem(7);
+                    layoutManager.secondaryControls.registerItem(8);
+                    layoutManager.secondaryControls.setVisible(false);
+                    layoutManager.tertiaryControls = (DesktopControlPanel) layoutManager.fallbackLayout.addControl(0.0F, 0.0F, 8, 0);
+                    layoutManager.tertiaryControls.registerItem(0);
+                    layoutManager.tertiaryControls.registerItem(3);
+                    layoutManager.tertiaryControls.registerItem(10);
+                    layoutManager.tertiaryControls.setVisible(false);
+                    layoutManager.inputHandler = (InputHandler) layoutManager.fallbackLayout.addControl(0.03F, 0.0F, 13, 6);
                     try {
-                        ((ControlButton) menuItem).alwaysVisible = true;
-                        ((ControlButton) menuItem).fixedPosition = true;
+                        ((MouseMoveControl) menuItem).holdToDrag = true;
+                        ((MouseMoveControl) menuItem).zoomEnabled = true;
                     } catch (ClassCastException e) {
                         // Pass through silently.
                     }
 
-                    layoutManager.controlStrip.setStripVisible(false);
-                    ARC2.layoutManager.setOrientation(activity.orientation);
+                    layoutManager.inputHandler.setEnabled(false);
+                    ARC2.layoutManager.onOrientationChanged(activity.orientation);
                     LayoutManager manager = ARC2.layoutManager;
-                    manager.mouseLayout = new ControlLayout("MouseControl", "none");
-                    manager.mouseLayout.addControl(0.0F, 0.0F, 6, 1);
-                    ControlItem leftButton = manager.mouseLayout.addControl(0.0F, 0.0F, 4, 1);
+                    manager.linkedLayout = new ControlLayout("MouseControl", "none");
+                    manager.linkedLayout.addControl(0.0F, 0.0F, 6, 1);
+                    BaseControl leftButton = manager.linkedLayout.addControl(0.0F, 0.0F, 4, 1);
                     leftButton.setScale(0.6F, true);
                     leftButton.setProperty("OnPress", "LButton");
-                    leftButton.setProperty("icon", "" + UiUtils.iconFor(1));
-                    ControlItem rightButton = manager.mouseLayout.addControl(0.1F, 0.0F, 4, 1);
+                    leftButton.setProperty("icon", "" + KeyMapper.toKeyCode(1));
+                    BaseControl rightButton = manager.linkedLayout.addControl(0.1F, 0.0F, 4, 1);
                     rightButton.setScale(0.6F, true);
                     rightButton.setProperty("OnPress", "RButton");
-                    rightButton.setProperty("icon", "" + UiUtils.iconFor(2));
-                    ControlItem wheelDownButton = manager.mouseLayout.addControl(0.0F, 0.0F, 4, 2);
+                    rightButton.setProperty("icon", "" + KeyMapper.toKeyCode(2));
+                    BaseControl wheelDownButton = manager.linkedLayout.addControl(0.0F, 0.0F, 4, 2);
                     wheelDownButton.setScale(0.6F, true);
                     wheelDownButton.setProperty("OnPress", "WheelDown");
-                    wheelDownButton.setProperty("icon", "" + UiUtils.iconFor(125));
-                    ControlItem middleButton = manager.mouseLayout.addControl(0.1F, 0.0F, 4, 2);
+                    wheelDownButton.setProperty("icon", "" + KeyMapper.toKeyCode(125));
+                    BaseControl middleButton = manager.linkedLayout.addControl(0.1F, 0.0F, 4, 2);
                     middleButton.setScale(0.6F, true);
                     middleButton.setProperty("OnPress", "MButton");
-                    middleButton.setProperty("icon", "" + UiUtils.iconFor(4));
-                    ControlItem wheelUpButton = manager.mouseLayout.addControl(0.2F, 0.0F, 4, 2);
+                    middleButton.setProperty("icon", "" + KeyMapper.toKeyCode(4));
+                    BaseControl wheelUpButton = manager.linkedLayout.addControl(0.2F, 0.0F, 4, 2);
                     wheelUpButton.setScale(0.6F, true);
                     wheelUpButton.setProperty("OnPress", "WheelUp");
-                    wheelUpButton.setProperty("icon", "" + UiUtils.iconFor(124));
-                    manager.mouseLayout.addControl(0.0F, 0.0F, 234, 3);
-                    manager.mouseLayout.addControl(0.16F, 0.0F, 235, 3);
-                    manager.mouseLayout.addControl(0.08F, 0.0F, 238, 3);
-                    manager.mouseLayout.addControl(0.0F, 0.0F, 236, 0);
-                    manager.mouseLayout.addControl(0.1F, 0.0F, 237, 0);
+                    wheelUpButton.setProperty("icon", "" + KeyMapper.toKeyCode(124));
+                    manager.linkedLayout.addControl(0.0F, 0.0F, 234, 3);
+                    manager.linkedLayout.addControl(0.16F, 0.0F, 235, 3);
+                    manager.linkedLayout.addControl(0.08F, 0.0F, 238, 3);
+                    manager.linkedLayout.addControl(0.0F, 0.0F, 236, 0);
+                    manager.linkedLayout.addControl(0.1F, 0.0F, 237, 0);
                     MotionHandler motionHandler = activity.motionHandler = new MotionHandler(activity);
-                    GfxOverlay gfxOverlay = ControlLayout.overlay;
-                    synchronized (GfxOverlay.lock) {
-                        gfxOverlay.motionListener = motionHandler;
+                    SpriteManager gfxOverlay = ControlLayout.editor;
+                    synchronized (SpriteManager.lock) {
+                        gfxOverlay.helper = motionHandler;
                     }
 
                     activity.rootLayout.addView(activity.surfaceView, activity.fullScreenParams);
                     View view = new View(activity);
                     activity.rootLayout.addView(view, activity.fullScreenParams);
-                    activity.rootLayout.addView(activity.canvas);
+                    activity.rootLayout.addView(activity.cursorView);
                     float density = activity.density = ControlLayout.activity.getResources().getDisplayMetrics().density;
-                    activity.canvas.setCursorScale(density);
-                    activity.canvas.reset();
-                    activity.canvas.cursorVisible = false;
-                    activity.canvas.pressed = false;
-                    activity.canvas.redraw();
-                    int[] cursorSize = activity.canvas.cursorSize;
+                    activity.cursorView.setCursorScale(density);
+                    activity.cursorView.loadCursorBitmap();
+                    activity.cursorView.shouldShow = false;
+                    activity.cursorView.active = false;
+                    activity.cursorView.applyVisibility();
+                    int[] cursorSize = activity.cursorView.bitmapSize;
                     activity.cursorBuffer = new int[cursorSize[0] * cursorSize[1]];
                     activity.infoPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.info_popup, null);
                     activity.rootLayout.addView(activity.infoPopup, new RelativeLayout.LayoutParams(-1, -1));
@@ -826,14 +707,14 @@ public final class b implements Runnable {
                     KeyInputEditText keyInput = new KeyInputEditText(activity);
                     activity.keyInput = keyInput;
                     keyInput.activity = activity;
-                    keyInput.buffer = new byte[16];
-                    keyInput.packet = new DataPacket();
+                    keyInput.keyBytes = new byte[16];
+                    keyInput.keyMessage = new DataPacket();
                     keyInput.setOnKeyListener(keyInput);
-                    keyInput.filler = "";
+                    keyInput.lastText = "";
 
                     for (int i = 0; i < 1000; ++i) {
                         StringBuilder builder = new StringBuilder();
-                        keyInput.filler = u0_2.j(keyInput.filler, "\u0000", builder);
+                        keyInput.lastText = u0_2.j(keyInput.lastText, "\u0000", builder);
                     }
 
                     RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(-1, -2);
@@ -845,7 +726,7 @@ public final class b implements Runnable {
                     activity.keyInput.setVisibility(8);
                     activity.keyInput.setWidth(0);
                     activity.keyInput.setHeight(0);
-                    StreamView audioStream = CanvasHolder.instance;
+                    StreamView audioStream = CanvasHolder.streamView;
                     if (audioStream.audioTrack == null) {
                         try {
                             audioStream.audioTrack = new AudioTrack();
@@ -854,7 +735,7 @@ public final class b implements Runnable {
                         }
 
                         audioStream.audioOffset = 0;
-                        audioStream.audioLength = 0;
+                        audioStream.audioPos = 0;
                         audioStream.audioTrack.setStereoVolume(0.0F, 0.0F);
                         audioStream.audioTrack.play();
                     }
@@ -868,7 +749,7 @@ public final class b implements Runnable {
                     activity.systemUi.apply(false);
                     if (activity.tickTimer == null) {
                         activity.tickTimer = new Timer();
-                        RelayListState tickTask = new RelayListState(activity);
+                        PeriodicUiTask tickTask = new PeriodicUiTask(activity);
                         activity.tickTimer.schedule(tickTask, 1000L, 1000L);
                     }
 
@@ -902,64 +783,64 @@ public final class b implements Runnable {
 
                     activity.inputIdleThread = new InputIdleThread(activity);
                     activity.inputIdleThread.start();
-                    ScreenManager screenManager = ScreenManager.getInstance();
-                    screenManager.init(activity, activity.rootLayout);
+                    PageManager screenManager = PageManager.getInstance();
+                    screenManager.initPages(activity, activity.rootLayout);
                     activity.screens.clear();
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.LOGIN));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.PCLIST));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.LAYOUT_SELECTION));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.LAYOUT_EDITOR));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.AVSETTINGS));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.GENERAL_SETTINGS));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.INFO));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.FAVORITES));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.WEB_BROWSER));
-                    activity.screens.add(ScreenManager.getScreen(ScreenType.RECONNECT));
+                    activity.screens.add(PageManager.findPage(ScreenType.LOGIN));
+                    activity.screens.add(PageManager.findPage(ScreenType.PCLIST));
+                    activity.screens.add(PageManager.findPage(ScreenType.LAYOUT_SELECTION));
+                    activity.screens.add(PageManager.findPage(ScreenType.LAYOUT_EDITOR));
+                    activity.screens.add(PageManager.findPage(ScreenType.AVSETTINGS));
+                    activity.screens.add(PageManager.findPage(ScreenType.GENERAL_SETTINGS));
+                    activity.screens.add(PageManager.findPage(ScreenType.INFO));
+                    activity.screens.add(PageManager.findPage(ScreenType.FAVORITES));
+                    activity.screens.add(PageManager.findPage(ScreenType.WEB_BROWSER));
+                    activity.screens.add(PageManager.findPage(ScreenType.RECONNECT));
                     LayoutRefresher refresher = LayoutRefresher.getInstance();
                     ViewGroup root = activity.rootLayout;
-                    String clientId = PrefsStore.clientId;
+                    String clientId = PrefsStore.defaultLanguage;
                     String version = activity.getResources().getString(R.string.version);
                     refresher.activity = activity;
-                    refresher.clientId = clientId;
-                    refresher.version = version.replace(".", "");
-                    root.addView(refresher.popupView = UiUtils.inflate(refresher.activity, R.layout.message_popup), new RelativeLayout.LayoutParams(-1, -1));
-                    TextView timeView = (TextView) refresher.popupView.findViewById(R.id.textView_message_popup_time);
-                    TextView messageView = (TextView) refresher.popupView.findViewById(R.id.textView_message_popup);
-                    refresher.closeButton = (ImageView) refresher.popupView.findViewById(R.id.imageView_message_popup_close);
+                    refresher.statusText = clientId;
+                    refresher.infoText = version.replace(".", "");
+                    root.addView(refresher.panel = KeyMapper.inflateLayout(refresher.activity, R.layout.message_popup), new RelativeLayout.LayoutParams(-1, -1));
+                    TextView timeView = (TextView) refresher.panel.findViewById(R.id.textView_message_popup_time);
+                    TextView messageView = (TextView) refresher.panel.findViewById(R.id.textView_message_popup);
+                    refresher.closeButton = (ImageView) refresher.panel.findViewById(R.id.imageView_message_popup_close);
                     refresher.closeButton.setOnClickListener(refresher);
-                    refresher.popupView.setVisibility(8);
+                    refresher.panel.setVisibility(8);
                     DisconnectPanel disconnectPanel = DisconnectPanel.getInstance();
                     disconnectPanel.activity = activity;
-                    disconnectPanel.view = activity.getLayoutInflater().inflate(R.layout.admin_no_control_popup, null);
+                    disconnectPanel.panel = activity.getLayoutInflater().inflate(R.layout.admin_no_control_popup, null);
                     RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, -1);
-                    disconnectPanel.activity.rootLayout.addView(disconnectPanel.view, panelParams);
-                    disconnectPanel.disconnectButton = (Button) disconnectPanel.view.findViewById(R.id.button_admin_no_control_disconnect);
-                    disconnectPanel.view.setVisibility(8);
-                    disconnectPanel.shown = false;
-                    VideoErrorPanel videoErrorPanel = VideoErrorPanel.getInstance();
+                    disconnectPanel.activity.rootLayout.addView(disconnectPanel.panel, panelParams);
+                    disconnectPanel.disconnectButton = (Button) disconnectPanel.panel.findViewById(R.id.button_admin_no_control_disconnect);
+                    disconnectPanel.panel.setVisibility(8);
+                    disconnectPanel.visible = false;
+                    ErrorOverlay videoErrorPanel = ErrorOverlay.getInstance();
                     videoErrorPanel.activity = activity;
-                    videoErrorPanel.view = activity.getLayoutInflater().inflate(R.layout.video_error_popup, null);
+                    videoErrorPanel.panelView = activity.getLayoutInflater().inflate(R.layout.video_error_popup, null);
                     RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(-1, -1);
-                    videoErrorPanel.activity.rootLayout.addView(videoErrorPanel.view, errorParams);
-                    videoErrorPanel.escapeButton = (Button) videoErrorPanel.view.findViewById(R.id.button_video_error_escape);
-                    videoErrorPanel.altF4Button = (Button) videoErrorPanel.view.findViewById(R.id.button_video_error_alt_f4);
-                    videoErrorPanel.altTabButton = (Button) videoErrorPanel.view.findViewById(R.id.button_video_error_alt_tab);
-                    videoErrorPanel.lockPcButton = (Button) videoErrorPanel.view.findViewById(R.id.button_video_error_lock_pc);
-                    videoErrorPanel.disconnectButton = (Button) videoErrorPanel.view.findViewById(R.id.button_video_error_disconnect);
-                    videoErrorPanel.compatModeButton = (Button) videoErrorPanel.view.findViewById(R.id.button_video_error_try_compat_mode);
-                    videoErrorPanel.pendingKeys = new int[]{-1, -1, -1};
-                    videoErrorPanel.view.setVisibility(8);
-                    videoErrorPanel.shown = false;
+                    videoErrorPanel.activity.rootLayout.addView(videoErrorPanel.panelView, errorParams);
+                    videoErrorPanel.escapeButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_escape);
+                    videoErrorPanel.altF4Button = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_alt_f4);
+                    videoErrorPanel.altTabButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_alt_tab);
+                    videoErrorPanel.lockPcButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_lock_pc);
+                    videoErrorPanel.disconnectButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_disconnect);
+                    videoErrorPanel.tryCompatButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_try_compat_mode);
+                    videoErrorPanel.keyBuffer = new int[]{-1, -1, -1};
+                    videoErrorPanel.panelView.setVisibility(8);
+                    videoErrorPanel.visible = false;
                     if (activity.showTutorial) {
-                        AppHolder.prefs.putInt(30, 1);
-                        ScreenManager.show(ScreenType.TUTORIAL);
+                        AppHolder.settings.setInt(30, 1);
+                        PageManager.pausePage(ScreenType.TUTORIAL);
                         activity.showTutorial = false;
                     }
 
                     if (activity.skipIntro) {
                         activity.showStartScreen();
                     } else {
-                        ScreenManager.show(ScreenType.INIT);
+                        PageManager.pausePage(ScreenType.INIT);
                         (new Timer()).schedule(new DelayedUiTask(activity, 1), 1500L);
                     }
 
@@ -970,41 +851,41 @@ public final class b implements Runnable {
                 break;
             }
             case 15:
-                ((ActivityTask) this.c).activity.refreshUi();
+                ((UiActionTask) this.c).activity.refreshUi();
                 break;
             case 16:
-                ((ActivityTask) this.c).activity.updateOverlay();
+                ((UiActionTask) this.c).activity.updateOverlay();
                 break;
             case 17:
-                ((ActivityTask) this.c).activity.getClass();
+                ((UiActionTask) this.c).activity.getClass();
                 break;
             case 18:
-                if (ScreenManager.getScreen(ScreenType.PCLIST) != null) {
-                    ((PcListFragment) ScreenManager.getScreen(ScreenType.PCLIST)).setPcList((ArrayList) this.c);
+                if (PageManager.findPage(ScreenType.PCLIST) != null) {
+                    ((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).updateDevices((ArrayList) this.c);
                 }
                 break;
             case 19: {
                 ARC2 activity = ((MotionHandler) this.c).activity;
-                activity.canvas.update();
-                activity.canvas.redraw();
+                activity.cursorView.updateCursorPosition(true);
+                activity.cursorView.applyVisibility();
                 break;
             }
             case 20:
                 this.a();
                 break;
             case 21: {
-                ((RenderLock) this.c).activity.renderSizing.suspended = false;
-                StreamView streamView = CanvasHolder.instance;
-                streamView.setStreamMode(0, false);
-                streamView.refresh(true);
+                ((RenderLock) this.c).activity.viewport.paused = false;
+                StreamView streamView = CanvasHolder.streamView;
+                streamView.dispatchUiState(0, false);
+                streamView.resetZoomState(true);
                 break;
             }
             case 22:
                 for (int i = 0; i < 256; i++) {
-                    ControlLayout.keySender.sendKey(i, false);
+                    ControlLayout.frameLock.sendKey(i, false);
                 }
 
-                ((KeyPanel) this.c).panel.setVisibility(8);
+                ((TimedButtonController) this.c).overlayView.setVisibility(8);
                 break;
             case 23:
                 this.c();
@@ -1033,7 +914,7 @@ public final class b implements Runnable {
                         break;
                     }
 
-                    RelayOption.instance.sendKey(key, true);
+                    ControlLayout.frameLock.sendKey(key, true);
 
                     try {
                         Thread.sleep(50L);

@@ -17,7 +17,7 @@ public final class ActionThread extends Thread {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ControlLayout.activity.overlay.setShown(true);
+                ControlLayout.activity.cursorView.requestShow();
                 return;
             case 1:
                 CanvasHolder.streamView.updateLayout(0, 0);

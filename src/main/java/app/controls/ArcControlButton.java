@@ -4,10 +4,10 @@ import com.rennezo.alrevel.R;
 
 import java.util.concurrent.Semaphore;
 
-import app.remote.AppSession;
+import app.remote.RemoteSession;
 import app.remote.KeyMapper;
 import app.remote.PrefsStore;
-import app.touch.SpriteEntry;
+import app.touch.TouchTarget;
 import app.touch.SpriteManager;
 
 /**
@@ -106,7 +106,7 @@ public final class ArcControlButton extends BaseControl {
                 // Press all keys in order until the -1 terminator.
                 while (i3 < keys.length && (i = keys[i3]) != -1) {
                     if (KeyMapper.isGamepadButton(i)) {
-                        AppSession.instance.updateInputMask(this.keyCodes[i3], true);
+                        RemoteSession.instance.updateInputMask(this.keyCodes[i3], true);
                     } else {
                         ControlLayout.frameLock.setKeyState(toVirtualKey(this.keyCodes[i3]), true);
                     }
@@ -124,7 +124,7 @@ public final class ArcControlButton extends BaseControl {
                         return;
                     }
                     if (KeyMapper.isGamepadButton(i5)) {
-                        AppSession.instance.updateInputMask(this.keyCodes[i4], false);
+                        RemoteSession.instance.updateInputMask(this.keyCodes[i4], false);
                     } else {
                         ControlLayout.frameLock.setKeyState(toVirtualKey(this.keyCodes[i4]), false);
                     }
@@ -143,11 +143,11 @@ public final class ArcControlButton extends BaseControl {
                     this.skinId = R.drawable.arc_control_button;
                     sprites.clearSprite(this.handle);
                     drawIcon();
-                    Semaphore lock = SpriteEntry.lock;
+                    Semaphore lock = TouchTarget.lock;
                     lock.acquireUninterruptibly();
-                    SpriteEntry entry = (SpriteEntry) sprites.entries.get(this.handle);
+                    TouchTarget entry = (TouchTarget) sprites.sprites.get(this.handle);
                     if (entry != null) {
-                        entry.setTint(-1.0f, -1.0f, -1.0f);
+                        entry.setOffsetPoint(-1.0f, -1.0f, -1.0f);
                     }
                     lock.release();
                     sprites.refreshSprite(this.handle);

@@ -20,6 +20,8 @@ public abstract class BaseControl
 	public float angle = 0.0F;
 	public int variant = 0;
 	public int handle = -1;
+	/** Draw order of the control's sprite (SpriteManager.setOrder); 0 unless a control sets it. */
+	public int order = 0;
 
 	public String label = null;
 	public final float[] position = new float[ 2 ];

@@ -25,11 +25,11 @@ public final class ControlLayout
 {
 	public static boolean loaded=false;
 
-	public static ScreenManager screenManager=null;
+	public static PageManager screenManager=null;
 
 	public static FrameEncoder frameLock=null;
 
-	public static Controller controller=null;
+	public static SensorRouter controller=null;
 
 	public static ARC2 activity;
 
@@ -38,6 +38,8 @@ public final class ControlLayout
 	public static float scale=1.0f;
 
 	public static SpriteManager editor;
+
+	public static TextureCatalog dragSelection;
 
 	public static RelativeLayout overlayLayout;
 
@@ -72,10 +74,10 @@ public final class ControlLayout
 	{
 		editMode=b;
 		editor.flushSlots();
-		editor.slotTable.editing=editMode;
+		editor.slotTable.wakeRequested=editMode;
 		if(!editMode)
 		{
-			ControlLayout layout=ARC2.layoutState.activeLayout;
+			ControlLayout layout=ARC2.layoutManager.currentLayout;
 			if(layout!=null)
 			{
 				layout.cancelDrag();
@@ -85,7 +87,7 @@ public final class ControlLayout
 		}
 		else
 		{
-			ControlLayout layout=ARC2.layoutState.activeLayout;
+			ControlLayout layout=ARC2.layoutManager.currentLayout;
 			if(layout!=null)
 			{
 				layout.clearState();
@@ -151,7 +153,7 @@ public final class ControlLayout
 		BaseControl.renderLock.release();
 
 		// Applied after the lock is released, so the surface refresh runs outside the render lock.
-		editor.surface.overlay.alpha=this.dimAlpha;
+		editor.surface.renderer.luminance=this.dimAlpha;
 		editor.refreshSurface();
 
 		// The view reset is posted to the main-looper handler so it runs after refresh() returns.
@@ -177,10 +179,10 @@ public final class ControlLayout
 			case 4:
 			{
 				ArcControlButton button=new ArcControlButton(x, y, anchorMode);
-				button.backgroundResource=R.drawable.arc_control_button;
-				button.pressKeys=new int[5];
-				button.bitmap=null;
-				button.bitmapReady=false;
+				button.skinId=R.drawable.arc_control_button;
+				button.keyCodes=new int[5];
+				button.spriteInfo=null;
+				button.spriteLoaded=false;
 				button.variant=4;
 				button.setProperty("color", "gray");
 				button.setProperty("icon", "0");
@@ -192,13 +194,13 @@ public final class ControlLayout
 
 			case 5:
 			{
-				CallbackTask joystick=new CallbackTask(x, y, anchorMode);
+				Joystick2DControl joystick=new Joystick2DControl(x, y, anchorMode);
 				joystick.upKeys=new int[5];
 				joystick.downKeys=new int[5];
 				joystick.leftKeys=new int[5];
 				joystick.rightKeys=new int[5];
-				joystick.bitmap=null;
-				joystick.bitmapReady=false;
+				joystick.dpadIcon=null;
+				joystick.iconReady=false;
 				joystick.variant=5;
 				joystick.setProperty("size", "1.0");
 				joystick.setProperty("keySelector", "true");
@@ -218,32 +220,32 @@ public final class ControlLayout
 			{
 				// The desktop panel is always created at the origin, whatever x and y are passed.
 				DesktopControlPanel panel=new DesktopControlPanel(0.0f, 0.0f, anchorMode);
-				panel.background=null;
-				panel.bitmap=null;
-				panel.highlight=null;
-				panel.bitmapReady=false;
-				panel.buttons=new ArrayList();
-				panel.expanded=true;
-				panel.iconScale=0.125f;
-				panel.pressTime=-1L;
+				panel.backgroundSprite=null;
+				panel.menuIconSprite=null;
+				panel.clickSprite=null;
+				panel.spritesLoaded=false;
+				panel.children=new ArrayList();
+				panel.dirty=true;
+				panel.itemWidth=0.125f;
+				panel.pressStartTime=-1L;
 				panel.releaseTime=-1L;
-				panel.pressedIndex=0;
-				panel.dragging=false;
-				panel.iconRects=null;
-				panel.iconHandles=null;
-				panel.iconResources=null;
-				panel.alignment=0;
-				panel.shown=true;
+				panel.holdCount=0;
+				panel.muted=false;
+				panel.itemTypes=null;
+				panel.itemSlots=null;
+				panel.itemIcons=null;
+				panel.slotCounter=0;
+				panel.visible=true;
 				panel.variant=8;
-				panel.iconRects=new ArrayList();
+				panel.itemTypes=new ArrayList();
 				// Twelve handles, one for each entry of iconResources below.
-				panel.iconHandles=new int[12];
+				panel.itemSlots=new int[12];
 				// -1 marks an icon without a sprite yet
-				for(int i=0; i<panel.iconHandles.length; i++)
+				for(int i=0; i<panel.itemSlots.length; i++)
 				{
-					panel.iconHandles[i]=-1;
+					panel.itemSlots[i]=-1;
 				}
-				panel.iconResources=new int[]{R.drawable.arc_desktop_control_icon_menu,
+				panel.itemIcons=new int[]{R.drawable.arc_desktop_control_icon_menu,
 						R.drawable.arc_desktop_control_icon_keyboard,
 						R.drawable.arc_desktop_control_icon_special_keys,
 						R.drawable.arc_desktop_control_icon_game_mode,
@@ -255,7 +257,7 @@ public final class ControlLayout
 						R.drawable.arc_desktop_control_icon_fit,
 						R.drawable.arc_desktop_control_icon_fit_portrait,
 						R.drawable.arc_desktop_control_icon_panel_align};
-				panel.alignment=0;
+				panel.slotCounter=0;
 				this.items.add(panel);
 				control=panel;
 			}
@@ -267,9 +269,9 @@ public final class ControlLayout
 			case 11:
 			{
 				ToggleControl toggle=new ToggleControl(x, y, anchorMode, 2);
-				toggle.setKeys=new int[5];
-				toggle.bitmap=null;
-				toggle.bitmapReady=false;
+				toggle.keys=new int[5];
+				toggle.buttonSprite=null;
+				toggle.spriteLoaded=false;
 				toggle.variant=11;
 				toggle.setProperty("icon", "0");
 				toggle.setProperty("size", "1.0");
@@ -281,11 +283,11 @@ public final class ControlLayout
 			case 12:
 			{
 				TouchpadControl pad=new TouchpadControl(x, y, anchorMode);
-				pad.bitmap=null;
-				pad.bitmapReady=false;
+				pad.touchpad=null;
+				pad.touchpadLoaded=false;
 				pad.sensitivity=10.0f;
-				pad.lastEventTime=0L;
-				pad.lastPoint=new float[2];
+				pad.pressTime=0L;
+				pad.travel=new float[2];
 				pad.clickKeys=new int[5];
 				pad.variant=12;
 				pad.setProperty("size", "1.0");
@@ -309,13 +311,13 @@ public final class ControlLayout
 			case 15:
 			{
 				IconButton sequence=new IconButton(x, y, anchorMode);
-				sequence.backgroundResource=R.drawable.arc_control_button;
+				sequence.iconResource=R.drawable.arc_control_button;
 				// The sequence holds up to 100 key slots; -1 marks an empty slot.
 				sequence.sequenceKeys=new int[100];
-				sequence.bitmap=null;
-				sequence.bitmapReady=false;
-				sequence.sequenceRunnable=null;
-				sequence.sequenceThread=null;
+				sequence.sprite=null;
+				sequence.spriteLoaded=false;
+				sequence.blinkTask=null;
+				sequence.blinkThread=null;
 				for(int i=0; i<sequence.sequenceKeys.length; i++)
 				{
 					sequence.sequenceKeys[i]=-1;
@@ -332,15 +334,15 @@ public final class ControlLayout
 			case 100:
 			{
 				TiltControl tilt=new TiltControl(x, y, anchorMode);
-				tilt.sensorListener=null;
-				tilt.filteredValue=new float[1];
+				tilt.lastValues=null;
+				tilt.outputs=new float[1];
 				tilt.upKeys=new int[5];
 				tilt.downKeys=new int[5];
 				tilt.leftKeys=new int[5];
 				tilt.rightKeys=new int[5];
-				tilt.direction=0;
-				tilt.bitmap=null;
-				tilt.bitmapReady=false;
+				tilt.lastDirection=0;
+				tilt.timeSprite=null;
+				tilt.spriteLoaded=false;
 				tilt.variant=100;
 				// One threshold for each of three values, each starting at 2.0.
 				tilt.thresholds=new float[]{2.0f, 2.0f, 2.0f};
@@ -358,9 +360,9 @@ public final class ControlLayout
 				MagnetoControl magneto=new MagnetoControl(x, y, anchorMode);
 				magneto.threshold=150.0f;
 				magneto.pressKeys=new int[5];
-				magneto.bitmap=null;
-				magneto.bitmapReady=false;
-				magneto.triggered=false;
+				magneto.sprite=null;
+				magneto.spriteLoaded=false;
+				magneto.magnetoActive=false;
 				magneto.variant=101;
 				magneto.enabled=false;
 				magneto.setProperty("OnPress", "");
@@ -374,9 +376,9 @@ public final class ControlLayout
 			case 234:
 			{
 				ToggleControl toggle=new ToggleControl(x, y, anchorMode, 1);
-				toggle.bitmap=null;
-				toggle.bitmapReady=false;
-				toggle.setKeys=new int[5];
+				toggle.buttonSprite=null;
+				toggle.spriteLoaded=false;
+				toggle.keys=new int[5];
 				toggle.variant=234;
 				toggle.enabled=false;
 				this.items.add(control=toggle);
@@ -386,8 +388,8 @@ public final class ControlLayout
 			case 235:
 			{
 				ModeButtonControl modeButton=new ModeButtonControl(x, y, anchorMode, 1);
-				modeButton.bitmap=null;
-				modeButton.bitmapReady=false;
+				modeButton.buttonSprite=null;
+				modeButton.spriteLoaded=false;
 				modeButton.variant=235;
 				modeButton.enabled=false;
 				this.items.add(control=modeButton);
@@ -397,8 +399,8 @@ public final class ControlLayout
 			case 236:
 			{
 				ModeButtonControl modeButton=new ModeButtonControl(x, y, anchorMode, 2);
-				modeButton.bitmap=null;
-				modeButton.bitmapReady=false;
+				modeButton.buttonSprite=null;
+				modeButton.spriteLoaded=false;
 				modeButton.variant=236;
 				modeButton.enabled=false;
 				this.items.add(control=modeButton);
@@ -408,8 +410,8 @@ public final class ControlLayout
 			case 237:
 			{
 				ModeButtonControl modeButton=new ModeButtonControl(x, y, anchorMode, 0);
-				modeButton.bitmap=null;
-				modeButton.bitmapReady=false;
+				modeButton.buttonSprite=null;
+				modeButton.spriteLoaded=false;
 				modeButton.variant=237;
 				modeButton.enabled=false;
 				this.items.add(control=modeButton);
@@ -419,9 +421,9 @@ public final class ControlLayout
 			case 238:
 			{
 				ToggleControl toggle=new ToggleControl(x, y, anchorMode, 0);
-				toggle.bitmap=null;
-				toggle.bitmapReady=false;
-				toggle.setKeys=new int[5];
+				toggle.buttonSprite=null;
+				toggle.spriteLoaded=false;
+				toggle.keys=new int[5];
 				toggle.variant=238;
 				toggle.icon=100;
 				toggle.enabled=false;
@@ -658,25 +660,25 @@ public final class ControlLayout
 			{
 				switch(control.variant)
 				{
-					case 1: s=activity.appContext.getResources().getString(R.string.horizontal_slider); break;
-					case 2: s=activity.appContext.getResources().getString(R.string.vertical_slider); break;
-					case 3: s=activity.appContext.getResources().getString(R.string.button); break;
-					case 4: s=activity.appContext.getResources().getString(R.string.button); break;
-					case 5: s=activity.appContext.getResources().getString(R.string.joystick); break;
-					case 6: s=activity.appContext.getResources().getString(R.string.touchpad); break;
-					case 7: s=activity.appContext.getResources().getString(R.string.game_touchpad); break;
-					case 9: s=activity.appContext.getResources().getString(R.string.horizontal_joystick); break;
-					case 10: s=activity.appContext.getResources().getString(R.string.vertical_joystick); break;
-					case 11: s=activity.appContext.getResources().getString(R.string.switch_button); break;
-					case 12: s=activity.appContext.getResources().getString(R.string.game_touchpad_analog); break;
-					case 15: s=activity.appContext.getResources().getString(R.string.sequence_button); break;
-					case 100: s=activity.appContext.getResources().getString(R.string.accelerometer); break;
-					case 101: s=activity.appContext.getResources().getString(R.string.magnetometer); break;
-					case 234: s=activity.appContext.getResources().getString(R.string.arc_menu_button); break;
-					case 235: s=activity.appContext.getResources().getString(R.string.keyboard_button); break;
-					case 236: s=activity.appContext.getResources().getString(R.string.mouse_control_button); break;
-					case 237: s=activity.appContext.getResources().getString(R.string.arc_edit_button); break;
-					case 238: s=activity.appContext.getResources().getString(R.string.arc_hide_button); break;
+					case 1: s=activity.context.getResources().getString(R.string.horizontal_slider); break;
+					case 2: s=activity.context.getResources().getString(R.string.vertical_slider); break;
+					case 3: s=activity.context.getResources().getString(R.string.button); break;
+					case 4: s=activity.context.getResources().getString(R.string.button); break;
+					case 5: s=activity.context.getResources().getString(R.string.joystick); break;
+					case 6: s=activity.context.getResources().getString(R.string.touchpad); break;
+					case 7: s=activity.context.getResources().getString(R.string.game_touchpad); break;
+					case 9: s=activity.context.getResources().getString(R.string.horizontal_joystick); break;
+					case 10: s=activity.context.getResources().getString(R.string.vertical_joystick); break;
+					case 11: s=activity.context.getResources().getString(R.string.switch_button); break;
+					case 12: s=activity.context.getResources().getString(R.string.game_touchpad_analog); break;
+					case 15: s=activity.context.getResources().getString(R.string.sequence_button); break;
+					case 100: s=activity.context.getResources().getString(R.string.accelerometer); break;
+					case 101: s=activity.context.getResources().getString(R.string.magnetometer); break;
+					case 234: s=activity.context.getResources().getString(R.string.arc_menu_button); break;
+					case 235: s=activity.context.getResources().getString(R.string.keyboard_button); break;
+					case 236: s=activity.context.getResources().getString(R.string.mouse_control_button); break;
+					case 237: s=activity.context.getResources().getString(R.string.arc_edit_button); break;
+					case 238: s=activity.context.getResources().getString(R.string.arc_hide_button); break;
 					case 244: s="Test pattern"; break;
 				}
 

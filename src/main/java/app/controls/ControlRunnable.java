@@ -26,9 +26,9 @@ public final class ControlRunnable implements Runnable
 			// Resets the shared stream view to this layout's grid scale and scrolls back to the
 			// origin.
 			case 0:
-				final StreamView view=CanvasHolder.view;
-				view.setScale(owner.gridScale);
-				view.scrollTo(0, 0);
+				final StreamView view=CanvasHolder.streamView;
+				view.updateOffsetForZoom(owner.gridScale);
+				view.resetZoomState(true);
 			break;
 			default:
 			case 1:

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.relay.Packet;
 import app.relay.PacketHeader;
 import app.remote.AppHolder;
-import app.remote.AppSession;
+import app.remote.RemoteSession;
 import app.remote.LayoutManager;
 import app.remote.UiActionRunnable;
 import app.remote.UiActionTask;
@@ -145,7 +145,7 @@ public final class DesktopControlPanel extends BaseControl {
                     // decoder is restarted, and the page goes back to 0.
                     if (!viewportState.decodingStarted) {
                         viewportState.decodingStarted = true;
-                        AppSession.instance.sendCommand(new Packet(22));
+                        RemoteSession.instance.sendCommand(new Packet(22));
                         ARC2.layoutManager.fallbackLayout.clearState();
                         activity.runOnUiThread(new UiActionTask2(activity, 7));
                         StreamView streamView = CanvasHolder.streamView;
@@ -157,7 +157,7 @@ public final class DesktopControlPanel extends BaseControl {
                     activity.runOnUiThread(new UiActionTask2(activity, 8));
                 } else if (i2 == this.itemSlots[3]) {
                     activity.runOnUiThread(new UiActionTask2(activity, 9));
-                    activity.selectMenuItem(R.id.menu_item_switch_mode);
+                    activity.onMenuItemSelected(R.id.menu_item_switch_mode);
                 } else if (i2 == this.itemSlots[0]) {
                     if (action == 0) {
                         activity.runOnUiThread(new UiActionRunnable(23));
@@ -174,7 +174,7 @@ public final class DesktopControlPanel extends BaseControl {
                     // A positive value turns the option off. The new state is saved under key 57
                     // and the controls are refreshed.
                     activity.optionEnabled = values[0] > 0.0f ? false : true;
-                    AppHolder.prefs.setBoolean(57, activity.optionEnabled);
+                    AppHolder.settings.setBoolean(57, activity.optionEnabled);
                     activity.refreshControls();
                 } else if (i2 == this.itemSlots[9] && action == 1) {
                     activity.runOnUiThread(new UiActionRunnable(24));

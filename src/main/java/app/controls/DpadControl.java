@@ -2,7 +2,8 @@ package app.controls;
 
 import com.rennezo.alrevel.R;
 
-import app.remote.AppSession;
+import app.relay.FrameEncoder;
+import app.remote.RemoteSession;
 import app.remote.KeyMapper;
 import app.touch.SpriteManager;
 
@@ -318,7 +319,7 @@ public final class DpadControl extends BaseControl
 			{
 				if ( KeyMapper.isGamepadButton( upKeys[ i ] ) )
 				{
-					AppSession.instance.updateInputMask( upKeys[ i ], false );
+					RemoteSession.instance.updateInputMask( upKeys[ i ], false );
 				}
 				else
 				{
@@ -330,7 +331,7 @@ public final class DpadControl extends BaseControl
 			{
 				if ( KeyMapper.isGamepadButton( downKeys[ i ] ) )
 				{
-					AppSession.instance.updateInputMask( downKeys[ i ], false );
+					RemoteSession.instance.updateInputMask( downKeys[ i ], false );
 				}
 				else
 				{
@@ -342,7 +343,7 @@ public final class DpadControl extends BaseControl
 			{
 				if ( KeyMapper.isGamepadButton( leftKeys[ i ] ) )
 				{
-					AppSession.instance.updateInputMask( leftKeys[ i ], false );
+					RemoteSession.instance.updateInputMask( leftKeys[ i ], false );
 				}
 				else
 				{
@@ -354,7 +355,7 @@ public final class DpadControl extends BaseControl
 			{
 				if ( KeyMapper.isGamepadButton( rightKeys[ i ] ) )
 				{
-					AppSession.instance.updateInputMask( rightKeys[ i ], false );
+					RemoteSession.instance.updateInputMask( rightKeys[ i ], false );
 				}
 				else
 				{
@@ -383,16 +384,16 @@ public final class DpadControl extends BaseControl
 
 						if ( KeyMapper.isGamepadButton( upKeys2[ i ] ) )
 						{
-							final AppSession gamepad;
+							final RemoteSession gamepad;
 							final int[] gamepadKeys;
 
-							gamepad = AppSession.instance;
+							gamepad = RemoteSession.instance;
 							gamepadKeys = leftKeys;
 							gamepad.updateInputMask( gamepadKeys[ i ], true );
 						}
 						else
 						{
-							final InputHub inputFrame;
+							final FrameEncoder inputFrame;
 
 							inputFrame = ControlLayout.frameLock;
 
@@ -416,7 +417,7 @@ public final class DpadControl extends BaseControl
 
 						if ( !KeyMapper.isGamepadButton( rightKeys2[ i ] ) )
 						{
-							final InputHub inputFrame;
+							final FrameEncoder inputFrame;
 
 							inputFrame = ControlLayout.frameLock;
 
@@ -424,10 +425,10 @@ public final class DpadControl extends BaseControl
 						}
 						else
 						{
-							final AppSession gamepad;
+							final RemoteSession gamepad;
 							final int[] gamepadKeys;
 
-							gamepad = AppSession.instance;
+							gamepad = RemoteSession.instance;
 							gamepadKeys = rightKeys;
 							gamepad.updateInputMask( gamepadKeys[ i ], true );
 						}
@@ -451,7 +452,7 @@ public final class DpadControl extends BaseControl
 
 						if ( !KeyMapper.isGamepadButton( rightKeys2[ i ] ) )
 						{
-							final InputHub inputFrame;
+							final FrameEncoder inputFrame;
 
 							inputFrame = ControlLayout.frameLock;
 
@@ -459,7 +460,7 @@ public final class DpadControl extends BaseControl
 						}
 						else
 						{
-							AppSession.instance.updateInputMask( rightKeys2[ i ], true );
+							RemoteSession.instance.updateInputMask( rightKeys2[ i ], true );
 						}
 					}
 				}
@@ -478,7 +479,7 @@ public final class DpadControl extends BaseControl
 
 						if ( !KeyMapper.isGamepadButton( leftKeys2[ i ] ) )
 						{
-							final InputHub inputFrame;
+							final FrameEncoder inputFrame;
 
 							inputFrame = ControlLayout.frameLock;
 
@@ -486,10 +487,10 @@ public final class DpadControl extends BaseControl
 						}
 						else
 						{
-							final AppSession gamepad;
+							final RemoteSession gamepad;
 							final int[] gamepadKeys;
 
-							gamepad = AppSession.instance;
+							gamepad = RemoteSession.instance;
 							gamepadKeys = leftKeys2;
 
 							gamepad.updateInputMask( gamepadKeys[ i ], true );

@@ -2,9 +2,9 @@ package app.controls;
 
 import com.rennezo.alrevel.R;
 
-import remote.KeyMapper;
+import app.remote.KeyMapper;
 import app.remote.PrefsStore;
-import remote.VirtualGamepad;
+import app.remote.RemoteSession;
 import app.touch.SpriteManager;
 
 public final class Joystick2DControl extends BaseControl {
@@ -35,7 +35,7 @@ public final class Joystick2DControl extends BaseControl {
         int[] iArr2 = this.downKeys;
         int[] iArr = this.upKeys;
         super.onEvent(i, i2, fArr);
-        if (!AppState.inputLocked && i2 == this.handle) {
+        if (!ControlLayout.editMode && i2 == this.handle) {
             // Any event other than release (1) counts as pressed, so a move to a new direction
             // re-presses keys.
             boolean pressed = i != 1;
@@ -44,7 +44,7 @@ public final class Joystick2DControl extends BaseControl {
             int direction = ((int) fArr[0]) - 1;
             if (PrefsStore.featureEnabled) {
                 // Press and release give different haptic feedback.
-                AppState.activity.getWindow().getDecorView().performHapticFeedback(pressed ? 1 : 8);
+                ControlLayout.activity.getWindow().getDecorView().performHapticFeedback(pressed ? 1 : 8);
             }
             // Release every mapped key before pressing the ones of the new direction
             for (int i3 = 0; i3 < iArr.length; i3++) {
@@ -52,30 +52,30 @@ public final class Joystick2DControl extends BaseControl {
                     // Gamepad buttons go to the virtual pad, and all other keys go to the encoder
                     // bitmask.
                     if (KeyMapper.isGamepadButton(iArr[i3])) {
-                        VirtualGamepad.instance.setButton(iArr[i3], false);
+                        RemoteSession.instance.updateInputMask(iArr[i3], false);
                     } else {
-                        AppState.encoder.setBit(iArr[i3], false);
+                        ControlLayout.frameLock.setBit(iArr[i3], false);
                     }
                 }
                 if (iArr2[i3] != -1) {
                     if (KeyMapper.isGamepadButton(iArr2[i3])) {
-                        VirtualGamepad.instance.setButton(iArr2[i3], false);
+                        RemoteSession.instance.updateInputMask(iArr2[i3], false);
                     } else {
-                        AppState.encoder.setBit(iArr2[i3], false);
+                        ControlLayout.frameLock.setBit(iArr2[i3], false);
                     }
                 }
                 if (iArr3[i3] != -1) {
                     if (KeyMapper.isGamepadButton(iArr3[i3])) {
-                        VirtualGamepad.instance.setButton(iArr3[i3], false);
+                        RemoteSession.instance.updateInputMask(iArr3[i3], false);
                     } else {
-                        AppState.encoder.setBit(iArr3[i3], false);
+                        ControlLayout.frameLock.setBit(iArr3[i3], false);
                     }
                 }
                 if (iArr4[i3] != -1) {
                     if (KeyMapper.isGamepadButton(iArr4[i3])) {
-                        VirtualGamepad.instance.setButton(iArr4[i3], false);
+                        RemoteSession.instance.updateInputMask(iArr4[i3], false);
                     } else {
-                        AppState.encoder.setBit(iArr4[i3], false);
+                        ControlLayout.frameLock.setBit(iArr4[i3], false);
                     }
                 }
             }
@@ -86,27 +86,27 @@ public final class Joystick2DControl extends BaseControl {
                     // entries.
                     for (int i4 = 0; i4 < iArr.length && iArr[i4] != -1; i4++) {
                         if (KeyMapper.isGamepadButton(iArr[i4])) {
-                            VirtualGamepad.instance.setButton(iArr[i4], true);
+                            RemoteSession.instance.updateInputMask(iArr[i4], true);
                         } else {
-                            AppState.encoder.setBit(iArr[i4], true);
+                            ControlLayout.frameLock.setBit(iArr[i4], true);
                         }
                     }
                 }
                 if (direction == 1 || direction == 2 || direction == 3) {
                     for (int i5 = 0; i5 < iArr4.length && iArr4[i5] != -1; i5++) {
                         if (KeyMapper.isGamepadButton(iArr4[i5])) {
-                            VirtualGamepad.instance.setButton(iArr4[i5], true);
+                            RemoteSession.instance.updateInputMask(iArr4[i5], true);
                         } else {
-                            AppState.encoder.setBit(iArr4[i5], true);
+                            ControlLayout.frameLock.setBit(iArr4[i5], true);
                         }
                     }
                 }
                 if (direction == 3 || direction == 4 || direction == 5) {
                     for (int i6 = 0; i6 < iArr2.length && iArr2[i6] != -1; i6++) {
                         if (KeyMapper.isGamepadButton(iArr2[i6])) {
-                            VirtualGamepad.instance.setButton(iArr2[i6], true);
+                            RemoteSession.instance.updateInputMask(iArr2[i6], true);
                         } else {
-                            AppState.encoder.setBit(iArr2[i6], true);
+                            ControlLayout.frameLock.setBit(iArr2[i6], true);
                         }
                     }
                 }
@@ -114,9 +114,9 @@ public final class Joystick2DControl extends BaseControl {
                     int i7 = 0;
                     while (i7 < iArr3.length && iArr3[i7] != -1) {
                         if (KeyMapper.isGamepadButton(iArr3[i7])) {
-                            VirtualGamepad.instance.setButton(iArr3[i7], true);
+                            RemoteSession.instance.updateInputMask(iArr3[i7], true);
                         } else {
-                            AppState.encoder.setBit(iArr3[i7], true);
+                            ControlLayout.frameLock.setBit(iArr3[i7], true);
                         }
                         i7++;
                     }
@@ -130,17 +130,17 @@ public final class Joystick2DControl extends BaseControl {
         if (!this.iconReady) {
             // Nothing is built until the d-pad sprite has loaded, and later builds retry the
             // lookup.
-            this.iconReady = (this.dpadIcon = (Sprite) AppState.spriteStore.spriteMap.get(R.drawable.arc_control_joystic_2d)) != null;
+            this.iconReady = (this.dpadIcon = (Sprite) ControlLayout.dragSelection.spriteMap.get(R.drawable.arc_control_joystic_2d)) != null;
         }
         if (this.iconReady) {
-            SpriteManager spriteManager = AppState.spriteManager;
+            SpriteManager spriteManager = ControlLayout.editor;
             this.handle = spriteManager.createItem(6);
             spriteManager.setSizeAndFlip(this.position[0], this.position[1], this.handle, 3);
             spriteManager.setPositionAndFlip(this.dpadIcon.width, this.dpadIcon.height, this.handle, 0);
             // The points set the control's touch area. The highlight sprite below is layered just
             // above the base, at 0.2 against 0.1.
             spriteManager.setPoints(this.handle, new float[]{0.0f, 0.0f, 0.15f, 0.0f}, new float[]{1.0f, 1.0f, 1.0f, 1.0f});
-            spriteManager.setMode(this.handle, this.mode);
+            spriteManager.setMode(this.handle, this.anchor);
             spriteManager.startItem(this.handle, R.drawable.arc_control_joystic_2d, 2);
             spriteManager.setPosition(0.0f, 0.0f, 0.1f);
             spriteManager.setFlipScale(1.0f, 1.0f, 3);
@@ -152,8 +152,8 @@ public final class Joystick2DControl extends BaseControl {
             spriteManager.commitPending();
             spriteManager.getPosition(this.handle, this.bounds);
             spriteManager.setPositionAndFlip(this.dpadIcon.width * this.scale, this.dpadIcon.height * this.scale, this.handle, 0);
-            updateLayout();
-            this.built = true;
+            updateBounds();
+            this.attached = true;
         }
     }
 }

@@ -4,7 +4,8 @@ import android.hardware.SensorEvent;
 
 import com.rennezo.alrevel.R;
 
-import app.remote.AppSession;
+import app.relay.FrameEncoder;
+import app.remote.RemoteSession;
 import app.remote.KeyMapper;
 import app.touch.SpriteManager;
 
@@ -187,7 +188,7 @@ public final class MagnetoControl extends BaseControl implements SensorCallback
 	 */
 	public final void setKeysPressed( int[] keys, boolean pressed )
 	{
-		final InputHub inputFrame;
+		final FrameEncoder inputFrame;
 		final int[] inputKeys;
 		boolean sendEvent;
 
@@ -207,11 +208,11 @@ public final class MagnetoControl extends BaseControl implements SensorCallback
 
 			if ( KeyMapper.isGamepadButton( inputKeys[ i ] ) )
 			{
-				final AppSession gamepad;
+				final RemoteSession gamepad;
 				final int[] gamepadKeys;
 				int gamepadKey;
 
-				gamepad = AppSession.instance;
+				gamepad = RemoteSession.instance;
 				gamepadKeys = inputKeys;
 				gamepadKey = gamepadKeys[ i ];
 				

@@ -15,7 +15,7 @@ import app.remote.UiActionRunnable;
  * A layout button whose mode chooses the action it runs. Mode 0 enters edit mode, and the others
  * start a UI action. In edit mode, events go to the base handler so the button can be dragged.
  */
-public final class ModeButtonControl extends ControlBase {
+public final class ModeButtonControl extends BaseControl {
 
     public final int mode;
     public Sprite buttonSprite;

@@ -12,10 +12,10 @@ import remote.display.StreamView;
 import remote.display.ViewportState;
 import app.relay.FrameEncoder;
 import app.relay.PacketHeader;
-import app.remote.CursorOverlay;
+import app.remote.TouchState;
 import app.remote.PrefsStore;
 import app.remote.RemoteSession;
-import remote.SdkCompat;
+import android.os.Build;
 import app.remote.UiActionRunnable;
 import app.touch.SpriteManager;
 
@@ -33,7 +33,7 @@ public final class MouseMoveControl extends BaseControl {
     public boolean panning;
     public boolean zoomLayout;
     public boolean zoomEnabled;
-    public CursorOverlay cursorOverlay;
+    public TouchState cursorOverlay;
     public final ActionThread cursorRunnable;
     public float moveLength;
     public float moveThreshold;
@@ -62,15 +62,15 @@ public final class MouseMoveControl extends BaseControl {
         this.holdToDrag = false;
         this.dragIcon = null;
         this.iconReady = false;
-        this.type = 6;
+        this.variant = 6;
         this.order = -1;
-        ARC2 activity = AppState.activity;
-        this.cursorOverlay = activity.cursorOverlay;
+        ARC2 activity = ControlLayout.activity;
+        this.cursorOverlay = activity.cursorView;
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         this.density = displayMetrics.density;
         // The move threshold is 30 dp. For example, at density 2 it is 60 px.
         this.moveThreshold = 30.0f * this.density;
-        this.zoomStep = AppState.spriteManager.surface.width * 0.05f / 32.0f;
+        this.zoomStep = ControlLayout.editor.surface.getWidth() * 0.05f / 32.0f;
         // The diagonal falls back to 1 when the display reports 0x0. This avoids a zero divisor
         // when movement is scaled later.
         this.screenDiagonal = (displayMetrics.widthPixels == 0 && displayMetrics.heightPixels == 0) ? 1.0f : (float) Math.sqrt((double) ((displayMetrics.heightPixels * displayMetrics.heightPixels) + (displayMetrics.widthPixels * displayMetrics.widthPixels)));
@@ -78,21 +78,21 @@ public final class MouseMoveControl extends BaseControl {
 
     @Override
     public final void reset() {
-        if (!AppState.activity.legacyInput) {
-            RemoteSession session = ARC2.session;
+        if (!ControlLayout.activity.legacyInput) {
+            RemoteSession session = RemoteSession.instance;
             // With no session, the channel defaults to the absolute idle type.
             if (session == null || session.absoluteMode) {
-                AppState.encoder.fastChannels[0].type = -120;
+                ControlLayout.frameLock.fastChannels[0].type = -120;
             } else {
-                AppState.encoder.fastChannels[0].type = 8;
+                ControlLayout.frameLock.fastChannels[0].type = 8;
             }
         } else {
-            AppState.encoder.fastChannels[0].type = 8;
+            ControlLayout.frameLock.fastChannels[0].type = 8;
         }
-        SpriteManager spriteManager = AppState.spriteManager;
+        SpriteManager spriteManager = ControlLayout.editor;
         // While zoomed, the control covers only half the layout, leaving room for the zoom
         // controls.
-        if (ViewportState.streamView.isZoomed()) {
+        if (CanvasHolder.streamView.isZoomed()) {
             spriteManager.setPoints(this.handle, new float[]{0.5f, 0.0f, 0.0f, 0.0f}, new float[]{0.5f, 1.0f, 0.5f, 1.0f});
             spriteManager.refreshSprite(this.handle);
             this.zoomLayout = true;
@@ -102,7 +102,7 @@ public final class MouseMoveControl extends BaseControl {
             this.zoomLayout = false;
         }
         spriteManager.refreshSprite(this.handle);
-        RemoteSession session = ARC2.session;
+        RemoteSession session = RemoteSession.instance;
         // The order is kept unchanged when there is no session.
         this.order = session != null ? session.alternateMode ? -2 : -1 : this.order;
         spriteManager.setOrder(this.handle, this.order);
@@ -111,20 +111,20 @@ public final class MouseMoveControl extends BaseControl {
     @Override
     public final void onEvent(int i, int i2, float[] fArr) {
         if (i2 == this.handle) {
-            FrameEncoder frameEncoder = AppState.encoder;
+            FrameEncoder frameEncoder = ControlLayout.frameLock;
             switch (i) {
                 case 0: {
                     // Field 7 holds the gesture kind. A kind of 0 moves the pointer, and only that
                     // kind sends button packets.
                     this.gestureType = fArr[7];
                     if (this.gestureType == 0.0f) {
-                        CursorOverlay cursorOverlay = this.cursorOverlay;
-                        if (cursorOverlay == null || ARC2.session == null) {
+                        TouchState cursorOverlay = this.cursorOverlay;
+                        if (cursorOverlay == null || RemoteSession.instance == null) {
                             return;
                         }
                         // Absolute mode sends the press at the overlay position. Otherwise a plain
                         // relative button-down is sent.
-                        if (!AppState.activity.legacyInput && ARC2.session.absoluteMode) {
+                        if (!ControlLayout.activity.legacyInput && RemoteSession.instance.absoluteMode) {
                             frameEncoder.writes++;
                             PacketHeader packetHeader = frameEncoder.fastChannels[0];
                             packetHeader.type = -127;
@@ -132,7 +132,7 @@ public final class MouseMoveControl extends BaseControl {
                             packetHeader.sequence = (short) ((int) position[0]);
                             packetHeader.length = (short) ((int) position[1]);
                         } else {
-                            AppState.activity.updateCursorMode();
+                            ControlLayout.activity.updateCursorMode();
                             frameEncoder.writes++;
                             PacketHeader packetHeader = frameEncoder.fastChannels[0];
                             packetHeader.type = 1;
@@ -145,11 +145,11 @@ public final class MouseMoveControl extends BaseControl {
                 }
                 case 1: {
                     if (this.gestureType == 0.0f) {
-                        CursorOverlay cursorOverlay = this.cursorOverlay;
-                        if (cursorOverlay == null || ARC2.session == null) {
+                        TouchState cursorOverlay = this.cursorOverlay;
+                        if (cursorOverlay == null || RemoteSession.instance == null) {
                             return;
                         }
-                        if (!AppState.activity.legacyInput && ARC2.session.absoluteMode) {
+                        if (!ControlLayout.activity.legacyInput && RemoteSession.instance.absoluteMode) {
                             frameEncoder.writes++;
                             PacketHeader packetHeader = frameEncoder.fastChannels[0];
                             packetHeader.type = -126;
@@ -167,11 +167,11 @@ public final class MouseMoveControl extends BaseControl {
                     // Every per-touch state is cleared on release, so the next touch starts fresh
                     // whatever the gesture was.
                     if (this.dragging) {
-                        AppState.spriteManager.setActive(this.dragIconHandle, false);
+                        ControlLayout.editor.setActive(this.dragIconHandle, false);
                         this.dragging = false;
                     }
                     if (this.panning) {
-                        ViewportState.streamView.endPan();
+                        CanvasHolder.streamView.endPan();
                         this.panning = false;
                     }
                     this.slowMove = false;
@@ -185,7 +185,7 @@ public final class MouseMoveControl extends BaseControl {
                     if (gestureType == 0.0f && fArr[7] != 3.0f) {
                         // Moves are ignored while the local cursor is hidden; only the
                         // hold-to-drag bookkeeping below depends on them.
-                        if (AppState.activity.cursorHidden) {
+                        if (ControlLayout.activity.cursorHidden) {
                             return;
                         }
                         float dx = fArr[0];
@@ -214,16 +214,16 @@ public final class MouseMoveControl extends BaseControl {
                         // begins.
                         if (holdToDrag && this.pressTime != -1L && System.currentTimeMillis() - this.pressTime > 540L) {
                             if (!this.dragging) {
-                                AppState.spriteManager.setActive(this.dragIconHandle, true);
+                                ControlLayout.editor.setActive(this.dragIconHandle, true);
                             }
                             // Both side effects fire once, on the transition into dragging. The UI
                             // action runs only on API level 23 and above.
-                            if (!this.dragging && SdkCompat.instance.isAtLeast(23)) {
-                                AppState.activity.runOnUiThread(new UiActionRunnable(27));
+                            if (!this.dragging && Build.VERSION.SDK_INT >= 23) {
+                                ControlLayout.activity.runOnUiThread(new UiActionRunnable(27));
                             }
                             this.dragging = true;
                         }
-                        if (this.cursorOverlay == null || ARC2.session == null) {
+                        if (this.cursorOverlay == null || RemoteSession.instance == null) {
                             return;
                         }
                         int[] resolution = PrefsStore.defaultResolution;
@@ -247,9 +247,9 @@ public final class MouseMoveControl extends BaseControl {
                             this.moveCount = moveCount + 1;
                             return;
                         }
-                        if (!AppState.activity.legacyInput && ARC2.session.absoluteMode) {
+                        if (!ControlLayout.activity.legacyInput && RemoteSession.instance.absoluteMode) {
                             float[] position = this.cursorOverlay.cursorPosition;
-                            float inputScale = AppState.inputScale;
+                            float inputScale = ControlLayout.scale;
                             float oldX = position[0];
                             // Position is kept as a float so sub-pixel movement accumulates and is
                             // not lost to truncation on each step. Only the packet fields are
@@ -272,33 +272,33 @@ public final class MouseMoveControl extends BaseControl {
                             if (position[1] > ((float) resolution[1])) {
                                 position[1] = (float) resolution[1];
                             }
-                            PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+                            PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
                             packetHeader.type = -124;
                             packetHeader.sequence = (short) ((int) position[0]);
                             packetHeader.length = (short) ((int) position[1]);
-                            AppState.activity.runOnUiThread(this.cursorRunnable);
+                            ControlLayout.activity.runOnUiThread(this.cursorRunnable);
                             return;
                         }
-                        PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+                        PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
                         packetHeader.type = 4;
                         // Relative mode sends the scaled delta directly and keeps no position of
                         // its own.
-                        packetHeader.sequence = (short) ((int) (fArr[0] * diagonal / this.screenDiagonal * AppState.inputScale));
-                        AppState.encoder.fastChannels[0].length = (short) ((int) (fArr[1] * diagonal / this.screenDiagonal * AppState.inputScale));
+                        packetHeader.sequence = (short) ((int) (fArr[0] * diagonal / this.screenDiagonal * ControlLayout.scale));
+                        ControlLayout.frameLock.fastChannels[0].length = (short) ((int) (fArr[1] * diagonal / this.screenDiagonal * ControlLayout.scale));
                         return;
                     } else if (gestureType == 1.0f && fArr[7] != 3.0f) {
-                        CursorOverlay cursorOverlay = this.cursorOverlay;
+                        TouchState cursorOverlay = this.cursorOverlay;
                         if (cursorOverlay == null) {
                             return;
                         }
-                        if (!AppState.activity.legacyInput) {
-                            PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+                        if (!ControlLayout.activity.legacyInput) {
+                            PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
                             packetHeader.type = -120;
                             float[] position = cursorOverlay.cursorPosition;
                             packetHeader.sequence = (short) ((int) position[0]);
                             packetHeader.length = (short) ((int) position[1]);
                         }
-                        StreamView streamView = ViewportState.streamView;
+                        StreamView streamView = CanvasHolder.streamView;
                         // The cast binds before the negation and the doubling, so a delta of 1.7
                         // becomes -2. Scrolling moves opposite to the finger at twice its
                         // distance.
@@ -306,44 +306,44 @@ public final class MouseMoveControl extends BaseControl {
                         int scrollY = -(int) fArr[1] * 2;
                         // The scroll offsets are shared with the drawing code, so they change only
                         // under the canvas lock.
-                        synchronized (CanvasHolder.lock) {
-                            streamView.scroll[0] += scrollX;
+                        synchronized (ViewportState.stateLock) {
+                            streamView.panOffset[0] += scrollX;
                             // In horizontal-only mode the vertical scroll is dropped, but the
                             // horizontal part is still applied.
-                            if (!streamView.settings.horizontalOnly) {
-                                streamView.scroll[1] += scrollY;
+                            if (!ControlLayout.activity.forceLandscape) {
+                                streamView.panOffset[1] += scrollY;
                             }
                         }
-                        AppState.activity.runOnUiThread(this.scrollRunnable);
+                        ControlLayout.activity.runOnUiThread(this.scrollRunnable);
                         return;
                     } else if (fArr[7] == 3.0f && this.zoomEnabled) {
                         // A pinch first cancels any pointer action in progress. In absolute mode
                         // the packet carries the position -100,-100.
-                        if (!AppState.activity.legacyInput && ARC2.session.absoluteMode) {
-                            PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+                        if (!ControlLayout.activity.legacyInput && RemoteSession.instance.absoluteMode) {
+                            PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
                             packetHeader.type = -120;
                             packetHeader.sequence = (short) -100;
                             packetHeader.length = (short) -100;
                         } else {
-                            PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+                            PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
                             packetHeader.type = 8;
                             packetHeader.sequence = (short) 0;
                             packetHeader.length = (short) 0;
                         }
                         if (this.dragging) {
-                            AppState.spriteManager.setActive(this.dragIconHandle, false);
+                            ControlLayout.editor.setActive(this.dragIconHandle, false);
                             this.dragging = false;
                         }
                         this.pressTime = -1L;
                         this.moveCount = 0;
-                        Activity activity = AppState.activity;
-                        SpriteManager spriteManager = AppState.spriteManager;
+                        Activity activity = ControlLayout.activity;
+                        SpriteManager spriteManager = ControlLayout.editor;
                         // Panning starts only once per gesture. It ends when the touch lifts, in
                         // the up event.
                         if (!this.panning) {
                             float panDirection = fArr[6];
                             if (panDirection != 0.0f) {
-                                ViewportState.streamView.beginPan((int) fArr[4], (int) fArr[5], panDirection == 1.0f);
+                                CanvasHolder.streamView.beginPan((int) fArr[4], (int) fArr[5], panDirection == 1.0f);
                                 this.panning = true;
                             }
                         }
@@ -353,7 +353,7 @@ public final class MouseMoveControl extends BaseControl {
                         if (zoomDirection == 1.0f) {
                             // The layout switches to the half-width arrangement on the first
                             // zoom-in, before zooming actually begins.
-                            if (!ViewportState.streamView.isZoomed()) {
+                            if (!CanvasHolder.streamView.isZoomed()) {
                                 spriteManager.setPoints(this.handle, new float[]{0.5f, 0.0f, 0.0f, 0.0f}, new float[]{0.5f, 1.0f, 0.5f, 1.0f});
                                 spriteManager.refreshSprite(this.handle);
                                 this.zoomLayout = true;
@@ -364,7 +364,7 @@ public final class MouseMoveControl extends BaseControl {
                         } else if (zoomDirection == -1.0f) {
                             // The full layout comes back only once the view has stopped zooming
                             // and the half layout is in use.
-                            if (!ViewportState.streamView.isZoomed() && this.zoomLayout) {
+                            if (!CanvasHolder.streamView.isZoomed() && this.zoomLayout) {
                                 spriteManager.setPoints(this.handle, new float[]{0.0f, 0.0f, 0.0f, 0.0f}, new float[]{1.0f, 1.0f, 0.0f, 0.0f});
                                 spriteManager.refreshSprite(this.handle);
                                 this.zoomLayout = false;
@@ -387,23 +387,23 @@ public final class MouseMoveControl extends BaseControl {
         if (!this.iconReady) {
             // The icon lookup is retried on every build until the sprite loads. Nothing is created
             // without it.
-            this.iconReady = (this.dragIcon = (Sprite) AppState.spriteStore.spriteMap.get(R.drawable.arc_desktop_control_icon_lmb_move)) != null;
+            this.iconReady = (this.dragIcon = (Sprite) ControlLayout.dragSelection.spriteMap.get(R.drawable.arc_desktop_control_icon_lmb_move)) != null;
         }
         if (!this.iconReady) {
             return;
         }
-        SpriteManager spriteManager = AppState.spriteManager;
+        SpriteManager spriteManager = ControlLayout.editor;
         this.handle = spriteManager.createItem(1);
-        spriteManager.setMode(this.handle, this.mode);
+        spriteManager.setMode(this.handle, this.anchor);
         spriteManager.setPositionAndFlip(1.0f, 1.0f, this.handle, 3);
         spriteManager.setOrder(this.handle, this.order);
-        if (ViewportState.streamView.isZoomed() && this.zoomEnabled) {
+        if (CanvasHolder.streamView.isZoomed() && this.zoomEnabled) {
             spriteManager.setPoints(this.handle, new float[]{0.5f, 0.0f, 0.0f, 0.0f}, new float[]{0.5f, 1.0f, 0.5f, 1.0f});
         }
         spriteManager.commitPending();
         // This requires an active session, because its layout supplies the top offset.
-        int topOffset = ARC2.session.layout.topOffset();
-        Configuration configuration = AppState.activity.getResources().getConfiguration();
+        int topOffset = CanvasHolder.streamView.centerOffset[1];
+        Configuration configuration = ControlLayout.activity.getResources().getConfiguration();
         this.dragIconHandle = spriteManager.createItem(0);
         // The top offset is applied only in portrait orientation.
         if (configuration.orientation == 1) {
@@ -417,6 +417,6 @@ public final class MouseMoveControl extends BaseControl {
         spriteManager.commitPending();
         // The drag icon is created hidden and is shown only while dragging.
         spriteManager.setActive(this.dragIconHandle, false);
-        this.built = true;
+        this.attached = true;
     }
 }

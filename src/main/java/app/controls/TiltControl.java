@@ -6,19 +6,19 @@ import static app.controls.ControlLayout.dragSelection;
 import static app.controls.ControlLayout.editMode;
 import static app.controls.ControlLayout.editor;
 import static app.controls.ControlLayout.frameLock;
-import static app.remote.AppSession.appState;
 
 import android.hardware.SensorEvent;
 
 import com.rennezo.alrevel.R;
 
 import app.remote.KeyMapper;
+import app.remote.RemoteSession;
 
 /**
  * Turns accelerometer tilt into key or gamepad presses, one key set per direction, and shows the
  * current direction on its sprite.
  */
-public final class TiltControl extends ControlBase implements SensorCallback {
+public final class TiltControl extends BaseControl implements SensorCallback {
 
     public int[] upKeys, downKeys, leftKeys, rightKeys;
     public float[] thresholds, outputs, lastValues;
@@ -130,7 +130,7 @@ public final class TiltControl extends ControlBase implements SensorCallback {
             if (keys[i] == -1) break;
 
             if (KeyMapper.isGamepadButton(keys[i])) {
-                appState.updateInputMask(keys[i], state);
+                RemoteSession.instance.updateInputMask(keys[i], state);
             } else {
                 frameLock.setKey(keys[i], state);
             }
@@ -174,7 +174,7 @@ public final class TiltControl extends ControlBase implements SensorCallback {
 
     @Override
     public void build() {
-        controller.refresh(this);
+        controller.setAccelerometerListener(this);
         // lastValues is reallocated on every build, so edge tracking restarts from zero tilt.
         lastValues = new float[3];
 

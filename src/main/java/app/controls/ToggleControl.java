@@ -5,12 +5,12 @@ import static app.controls.ControlLayout.dragSelection;
 import static app.controls.ControlLayout.editMode;
 import static app.controls.ControlLayout.editor;
 import static app.controls.ControlLayout.frameLock;
-import static app.remote.AppSession.appState;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import app.remote.AppState;
+import app.remote.LayoutManager;
+import app.remote.RemoteSession;
 import app.remote.KeyMapper;
 import app.remote.UiActionRunnable;
 import app.touch.SpriteManager;
@@ -19,7 +19,7 @@ import app.touch.SpriteManager;
  * A key-sending control in three modes. Mode 0 toggles the app enabled state with a lock-style
  * icon. Mode 1 is a flip button that posts a UI action. Any other mode is a latching switch.
  */
-public final class ToggleControl extends ControlBase {
+public final class ToggleControl extends BaseControl {
 
     public final int mode;
     public Sprite buttonSprite;
@@ -105,17 +105,17 @@ public final class ToggleControl extends ControlBase {
 
                     // toggle the state and redraw
                     if (event == 0) {
-                        AppState state = ARC2.state;
-                        ControlLayout layout = state.layout;
+                        LayoutManager state = ARC2.layoutManager;
+                        ControlLayout layout = state.currentLayout;
                         // Counts as enabled when the state is locked, no layout exists, or the
                         // layout is enabled. It is read again after setEnabled because that call
                         // may replace the state or layout.
-                        boolean enabled = state.locked || layout == null || layout.enabled;
-                        state.setEnabled(!enabled);
+                        boolean enabled = state.layoutShown || layout == null || layout.active;
+                        state.applyLayout(!enabled);
 
-                        state = ARC2.state;
-                        layout = state.layout;
-                        enabled = state.locked || layout == null || layout.enabled;
+                        state = ARC2.layoutManager;
+                        layout = state.currentLayout;
+                        enabled = state.layoutShown || layout == null || layout.active;
                         // Icon 100 shows enabled and 99 shows disabled. This must match the same
                         // test in build.
                         icon = enabled ? 100 : 99;
@@ -209,7 +209,7 @@ public final class ToggleControl extends ControlBase {
                             if (keys[i] == -1) break;
 
                             if (KeyMapper.isGamepadButton(keys[i])) {
-                                appState.updateInputMask(this.keys[i], true);
+                                RemoteSession.instance.updateInputMask(this.keys[i], true);
                             } else {
                                 frameLock.setKey(this.keys[i], true);
                             }
@@ -227,7 +227,7 @@ public final class ToggleControl extends ControlBase {
                             if (keys[i] == -1) break;
 
                             if (KeyMapper.isGamepadButton(keys[i])) {
-                                appState.updateInputMask(this.keys[i], false);
+                                RemoteSession.instance.updateInputMask(this.keys[i], false);
                             } else {
                                 frameLock.setKey(this.keys[i], false);
                             }
@@ -252,9 +252,9 @@ public final class ToggleControl extends ControlBase {
                     spriteLoaded = (buttonSprite = dragSelection.sprites.get(R.drawable.arc_control_button)) != null;
 
                 if (spriteLoaded) {
-                    AppState state = ARC2.state;
-                    ControlLayout layout = state.layout;
-                    boolean enabled = state.locked || layout == null || layout.enabled;
+                    LayoutManager state = ARC2.layoutManager;
+                    ControlLayout layout = state.currentLayout;
+                    boolean enabled = state.layoutShown || layout == null || layout.active;
                     icon = enabled ? 100 : 99;
 
                     // initial sizing
@@ -302,7 +302,7 @@ public final class ToggleControl extends ControlBase {
                     // overwritten.
                     editor.setTranslation(.55f, 0, handle);
                     editor.getPosition(handle, size);
-                    editor.surface.point.y = 1;
+                    editor.surface.renderer.scratch[1] = 1;
 
                     updateBounds();
                     attached = true;

@@ -16,7 +16,7 @@ import app.controls.RepeatTask;
  * A touchpad that sends pointer-move packets scaled by sensitivity, and sends the click keys on a
  * short tap.
  */
-public final class TouchpadControl extends ControlBase {
+public final class TouchpadControl extends BaseControl {
 
     public int[] clickKeys;
     public Sprite touchpad;
@@ -52,7 +52,7 @@ public final class TouchpadControl extends ControlBase {
     }
 
     @Override
-    public void copyFrom(ControlBase controlBase) {
+    public void copyFrom(BaseControl controlBase) {
         super.copyFrom(controlBase);
 
         // Copying from another control type copies only the base fields and keeps this

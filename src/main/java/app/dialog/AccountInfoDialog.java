@@ -62,7 +62,7 @@ public final class AccountInfoDialog
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         // Tracked before show(), so the activity knows of it while it is visible.
-        activity.trackDialog(dialog);
+        activity.showDialog(dialog);
         dialog.setOnDismissListener(this);
         dialog.show();
     }

@@ -58,7 +58,7 @@ public class ConnectDialogListener implements DialogInterface.OnKeyListener,
             int connectTimeout;
             if (nwInfo != null)
             {
-                kbLimit = nwInfo.baseLimit + nwInfo.extraLimit;
+                kbLimit = nwInfo.maxTransferMb + nwInfo.extraLimit;
                 // A null or "Free" plan allows 1 in the loop bound below, the two named plans 2,
                 // other plans 4; since maxFree starts at 2, only non-free plans try the suffixed
                 // ids.
@@ -73,7 +73,7 @@ public class ConnectDialogListener implements DialogInterface.OnKeyListener,
                 kbLimit = 0L;
             }
 
-            PrefsStore prefs = AppHolder.prefs;
+            PrefsStore prefs = AppHolder.settings;
             remote.session.setOption("preferredrelay", prefs.getString(33));
             if (prefs.getBoolean(40)) remote.session.setOption("localPort", String.valueOf(prefs.getInt(41)));
             else remote.session.setOption("localPort", "0");
@@ -100,9 +100,9 @@ public class ConnectDialogListener implements DialogInterface.OnKeyListener,
             if (quotaOk) mode.add(1);
             int modeCount = mode.size();
 
-            connector.modes = new ArrayList(mode);
-            connector.pending = new ArrayList(connector.modes);
-            connector.index = 0;
+            connector.pending = new ArrayList(mode);
+            connector.queue = new ArrayList(connector.pending);
+            connector.retryCount = 0;
             final Counter counter = new Counter();
             counter.count = -1;
             // Ids of any other length do nothing; both the probe and the connect need exactly 14
@@ -140,11 +140,11 @@ public class ConnectDialogListener implements DialogInterface.OnKeyListener,
                 if (counter.count == 200 && !needspass)  // we have session, connect on first queue
                 {
                     connectButton.setEnabled(false);
-                    connector.device = target;
-                    connector.timeout = 8000;
-                    connector.connecting = true;
-                    connector.pending = new ArrayList(connector.modes);
-                    connector.index = 0;
+                    connector.target = target;
+                    connector.index = 8000;
+                    connector.flag = true;
+                    connector.queue = new ArrayList(connector.pending);
+                    connector.retryCount = 0;
                     if (target.mac.length() > 14) {
                         activity.sessionId = new String(realSession);
                     } else {

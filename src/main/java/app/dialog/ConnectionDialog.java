@@ -49,28 +49,28 @@ public final class ConnectionDialog implements View.OnClickListener, DialogInter
        layoutView = (View) KeyMapper.inflateLayout(a, R.layout.dialog_connection);
 
        titleView = (TextView) layoutView.findViewById(R.id.textView_dialogconnection_title);
-       String connectionString = mode == 0 ? a.localizedContext.getResources().getString(R.string.DirectConnection) : a.localizedContext.getResources().getString(R.string.ConnectAnywhere);
+       String connectionString = mode == 0 ? a.context.getResources().getString(R.string.DirectConnection) : a.context.getResources().getString(R.string.ConnectAnywhere);
        titleView.setText(connectionString);
        TextView textview = (TextView) layoutView.findViewById(R.id.textView_dialogconnection_pcname);
        textview.setText(info.ssid.toString());
        
        cancelView = (TextView) layoutView.findViewById(R.id.textView_dialogconnection_cancel);
-       cancelView.setText(activity.localizedContext.getResources().getString(R.string.cancel));
+       cancelView.setText(activity.context.getResources().getString(R.string.cancel));
        cancelView.setEnabled(true);
        cancelView.setOnClickListener(this);
        ImageView imageView = (ImageView) layoutView.findViewById(R.id.imageView_dialogconnection_image);
-       // The image must be a LayerDrawable whose layer 0 is animatable; layer id 1 receives the
+       // The image must be a LayerDrawable whose layer 0 is animatable; layer connection_avatar receives the
        // mode icon.
        LayerDrawable bgDrawable = (LayerDrawable)imageView.getDrawable();
        Animatable spinnerDrawable = (Animatable)bgDrawable.getDrawable(0);
        Drawable avatar = a.getResources().getDrawable(mode == 0 ? R.drawable.loading_spinner_ico_directconnection : R.drawable.loading_spinner_ico_connectanywhere);
-       bgDrawable.setDrawableByLayerId(1, avatar);
+       bgDrawable.setDrawableByLayerId(R.id.connection_avatar, avatar);
    	   spinnerDrawable.start();
 
    	   dialog = dialogBuilder.create();
 	           
        dialog.setView(layoutView, 0, 0, 0, 0);
-       a.registerDialog(dialog);
+       a.showDialog(dialog);
 	   // A transparent window background lets the custom layout supply the dialog's look.
 	   dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
  	   dialog.show();
@@ -98,7 +98,7 @@ public final class ConnectionDialog implements View.OnClickListener, DialogInter
 		// Does nothing after the dialog has been dismissed, because onDismiss clears layoutView.
 		if (layoutView != null) {
 	       titleView = (TextView) layoutView.findViewById(R.id.textView_dialogconnection_title);
-	       String connectionString = mode == 0 ? activity.localizedContext.getResources().getString(R.string.DirectConnection) : activity.localizedContext.getResources().getString(R.string.ConnectAnywhere);
+	       String connectionString = mode == 0 ? activity.context.getResources().getString(R.string.DirectConnection) : activity.context.getResources().getString(R.string.ConnectAnywhere);
 	       titleView.setText(connectionString);
 	       TextView textview = (TextView) layoutView.findViewById(R.id.textView_dialogconnection_pcname);
 	       textview.setText(pc.ssid.toString());
@@ -108,11 +108,11 @@ public final class ConnectionDialog implements View.OnClickListener, DialogInter
 	       Animatable spinnerDrawable = (Animatable)bgDrawable.getDrawable(0);
 	       
 	       if (mode == 0) {
-	    	   bgDrawable.setDrawableByLayerId(1, activity.getResources().getDrawable(R.drawable.loading_spinner_ico_directconnection));
+	    	   bgDrawable.setDrawableByLayerId(R.id.connection_avatar, activity.getResources().getDrawable(R.drawable.loading_spinner_ico_directconnection));
 	    	   ((ImageView) layoutView.findViewById(R.id.imageView_dialogconnection_image_left)).setImageResource(R.drawable.loading_spinner_ico_directconnection_left);
 	    	   ((ImageView) layoutView.findViewById(R.id.imageView_dialogconnection_image_right)).setImageResource(R.drawable.loading_spinner_ico_directconnection_right);
 	       } else {
-	    	   bgDrawable.setDrawableByLayerId(1, activity.getResources().getDrawable(R.drawable.loading_spinner_ico_connectanywhere));
+	    	   bgDrawable.setDrawableByLayerId(R.id.connection_avatar, activity.getResources().getDrawable(R.drawable.loading_spinner_ico_connectanywhere));
 	    	   ((ImageView) layoutView.findViewById(R.id.imageView_dialogconnection_image_left)).setImageResource(R.drawable.loading_spinner_ico_connectanywhere_left);
 	    	   ((ImageView) layoutView.findViewById(R.id.imageView_dialogconnection_image_right)).setImageResource(R.drawable.loading_spinner_ico_connectanywhere_right);
 	       	}
@@ -134,7 +134,7 @@ public final class ConnectionDialog implements View.OnClickListener, DialogInter
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-			activity.unregisterDialog(this.dialog);
+			activity.removeDialog(this.dialog);
 
 		// Runs only when the dialog was closed while still visible, not through hide(). It
 		// disables the list, starts a DelayedTask, and cancels and clears any pending connect
@@ -145,7 +145,7 @@ public final class ConnectionDialog implements View.OnClickListener, DialogInter
 			thread.start();
 
 			if (pcListFragment.connectSession != null) {
-				pcListFragment.connectSession.cancel();
+				pcListFragment.connectSession.hide();
 				pcListFragment.connectSession = null;
 			}
 		}

@@ -63,7 +63,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
         this.upnpLabel = textView7;
         SwitchCompat switchCompat3 = (SwitchCompat) this.dialogView.findViewById(R.id.checkbox_customport_upnp);
         this.upnpSwitch = switchCompat3;
-        PrefsStore prefsStore = AppHolder.store;
+        PrefsStore prefsStore = AppHolder.settings;
         // setting 56: UPnP allowed, setting 41: forwarded port
         boolean upnpAllowed = prefsStore.getBoolean(56);
         switchCompat3.setChecked(upnpAllowed);
@@ -107,7 +107,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
         AlertDialog create = builder.create();
         this.dialog = create;
         create.setView(this.dialogView, 0, 0, 0, 0);
-        activity.registerDialog(this.dialog);
+        activity.showDialog(this.dialog);
         AlertDialog alertDialog = this.dialog;
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.dialog.show();
@@ -122,12 +122,17 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
         this.dialog.dismiss();
     }
 
+    /** Called on the UI thread when a PortApplyTask has applied the port: the dialog closes. */
+    public final void apply() {
+        dismissDialog();
+    }
+
     @Override
     public final void onClick(View view) {
         if (view.getId() == this.cancelButton.getId()) {
             dismissDialog();
         } else if (view.getId() == this.okButton.getId()) {
-            PrefsStore prefsStore = AppHolder.store;
+            PrefsStore prefsStore = AppHolder.settings;
             int i = prefsStore.getInt(41);
             // Assumes the field holds digits; Apply is only enabled by the validation watcher.
             int intValue = Integer.valueOf(this.portField.getText().toString()).intValue();
@@ -155,7 +160,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
                 ARC2 remoteActivity = this.activity;
                 u0_2.m(remoteActivity.context, R.string.none, textView2);
             }
-            PrefsStore prefsStore2 = AppHolder.store;
+            PrefsStore prefsStore2 = AppHolder.settings;
             int i2 = prefsStore2.getInt(41);
             // Removing resets the port to 0 and clears the custom-port flag before any mapping is
             // dropped.
@@ -166,7 +171,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
             }
             dismissDialog();
         } else if (view.getId() == this.upnpSwitch.getId()) {
-            PrefsStore prefsStore3 = AppHolder.store;
+            PrefsStore prefsStore3 = AppHolder.settings;
             int i3 = prefsStore3.getInt(41);
             SwitchCompat switchCompat4 = this.upnpSwitch;
             int i4 = 0;
@@ -187,7 +192,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.activity.unregisterDialog(this.dialog);
+        this.activity.removeDialog(this.dialog);
         // Dropping the view lets the inflated layout be released after dismissal.
         this.dialogView = null;
     }

@@ -10,7 +10,7 @@ import com.rennezo.alrevel.ARC2;
 
 import java.util.Timer;
 
-import app.menu.MenuDialog;
+import app.sheet.MenuDialog;
 import app.remote.CheckTask;
 import app.remote.RemoteSession;
 import app.relay.ShortPortMessage;
@@ -35,10 +35,10 @@ public final class DialogActionHandler implements AdapterView.OnItemClickListene
   public void onDismiss(DialogInterface dialog) {
     switch (mode) {
       case 0:
-        this.host.unregisterDialog((MenuDialog) this.dialog);
+        this.host.removeDialog((MenuDialog) this.dialog);
         return;
       default:
-        this.host.unregisterDialog((AlertDialog) this.dialog);
+        this.host.removeDialog((AlertDialog) this.dialog);
         // When the AV settings page shows a PC resolution layout, a check runs five seconds after
         // dismissal.
         if (PageManager.findPage(ScreenType.AVSETTINGS) != null && ((AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS)).pcResolutionLayout != null) {

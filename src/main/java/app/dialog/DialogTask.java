@@ -29,7 +29,7 @@ public final class DialogTask implements Runnable {
             {
                 ProgressDialogHelper owner = this.owner;
                 owner.dialog.dismiss();
-                owner.activity.setLoading(false, false);
+                owner.host.setLoading(false, false);
                 return;
             }
         }

@@ -92,7 +92,7 @@ public final class ExitAndErrorDialog implements DialogInterface.OnDismissListen
         this.activity = activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View layout = activity.getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
-        Resources resource = activity.appContext.getResources();
+        Resources resource = activity.context.getResources();
         TextView header = (TextView)layout.findViewById(R.id.textView_dialog_exit_title);
         header.setText(resource.getString(R.string.dialog_exit_app_title));
         TextView okBtn = (TextView)layout.findViewById(R.id.textView_dialog_exit_app_ok);
@@ -107,7 +107,7 @@ public final class ExitAndErrorDialog implements DialogInterface.OnDismissListen
 
         dialog = builder.create();
         dialog.setView(layout, 0, 0, 0, 0);
-        activity.trackDialog(dialog);          // gives object to activity
+        activity.showDialog(dialog);          // gives object to activity
         dialog.setOnDismissListener(this);
         // The exit dialog is not shown here; setup ends with this u0_2 call on the window.
         u0_2.l(0, dialog.getWindow(), dialog);
@@ -121,7 +121,7 @@ public final class ExitAndErrorDialog implements DialogInterface.OnDismissListen
         if(!activity.destroyed)
         {
             this.activity = activity;
-            Resources res = activity.appContext.getResources();
+            Resources res = activity.context.getResources();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_connection_failed, null);
             TextView header = (TextView)dialogView.findViewById(R.id.textView_dialog_connection_failed_header);
@@ -174,7 +174,7 @@ public final class ExitAndErrorDialog implements DialogInterface.OnDismissListen
 
             dialog = builder.create();
             dialog.setView(dialogView, 0, 0, 0, 0);
-            activity.trackDialog(dialog);
+            activity.showDialog(dialog);
 
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.show();

@@ -59,7 +59,7 @@ public final class FrameRatePickerDialog implements AdapterView.OnItemClickListe
         TextView header = (TextView)dialogView.findViewById(R.id.textView_framerates_header);
 
         ArrayList items = new ArrayList();
-        header.setText(activity.appContext.getResources().getString(R.string.menu_avsettings_video_framerate_wifi));
+        header.setText(activity.context.getResources().getString(R.string.menu_avsettings_video_framerate_wifi));
         // 240 and 144 are offered only when the limit reaches them; 120 and lower are always shown
         // and the adapter greys those above the limit.
         if(activity.maxFrameRate >= 240) items.add(new StringIntPair("240 fps", 240));
@@ -81,7 +81,7 @@ public final class FrameRatePickerDialog implements AdapterView.OnItemClickListe
         }
         dialog = builder.create();
         dialog.setView(dialogView, 0, 0, 0, 0);
-        activity.trackDialog(dialog);
+        activity.showDialog(dialog);
         dialog.setOnDismissListener(this);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

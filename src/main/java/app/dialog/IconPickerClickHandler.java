@@ -35,7 +35,7 @@ public final class IconPickerClickHandler implements AdapterView.OnItemClickList
   public void onDismiss(DialogInterface dialog) {
     switch (kind) {
       case 0:
-        host.unregisterDialog(this.dialog);
+        host.removeDialog(this.dialog);
         if (this.bitmaps != null) {
           // Recycled bitmaps are also dropped from KeyMapper.icons so that cache never hands out a
           // recycled bitmap.
@@ -51,7 +51,7 @@ public final class IconPickerClickHandler implements AdapterView.OnItemClickList
         }
         return;
       default:
-        host.unregisterDialog(this.dialog);
+        host.removeDialog(this.dialog);
         return;
     }
   }
@@ -79,8 +79,8 @@ public final class IconPickerClickHandler implements AdapterView.OnItemClickList
         BaseControl control = layout.addControl(0.0f, 0.0f, itemInfo.id, 4);
         control.build();
         layout.select(control);
-        layout.editor.attachHandle(control.handle);
-        layout.editor.refreshView();
+        layout.editor.refreshSprite(control.handle);
+        layout.editor.requestRedraw();
     }
   }
 }

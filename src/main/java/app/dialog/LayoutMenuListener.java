@@ -19,7 +19,7 @@ import app.layouteditor.LayoutEditorFragment;
 import app.layouteditor.LayoutSelectionFragment;
 import app.layouteditor.PageManager;
 import app.layouteditor.ScreenType;
-import app.menu.MenuDialog;
+import app.sheet.MenuDialog;
 import app.remote.LayoutManager;
 import app.remote.RemoteSession;
 import app.remote.UiActionRunnable;
@@ -58,9 +58,9 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
         } else if (hideButton.getId() == view.getId()) {
             // 8 is View.GONE; the selection list hides while the editor opens on this layout,
             // keeping the applied one for reference.
-            fragment.contentView.setVisibility(8);
+            fragment.view.setVisibility(8);
             fragment.visible = false;
-            ((LayoutEditorFragment) PageManager.findPage(ScreenType.LAYOUT_EDITOR)).editLayout(controlLayout, fragment.appliedLayout);
+            ((LayoutEditorFragment) PageManager.findPage(ScreenType.LAYOUT_EDITOR)).openLayout(controlLayout, fragment.appliedLayout);
         } else if (renameButton.getId() == view.getId()) {
             // Mode 1 is rename and 0 duplicate below; both prefill the name field with the current
             // name.
@@ -85,7 +85,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
             create.setView(inflater, 0, 0, 0, 0);
             // Registered with the activity so it can be tracked; the dismiss listener presumably
             // unregisters it.
-            activity.registerDialog(create);
+            activity.showDialog(create);
             create.setOnDismissListener(profileNameDialogListener);
             u0_2.l(0, create.getWindow(), create);
         } else if (duplicateButton.getId() == view.getId()) {
@@ -108,7 +108,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
             AlertDialog create2 = builder2.create();
             profileNameDialogListener2.dialog = create2;
             create2.setView(inflater2, 0, 0, 0, 0);
-            activity.registerDialog(create2);
+            activity.showDialog(create2);
             create2.setOnDismissListener(profileNameDialogListener2);
             u0_2.l(0, create2.getWindow(), create2);
         } else if (deleteButton.getId() == view.getId()) {
@@ -132,7 +132,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
                     LayoutManager layoutManager2 = ARC2.layoutManager;
                     ArrayList arrayList = layoutManager2.pendingLayouts;
                     RemoteSession present1 = RemoteSession.instance;
-                    if (present1.session.controlBuffer != null) {
+                    if (present1.session.transport != null) {
                         // restore the layout from the pending copy of the same type
                         int i3 = 0;
                         while (true) {
@@ -202,7 +202,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
                 create3.setView(selectionDialog.anchorView, i4, i4, i4, i4);
                 ARC2 remoteActivity3 = selectionDialog.activity;
                 AlertDialog alertDialog = selectionDialog.dialog;
-                remoteActivity3.registerDialog(alertDialog);
+                remoteActivity3.showDialog(alertDialog);
                 alertDialog.setOnDismissListener(selectionDialog);
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(true);
@@ -228,7 +228,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.activity.unregisterDialog(this.dialog);
+        this.activity.removeDialog(this.dialog);
     }
 
 }

@@ -54,7 +54,7 @@ public final class LayoutPickerDialog implements AdapterView.OnItemClickListener
    public final void onDismiss (DialogInterface dialog)
    {
       // Unregisters the stored dialog, not the callback argument.
-      activity.unregisterDialog (this.dialog);
+      activity.removeDialog(this.dialog);
    }
 
    @Override

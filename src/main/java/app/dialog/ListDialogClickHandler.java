@@ -27,13 +27,13 @@ public final class ListDialogClickHandler implements AdapterView.OnItemClickList
   public void onDismiss(DialogInterface dialog) {
     switch (mode) {
       case 0:
-        this.host.unregisterDialog(this.dialog);
+        this.host.removeDialog(this.dialog);
         return;
       case 1:
-        this.host.unregisterDialog(this.dialog);
+        this.host.removeDialog(this.dialog);
         return;
       default:
-        this.host.unregisterDialog(this.dialog);
+        this.host.removeDialog(this.dialog);
         return;
     }
   }
@@ -49,7 +49,7 @@ public final class ListDialogClickHandler implements AdapterView.OnItemClickList
         this.dialog.dismiss();
         return;
       case 1:
-        SessionItem sessionItem = (SessionItem) parent.getItemAtPosition(position);
+        SessionInfo sessionItem = (SessionInfo) parent.getItemAtPosition(position);
         this.selectionHandler.onItemSelected(sessionItem.token);
         this.dialog.dismiss();
         return;

@@ -44,15 +44,15 @@ public final class ListSelectionListener implements AdapterView.OnItemClickListe
         switch(mode)
         {
         case 0: {
-          activity.unregisterDialog(this.dialog);
+          activity.removeDialog(this.dialog);
           break;
         }
         case 1: {
-          activity.unregisterDialog(this.dialog);
+          activity.removeDialog(this.dialog);
           break;
         }
         default: {
-          activity.unregisterDialog(this.dialog);
+          activity.removeDialog(this.dialog);
           break;
         }
         }
@@ -87,16 +87,16 @@ public final class ListSelectionListener implements AdapterView.OnItemClickListe
 	      String deviceName = item.name;
 	      // The device name is passed to AppHolder and also cached in PrefsStore.micDevice, so the
 	      // label below can read it back.
-	      AppHolder.instance.setString(deviceName, 51);
-	      PrefsStore.micDevice = deviceName;
+	      AppHolder.settings.setString(deviceName, 51);
+	      PrefsStore.defaultMode = deviceName;
 
-	      View settingsView = ((GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS)).rootView;
+	      View settingsView = ((GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS)).view;
 	      // The settings page may not have built its views yet, so both the root and the label are
 	      // null-checked before the label is updated.
 	      if (settingsView != null) {
 	          TextView valueText = (TextView) settingsView.findViewById(R.id.textView_micdevice_value);
 	          if (valueText != null) {
-	              valueText.setText(PrefsStore.micDevice);
+	              valueText.setText(PrefsStore.defaultMode);
 	          }
 	      }
 	      new MultiplayerWarning(activity);
@@ -106,10 +106,10 @@ public final class ListSelectionListener implements AdapterView.OnItemClickListe
           dialog.dismiss();
 
 	      TaggedPayload item = (TaggedPayload) parent.getItemAtPosition(positon);
-	      AppHolder.instance.setString(item.payload.name, 33);
+	      AppHolder.settings.setString(item.payload.host, 33);
 	      // The relay name is stored under "preferredrelay" and also passed to AppHolder with key
 	      // 33.
-	      RemoteSession.instance.preferences.putString("preferredrelay", item.payload.name);
+	      RemoteSession.instance.session.setOption("preferredrelay", item.payload.host);
           ((GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS)).updatePreferredRelayLabel();
           break;
         }

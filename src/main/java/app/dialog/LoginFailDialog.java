@@ -41,7 +41,7 @@ public final class LoginFailDialog implements View.OnClickListener, DialogInterf
         Resources resources;
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(activity);
-        resources = activity.resourceContext.getResources();
+        resources = activity.context.getResources();
 
         view = activity
           .getLayoutInflater()
@@ -94,7 +94,7 @@ public final class LoginFailDialog implements View.OnClickListener, DialogInterf
                 chkFailLink.setText("");
                 chkFailLink.setVisibility(View.GONE);
                 // Too many attempts also clears flag 13; onClick clears it again.
-                AppHolder.instance.setFlag(13, false);
+                AppHolder.settings.setBoolean(13, false);
                 break;
             }
 
@@ -132,14 +132,14 @@ public final class LoginFailDialog implements View.OnClickListener, DialogInterf
         // dialog.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        activity.registerDialog(dialog);
+        activity.showDialog(dialog);
         dialog
           .setOnDismissListener(this);
         u0_2.l(0, dialog.getWindow(), dialog);
     }
 
     public final void onDismiss(DialogInterface dialog)
-    { activity.unregisterDialog(this.dialog); }
+    { activity.removeDialog(this.dialog); }
 
     // swallows the back key so the dialog can only be closed by its button
     public final boolean onKey(DialogInterface dialog, int code, KeyEvent event)
@@ -155,7 +155,7 @@ public final class LoginFailDialog implements View.OnClickListener, DialogInterf
         // Any click closes the dialog, clears the pending login and leaves the login page before
         // the link check runs.
         dialog.dismiss();
-        AppHolder.instance.setFlag(13, false);
+        AppHolder.settings.setBoolean(13, false);
         activity.loginPending = false;
         PageManager.pausePage(ScreenType.LOGIN);
 

@@ -13,7 +13,7 @@ import com.rennezo.alrevel.ARC2;
 public final class MenuClickHandler implements AdapterView.OnItemClickListener, DialogInterface.OnDismissListener {
 
     public ARC2 context;
-    public k1.MenuDialog dialog;
+    public app.sheet.MenuDialog dialog;
     public boolean hasExtraOptions;
     public View anchorView;
 

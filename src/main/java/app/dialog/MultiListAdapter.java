@@ -141,7 +141,7 @@ public final class MultiListAdapter extends BaseAdapter {
                 if (arrayList3 != null) {
                     TextView textView2 = (TextView) view.findViewById(R.id.textView_micdevicemenu_item);
                     ImageView imageView2 = (ImageView) view.findViewById(R.id.imageView_micdevicemenu_item_selector);
-                    MicDevice micDevice3 = (MicDevice) arrayList3.get(position);
+                    MicDeviceItem micDevice3 = (MicDeviceItem) arrayList3.get(position);
                     textView2.setText(micDevice3.name);
                     // Mic devices are matched by name against the stored default, so two devices
                     // sharing a name both show the check.
@@ -165,7 +165,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     textView3.setText(taggedPayload.name);
                     // Settings slot 33 holds the id of the chosen relay; only the row with that
                     // payload id gets the check mark.
-                    if (taggedPayload.payload.id.equals(AppHolder.settings.getString(33))) {
+                    if (taggedPayload.payload.host.equals(AppHolder.settings.getString(33))) {
                         imageView4.setVisibility(View.VISIBLE);
                     } else {
                         imageView4.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public final class MultiListAdapter extends BaseAdapter {
                 PhotoItem photoItem = (PhotoItem) this.items.get(position);
                 if (photoItem != null) {
                     ((ImageView) view.findViewById(R.id.imageView_fav_application_icon)).setImageDrawable(photoItem.icon);
-                    ((TextView) view.findViewById(R.id.textView_fav_application_name)).setText(KeyMapper.fileBaseName(photoItem.caption));
+                    ((TextView) view.findViewById(R.id.textView_fav_application_name)).setText(KeyMapper.fileBaseName(photoItem.path));
                 }
                 return view;
             default:

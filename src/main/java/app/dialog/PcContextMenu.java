@@ -54,9 +54,9 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
             R.layout.pclist_context_menu,
             null
           );
-        ((Button) bottomSheet.findViewById(R.id.button_pclist_context_menu_connect)).setText(activity.resourceContext.getResources().getString(R.string.pclist_connect));
-        ((Button) bottomSheet.findViewById(R.id.button_pclist_context_menu_remove)).setText(activity.resourceContext.getResources().getString(R.string.pclist_remove));
-        ((Button) bottomSheet.findViewById(R.id.button_pclist_context_menu_settings)).setText(activity.resourceContext.getResources().getString(R.string.pclist_settings));
+        ((Button) bottomSheet.findViewById(R.id.button_pclist_context_menu_connect)).setText(activity.context.getResources().getString(R.string.pclist_connect));
+        ((Button) bottomSheet.findViewById(R.id.button_pclist_context_menu_remove)).setText(activity.context.getResources().getString(R.string.pclist_remove));
+        ((Button) bottomSheet.findViewById(R.id.button_pclist_context_menu_settings)).setText(activity.context.getResources().getString(R.string.pclist_settings));
 
         // When incomplete is nonzero, the connect button is shown disabled and dimmed further
         // down.
@@ -111,7 +111,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
                     incomplete = 1;
                 }
                 else {
-                    connectButton.setText(activity.resourceContext.getResources().getString(R.string.pclist_item_wake_up));
+                    connectButton.setText(activity.context.getResources().getString(R.string.pclist_item_wake_up));
                     connectButton.setOnClickListener(this);
                     connectButton.setEnabled(true);
                     (connectButton)
@@ -155,7 +155,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
         // The sheet is registered before it is shown, and onDismiss unregisters it, so
         // registration and unregistration stay paired.
         dialog = (sheet = (new MenuDialog(this.activity)));
-        activity.registerDialog(sheet);
+        activity.showDialog(sheet);
         sheet.setContentView(bottomSheet);
         ((View) bottomSheet
           .getParent())
@@ -164,12 +164,12 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
             .getColor(android.R.color.transparent));
 
         (bottomSheetBehavior = BottomSheetBehavior.from((sheetContent = ((FrameLayout) (sheet
-          .findViewById(R.id.design_bottom_sheet)))))).B(3);
-        bottomSheetBehavior.A(0);
+          .findViewById(R.id.design_bottom_sheet)))))).setState(3);
+        bottomSheetBehavior.setPeekHeight(0);
 
         // SheetCallback mode 3 receives this menu, so the sheet's state changes are routed back
         // here.
-        bottomSheetBehavior.r((new SheetCallback(3, this)));
+        bottomSheetBehavior.addBottomSheetCallback((new SheetCallback(3, this)));
 
         dialog.setOnDismissListener(this);
         dialog.setCancelable(true);
@@ -179,7 +179,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
     }
 
     public final void onDismiss(DialogInterface dialog)
-    { activity.unregisterDialog(sheet); }
+    { activity.removeDialog(sheet); }
 
     public final void onClick(View view)
     {
@@ -194,9 +194,9 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
                 ((connectButton
                     .getText()
                     .equals(
-                        (activity.resourceContext.getResources().getString(R.string.pclist_item_wake_up)))) || connectButton
+                        (activity.context.getResources().getString(R.string.pclist_item_wake_up)))) || connectButton
                           .getText()
-                          .equals((activity.resourceContext.getResources().getString(R.string.pclist_item_offline)))
+                          .equals((activity.context.getResources().getString(R.string.pclist_item_offline)))
             )) {
                 (new Thread(new TaskRunner(17, this))).start();
             }
@@ -235,9 +235,9 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
 
 
               ((TextView) (dialogView
-                .findViewById(R.id.textView_dialog_removepc_title))).setText((activity.resourceContext.getResources().getString(R.string.dialog_removepc_title)));
+                .findViewById(R.id.textView_dialog_removepc_title))).setText((activity.context.getResources().getString(R.string.dialog_removepc_title)));
               ((TextView) (dialogView
-                .findViewById(R.id.textView_dialog_removepc_disc))).setText((activity.resourceContext.getResources().getString(R.string.DeviceWillBeRemoved)));
+                .findViewById(R.id.textView_dialog_removepc_disc))).setText((activity.context.getResources().getString(R.string.DeviceWillBeRemoved)));
               ((TextView) (dialogView
                 .findViewById(R.id.textView_dialog_removepc_pcname))).setText(pc.ssid.toString());
               (dialog.actionView) = ((TextView) (dialogView
@@ -245,12 +245,12 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
 
 
             TextView okButton;
-            ((TextView) (okButton = dialog.actionView)) .setText(activity.resourceContext.getResources().getString(R.string.pclist_remove));
+            ((TextView) (okButton = dialog.actionView)) .setText(activity.context.getResources().getString(R.string.pclist_remove));
 
             TextView cancelButton = ((TextView) (dialogView
               .findViewById(R.id.textView_dialog_removepc_cancel)));
 
-            (cancelButton).setText(activity.resourceContext.getResources().getString(R.string.cancel));
+            (cancelButton).setText(activity.context.getResources().getString(R.string.cancel));
 
             okButton.setOnClickListener(dialog);
             cancelButton.setOnClickListener(dialog);
@@ -258,7 +258,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
             dialog.dialog = builder.create();
             dialog.dialog.setView(dialogView, 0, 0, 0, 0);
 
-            activity.registerDialog((dialog.dialog));
+            activity.showDialog((dialog.dialog));
 
             dialog.dialog
               .setOnDismissListener(dialog);
@@ -271,7 +271,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
         if (view.getId() == settingsButton.getId()) {
             // The settings screen reads which device to configure from avSettingsDevice, so it is
             // set before the page is opened.
-            AppHolder.instance.avSettingsDevice = pc.imsi;
+            AppHolder.settings.groupName = pc.imsi;
 	        PageManager.pausePage(ScreenType.AVSETTINGS);
             return;
         }

@@ -162,7 +162,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 				TextView pcState = (TextView) view.findViewById(R.id.textView_pclist_item_pc_state);
 				// Sets a default status and full alpha first; recycled rows could otherwise keep
 				// the text or dimming of an earlier device.
-				pcState.setText(a.localizedContext.getResources().getString(R.string.pclist_item_ready_to_connect));
+				pcState.setText(a.context.getResources().getString(R.string.pclist_item_ready_to_connect));
 				pcName.setAlpha(1.0f);
 				
 				DeviceInfo D = (DeviceInfo)items.get(position);
@@ -176,7 +176,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    	if (D.ipAddress.equals("connected")) {
 		    		found = plf.hasOnlineSameId(D);
 			    	
-		    		s = a.localizedContext.getResources().getString(R.string.pclist_item_already_connected);
+		    		s = a.context.getResources().getString(R.string.pclist_item_already_connected);
 		    		if (found) {
 		    			sessions = plf.countSessions(D);
 	
@@ -184,35 +184,35 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    			s += " (" + sessions + "/4)";
 		    		}
 		    	} else if (D.ipAddress.equals("sleeping")) {
-		    		s = a.localizedContext.getResources().getString(R.string.pclist_item_wake_up);
+		    		s = a.context.getResources().getString(R.string.pclist_item_wake_up);
 		    	} else if (D.ipAddress.equals("offline")) {
 		    		if (D.vendor != null && D.vendor.contains("state:sleeping")) {
-		    			s = a.localizedContext.getResources().getString(R.string.pclist_item_sleeping);
+		    			s = a.context.getResources().getString(R.string.pclist_item_sleeping);
 		    		} else {
-		    			s = a.localizedContext.getResources().getString(R.string.pclist_item_offline);
+		    			s = a.context.getResources().getString(R.string.pclist_item_offline);
 		    		}
 		    	} else if (D.ipAddress.equals("online")) {
-		    		s = a.localizedContext.getResources().getString(R.string.Online);
+		    		s = a.context.getResources().getString(R.string.Online);
 		    	} else if (D.ipAddress.equals("disconnected")) {
 		    		if (D.vendor != null && D.vendor.contains("state:sleeping")) {
-		    			s = a.localizedContext.getResources().getString(R.string.pclist_item_sleeping);
+		    			s = a.context.getResources().getString(R.string.pclist_item_sleeping);
 		    		} else {
 		    			if (D.online == true) {
 		    				// Only the first byte of mac is read, so an empty mac string throws
 		    				// here.
 		    				if(D.mac.getBytes()[0] != (byte)'+') {
-		    					s = a.localizedContext.getResources().getString(R.string.pclist_item_try_to_connect);
+		    					s = a.context.getResources().getString(R.string.pclist_item_try_to_connect);
 		    				}
 		    				else {
-		    					s = a.localizedContext.getResources().getString(R.string.pclist_item_ready_to_connect);
+		    					s = a.context.getResources().getString(R.string.pclist_item_ready_to_connect);
 		    				}
 		    			}
 		    			else {
-		    				s = a.localizedContext.getResources().getString(R.string.pclist_item_ready_to_connect);
+		    				s = a.context.getResources().getString(R.string.pclist_item_ready_to_connect);
 		    			}
 		    		}
 		    	} else if (D.ipAddress.equals("booting")) {
-		    		s = a.localizedContext.getResources().getString(R.string.pclist_item_booting);
+		    		s = a.context.getResources().getString(R.string.pclist_item_booting);
 		    	}
 
 		    	if (D.roaming) {
@@ -250,10 +250,10 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    		// Only non-roaming devices get the client prefix and the locked suffix; a
 		    		// roaming entry shows only the status and an optional countdown.
 		    		if (D.vendor != null && !D.vendor.contains("streamer:1"))
-		    			s = a.localizedContext.getResources().getString(R.string.Client) + " - " + s;
+		    			s = a.context.getResources().getString(R.string.Client) + " - " + s;
 		    		
 		    		if (D.vendor != null && D.vendor.contains("locked:1"))
-		    			s += " (" + a.localizedContext.getResources().getString(R.string.locked) + ")";
+		    			s += " (" + a.context.getResources().getString(R.string.locked) + ")";
 		    	}
 	
 				pcState.setText(s);
@@ -446,7 +446,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 					View confirmView = inflater.inflate(R.layout.dialog_remove_pc, null);
 	
 					TextView confirmViewTitle = (TextView) confirmView.findViewById(R.id.textView_dialog_removepc_title);
-					confirmViewTitle.setText(activity.localizedContext.getResources().getString(R.string.dialog_removepc_title));
+					confirmViewTitle.setText(activity.context.getResources().getString(R.string.dialog_removepc_title));
 	
 					TextView confirmViewDisc = (TextView) confirmView.findViewById(R.id.textView_dialog_removepc_disc);
 					confirmViewDisc.setText("");
@@ -456,16 +456,16 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 	
 					TextView confirmViewOK = (TextView) confirmView.findViewById(R.id.textView_dialog_removepc_ok);
 					alertAgreementListener.messageView = confirmViewOK;
-					confirmViewOK.setText(activity.localizedContext.getResources().getString(R.string.pclist_remove));
+					confirmViewOK.setText(activity.context.getResources().getString(R.string.pclist_remove));
 					TextView confirmViewCancel = (TextView) confirmView.findViewById(R.id.textView_dialog_removepc_cancel);
-					confirmViewCancel.setText(activity.localizedContext.getResources().getString(R.string.cancel));
+					confirmViewCancel.setText(activity.context.getResources().getString(R.string.cancel));
 					confirmViewOK.setOnClickListener(alertAgreementListener);
 					confirmViewCancel.setOnClickListener(alertAgreementListener);
 	
 					AlertDialog confirmationDialog = builder.create();
 					alertAgreementListener.dialog = confirmationDialog;
 					confirmationDialog.setView(confirmView, 0, 0, 0, 0);
-					activity.registerDialog(confirmationDialog);
+					activity.showDialog(confirmationDialog);
 					confirmationDialog.setOnDismissListener(alertAgreementListener);
 					// The dialog is shown only after the listener and the view are attached.
 					androidx.fragment.app.u0_2.l(0, confirmationDialog.getWindow(), confirmationDialog);

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import java.io.IOException;
 
-import app.protocol.ProtocolException;
+import soap.ProtocolException;
 import app.remote.AppHolder;
 import app.alrevel.support.MultiTypeHolder;
 
@@ -60,7 +60,7 @@ public final class PortApplyTask implements Runnable
                         continue;
                     }
                     // Only an accepted port is persisted to setting 41.
-                    AppHolder.store.setInt(41, targetPort);
+                    AppHolder.settings.setInt(41, targetPort);
                 } catch (IOException unused2) {
                 } catch (ProtocolException e3) {
                     e3.toString();
@@ -104,7 +104,7 @@ public final class PortApplyTask implements Runnable
                             try {
                                 MultiTypeHolder gateway = dialog.gateway;
                                 if (gateway.addPortMapping(dialog.localIp, port, MultiTypeHolder.getHostName(), port)) {
-                                    AppHolder.store.setInt(41, port);
+                                    AppHolder.settings.setInt(41, port);
                                     return;
                                 }
                                 port++;

@@ -48,9 +48,9 @@ public final class ProfileNameDialogListener implements View.OnClickListener, Di
               copy.name = name;
               // The id is derived from a random UUID hash plus 1234. Overflow wraps, so ids can be
               // negative, and uniqueness isn't checked.
-              copy.id = UUID.randomUUID().hashCode() + 1234;
+              copy.type = UUID.randomUUID().hashCode() + 1234;
               layoutManager.layouts.add(copy);
-              layoutManager.save();
+              layoutManager.saveLayouts();
               // UI action 13 follows a copy and 14 follows a rename. Both run on the UI thread
               // after save().
               layoutManager.activity.runOnUiThread(new UiActionRunnable(13));
@@ -63,7 +63,7 @@ public final class ProfileNameDialogListener implements View.OnClickListener, Di
               String name = nameInput.getText().toString();
               LayoutManager layoutManager = ARC2.layoutManager;
               profile.name = name;
-              layoutManager.save();
+              layoutManager.saveLayouts();
               layoutManager.activity.runOnUiThread(new UiActionRunnable(14));
           }
           dialog.dismiss();
@@ -80,11 +80,11 @@ public final class ProfileNameDialogListener implements View.OnClickListener, Di
         switch(mode)
         {
         case 0: {
-          activity.unregisterDialog(this.dialog);
+          activity.removeDialog(this.dialog);
           break;
         }
         default: {
-          activity.unregisterDialog(this.dialog);
+          activity.removeDialog(this.dialog);
           break;
         }
         }

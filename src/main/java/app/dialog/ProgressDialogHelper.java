@@ -61,6 +61,6 @@ public final class ProgressDialogHelper implements View.OnClickListener, DialogI
 	public final void onDismiss(DialogInterface dialog) {
 		// Unregisters the stored dialog rather than the argument; they are expected to be the same
 		// instance.
-		host.unregisterDialog(this.dialog);
+		host.removeDialog(this.dialog);
 	}
 }

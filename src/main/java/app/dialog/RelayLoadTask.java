@@ -27,14 +27,14 @@ public final class RelayLoadTask implements Runnable {
                 SelectionDialog selectionDialog = this.owner;
                 // Reads RemoteSession.instance without a null check, so action 0 requires an
                 // active session.
-                app.relay.SessionLink link = app.remote.RemoteSession.instance.link;
-                ArrayList entries = selectionDialog.entries;
+                app.relay.RelayClient3 link = app.remote.RemoteSession.instance.session;
+                ArrayList entries = selectionDialog.items;
                 int result;
                 // Locks the link so the channel cannot be swapped between the null check and send.
                 synchronized (link) {
-                    app.relay.LinkChannel channel = link.channel;
+                    app.relay.RelayClient channel = link.session;
                     // -1 when no channel is open
-                    result = channel != null ? channel.send(entries) : -1;
+                    result = channel != null ? channel.fetchLayouts(entries) : -1;
                 }
                 // The result lands in position, so -1 there means nothing was sent.
                 selectionDialog.position = result;
@@ -43,7 +43,7 @@ public final class RelayLoadTask implements Runnable {
             default:
             {
                 ARC2 remoteActivity = this.owner.activity;
-                remoteActivity.showError(remoteActivity.appContext.getResources().getString(R.string.dialog_loginfail_connection_error));
+                remoteActivity.showError(remoteActivity.context.getResources().getString(R.string.dialog_loginfail_connection_error));
                 return;
             }
         }

@@ -58,7 +58,7 @@ public final class ResolutionListDialog implements View.OnClickListener, DialogI
         snotTue = ((TextView) (dialogView
             .findViewById(R.id.layout_resolution_list_header)));
 
-        snotTue.setText(activity.resourceContext.getResources().getString(R.string.video_size));
+        snotTue.setText(activity.context.getResources().getString(R.string.video_size));
 
         (layout1440p = ((RelativeLayout) (dialogView
           .findViewById(R.id.layout_resolution_list_1440p)))).setOnClickListener(this);
@@ -123,7 +123,7 @@ public final class ResolutionListDialog implements View.OnClickListener, DialogI
         // showing one.
         selectResolution(currentResolution);
 
-        activity.registerDialog(dialog);
+        activity.showDialog(dialog);
         dialog
           .setOnDismissListener(this);
         dialog
@@ -179,7 +179,7 @@ public final class ResolutionListDialog implements View.OnClickListener, DialogI
 
     public final void onDismiss(DialogInterface dialog)
     {
-        activity.unregisterDialog(this.dialog);
+        activity.removeDialog(this.dialog);
     }
 
     public final void onClick(View view)

@@ -44,7 +44,7 @@ public final class RestartConnectionDialog implements View.OnClickListener, Dial
     this.dialog = builder.create();
     this.dialog.setView((View) this.contentView, 0, 0, 0, 0);
     // Registered before show so the host tracks it while visible; onDismiss unregisters it.
-    this.host.registerDialog(this.dialog);
+    this.host.showDialog(this.dialog);
     // Transparent window background so only the custom layout is drawn.
     this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     this.dialog.show();
@@ -86,10 +86,10 @@ public final class RestartConnectionDialog implements View.OnClickListener, Dial
   public void onDismiss(DialogInterface dialog) {
     switch (mode) {
       case 0:
-        this.host.unregisterDialog(this.dialog);
+        this.host.removeDialog(this.dialog);
         return;
       default:
-        this.host.unregisterDialog(this.dialog);
+        this.host.removeDialog(this.dialog);
         // Releases the inflated view once the dialog is gone.
         this.contentView = null;
     }

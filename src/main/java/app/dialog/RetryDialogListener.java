@@ -32,6 +32,6 @@ public final class RetryDialogListener implements View.OnClickListener, DialogIn
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    this.host.unregisterDialog(this.dialog);
+    this.host.removeDialog(this.dialog);
   }
 }

@@ -31,7 +31,7 @@ public final class SelectionDialog implements AdapterView.OnItemClickListener, D
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		activity.unregisterDialog(this.dialog);
+		activity.removeDialog(this.dialog);
 	}
 
 	@Override

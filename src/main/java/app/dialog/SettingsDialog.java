@@ -22,7 +22,7 @@ import app.core.KeyStoreHelper;
 import app.remote.PrefsStore;
 
 /**
- * Connect-by-id settings; every change is written to AppHolder.prefs at once.
+ * Connect-by-id settings; every change is written to AppHolder.settings at once.
  */
 public class SettingsDialog implements DialogInterface.OnDismissListener,
                                        View.OnClickListener, 
@@ -66,7 +66,7 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
         TextView videoSizeValue = (TextView) dialogView.findViewById(R.id.textView_video_size_conan_value);
         videoSizeValue.setText(videoSize + "p");
         KeyStoreHelper helper = KeyStoreHelper.helper;
-        AppHolder.prefs.setInt(55, videoSize);
+        AppHolder.settings.setInt(55, videoSize);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
         framerate = newFramerate;
         TextView fpsValue = (TextView) dialogView.findViewById(R.id.textView_video_framerate_conan_value);
         KeyStoreHelper helper = KeyStoreHelper.helper;
-        AppHolder.prefs.setInt(54, framerate);
+        AppHolder.settings.setInt(54, framerate);
         fpsValue.setText("" + newFramerate);
     }
 
@@ -96,7 +96,7 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
         TextView bitrateValueText = (TextView)dialogView.findViewById(R.id.textView_avsettings_max_conan_bitrate_value);
         bitrateValueText.setText(String.format("%.1f Mbps", bitrateFloat));
         KeyStoreHelper helper = KeyStoreHelper.helper;
-        AppHolder.prefs.setInt(53, (int)bitrateMbps);
+        AppHolder.settings.setInt(53, (int)bitrateMbps);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
         if(buttonView.getId() == conan.getId())
         {
             forceConan = isChecked;
-            AppHolder.prefs.setBoolean(32, forceConan);
+            AppHolder.settings.setBoolean(32, forceConan);
             conan.setChecked(forceConan);
         }
         else if(buttonView.getId() == compat.getId()) {
             forceCompat = isChecked;
-            AppHolder.prefs.setBoolean(38, forceCompat);
+            AppHolder.settings.setBoolean(38, forceCompat);
             compat.setChecked(forceCompat);
             // Compat mode also goes to the shared helper right away, as 1 or 0.
             KeyStoreHelper.helper.compatMode = forceCompat ? 1 : 0;
@@ -154,7 +154,7 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
     public SettingsDialog(ARC2 remoteActivity)
     {
         activity = remoteActivity;
-        PrefsStore preferences = AppHolder.prefs;
+        PrefsStore preferences = AppHolder.settings;
         videoSize = preferences.getInt(55);
         framerate = preferences.getInt(54);
         bitrateMbps = preferences.getInt(53);
@@ -162,18 +162,18 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
 
         dialogView = KeyMapper.inflateLayout(activity,R.layout.dialog_connid_settings);
         okButton = (TextView) dialogView.findViewById(R.id.textView_dialog_connectid_settings_ok);
-        okButton.setText(activity.appContext.getResources().getString(R.string.close));
+        okButton.setText(activity.context.getResources().getString(R.string.close));
         okButton.setOnClickListener(this);
         TextView videoSizeTitle  = (TextView)dialogView.findViewById(R.id.textView_video_size_conan);
-        u0_2.m(activity.appContext,R.string.menu_avsettings_video_size_wifi,videoSizeTitle);
+        u0_2.m(activity.context,R.string.menu_avsettings_video_size_wifi,videoSizeTitle);
         TextView framerateTitle  = (TextView)dialogView.findViewById(R.id.textView_video_framerate_conan);
-        u0_2.m(activity.appContext,R.string.menu_avsettings_video_framerate_wifi,framerateTitle);
+        u0_2.m(activity.context,R.string.menu_avsettings_video_framerate_wifi,framerateTitle);
         TextView bitrate         = (TextView)dialogView.findViewById(R.id.textView_avsettings_max_conan_bitrate);
-        u0_2.m(activity.appContext,R.string.menu_avsettings_max_wifi_bitrate,bitrate);
+        u0_2.m(activity.context,R.string.menu_avsettings_max_wifi_bitrate,bitrate);
         TextView forceConanText  = (TextView)dialogView.findViewById(R.id.textView_connidsettings_force_conan);
-        u0_2.m(activity.appContext,R.string.ForceConnectAnywhere2,forceConanText);
+        u0_2.m(activity.context,R.string.ForceConnectAnywhere2,forceConanText);
         TextView forceCompatText  = (TextView)dialogView.findViewById(R.id.textView_connidsettings_force_compat);
-        u0_2.m(activity.appContext,R.string.ForceCompatibilityMode,forceCompatText);
+        u0_2.m(activity.context,R.string.ForceCompatibilityMode,forceCompatText);
         videoSizeLayout = (LinearLayout)dialogView.findViewById(R.id.layout_video_size_conan);
         framerateLayout = (LinearLayout)dialogView.findViewById(R.id.layout_video_framerate_conan);
         SeekBar bitrateSel = (SeekBar)dialogView.findViewById(R.id.seekBar_avsettings_max_conan_bitrate);
@@ -207,7 +207,7 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
         
         dialog = builder.create();
         dialog.setView(dialogView, 0, 0, 0, 0);
-        activity.trackDialog(dialog);          // gives object to activity
+        activity.showDialog(dialog);          // gives object to activity
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.show();

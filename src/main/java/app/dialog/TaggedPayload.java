@@ -6,6 +6,6 @@ import app.relay.SessionInfo;
  * Pairs session info with a display name; name starts as null.
  */
 public final class TaggedPayload {
-  public SessionInfo payload;
+  public app.relay.SessionInfo payload;
   public String name = null;
 }

@@ -1,14 +1,8 @@
 package app.dialog;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
-
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.rennezo.alrevel.ExceptionReportManager;
 import com.rennezo.alrevel.R;
@@ -21,21 +15,12 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import app.compat.ActivityRecreator;
-import app.gateway.ProfileEntry;
+import upnp.ProfileEntry;
 import app.layouteditor.FavoritesScreen;
 import app.layouteditor.LoginScreen;
-import app.protocol.ProtocolException;
-import app.recycler.BaseItemAnimator;
-import app.recycler.ListItemAnimator;
-import app.recycler.PendingAnimationRunner;
-import app.recycler.PendingChange;
-import app.recycler.PendingMove;
-import app.recycler.RecyclerHolder;
-import app.recycler.RemoveAnimationListener;
-import app.recycler.ScrollbarAnimator;
+import soap.ProtocolException;
 import app.relay.DeviceInfo;
-import app.relay.ExportedLayout;
+import app.relay.HeaderInfo;
 import app.relay.ParamPacket;
 import app.relay.RelayClient;
 import app.relay.RelayClient3;
@@ -73,9 +58,9 @@ public final class TaskRunner implements Runnable {
         // checked under the session lock.
         synchronized (remoteSession) {
             if (remoteSession.connected) {
-                RelayClient client = remoteSession.client;
+                RelayClient client = remoteSession.session;
                 if (client != null) {
-                    client.requestRestart(device.id);
+                    client.removeDevice(device.id);
                 }
             }
         }
@@ -97,9 +82,9 @@ public final class TaskRunner implements Runnable {
     public void run() {
         switch (action) {
             case 0: {
-                ProgressDialogHolder holder = (ProgressDialogHolder) ((CheckTask) target).holder;
+                ProgressDialogHelper holder = (ProgressDialogHelper) ((CheckTask) target).holder;
                 holder.dialog.dismiss();
-                holder.screen.update();
+                holder.host.update();
                 break;
             }
             case 1:
@@ -153,9 +138,9 @@ public final class TaskRunner implements Runnable {
                 // Here target is the case 11 runner, which passed itself, so its own target holds
                 // the listener.
                 RetryDialogListener retryListener = (RetryDialogListener) ((TaskRunner) target).target;
-                ExportedLayoutAdapter controller = retryListener.controller;
-                ExportedLayout state = retryListener.state;
-                SelectionDialog selectionDialog = (SelectionDialog) controller.itemClickListener;
+                PcListAdapter controller = retryListener.controller;
+                HeaderInfo state = retryListener.state;
+                SelectionDialog selectionDialog = (SelectionDialog) controller.listener;
                 ArrayList items = controller.items;
                 items.remove(state);
                 controller.notifyDataSetChanged();
@@ -173,10 +158,10 @@ public final class TaskRunner implements Runnable {
             case 11: {
                 RelayClient3
                         remoteSession1 = RemoteSession.instance.session;
-                String layoutName = ((RetryDialogListener) target).state.name;
+                String layoutName = ((RetryDialogListener) target).state.subtitle;
                 int ret;
                 synchronized (remoteSession1) {
-                    RelayClient client = remoteSession1.client;
+                    RelayClient client = remoteSession1.session;
                     // The delete runs under the session lock; with no client the result is -1, and
                     // only a result of 0 removes the item on the UI thread.
                     ret = client != null ? client.deleteLayout(layoutName) : -1;
@@ -216,9 +201,9 @@ public final class TaskRunner implements Runnable {
                 break;
             case 17: {
                 PcContextMenu menu = (PcContextMenu) target;
-                DeviceInfo device = menu.device;
-                String address = device.ipAddress;
-                String altAddress = device.altIpAddress;
+                DeviceInfo device = menu.pc;
+                String address = device.privateHost;
+                String altAddress = device.firmware;
                 // drop the port part
                 if (address != null && address.contains(":")) {
                     address = address.substring(0, address.indexOf(":"));
@@ -230,7 +215,7 @@ public final class TaskRunner implements Runnable {
                     String[] octets = address.split("\\.");
                     // The MAC must be non-null here; the code checks only the address for null,
                     // and a null or malformed MAC throws out of run() before any socket is opened.
-                    String mac = device.macAddress;
+                    String mac = device.serial;
                     // A colon-separated MAC is read at steps of 3 ("aa:bb:..." gives "aa" at 0,
                     // "bb" at 3), a plain one at steps of 2; either way the text must hold exactly
                     // six hex pairs, or the index runs past macBytes or parseInt throws.
@@ -299,114 +284,6 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             }
-            case 18:
-                ScrollbarAnimator animator = (ScrollbarAnimator) target;
-                ValueAnimator valueAnimator = animator.fadeAnimator;
-                int i = animator.animationState;
-                // Only state 1 cancels the running fade before restarting it; state 2 restarts
-                // directly. Both go to state 3 and fade from the current value to 0 over 500 ms,
-                // and any other state leaves the animator alone.
-                switch (i) {
-                    case 1:
-                        valueAnimator.cancel();
-                }
-                if (i == 1 || i == 2) {
-                    animator.animationState = 3;
-                    // The fade starts from the current animated value so the scrollbar does not
-                    // jump back to full opacity.
-                    valueAnimator.setFloatValues(new float[]{((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f});
-                    valueAnimator.setDuration(500L);
-                    valueAnimator.start();
-                    break;
-                } else {
-                    break;
-                }
-            case 19: {
-                RecyclerView recyclerView = (RecyclerView) target;
-                BaseItemAnimator baseAnimator = recyclerView.mItemAnimator;
-                if (baseAnimator != null) {
-                    ListItemAnimator itemAnimator = (ListItemAnimator) baseAnimator;
-                    long removeDuration = itemAnimator.removeDuration;
-                    ArrayList pendingRemovals = itemAnimator.pendingRemovals;
-                    boolean removalsEmpty = pendingRemovals.isEmpty();
-                    ArrayList pendingMoves = itemAnimator.pendingMoves;
-                    boolean movesEmpty = pendingMoves.isEmpty();
-                    ArrayList pendingChanges = itemAnimator.pendingChanges;
-                    boolean changesEmpty = pendingChanges.isEmpty();
-                    ArrayList pendingAdditions = itemAnimator.pendingAdditions;
-                    boolean additionsEmpty = pendingAdditions.isEmpty();
-                    // Removals start first; moves and changes wait removeDuration when any removal
-                    // is running, and additions wait until removals and the longer of the move and
-                    // change animations have run.
-                    if (!removalsEmpty || !movesEmpty || !additionsEmpty || !changesEmpty) {
-                        int size = pendingRemovals.size();
-                        for (int index = 0; index < size; index++) {
-                            RecyclerHolder holder = (RecyclerHolder) pendingRemovals.get(index);
-                            View view = holder.itemView;
-                            ViewPropertyAnimator animation = view.animate();
-                            itemAnimator.removeAnimations.add(holder);
-                            animation.setDuration(removeDuration).alpha(0.0f)
-                                    .setListener(new RemoveAnimationListener(itemAnimator, holder, animation, view))
-                                    .start();
-                        }
-                        pendingRemovals.clear();
-                        if (!movesEmpty) {
-                            // The batch is copied before the pending list is cleared, so the
-                            // delayed runner keeps its own items while new pending moves can
-                            // collect.
-                            ArrayList moves = new ArrayList<>();
-                            moves.addAll(pendingMoves);
-                            itemAnimator.movesList.add(moves);
-                            pendingMoves.clear();
-                            Runnable moveRunner = new PendingAnimationRunner(itemAnimator, moves, 0);
-                            if (removalsEmpty) {
-                                moveRunner.run();
-                            } else {
-                                ((PendingMove) moves.get(0)).holder.itemView.postOnAnimationDelayed(moveRunner, removeDuration);
-                            }
-                        }
-                        if (!changesEmpty) {
-                            ArrayList changes = new ArrayList<>();
-                            changes.addAll(pendingChanges);
-                            itemAnimator.changesList.add(changes);
-                            pendingChanges.clear();
-                            Runnable changeRunner = new PendingAnimationRunner(itemAnimator, changes, 1);
-                            if (removalsEmpty) {
-                                changeRunner.run();
-                            } else {
-                                ((PendingChange) changes.get(0)).oldHolder.itemView.postOnAnimationDelayed(changeRunner, removeDuration);
-                            }
-                        }
-                        if (!additionsEmpty) {
-                            ArrayList additions = new ArrayList<>();
-                            additions.addAll(pendingAdditions);
-                            itemAnimator.additionsList.add(additions);
-                            pendingAdditions.clear();
-                            Runnable additionRunner = new PendingAnimationRunner(itemAnimator, additions, 2);
-                            if (removalsEmpty && movesEmpty && changesEmpty) {
-                                additionRunner.run();
-                            } else {
-                                long removeDelay = removalsEmpty ? 0L : removeDuration;
-                                long moveDelay = movesEmpty ? 0L : itemAnimator.moveDuration;
-                                long changeDelay = changesEmpty ? 0L : itemAnimator.changeDuration;
-                                // For example, removeDuration 120 with moveDuration 250 and
-                                // changeDuration 250 delays additions by 120 + max(250, 250) = 370
-                                // ms; an empty group counts as 0.
-                                long delay = removeDelay + Math.max(moveDelay, changeDelay);
-                                View firstView = ((RecyclerHolder) additions.get(0)).itemView;
-                                firstView.postOnAnimationDelayed(additionRunner, delay);
-                            }
-                        }
-                    }
-                }
-                // Clearing this flag lets the view post the next animator run; it is reset even
-                // when there is no item animator.
-                recyclerView.mPostedAnimatorRunner = false;
-                break;
-            }
-            case 20:
-                ((StaggeredGridLayoutManager) target).checkForGaps();
-                break;
             case 21:
                 FavoritesScreen screen = (FavoritesScreen) target;
                 // The games toggle wins if both are checked; if neither is checked the list is
@@ -423,18 +300,6 @@ public final class TaskRunner implements Runnable {
                 LoginScreen loginScreen = (LoginScreen) target;
                 loginScreen.listener.onLogin(loginScreen.usernameField.getText().toString().trim(),
                         loginScreen.passwordField.getText().toString().trim());
-                break;
-            case 24:
-                Activity activity = (Activity) target;
-                // activity.recreate() is called only when ActivityRecreator.recreate returns
-                // false, and a finishing activity is never recreated.
-                if (!activity.isFinishing() && !ActivityRecreator.recreate(activity))
-                    activity.recreate();
-                break;
-            case 25:
-                ViewPager viewPager = (ViewPager) target;
-                viewPager.setScrollState(0);
-                viewPager.populate();
                 break;
             default: {
                 WebSocketClient client = (WebSocketClient) target;

@@ -62,12 +62,12 @@ public final class TipLayoutDialog implements View.OnClickListener, CompoundButt
         nextButton = ((TextView) (root
                 .findViewById(R.id.button_tip_layout_close)));
 
-        (nextButton).setText(activity.resourceContext.getResources().getString(R.string.next));
+        (nextButton).setText(activity.context.getResources().getString(R.string.next));
 
         checkBox = (root)
                 .findViewById(R.id.checkBox_tip_layout_dontshow);
 
-        ((CheckBox) (checkBox)).setText(activity.resourceContext.getResources().getString(R.string.mobilewarning_checkbox));
+        ((CheckBox) (checkBox)).setText(activity.context.getResources().getString(R.string.mobilewarning_checkbox));
 
         (nextButton).setOnClickListener(this);
 
@@ -83,7 +83,7 @@ public final class TipLayoutDialog implements View.OnClickListener, CompoundButt
                 .setChecked(false);
 
 
-        (linkText).setText(activity.resourceContext.getResources().getString(R.string.loginscreen_read_tutorials));
+        (linkText).setText(activity.context.getResources().getString(R.string.loginscreen_read_tutorials));
         (linkText).setOnClickListener(this);
 
         // If the pager is missing, page1 to page3 stay null and the setVisibility calls below
@@ -114,7 +114,7 @@ public final class TipLayoutDialog implements View.OnClickListener, CompoundButt
         (dialog)
                 .setOnDismissListener(this);
         // Registered here and unregistered in onDismiss.
-        activity.registerDialog(dialog);
+        activity.showDialog(dialog);
 
         (dialog).setOnDismissListener(this);
 
@@ -135,12 +135,12 @@ public final class TipLayoutDialog implements View.OnClickListener, CompoundButt
     }
 
     public final void onDismiss(DialogInterface dialog)
-    { activity.unregisterDialog(this.dialog); }
+    { activity.removeDialog(this.dialog); }
 
     public final void onCheckedChanged(CompoundButton checkBox, boolean isChecked)
     {
         // Flag 22 holds the inverse of the checkbox: ticking "don't show" stores false.
-        AppHolder.instance.setFlag(22, !isChecked);
+        AppHolder.settings.setBoolean(22, !isChecked);
     }
 
     public final void onClick(View view)
@@ -189,7 +189,7 @@ public final class TipLayoutDialog implements View.OnClickListener, CompoundButt
 
                 // On the last page the button reads "close" and the icon changes, so the next tap
                 // falls through to dismiss.
-                nextButton.setText(activity.resourceContext.getResources().getString(R.string.close));
+                nextButton.setText(activity.context.getResources().getString(R.string.close));
                 closeButton
                   .setImageDrawable(
                     (activity

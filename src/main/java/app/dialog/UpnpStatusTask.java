@@ -29,7 +29,7 @@ public final class UpnpStatusTask implements Runnable
             // shown.
             if (!(((CustomPortDialog) obj.target).localIp == null) &&
                     !(((CustomPortDialog) obj.target).externalIp == null)) {
-               ((CustomPortDialog)obj.target).upnpLabel.setText("UPnP (" + ((CustomPortDialog)owner.target).externalIp + ")");
+               ((CustomPortDialog)obj.target).upnpLabel.setText("UPnP (" + ((CustomPortDialog)owner.target).localIp + ")");
                ((CustomPortDialog)owner.target).upnpSwitch.setEnabled(true);
                ((CustomPortDialog)owner.target).upnpSwitch.setAlpha(1.0f);
                return;

@@ -17,7 +17,7 @@ public final class ViewDismissListener implements DialogInterface.OnDismissListe
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    this.host.unregisterDialog(this.dialog);
+    this.host.removeDialog(this.dialog);
     this.anchorView = null;
   }
 }

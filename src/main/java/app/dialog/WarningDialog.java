@@ -23,11 +23,11 @@ public final class WarningDialog implements View.OnClickListener, CompoundButton
 
     public WarningDialog() { super(); }
 
-    public final void onDismiss(DialogInterface dialog) { activity.unregisterDialog(this.dialog); }
+    public final void onDismiss(DialogInterface dialog) { activity.removeDialog(this.dialog); }
 
     public final void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
-        AppHolder.instance.setFlag(12, !isChecked);
+        AppHolder.settings.setBoolean(12, !isChecked);
     }
 
     public final void onClick(View view)

@@ -2,29 +2,29 @@ package app.font;
 
 import android.graphics.Typeface;
 
-import support.AppHolder;
+import androidx.core.content.res.ResourcesCompat;
 
-import resources.AppItem;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Carries an asynchronous font load back into a TextAppearance and on to the caller's callback.
  */
-public final class AppearanceFontCallback extends AppItem {
-    public final AppHolder callback;
+public final class AppearanceFontCallback extends ResourcesCompat.FontCallback {
+    public final TextAppearanceFontCallback callback;
 
     public final TextAppearance appearance;
 
-    public  AppearanceFontCallback(TextAppearance textAppearance, AppHolder callback) {
+    public  AppearanceFontCallback(TextAppearance textAppearance, TextAppearanceFontCallback callback) {
         this.appearance = textAppearance;
         this.callback = callback;
     }
 
     @Override
-    public final void onFontRequestFailed(int fontRequestFailed) {
+    public final void onFontRetrievalFailed(int fontRequestFailed) {
         // Marked loaded even on failure, so later loads use the current typeface instead of
         // retrying.
         this.appearance.fontLoaded = true;
-        this.callback.onFontFailed(fontRequestFailed);
+        this.callback.onFontRetrievalFailed(fontRequestFailed);
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class AppearanceFontCallback extends AppItem {
         // Reapplies the appearance's textStyle to the retrieved font before storing it.
         appearance.typeface = Typeface.create(typeface, appearance.textStyle);
         appearance.fontLoaded = true;
-        this.callback.onFontApplied(appearance.typeface, false);
+        this.callback.onFontRetrieved(appearance.typeface, false);
     }
 }

@@ -9,11 +9,12 @@ import android.text.TextPaint;
 import android.util.Log;
 import android.util.TypedValue;
 
-import styleable.TextAppearanceIds;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.TypefaceCompat;
 
-import support.AppHolder;
-
-import resources.AppItem;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Text styling read from a text appearance style resource, with font loading that completes either
@@ -39,32 +40,32 @@ public final class TextAppearance {
     public TextAppearance(Context context, int textAppearanceResId) {
 
         // Numbers below are positions in textAppearanceAttrs, not attribute ids.
-        TypedArray ta = context.obtainStyledAttributes(textAppearanceResId, TextAppearanceIds.textAppearanceAttrs);
+        TypedArray ta = context.obtainStyledAttributes(textAppearanceResId, R.styleable.TextAppearance);
         textSize = ta.getDimension(0, 0f);
 
-        textColor = AppHolder.getColorStateList(context, ta, 3);
-        AppHolder.getColorStateList(context, ta, 4);
-        AppHolder.getColorStateList(context, ta, 5);
+        textColor = MaterialResources.getColorStateList(context, ta, 3);
+        MaterialResources.getColorStateList(context, ta, 4);
+        MaterialResources.getColorStateList(context, ta, 5);
         textStyle = ta.getInt(2, 0);
         fontFamilyIndex = ta.getInt(1, 1);
         // Index 12 takes precedence over 10 when it holds a value.
         int fontIndex = 10;
-        if (ta.hasValue(12)) {
-            fontIndex = 12;
+        if (ta.hasValue(R.styleable.TextAppearance_fontFamily)) {
+            fontIndex = R.styleable.TextAppearance_fontFamily;
         }
 
         // 0 means no font resource; loadFontAsync then treats the font as already loaded.
         fontResId = ta.getResourceId(fontIndex, 0);
         fontFamily = ta.getString(fontIndex);
-        ta.getBoolean(14, false);
-        shadowColor = AppHolder.getColorStateList(context, ta, 6);
+        ta.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        shadowColor = MaterialResources.getColorStateList(context, ta, 6);
         shadowDx = ta.getFloat(7, 0);
         shadowDy = ta.getFloat(8, 0);
         shadowRadius = ta.getFloat(9, 0);
         ta.recycle();
         // Read from a second array; hasLetterSpacing keeps an unset value from overriding the
         // paint's spacing.
-        TypedArray extra = context.obtainStyledAttributes(textAppearanceResId, TextAppearanceIds.textAppearanceExtraAttrs);
+        TypedArray extra = context.obtainStyledAttributes(textAppearanceResId, new int[] {android.R.attr.letterSpacing});
         hasLetterSpacing = extra.hasValue(0);
         letterSpacing = extra.getFloat(0, 0);
         extra.recycle();
@@ -110,7 +111,7 @@ public final class TextAppearance {
 
         if (!context.isRestricted()) {
             try {
-                Typeface tfFont = context.isRestricted() ? null : AppItem.loadResourceFont(context, fontResId, new TypedValue(), 0, null, false, false);
+                Typeface tfFont = context.isRestricted() ? null : ResourcesCompat.getFont(context, fontResId);
                 typeface = tfFont;
                 if (tfFont != null) {
                     typeface = Typeface.create(tfFont, textStyle);
@@ -132,7 +133,7 @@ public final class TextAppearance {
      * Sets a fallback typeface first, then either reports it at once or requests the resource
      * through an AppearanceFontCallback.
      */
-    public final void loadFontAsync(Context context, AppHolder callback) {
+    public final void loadFontAsync(Context context, TextAppearanceFontCallback callback) {
 
         if (hasFontResource(context)) {
             loadFont(context);
@@ -146,27 +147,27 @@ public final class TextAppearance {
 
         if (fontLoaded) {
             // Already resolved: the callback fires synchronously with true as its second argument.
-            callback.onFontApplied(typeface, true);
+            callback.onFontRetrieved(typeface, true);
             return;
         }
 
         try {
-            AppItem callbackItem = new AppearanceFontCallback(this, callback);
+            ResourcesCompat.FontCallback callbackItem = new AppearanceFontCallback(this, callback);
             if (context.isRestricted()) {
                 // A restricted context cannot load resources, so the failure is reported with code
                 // -4.
-                callbackItem.notifyFailure(-4);
+                callbackItem.callbackFailAsync(-4, null);
             } else {
-                AppItem.loadResourceFont(context, fontResId, new TypedValue(), 0, callbackItem, false, false);
+                ResourcesCompat.getFont(context, fontResId, callbackItem, null);
             }
         } catch (Resources.NotFoundException e) {
             // Failure codes passed on: 1 for a missing resource, -3 for any other error.
             fontLoaded = true;
-            callback.onFontFailed(1);
+            callback.onFontRetrievalFailed(1);
         } catch (Exception e) {
             Log.d("TextAppearance", "Error loading font " + fontFamily, e);
             fontLoaded = true;
-            callback.onFontFailed(-3);
+            callback.onFontRetrievalFailed(-3);
         }
     }
 
@@ -179,7 +180,7 @@ public final class TextAppearance {
         Typeface tfFont;
 
         if (fontResId != 0 && !context.isRestricted()) {
-            tfFont = AppItem.loadResourceFont(context, fontResId, new TypedValue(), 0, null, false, true);
+            tfFont = TypefaceCompat.findFromCache(context.getResources(), fontResId, 0);
         } else {
             tfFont = null;
         }
@@ -187,7 +188,7 @@ public final class TextAppearance {
         return tfFont != null;
     }
 
-    public final void applyToDrawState(Context context, TextPaint pData, AppHolder callback) {
+    public final void applyToDrawState(Context context, TextPaint pData, TextAppearanceFontCallback callback) {
 
         applyFont(context, pData, callback);
 
@@ -211,7 +212,7 @@ public final class TextAppearance {
      * The paint always gets a typeface immediately; when the font is not at hand, a fallback goes
      * on first and PaintFontCallback replaces it later.
      */
-    public final void applyFont(Context context, TextPaint paint, AppHolder callback) {
+    public final void applyFont(Context context, TextPaint paint, TextAppearanceFontCallback callback) {
 
         if (hasFontResource(context)) {
             applyTypeface(paint, loadFont(context));

@@ -37,7 +37,7 @@ import remote.display.SendCommandTask;
 
 /**
  * Settings screen for video size, frame rate, bitrate and the PC display/audio/input switches.
- * Most changes are written to AppHolder.prefs right away. The dirty flag marks changes that still
+ * Most changes are written to AppHolder.settings right away. The dirty flag marks changes that still
  * need to be sent to the connected session.
  */
 public final class AvSettingsScreen extends Screen implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, DimensionListener, CompoundButton.OnCheckedChangeListener {
@@ -92,7 +92,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         if (this.visible) {
             View view = this.view;
             boolean isChecked = ((SwitchCompat) view.findViewById(R.id.switch_force_conan)).isChecked();
-            PrefsStore prefsStore = AppHolder.prefs;
+            PrefsStore prefsStore = AppHolder.settings;
             prefsStore.setBoolean(28, isChecked);
             prefsStore.setBoolean(37, ((SwitchCompat) view.findViewById(R.id.switch_force_compat)).isChecked());
         }
@@ -123,7 +123,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         this.container.addView(view2, new RelativeLayout.LayoutParams(-1, -1));
         this.backButton = (ImageView) this.view.findViewById(R.id.imageView_menu_header_back);
         ((LinearLayout) this.view.findViewById(R.id.layout_menu_header)).setOnClickListener(null);
-        u0_2.m(this.app.appContext, R.string.menu_avsettings_title, (TextView) this.view.findViewById(R.id.textView_menu_header_title));
+        u0_2.m(this.app.context, R.string.menu_avsettings_title, (TextView) this.view.findViewById(R.id.textView_menu_header_title));
         this.wifiSizeLayout = (LinearLayout) this.view.findViewById(R.id.layout_video_size_wifi);
         this.wifiFramerateLayout = (LinearLayout) this.view.findViewById(R.id.layout_video_framerate_wifi);
         this.mobileSizeLayout = (LinearLayout) this.view.findViewById(R.id.layout_video_size_mobile);
@@ -142,7 +142,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             // "Desktop mode" here means the session reports desktop mode and has no state mode
             // set. In that case the PC switches, the force switches and all mobile settings are
             // hidden.
-            boolean desktopMode = remoteSession.session.isDesktopMode() && remoteSession.session.state.mode == null;
+            boolean desktopMode = ARC2.layoutManager.layoutShown;
             ((LinearLayout) this.view.findViewById(R.id.layout_generalsettings_turn_off_pc_display)).setVisibility(desktopMode ? 8 : 0);
             ((LinearLayout) this.view.findViewById(R.id.layout_generalsettings_turn_off_pc_input)).setVisibility(desktopMode ? 8 : 0);
             ((LinearLayout) this.view.findViewById(R.id.layout_avsettings_force_conan)).setVisibility(desktopMode ? 8 : 0);
@@ -180,11 +180,11 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             this.inputSwitch.setChecked(this.inputOff);
         }
         this.forceConanSwitch.setEnabled(true);
-        this.forceConanSwitch.setChecked(AppHolder.prefs.getBoolean(28));
+        this.forceConanSwitch.setChecked(AppHolder.settings.getBoolean(28));
         this.forceConanSwitch.setOnClickListener(this);
         this.forceConanSwitch.setOnCheckedChangeListener(this);
         this.forceCompatSwitch.setEnabled(true);
-        this.forceCompatSwitch.setChecked(AppHolder.prefs.getBoolean(37));
+        this.forceCompatSwitch.setChecked(AppHolder.settings.getBoolean(37));
         this.forceCompatSwitch.setOnClickListener(this);
         this.forceCompatSwitch.setOnCheckedChangeListener(this);
         this.wifiBitrateBar.setOnSeekBarChangeListener(this);
@@ -210,11 +210,11 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         this.audioSwitch.setEnabled(true);
         this.inputSwitch.setEnabled(true);
         this.forceConanSwitch.setEnabled(true);
-        this.forceConanSwitch.setChecked(AppHolder.prefs.getBoolean(28));
+        this.forceConanSwitch.setChecked(AppHolder.settings.getBoolean(28));
         this.forceCompatSwitch.setEnabled(true);
-        this.forceCompatSwitch.setChecked(AppHolder.prefs.getBoolean(37));
+        this.forceCompatSwitch.setChecked(AppHolder.settings.getBoolean(37));
         RemoteSession remoteSession = RemoteSession.instance;
-        boolean desktopMode = remoteSession.isConnected() && remoteSession.session.isDesktopMode() && remoteSession.session.state.mode == null;
+        boolean desktopMode = remoteSession.isConnected() && ARC2.layoutManager.layoutShown;
         ((LinearLayout) this.view.findViewById(R.id.layout_generalsettings_turn_off_pc_display)).setVisibility(desktopMode ? 8 : 0);
         ((LinearLayout) this.view.findViewById(R.id.layout_generalsettings_turn_off_pc_input)).setVisibility(desktopMode ? 8 : 0);
         ((LinearLayout) this.view.findViewById(R.id.layout_avsettings_force_conan)).setVisibility(desktopMode ? 8 : 0);
@@ -225,7 +225,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         this.mobileFramerateLayout.setVisibility(desktopMode ? 8 : 0);
         ((LinearLayout) this.view.findViewById(R.id.layout_video_bitrate_mobile)).setVisibility(desktopMode ? 8 : 0);
         TextView textView = (TextView) this.view.findViewById(R.id.textView_video_size_wifi_value);
-        PrefsStore prefsStore = AppHolder.prefs;
+        PrefsStore prefsStore = AppHolder.settings;
         // Desktop mode uses its own keys: 55 for size, 54 for frame rate and 53 for bitrate,
         // instead of 10, 9 and 1. Mobile values always use 8, 7 and 2.
         this.wifiVideoSize = prefsStore.getInt(desktopMode ? 55 : 10);
@@ -301,9 +301,9 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             this.pcResolutionLayout.setEnabled(false);
             TextView textView6 = (TextView) this.view.findViewById(R.id.textView_avsettings_change_pc_resolution_value);
             if (remoteSession.isConnected()) {
-                u0_2.m(this.app.appContext, R.string.available_only_in_desktop_mode, textView6);
+                u0_2.m(this.app.context, R.string.available_only_in_desktop_mode, textView6);
             } else {
-                u0_2.m(this.app.appContext, R.string.disconnected, textView6);
+                u0_2.m(this.app.context, R.string.disconnected, textView6);
             }
             this.pcResolutionLayout.setAlpha(0.75f);
         } else {
@@ -404,14 +404,14 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             ARC2 activity = this.app;
             DialogActionHandler handler = new DialogActionHandler(1);
             handler.dialog = null;
-            handler.items = null;
-            handler.activity = activity;
+            handler.target = null;
+            handler.host = activity;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View menuView = activity.getLayoutInflater().inflate(R.layout.pcresolutions_context_menu, null);
-            ((TextView) menuView.findViewById(R.id.textView_pcresolutions_context_menu_title)).setText(activity.appContext.getResources().getString(R.string.pcresolutions_context_menu_title));
+            ((TextView) menuView.findViewById(R.id.textView_pcresolutions_context_menu_title)).setText(activity.context.getResources().getString(R.string.pcresolutions_context_menu_title));
             Point point = new Point();
             activity.getDisplaySize(point);
-            handler.items = new ArrayList<>();
+            handler.target = new ArrayList<>();
             // The list holds width/height pairs; keep those that fit the display (in either orientation) with a small margin.
             int index = 0;
             while (true) {
@@ -422,10 +422,10 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
                     break;
                 }
                 ShortPair pair = new ShortPair();
-                pair.width = 0;
-                pair.height = 0;
-                pair.width = (Short) resolutions.get(index);
-                short height = pair.height = (Short) resolutions.get(index + 1);
+                pair.first = 0;
+                pair.second = 0;
+                pair.first = (Short) resolutions.get(index);
+                short height = pair.second = (Short) resolutions.get(index + 1);
                 int maxWidth = point.x;
                 int maxHeight = point.y;
                 // An unknown display size of 0 or less is treated as 8192, which lets that
@@ -444,22 +444,22 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
                     maxHeight = maxWidth;
                     maxWidth = swap;
                 }
-                short width = pair.width;
+                short width = pair.first;
                 maxWidth += 100;
                 if (width <= maxWidth) {
                     maxHeight += 100;
                     if (height <= maxHeight) {
-                        ((ArrayList) handler.items).add(pair);
+                        ((ArrayList) handler.target).add(pair);
                     }
                 }
                 index += 2;
             }
             // If no entry fits, the dialog still opens, but with no adapter on its list.
-            if (((ArrayList) handler.items).size() > 0) {
+            if (((ArrayList) handler.target).size() > 0) {
                 ListView listView = (ListView) menuView.findViewById(R.id.listView_pcresolutions);
                 if (listView != null) {
-                    Context context = handler.activity;
-                    ArrayList items = (ArrayList) handler.items;
+                    Context context = handler.host;
+                    ArrayList items = (ArrayList) handler.target;
                     ItemAdapter adapter = new ItemAdapter(5);
                     adapter.inflater = null;
                     adapter.items = items;
@@ -471,7 +471,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             AlertDialog dialog = builder.create();
             handler.dialog = dialog;
             dialog.setView(menuView, 0, 0, 0, 0);
-            handler.activity.prepareDialog(dialog);
+            handler.host.prepareDialog(dialog);
             dialog.setOnDismissListener(handler);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
@@ -485,12 +485,12 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         if (fromUser) {
             if (seekBar.getId() == this.mobileBitrateBar.getId()) {
                 setMobileBitrate(progress);
-                AppHolder.prefs.setInt(2, this.mobileBitrate);
+                AppHolder.settings.setInt(2, this.mobileBitrate);
             } else if (seekBar.getId() == this.wifiBitrateBar.getId()) {
                 RemoteSession remoteSession = RemoteSession.instance;
-                boolean desktopMode = remoteSession.isConnected() && remoteSession.session.isDesktopMode() && remoteSession.session.state.mode == null;
+                boolean desktopMode = remoteSession.isConnected() && ARC2.layoutManager.layoutShown;
                 setWifiBitrate(progress);
-                AppHolder.prefs.setInt(desktopMode ? 53 : 1, this.wifiBitrate);
+                AppHolder.settings.setInt(desktopMode ? 53 : 1, this.wifiBitrate);
             }
         }
     }
@@ -499,28 +499,28 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Saves the final clamped value once more when the drag ends.
         if (seekBar.getId() == this.mobileBitrateBar.getId()) {
-            AppHolder.prefs.setInt(2, this.mobileBitrate);
+            AppHolder.settings.setInt(2, this.mobileBitrate);
         } else if (seekBar.getId() == this.wifiBitrateBar.getId()) {
             RemoteSession remoteSession = RemoteSession.instance;
-            boolean desktopMode = remoteSession.isConnected() && remoteSession.session.isDesktopMode() && remoteSession.session.state.mode == null;
-            AppHolder.prefs.setInt(desktopMode ? 53 : 1, this.wifiBitrate);
+            boolean desktopMode = remoteSession.isConnected() && ARC2.layoutManager.layoutShown;
+            AppHolder.settings.setInt(desktopMode ? 53 : 1, this.wifiBitrate);
         }
     }
 
     @Override
     public void onSizeChanged(int type, int size) {
         RemoteSession remoteSession = RemoteSession.instance;
-        boolean desktopMode = remoteSession.isConnected() && remoteSession.session.isDesktopMode() && remoteSession.session.state.mode == null;
+        boolean desktopMode = remoteSession.isConnected() && ARC2.layoutManager.layoutShown;
         // In desktop mode every size choice, including one from the mobile picker, goes to the
         // Wi-Fi label and the desktop key 55.
         if (type == 0 || desktopMode) {
             this.wifiVideoSize = size;
             ((TextView) this.view.findViewById(R.id.textView_video_size_wifi_value)).setText(size + "p");
-            AppHolder.prefs.setInt(desktopMode ? 55 : 10, this.wifiVideoSize);
+            AppHolder.settings.setInt(desktopMode ? 55 : 10, this.wifiVideoSize);
         } else {
             this.mobileVideoSize = size;
             ((TextView) this.view.findViewById(R.id.textView_video_size_mobile_value)).setText(size + "p");
-            AppHolder.prefs.setInt(8, this.mobileVideoSize);
+            AppHolder.settings.setInt(8, this.mobileVideoSize);
         }
         this.dirty = true;
     }
@@ -528,7 +528,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
     @Override
     public void onOffsetChanged(int type, int framerate) {
         RemoteSession remoteSession = RemoteSession.instance;
-        boolean desktopMode = remoteSession.isConnected() && remoteSession.session.isDesktopMode() && remoteSession.session.state.mode == null;
+        boolean desktopMode = remoteSession.isConnected() && ARC2.layoutManager.layoutShown;
         // The same rule applies to frame rate: in desktop mode every choice goes to the Wi-Fi
         // value and key 54.
         if (type == 0 || desktopMode) {
@@ -538,7 +538,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             sb.append(framerate);
             sb.append("");
             textView.setText(sb.toString());
-            AppHolder.prefs.setInt(desktopMode ? 54 : 9, this.wifiFramerate);
+            AppHolder.settings.setInt(desktopMode ? 54 : 9, this.wifiFramerate);
         } else {
             this.mobileFramerate = framerate;
             TextView textView2 = (TextView) this.view.findViewById(R.id.textView_video_framerate_mobile_value);
@@ -546,7 +546,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             sb2.append(framerate);
             sb2.append("");
             textView2.setText(sb2.toString());
-            AppHolder.prefs.setInt(7, this.mobileFramerate);
+            AppHolder.settings.setInt(7, this.mobileFramerate);
         }
         this.dirty = true;
     }
@@ -557,7 +557,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         // inputOff. Turning the display back on restores the saved inputOff.
         if (compoundButton.getId() == this.displaySwitch.getId()) {
             this.displayOff = isChecked;
-            AppHolder.prefs.setBoolean(3, isChecked);
+            AppHolder.settings.setBoolean(3, isChecked);
             refreshDisplay();
             if (isChecked) {
                 this.inputLayout.setAlpha(0.3f);
@@ -574,18 +574,18 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         }
         if (compoundButton.getId() == this.audioSwitch.getId()) {
             this.audioOff = isChecked;
-            AppHolder.prefs.setBoolean(4, isChecked);
+            AppHolder.settings.setBoolean(4, isChecked);
             refreshDisplay();
         } else if (compoundButton.getId() == this.inputSwitch.getId()) {
             this.inputOff = isChecked;
-            AppHolder.prefs.setBoolean(5, isChecked);
+            AppHolder.settings.setBoolean(5, isChecked);
             refreshDisplay();
         } else if (compoundButton.getId() == this.forceConanSwitch.getId()) {
             // Unlike force-compat, this switch does not set dirty, so changing it alone sends
             // nothing on hide.
-            AppHolder.prefs.setBoolean(28, isChecked);
+            AppHolder.settings.setBoolean(28, isChecked);
         } else if (compoundButton.getId() == this.forceCompatSwitch.getId()) {
-            AppHolder.prefs.setBoolean(37, isChecked);
+            AppHolder.settings.setBoolean(37, isChecked);
             this.dirty = true;
         }
     }

@@ -152,14 +152,14 @@ public final class CreateAccountScreen extends Screen implements View.OnClickLis
     			switch(createAccountTask.result){
     			case 0: // all went OK
     				new AccountInfoDialog(app, this.app.context.getResources().getString(R.string.menu_create_account_ok));
-    		        AppHolder.store.setString(this.loginNameField.getText().toString(), 14);
-    		        AppHolder.store.setString(this.passwordField.getText().toString(), 15);
+    		        AppHolder.settings.setString(this.loginNameField.getText().toString(), 14);
+    		        AppHolder.settings.setString(this.passwordField.getText().toString(), 15);
     		        
     		        if(PageManager.findPage(ScreenType.LOGIN) != null) {
 	    		        LoginScreen loginScreen = (LoginScreen)PageManager.findPage(ScreenType.LOGIN);
 	    		        if(loginScreen.usernameField != null) {
-		    		        loginScreen.usernameField.setText(AppHolder.store.getString(14));
-		    		        loginScreen.passwordField.setText(AppHolder.store.getString(15));
+		    		        loginScreen.usernameField.setText(AppHolder.settings.getString(14));
+		    		        loginScreen.passwordField.setText(AppHolder.settings.getString(15));
     		        	}
     		        }
     		        

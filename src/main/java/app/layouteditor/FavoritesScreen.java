@@ -112,10 +112,10 @@ public final class FavoritesScreen extends Screen implements View.OnClickListene
     			Map.Entry entry = (Map.Entry)entrySetR;
     			PhotoItem photoItem = (PhotoItem)entry.getValue();
     			
-    			if(photoItem.index == 1) 
+    			if(photoItem.type == 1) 
     				thisGamesList.add(photoItem);
     			else
-	    			if(photoItem.index == 0) 
+	    			if(photoItem.type == 0) 
 	        			thisAppsList.add(photoItem);
     			
     		}
@@ -193,7 +193,7 @@ public final class FavoritesScreen extends Screen implements View.OnClickListene
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		PhotoItem photoItem = (PhotoItem)parent.getItemAtPosition(position);
-		String appName = ((PhotoItem)photoItem).caption;
+		String appName = ((PhotoItem)photoItem).path;
 
 		StringMessage strMsg = new StringMessage();
 		strMsg.type = 12; strMsg.text = appName;		
@@ -208,7 +208,7 @@ public final class FavoritesScreen extends Screen implements View.OnClickListene
 			hide();
 		
 		this.app.launchingApp = true;
-		this.app.showStatus(this.app.context.getResources().getString(R.string.running) + " " + KeyMapper.fileBaseName(photoItem.caption));
+		this.app.showStatus(this.app.context.getResources().getString(R.string.running) + " " + KeyMapper.fileBaseName(photoItem.path));
 	}
 
 	@Override

@@ -29,9 +29,9 @@ import com.rennezo.alrevel.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import audio.AudioDeviceHelper;
+import app.audio.AudioDeviceHelper;
 
-import compat.AudioDeviceLogger;
+import app.devices.AudioDeviceLogger;
 
 import app.controls.ControlLayout;
 import app.dialog.CustomPortDialog;
@@ -39,10 +39,10 @@ import app.dialog.KeyValuePair;
 import app.dialog.MicDeviceItem;
 import app.dialog.MultiListAdapter;
 import app.dialog.MultiplayerWarning;
-import app.dialog.SelectionMenu;
+import app.dialog.ListSelectionListener;
 import app.dialog.TaggedPayload;
 import app.relay.DeviceInfo;
-import app.relay.NetworkStats;
+import app.relay.AccountInfo;
 import app.relay.SessionInfo;
 import app.remote.AppHolder;
 import app.remote.KeyMapper;
@@ -82,12 +82,12 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
      */
     public static void applyPinnedHost(boolean pinned) {
         if (pinned) {
-            DeviceInfo device = RemoteSession.instance.session.deviceInfo;
+            DeviceInfo device = RemoteSession.instance.session.peer;
             if (device != null) {
-                AppHolder.store.setString(device.imsi, 16);
+                AppHolder.settings.setString(device.imsi, 16);
             }
         } else {
-            AppHolder.store.setString("", 16);
+            AppHolder.settings.setString("", 16);
         }
     }
 
@@ -205,11 +205,11 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         // shown while dragging.
         float value = (int)((10 * ControlLayout.scale)) / 10.0f;
         textView.setText(Float.toString(value));
-        PrefsStore prefs = AppHolder.store;
+        PrefsStore prefs = AppHolder.settings;
         RemoteSession session =  RemoteSession.instance;
         String pinnedId = prefs.getString(16);
         boolean pinned = false;
-        DeviceInfo deviceInfo = session.session.deviceInfo;
+        DeviceInfo deviceInfo = session.session.peer;
         // Counts as pinned only when the stored id is non-empty and equals the current device's
         // imsi. A pin for another device shows as off.
         if (deviceInfo != null && (pinnedId.length() > 0) && (pinnedId.equals(deviceInfo.imsi))) {
@@ -246,7 +246,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         boolean audioReady =activity.audioReady;
         int audioPrefKey = 34;
         if (audioReady) {
-            if (activity.hasRecordPermissions(new String[]{"android.permission.RECORD_AUDIO",
+            if (activity.hasPermissions(new String[]{"android.permission.RECORD_AUDIO",
                     "android.permission.MODIFY_AUDIO_SETTINGS"})) {
                 // Microphone capture is shown as on only if both permissions are already granted.
                 // Otherwise key 34 is forced off below.
@@ -274,7 +274,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
             }
         }
         RemoteSession remote =  RemoteSession.instance;
-        NetworkStats stats = remote.getNetworkStats();
+        AccountInfo stats = remote.getNetworkStats();
         boolean supportsHdr = false;
 
         // The HDR option is enabled only when the session reports HDR allowed and the default
@@ -337,7 +337,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         View view2 = this.view;
         if (view2 != null) {
             TextView textView2 = (TextView)view2.findViewById(R.id.textView_customport_value);
-            int customPort = AppHolder.store.getInt(41);
+            int customPort = AppHolder.settings.getInt(41);
             // Port 0 means no custom port is set and is shown as the "none" string.
             if (customPort == 0) {
                 u0_2.m(this.app.context, R.string.none, textView2);
@@ -382,7 +382,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         View view = this.view;
         if (view != null) {
             TextView textView1 = view.findViewById(R.id.textView_preferredrelay_value);
-            String preferredHost = AppHolder.store.getString(33);
+            String preferredHost = AppHolder.settings.getString(33);
             ArrayList<SessionInfo> relays = new ArrayList<>();
             RemoteSession.instance.session.collectServers(relays);
             SessionInfo matchedRelay = null;
@@ -410,7 +410,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        PrefsStore prefs = AppHolder.store;
+        PrefsStore prefs = AppHolder.settings;
         if (button.getId() == this.autoReconnectSwitch.getId()) {
             applyPinnedHost(isChecked);
             return;
@@ -482,8 +482,8 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
             // PiP parameters are rebuilt after a capture change. setPictureInPictureParams
             // requires API 26.
             if (Build.VERSION.SDK_INT >= 26) {
-                activity.prepareEnterPip();
-                PictureInPictureParams params = activity.pipBuilder.build();
+                activity.enterPipMode();
+                PictureInPictureParams params = activity.pipParams.build();
                 activity.setPictureInPictureParams(params);
             }
             return;
@@ -528,14 +528,14 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                 RemoteSession remote =  RemoteSession.instance;
                 boolean connected = remote.isConnected();
                 if (connected) {
-                    this.app.exitSettings(true);
+                    this.app.setMenuOpen(true);
                 }
             }
         } else {
             if (view.getId() == this.languageLayout.getId()) {
                 {
                     ARC2 activity = this.app;
-                    SelectionMenu menu = new SelectionMenu(0);
+                    ListSelectionListener menu = new ListSelectionListener(0);
                     menu.dialog = null;
                     menu.activity = null;
                     menu.view = null;
@@ -595,7 +595,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
             if (view.getId() == this.preferredRelayLayout.getId()) {
                 {
                     ARC2 activity = this.app;
-                    SelectionMenu menu = new SelectionMenu(2);
+                    ListSelectionListener menu = new ListSelectionListener(2);
                     menu.dialog = null;
                     menu.activity = null;
                     menu.view = null;
@@ -630,7 +630,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                     menu.dialog.setView(menu.view, 0, 0, 0, 0);
                     ListView listView = menu.view.findViewById(R.id.listView_preferredrelay_commands);
                     if (listView != null) {
-                        Context ctx = menu.activity;
+                        ARC2 ctx = menu.activity;
                         ArrayList listItems = menu.items;
                         // inline MultiListAdapter construction
                         MultiListAdapter adapter = new MultiListAdapter(3);
@@ -660,7 +660,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
             } else if (view.getId() == this.micDeviceLayout.getId()) {
                 {
                     ARC2 activity = this.app;
-                    SelectionMenu menu = new SelectionMenu(1);
+                    ListSelectionListener menu = new ListSelectionListener(1);
                     menu.dialog = null;
                     menu.activity = null;
                     menu.view = null;
@@ -673,7 +673,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                     TextView title = menu.view.findViewById(R.id.textView_micdevicemenu_title);
                     if (Build.VERSION.SDK_INT >= 28) {
                         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                        AudioDeviceInfo[] devices = AudioDeviceHelper.getInputDevices(audioManager);
+                        AudioDeviceInfo[] devices = AudioDeviceHelper.listInputDevices(audioManager);
                         // "Auto" is always the first entry, even when no device matches.
                         MicDeviceItem autoEntry = new MicDeviceItem();
                         autoEntry.name = "Auto";
@@ -684,7 +684,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                             // built-in microphones only
                             if (device.getType() == 15) {
                                 AudioDeviceHelper.logDevice(device);
-                                AudioDeviceHelper.describeDevice(device);
+                                AudioDeviceHelper.logDetails(device);
                                 AudioDeviceLogger.log(device);
                                 MicDeviceItem entry = new MicDeviceItem();
                                 entry.name = device.getAddress();
@@ -733,12 +733,12 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                 float boxed = (int)((10.0f * v)) / 10.0f;
                 tv.setText(Float.toString(boxed));
             }
-            PrefsStore prefs = AppHolder.store;
+            PrefsStore prefs = AppHolder.settings;
             float scale = ControlLayout.scale;
-            SharedPreferences.Editor editor = prefs.preferences.edit();
+            SharedPreferences.Editor editor = prefs.prefs.edit();
             // The scale is saved on every user drag step and again when the drag stops, under key
             // 20's name.
-            editor.putFloat(prefs.keyName(20), scale);
+            editor.putFloat(prefs.getKey(20), scale);
             editor.apply();
         }
     }
@@ -748,10 +748,10 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        PrefsStore prefs = AppHolder.store;
+        PrefsStore prefs = AppHolder.settings;
         float scale = ControlLayout.scale;
-        SharedPreferences.Editor editor = prefs.preferences.edit();
-        editor.putFloat(prefs.keyName(20), scale);
+        SharedPreferences.Editor editor = prefs.prefs.edit();
+        editor.putFloat(prefs.getKey(20), scale);
         editor.apply();
     }
 }

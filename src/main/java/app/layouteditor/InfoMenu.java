@@ -132,7 +132,7 @@ public final class InfoMenu extends Screen implements View.OnClickListener {
         	final RemoteSession remote = RemoteSession.instance;
             final AccountInfo info = remote.getNetworkStats();
             if (info != null) {
-                String planName = info.name;
+                String planName = info.plan;
                 
                 final int authResult = remote.getStatusCode();
                 // A negative status code means no trial countdown; zero or more is shown, e.g.
@@ -230,10 +230,10 @@ public final class InfoMenu extends Screen implements View.OnClickListener {
                 connectionTimeView.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
                 // Byte counts since the stored baselines; only the received total is shown, e.g.
                 // 5,242,880 bytes gives "5MB" after integer division.
-                remote.startTime = (TrafficStats.getUidRxBytes(android.os.Process.myUid()) - remote.lastRxTime);
-                remote.elapsedTime = (TrafficStats.getUidTxBytes(android.os.Process.myUid()) - remote.lastTxTime);
+                remote.receivedBytes = (TrafficStats.getUidRxBytes(android.os.Process.myUid()) - remote.rxBytesAtStart);
+                remote.transmittedBytes = (TrafficStats.getUidTxBytes(android.os.Process.myUid()) - remote.txBytesAtStart);
 
-                final long mb = remote.startTime / (1024 * 1024);
+                final long mb = remote.receivedBytes / (1024 * 1024);
                 mobileUsageView.setText(mb + "MB");
             } else {
                 connectionTimeView.setText(app.context.getResources().getString(R.string.disconnected));

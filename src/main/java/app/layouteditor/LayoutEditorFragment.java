@@ -25,11 +25,11 @@ import app.dialog.KeyAssignDialog;
 import app.dialog.MenuItemInfo;
 import app.dialog.MultiListAdapter;
 import app.remote.RemoteSession;
-import app.remote.ViewFactory;
+import app.remote.KeyMapper;
 import app.touch.SpriteManager;
 import app.touch.SpriteState;
 import app.touch.TouchTarget;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
@@ -188,14 +188,14 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 			ControlLayout layout = selectedLayout;
 			IconPickerClickHandler picker = new IconPickerClickHandler(1);
 			picker.dialog = null;
-			picker.activity = null;
-			picker.contentView = null;
-			picker.layout = null;
-			ArrayList itemTypes = picker.items = new ArrayList<>();
-			picker.activity = activity;
-			picker.layout = layout;
+			picker.host = null;
+			picker.anchorView = null;
+			picker.owner = null;
+			ArrayList itemTypes = new ArrayList<>();
+			picker.host = activity;
+			picker.owner = layout;
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			picker.contentView = ViewFactory.inflate(activity, R.layout.dialog_addlayoutitem);
+			picker.anchorView = KeyMapper.inflateLayout(activity, R.layout.dialog_addlayoutitem);
 			itemTypes.clear();
 			String[] names = {ControlLayout.activity.context.getResources().getString(R.string.button),
 					ControlLayout.activity.context.getResources().getString(R.string.switch_button),
@@ -211,37 +211,37 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 			int[] types = {4, 11, 5, 7, 12, 1, 2, 9, 10, 15};
 			for (int i = 0; i < 10; i++) {
 				MenuItemInfo info = new MenuItemInfo();
-				info.label = null;
-				info.type = -1;
-				info.label = names[i];
-				info.type = types[i];
-				picker.items.add(info);
+				info.name = null;
+				info.id = -1;
+				info.name = names[i];
+				info.id = types[i];
+				itemTypes.add(info);
 			}
 			AlertDialog dialog = builder.create();
 			picker.dialog = dialog;
 			// Adds 100 px of padding above and below the picker list.
-			dialog.setView(picker.contentView, 0, 100, 0, 100);
-			ListView itemList = (ListView)picker.contentView.findViewById(R.id.listView_addlayoutitem);
+			dialog.setView(picker.anchorView, 0, 100, 0, 100);
+			ListView itemList = (ListView)picker.anchorView.findViewById(R.id.listView_addlayoutitem);
 			if (itemList != null) {
-				ARC2 owner = picker.activity;
-				ArrayList entries = picker.items;
+				ARC2 owner = picker.host;
+				ArrayList entries = itemTypes;
 				MultiListAdapter listAdapter = new MultiListAdapter(0);
-				listAdapter.activity = owner;
+				listAdapter.context = owner;
 				listAdapter.items = entries;
 				itemList.setAdapter(listAdapter);
 				itemList.setOnItemClickListener(picker);
 			}
-			picker.activity.registerDialog(dialog);
+			picker.host.showDialog(dialog);
 			dialog.setOnDismissListener(picker);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			u0_2.l(0, dialog.getWindow(), dialog);
 		} else if (v.getId() == deleteItemButton.getId()) {
 			ControlLayout layout = selectedLayout;
-			BaseControl selected = layout.selectedControl;
+			BaseControl selected = layout.selected;
 			// Controls whose deletable flag is false are left alone. A control with handle -1 has
 			// no touch target, so only the layout entry is removed.
-			if (selected != null && selected.deletable) {
+			if (selected != null && selected.enabled) {
 				SpriteManager editor = ControlLayout.editor;
 				int handle = selected.handle;
 				if (handle != -1) {
@@ -249,35 +249,35 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 					// Always take TouchTarget.lock before SpriteState.lock and release in the
 					// reverse order. Both branches below release both locks.
 					targetLock.acquireUninterruptibly();
-					Semaphore stateLock = SpriteState.lock;
+					Semaphore stateLock = SpriteState.stateLock;
 					stateLock.acquireUninterruptibly();
-					TouchTarget target = (TouchTarget)editor.targets.get(handle);
+					TouchTarget target = (TouchTarget)editor.sprites.get(handle);
 					if (target == null) {
 						stateLock.release();
 						targetLock.release();
 					} else {
 						// The target's sprites are taken out of the scene first, then its own
 						// sprite list is emptied.
-						editor.surface.scene.sprites.removeAll(target.sprites);
-						ArrayList sprites = target.sprites;
+						editor.surface.renderer.sprites.removeAll(target.allItems);
+						ArrayList sprites = target.allItems;
 						sprites.removeAll(sprites);
-						editor.targets.remove(handle);
+						editor.sprites.remove(handle);
 						// Clears every one of the 16 active-target slots still pointing at the
 						// deleted control, so later touch routing cannot reach it.
 						for (int i = 0; i < 16; i++) {
-							TouchTarget[] slots = editor.activeTargets;
+							TouchTarget[] slots = editor.slots;
 							TouchTarget slot = slots[i];
-							if (slot != null && slot.controlId == handle) {
+							if (slot != null && slot.id == handle) {
 								slots[i] = null;
 							}
 						}
-						SpriteState.lock.release();
+						SpriteState.stateLock.release();
 						TouchTarget.lock.release();
 					}
 				}
 				// The layout entry is removed even when no touch target was found.
-				layout.items.remove(layout.selectedControl);
-				layout.selectedControl = null;
+				layout.items.remove(layout.selected);
+				layout.selected = null;
 				ControlLayout.editor.requestRedraw();
 				selectedLayout.select(null);
 			}
@@ -351,7 +351,7 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 		keyDialog.cancelButton.setOnClickListener(keyDialog);
 		keyDialog.dialog = dlgBuilder.create();
 		keyDialog.dialog.setView(dialogView, 0, 0, 0, 0);
-		keyDialog.activity.registerDialog(keyDialog.dialog);
+		keyDialog.activity.showDialog(keyDialog.dialog);
 		keyDialog.dialog.setOnDismissListener(keyDialog);
 		u0_2.l(0, keyDialog.dialog.getWindow(), keyDialog.dialog);
 	}

@@ -35,10 +35,9 @@ import app.touch.RenderView;
 import app.touch.RendererHolder;
 import app.touch.SpriteManager;
 import remote.display.CanvasHolder;
-import remote.display.DecoderGlobals;
 import remote.display.StreamView;
-import sheet.MenuDialog;
-import sheet.SheetCallback;
+import app.sheet.MenuDialog;
+import app.sheet.SheetCallback;
 
 /**
  * Screen for choosing a layout. chosenLayout is the layout previewed in the list, and
@@ -101,7 +100,7 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 			editor.setOpacity(0.0f);
 			if (ControlLayout.editor.surface != null) {
 				RenderView surface = ControlLayout.editor.surface;
-				surface.scene.active = false;
+				surface.renderer.ready = false;
 				surface.surfaceChanged(surface.getHolder(), -2, surface.getWidth(), surface.getHeight());
 			}
 		}
@@ -154,9 +153,9 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 		// pushed at most once per request.
 		hole.needsLayout = pendingHoleUpdate;
 		pendingHoleUpdate = false;
-		app.overlay.enabled = false;
-		app.overlay.enabled = false;
-		app.overlay.refresh();
+		app.cursorView.shouldShow = false;
+		app.cursorView.shouldShow = false;
+		app.cursorView.applyVisibility();
 		super.release();
 
 		Activity activity = app;
@@ -203,15 +202,15 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 		Handler handler = hole.handler;
 		final int[] location = hole.location;
 		// Sends the hole's window position and size to the renderer. The follow-up runs at once in
-		// decoder mode 2, and after a 250 ms delay otherwise.
+		// landscape (orientation 2), and after a 250 ms delay otherwise, once the rotation has settled.
 		if (hole.needsLayout) {
 			hole.getLocationInWindow(location);
 			Log.e("GFX", "ON LAYOUT! " + location[0] + " " + location[1] + " " + hole.getWidth() + " " + hole.getHeight());
 			RendererHolder.renderer.setOffsets(location[0], location[1], hole.getWidth(), hole.getHeight());
-			if (DecoderGlobals.settings.mode == 2) {
-				handler.postDelayed(new HoleRunnable(hole, 2), 0L);
+			if (app.orientation == 2) {
+				handler.postDelayed(new ViewportHoleTask(hole, 2), 0L);
 			} else {
-				handler.postDelayed(new HoleRunnable(hole, 3), 250L);
+				handler.postDelayed(new ViewportHoleTask(hole, 3), 250L);
 			}
 			hole.needsLayout = false;
 		}
@@ -261,7 +260,7 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 			// activity's active layout key, and then leaves.
 			ControlLayout step = appliedLayout = chosenLayout;
 			ARC2 activity = app;
-			ARC2.layoutManager.saveRecentLayout(activity.activeLayoutKey, step);
+			ARC2.layoutManager.saveRecentLayout(activity.layoutKey, step);
 			hide();
 		}
 	}
@@ -301,7 +300,7 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 		menuListener.exportButton = null;
 		menuListener.shareButton = null;
 		menuListener.activity = activity;
-		menuListener.screen = this;
+		menuListener.layoutView = this;
 		menuListener.layout = layout;
 		new AlertDialog.Builder(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
@@ -335,17 +334,17 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 		menuListener.shareButton.setOnClickListener(menuListener);
 		menuListener.exportButton.setOnClickListener(menuListener);
 		menuListener.dialog = new MenuDialog(activity);
-		activity.registerDialog(menuListener.dialog);
+		activity.showDialog(menuListener.dialog);
 		menuListener.dialog.setContentView(dialogView);
 		ViewParent parent_inflated = dialogView.getParent();
 		((View)parent_inflated).setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 		FrameLayout bottomSheet = (FrameLayout)menuListener.dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-		BottomSheetBehavior behavior = BottomSheetBehavior.x(bottomSheet);
+		BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 		// The sheet opens fully expanded with a value of 0 passed to A. The callback and dismiss
 		// handling go to menuListener.
-		behavior.B(BottomSheetBehavior.STATE_EXPANDED);
-		behavior.A(0);
-		behavior.r(new SheetCallback(2, menuListener));
+		behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+		behavior.setPeekHeight(0);
+		behavior.addBottomSheetCallback(new SheetCallback(2, menuListener));
 		menuListener.dialog.setOnDismissListener(menuListener);
 		menuListener.dialog.setCancelable(true);
 		menuListener.dialog.setCanceledOnTouchOutside(true);

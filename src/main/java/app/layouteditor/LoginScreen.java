@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.u0_2;
 
+import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
 import app.remote.AppHolder;
@@ -35,6 +36,7 @@ public final class LoginScreen extends Screen implements View.OnClickListener {
 
     public boolean autoLoginPending; // while set, release() does not auto-login
     public boolean relayoutPending;  // when set, release() rebuilds the view first
+    public ARC2 listener;            // told about the login button (onLogin)
 
     @Override
     public final ScreenType getType() {
@@ -65,6 +67,8 @@ public final class LoginScreen extends Screen implements View.OnClickListener {
         // Pick the login layout for the current layout mode and attach it to the container.
         view = (app.layoutMode == 1) ? app.wideLayout : app.narrowLayout;
         container.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+
+        listener = app;
 
         // Resolve and cache the child views.
         loginButton        = view.findViewById(R.id.button_login);
@@ -106,7 +110,7 @@ public final class LoginScreen extends Screen implements View.OnClickListener {
 
     @Override
     public final void release() {
-        PrefsStore store = AppHolder.prefsStore;
+        PrefsStore store = AppHolder.settings;
 
         boolean rememberPassword = store.getBoolean(13);
 
@@ -201,7 +205,7 @@ public final class LoginScreen extends Screen implements View.OnClickListener {
             usernameField.setEnabled(false);
             passwordField.setEnabled(false);
 
-            PrefsStore store = AppHolder.prefsStore;
+            PrefsStore store = AppHolder.settings;
             String username = usernameField.getText().toString().trim();
             store.setString(username, 14);
             boolean remember = rememberPasswordBox.isChecked();

@@ -91,9 +91,9 @@ public final class PcListFragment extends Screen implements
 
   public ArrayList pcList;
 
-  public ArrayList devices;
+  public ArrayList devices = new ArrayList();
 
-  public ArrayList groups;
+  public ArrayList groups = new ArrayList();
 
   public ArrayList filteredDevices;
 
@@ -111,7 +111,7 @@ public final class PcListFragment extends Screen implements
 
   public long lastItemClickTime;
 
-  public Object lock;
+  public Object lock = new Object();
 
   @Override
   public final ScreenType getType() {
@@ -193,7 +193,7 @@ public final class PcListFragment extends Screen implements
     this.pcListView.setOnTouchListener(new VoiceChatSession(1, this));
     ARC2 remoteActivity2 = this.app;
     TextView textView = (TextView) this.view.findViewById(R.id.textView_pclist_no_pc_description);
-    textView.setText(Html.fromHtml(remoteActivity2.localizedContext.getResources().getString(R.string.NoDevicesAvailableDescription)));
+    textView.setText(Html.fromHtml(remoteActivity2.context.getResources().getString(R.string.NoDevicesAvailableDescription)));
     ImageView imageView = (ImageView) this.view.findViewById(R.id.imageView_pc_list_server_screen);
     if (imageView != null) {
       // Server image hidden in landscape to save vertical space.
@@ -203,7 +203,7 @@ public final class PcListFragment extends Screen implements
         imageView.setVisibility(View.VISIBLE);
       }
     }
-    this.connectionIdButton.setText(this.app.localizedContext.getResources().getString(R.string.ConnectUsingID));
+    this.connectionIdButton.setText(this.app.context.getResources().getString(R.string.ConnectUsingID));
     if (checkContextMenu) {
       ArrayList arrayList2 = this.filteredDevices;
       if (arrayList2 == null) {
@@ -273,7 +273,7 @@ public final class PcListFragment extends Screen implements
 
     // Configure relay preferences
     RelayClient3 client = remoteSession.session;
-    PrefsStore prefs = AppHolder.prefs;
+    PrefsStore prefs = AppHolder.settings;
     client.setOption("preferredrelay", prefs.getString(33));
 
     if (prefs.getBoolean(40)) {
@@ -593,27 +593,27 @@ public final class PcListFragment extends Screen implements
       menuEntries.clear();
 
       UserMenuEntry entry1 = new UserMenuEntry();
-      AppHolder.prefs.getBoolean(29);
-      entry1.title = remoteActivity.localizedContext.getResources().getString(R.string.usermenu_title);
+      AppHolder.settings.getBoolean(29);
+      entry1.title = remoteActivity.context.getResources().getString(R.string.usermenu_title);
       entry1.details = "";
       entry1.iconResource = R.drawable.menu_item_settings;
       menuEntries.add(entry1);
 
       UserMenuEntry entry2 = new UserMenuEntry();
-      entry2.title = remoteActivity.localizedContext.getResources().getString(R.string.menu_information_title);
+      entry2.title = remoteActivity.context.getResources().getString(R.string.menu_information_title);
       entry2.details = "";
       entry2.iconResource = R.drawable.menu_item_info;
       menuEntries.add(entry2);
 
       UserMenuEntry entry3 = new UserMenuEntry();
-      entry3.title = remoteActivity.localizedContext.getResources().getString(R.string.menu_general_settings_title);
+      entry3.title = remoteActivity.context.getResources().getString(R.string.menu_general_settings_title);
       entry3.details = "";
       entry3.iconResource = R.drawable.menu_item_settings;
       menuEntries.add(entry3);
 
       UserMenuEntry entry4 = new UserMenuEntry();
-      entry4.title = remoteActivity.localizedContext.getResources().getString(R.string.usermenu_logout);
-      String userName = remoteActivity.userName;
+      entry4.title = remoteActivity.context.getResources().getString(R.string.usermenu_logout);
+      String userName = remoteActivity.username;
       if (userName != null) {
         // Copy of the user name, or "-" when none is known, shown under the logout entry.
         userName = new String(userName);
@@ -625,7 +625,7 @@ public final class PcListFragment extends Screen implements
       menuEntries.add(entry4);
 
       UserMenuEntry entry5 = new UserMenuEntry();
-      entry5.title = remoteActivity.localizedContext.getResources().getString(R.string.usermenu_close_app);
+      entry5.title = remoteActivity.context.getResources().getString(R.string.usermenu_close_app);
       entry5.details = "";
       entry5.iconResource = R.drawable.menu_item_close_app;
       menuEntries.add(entry5);
@@ -643,14 +643,14 @@ public final class PcListFragment extends Screen implements
 
       MenuDialog menuDialog = new MenuDialog(remoteActivity);
       handler.dialog = menuDialog;
-      remoteActivity.trackDialog(menuDialog);
+      remoteActivity.showDialog(menuDialog);
       menuDialog.setContentView(menuView);
       ((View) menuView.getParent()).setBackgroundColor(remoteActivity.getResources().getColor(android.R.color.transparent));
       BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) menuDialog.findViewById(R.id.design_bottom_sheet));
       // Opens the sheet fully expanded with zero peek height, so dismissing hides it completely.
-      behavior.B(3);
-      behavior.A(0);
-      behavior.r(new SheetCallback(1, handler));
+      behavior.setState(3);
+      behavior.setPeekHeight(0);
+      behavior.addBottomSheetCallback(new SheetCallback(1, handler));
       menuDialog.setOnDismissListener(handler);
       menuDialog.setCancelable(true);
       menuDialog.setCanceledOnTouchOutside(true);
@@ -687,7 +687,7 @@ public final class PcListFragment extends Screen implements
 
       // An explicit prefill wins over the ID saved in prefs.
       if (prefillConnectionId == null) {
-        String savedConnectionId = AppHolder.prefs.getString(49);
+        String savedConnectionId = AppHolder.settings.getString(49);
         if (savedConnectionId != null) {
           prefillConnectionId = savedConnectionId;
         }
@@ -695,11 +695,11 @@ public final class PcListFragment extends Screen implements
 
       TextView titleView = (TextView) connDialogListener.dialogView
           .findViewById(R.id.textView_dialog_connectionid_title);
-      u0_2.m(remoteActivity.localizedContext, R.string.EnterConnectionID, titleView);
+      u0_2.m(remoteActivity.context, R.string.EnterConnectionID, titleView);
 
       TextView infoView = (TextView) connDialogListener.dialogView
           .findViewById(R.id.textView_dialog_connectionid_info);
-      u0_2.m(remoteActivity.localizedContext, R.string.ConnectionIDHelpText, infoView);
+      u0_2.m(remoteActivity.context, R.string.ConnectionIDHelpText, infoView);
 
       EditText inputField = (EditText) connDialogListener.dialogView
           .findViewById(R.id.editText_connectionId);
@@ -717,8 +717,8 @@ public final class PcListFragment extends Screen implements
           .findViewById(R.id.textView_dialog_connectid_cancel);
       connDialogListener.cancelButton = cancelBtn;
 
-      u0_2.m(remoteActivity.localizedContext, R.string.pclist_connect, connectBtn);
-      cancelBtn.setText(remoteActivity.localizedContext.getResources().getString(R.string.cancel));
+      u0_2.m(remoteActivity.context, R.string.pclist_connect, connectBtn);
+      cancelBtn.setText(remoteActivity.context.getResources().getString(R.string.cancel));
 
       connectBtn.setOnClickListener(connDialogListener);
       cancelBtn.setOnClickListener(connDialogListener);
@@ -748,7 +748,7 @@ public final class PcListFragment extends Screen implements
       AlertDialog alertDialog = builder.create();
       connDialogListener.dialog = alertDialog;
       alertDialog.setView(connDialogListener.dialogView, 0, 0, 0, 0);
-      remoteActivity.trackDialog(alertDialog);
+      remoteActivity.showDialog(alertDialog);
       alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       alertDialog.show();
       // Listeners are set after show(); these setters still apply to the shown dialog.
@@ -899,7 +899,7 @@ public final class PcListFragment extends Screen implements
         RelativeLayout groupsDropdownLayout = (RelativeLayout) this.view.findViewById(R.id.listView_pclist_groups_dropdown);
         if (this.groups.size() > 0) {
           TextView groupsTitle = (TextView) this.view.findViewById(R.id.listView_pclist_groups_dropdown_text);
-          groupsTitle.setText(this.app.localizedContext.getResources().getString(R.string.groups) + " (" + this.groups.size() + ")");
+          groupsTitle.setText(this.app.context.getResources().getString(R.string.groups) + " (" + this.groups.size() + ")");
           groupsTitle.setVisibility(View.VISIBLE);
           this.groupsShowImage.setVisibility(View.VISIBLE);
           this.groupsDropdownText.setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public final class PcListFragment extends Screen implements
         this.view.findViewById(R.id.listView_pclist).setVisibility(View.GONE);
         this.onlineHelpText = (TextView) this.view.findViewById(R.id.textView_pclist_online_help);
         TextView helpView = this.onlineHelpText;
-        u0_2.m(this.app.localizedContext, R.string.online_help, helpView);
+        u0_2.m(this.app.context, R.string.online_help, helpView);
         this.onlineHelpText.setOnClickListener(this);
         ((RelativeLayout) this.view.findViewById(R.id.listView_pclist_groups_dropdown)).setVisibility(View.GONE);
         // The delayed task starts only while the subscription line is still empty.
@@ -989,7 +989,7 @@ public final class PcListFragment extends Screen implements
     }
     System.currentTimeMillis();
     this.infoBarImage.setEnabled(true);
-    this.userNameText.setText(this.app.userName);
+    this.userNameText.setText(this.app.username);
     this.groupsShowImage.setEnabled(true);
     this.groupsDropdownText.setEnabled(true);
     this.searchEdit.setEnabled(true);
@@ -1029,7 +1029,7 @@ public final class PcListFragment extends Screen implements
     groupsDropdownLayout.setVisibility(View.VISIBLE);
     if (this.groups.size() > 0) {
       TextView dropdownText = (TextView) this.view.findViewById(R.id.listView_pclist_groups_dropdown_text);
-      dropdownText.setText(app.localizedContext.getResources().getString(R.string.groups)
+      dropdownText.setText(app.context.getResources().getString(R.string.groups)
           + " (" + this.groups.size() + ")");
       this.groupsShowImage.setVisibility(View.VISIBLE);
       this.groupsDropdownText.setVisibility(View.VISIBLE);
@@ -1049,7 +1049,7 @@ public final class PcListFragment extends Screen implements
         int statusCode = session.getStatusCode();
         // A negative status code means no trial, so nothing is appended.
         if (statusCode >= 0) {
-          String template = this.app.localizedContext.getResources()
+          String template = this.app.context.getResources()
               .getString(R.string.menu_information_arc_trial_days_left);
           subText = StringUtils.builderOf(subText, " - ")
               .append(String.format(template, Integer.valueOf(statusCode))).toString();
@@ -1198,7 +1198,7 @@ public final class PcListFragment extends Screen implements
       this.view.findViewById(R.id.listView_pclist).setVisibility(View.GONE);
       this.onlineHelpText = (TextView) this.view.findViewById(R.id.textView_pclist_online_help);
       TextView helpView = this.onlineHelpText;
-      u0_2.m(this.app.localizedContext, R.string.online_help, helpView);
+      u0_2.m(this.app.context, R.string.online_help, helpView);
       this.onlineHelpText.setOnClickListener(this);
       groupsDropdownLayout.setVisibility(View.GONE);
       if (this.subscriptionText != null && this.subscriptionText.getText().length() == 0) {

@@ -275,9 +275,8 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
 			final ARC2 host = ControlLayout.activity;
 			final IconPickerClickHandler handler = new IconPickerClickHandler(0);
 			handler.dialog = null;
-			handler.pendingResult = null;
-			handler.activity = host;
-			handler.control = control;
+			handler.host = host;
+			handler.owner = control;
 			handler.anchorView = v;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(host);
 			final View menuView = host.getLayoutInflater().inflate(R.layout.button_icons_menu, null);
@@ -287,7 +286,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
 			final AlertDialog dialog = builder.create();
 			handler.dialog = dialog;
 			dialog.setView(menuView, 0, 0, 0, 0);
-			host.registerDialog(dialog);
+			host.showDialog(dialog);
 			dialog.setOnDismissListener(handler);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -394,7 +393,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
         	final float value = editor.dimAlpha = progress * 0.8f / 100f + 0.2f;
 
         	final SpriteManager spriteManager = RendererHolder.renderer;
-        	spriteManager.overlay.style.opacity = value;
+        	spriteManager.surface.renderer.luminance = value;
         	spriteManager.requestRedraw();
 
         	if (opacityValueView != null) {

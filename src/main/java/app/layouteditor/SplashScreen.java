@@ -20,6 +20,14 @@ public final class SplashScreen extends Screen {
 	// Constructor
 	public SplashScreen(int mode){this.mode = mode;}
 
+	/** The shared instance (mode 0, the empty page), made on first use. */
+	public static synchronized SplashScreen getInstance() {
+		if (instance == null) {
+			instance = new SplashScreen(0);
+		}
+		return instance;
+	}
+
 	@Override
 	public final ScreenType getType() {
 		switch(mode){

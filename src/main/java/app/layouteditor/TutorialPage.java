@@ -69,6 +69,9 @@ public final class TutorialPage extends Screen implements View.OnClickListener
 
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(new MultiTypeHolder(0x15, this, this));
+        tutorialView.findViewById(R.id.imageView_tutorial_close_page).setOnClickListener(this);
+        tutorialView.findViewById(R.id.imageView_tutorial_left_page).setOnClickListener(this);
+        tutorialView.findViewById(R.id.imageView_tutorial_right_page).setOnClickListener(this);
 
         if(pageVisible)
         {

@@ -1,11 +1,11 @@
 package app.layouteditor;
 
-import com.rennezo.alrevel.ARC2;
+import app.controls.ControlLayout;
 import com.rennezo.alrevel.screens.ViewportHole;
 
 /**
- * Resets the hole for every action; action 1 and any value other than 0 or 2 also start
- * ARC2.current.controller.
+ * Resets the hole for every action; action 1 and any value other than 0 or 2 also lay out
+ * the overlay surface again (ControlLayout.editor.refreshSurface()).
  */
 public final class ViewportHoleTask implements Runnable {
     public final int action;
@@ -24,14 +24,14 @@ public final class ViewportHoleTask implements Runnable {
                 break;
             case 1:
                 ViewportHole.reset(hole);
-                ARC2.current.controller.start();
+                ControlLayout.editor.refreshSurface();
                 break;
             case 2:
                 ViewportHole.reset(hole);
                 break;
             default:
                 ViewportHole.reset(hole);
-                ARC2.current.controller.start();
+                ControlLayout.editor.refreshSurface();
                 break;
         }
     }

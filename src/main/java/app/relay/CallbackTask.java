@@ -23,21 +23,21 @@ public final class CallbackTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                EventNotifier n = (EventNotifier) owner.callback;
+                Listener n = (Listener) owner.callback;
                 if (n != null && n.context.remote != null) {
                     ((RemoteSession) n.context.remote).handleMessage(131, null);
                 }
                 return;
             }
             case 1: {
-                EventNotifier n = (EventNotifier) owner.callback;
+                Listener n = (Listener) owner.callback;
                 if (n != null && n.context.remote != null) {
                     ((RemoteSession) n.context.remote).handleMessage(131, null);
                 }
                 return;
             }
             default: {
-                EventNotifier n = (EventNotifier) owner.callback;
+                Listener n = (Listener) owner.callback;
                 if (n != null) {
                     n.notifyStatus();
                 }

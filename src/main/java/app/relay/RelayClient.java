@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -151,7 +152,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
         this.currentRelay = null;
         this.subscription = new AccountInfo();
         RelayWorkerThread worker = new RelayWorkerThread(2);
-        worker.relays = this.relays;
+        worker.target = this.relays;
         this.pingThread = worker;
         this.geoLocator = new PageManager();
         this.location = new Vector2(0.0, 0.0);
@@ -387,7 +388,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                     }
                     Listener listener = (Listener) this.callback;
                     if (listener != null) {
-                        Object pending = listener.context.pendingCallback;
+                        Object pending = listener.context.remote;
                         if (pending != null) {
                             ((RemoteSession) pending).handleMessage(130, null);
                         }
@@ -533,7 +534,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
             String request = StringUtils.concat(StringUtils.concat(new String()
                     .concat("{\"method\":\"GET\",\"uri\":\"/\",\"headers\":{\"apikey\":\""), apiKey), "\"}}");
             this.ready = false;
-            WebSocketClient webSocketClient = new WebSocketClient(new URI("wss://api.relay.example:443/2022-04-01"), this);
+            WebSocketClient webSocketClient = new WebSocketClient(new URI(AppHolder.atServer("wss://api.relay.example:443/2022-04-01")), this);
             this.socket = webSocketClient;
             Thread thread = webSocketClient.thread;
             if (thread == null || !thread.isAlive()) {
@@ -587,13 +588,23 @@ public final class RelayClient extends BaseClient implements RelayListener {
         this.replySignal.release();
         Listener listener = (Listener) this.callback;
         if (listener != null) {
-            Object pending = listener.context.pendingCallback;
+            Object pending = listener.context.remote;
             if (pending != null) {
                 IntMessage intMessage = new IntMessage(code);
                 ((RemoteSession) pending).handleMessage(150, intMessage);
             }
             listener.context.peer = null;
         }
+    }
+
+    /** The signalling socket is open: connect() may go on. */
+    public final void onConnect() {
+        this.ready = true;
+        this.connectSignal.release();
+    }
+
+    public final void onError(Exception exc) {
+        notifyFailure(exc);
     }
 
     public final void notifyFailure(Exception exc) {
@@ -603,7 +614,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
         this.replySignal.release();
         Listener listener = (Listener) this.callback;
         if (listener != null) {
-            Object pending = listener.context.pendingCallback;
+            Object pending = listener.context.remote;
             if (pending != null) {
                 IntMessage intMessage = new IntMessage(-1);
                 ((RemoteSession) pending).handleMessage(150, intMessage);
@@ -646,7 +657,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                     } else if (event.equals("invitation_expired")) {
                         Listener listener = (Listener) this.callback;
                         if (listener != null) {
-                            Object pending = listener.context.pendingCallback;
+                            Object pending = listener.context.remote;
                             if (pending != null) {
                                 ((RemoteSession) pending).handleMessage(129, null);
                             }
@@ -658,7 +669,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                     } else if (event.equals("invitation_removed")) {
                         Listener listener = (Listener) this.callback;
                         if (listener != null) {
-                            Object pending = listener.context.pendingCallback;
+                            Object pending = listener.context.remote;
                             if (pending != null) {
                                 ((RemoteSession) pending).handleMessage(129, null);
                             }
@@ -670,7 +681,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                     } else if (event.equals("invitation_added")) {
                         Listener listener = (Listener) this.callback;
                         if (listener != null) {
-                            Object pending = listener.context.pendingCallback;
+                            Object pending = listener.context.remote;
                             if (pending != null) {
                                 ((RemoteSession) pending).handleMessage(129, null);
                             }
@@ -882,6 +893,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                 e.printStackTrace();
             }
             (schemeRegistry = new SchemeRegistry()).register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             SSLSocketFactory.getSocketFactory().setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             httpParams = new BasicHttpParams();
             connManager = new SingleClientConnManager(httpParams, schemeRegistry);
@@ -891,7 +903,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
         }
         client.getParams().setParameter("http.protocol.handle-redirects", Boolean.FALSE);
         HttpConnectionParams.setSoTimeout(client.getParams(), 3000);
-        HttpPost httpPost = new HttpPost("https://api.relay.example:443/2022-04-01/verification");
+        HttpPost httpPost = new HttpPost(AppHolder.atServer("https://api.relay.example:443/2022-04-01/verification"));
         try {
             httpPost.addHeader("Content-Type", "application/json");
             httpPost.setEntity(new StringEntity(buildVerificationRequest(login, password, salt)));
@@ -983,7 +995,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
         }
         client.getParams().setParameter("http.protocol.handle-redirects", Boolean.FALSE);
         HttpConnectionParams.setSoTimeout(client.getParams(), 3000);
-        HttpPost httpPost = new HttpPost("https://api.relay.example:443/2022-04-01/devices");
+        HttpPost httpPost = new HttpPost(AppHolder.atServer("https://api.relay.example:443/2022-04-01/devices"));
         try {
             httpPost.setHeader("Monflo-login", login);
             httpPost.setHeader("Monflo-password", password);
@@ -1046,26 +1058,26 @@ public final class RelayClient extends BaseClient implements RelayListener {
                         int type = subscriptionObject.getInt("type");
                         this.plusPlan = type >= 4;
                         this.proPlan = type >= 6;
-                        account.planName = new String(subscriptionObject.getString("name"));
-                        account.maxRelayData = Long.parseLong(features.getString("max_relay_data"));
-                        account.maxStreams = Integer.parseInt(features.getString("max_streams"));
+                        account.plan = new String(subscriptionObject.getString("name"));
+                        account.maxTransferMb = Long.parseLong(features.getString("max_relay_data"));
+                        account.maxSimConnections = Integer.parseInt(features.getString("max_streams"));
                         Integer.parseInt(features.getString("max_devices"));
-                        account.maxP2pResolution = Integer.parseInt(features.getString("max_p2p_resolution"));
-                        account.maxP2pFrames = Integer.parseInt(features.getString("max_p2p_frames"));
-                        account.maxP2pBitrate = Integer.parseInt(features.getString("max_p2p_bitrate")) * 1000;
-                        account.maxRelayResolution = Integer.parseInt(features.getString("max_relay_resolution"));
-                        account.maxRelayFrames = Integer.parseInt(features.getString("max_relay_frames"));
-                        account.maxRelayBitrate = Integer.parseInt(features.getString("max_relay_bitrate")) * 1000;
+                        account.p2pMaxHeight = Integer.parseInt(features.getString("max_p2p_resolution"));
+                        account.p2pMaxFps = Integer.parseInt(features.getString("max_p2p_frames"));
+                        account.p2pMaxBitrate = Integer.parseInt(features.getString("max_p2p_bitrate")) * 1000;
+                        account.relayMaxHeight = Integer.parseInt(features.getString("max_relay_resolution"));
+                        account.relayMaxFps = Integer.parseInt(features.getString("max_relay_frames"));
+                        account.relayMaxBitrate = Integer.parseInt(features.getString("max_relay_bitrate")) * 1000;
                         features.getString("aes_192").equals("true");
-                        account.hdrStreaming = features.getString("hdr_streaming").equals("true");
+                        account.hdrAllowed = features.getString("hdr_streaming").equals("true");
                         features.getString("av1").equals("true");
                         account.customRelayMaxBitrate = Integer.parseInt(features.getString("custom_relay_max_bitrate")) * 1000;
                         account.maxCustomRelays = Integer.parseInt(features.getString("max_custom_relays"));
                     }
                     if (data.has("extra_relay_data")) {
-                        account.extraRelayData = Long.parseLong(data.getString("extra_relay_data"));
+                        account.extraLimit = Long.parseLong(data.getString("extra_relay_data"));
                     } else {
-                        account.extraRelayData = 0L;
+                        account.extraLimit = 0L;
                     }
                     if (data.has("custom_relays") && account.maxCustomRelays > 0) {
                         JSONArray customRelays = data.getJSONArray("custom_relays");
@@ -1777,48 +1789,48 @@ public final class RelayClient extends BaseClient implements RelayListener {
                                 String streamId = streamInfo.id;
                                 if (streamId != null) {
                                     DeviceInfo deviceInfo = new DeviceInfo();
-                                    deviceInfo.streamId = new String(streamId);
-                                    deviceInfo.clientId = new String(peer.clientId);
-                                    deviceInfo.name = new String(peer.name);
+                                    deviceInfo.mac = new String(streamId);
+                                    deviceInfo.imsi = new String(peer.clientId);
+                                    deviceInfo.ssid = new String(peer.name);
                                     String groups = peer.groups;
                                     if (groups != "") {
-                                        deviceInfo.groups = new String(groups);
+                                        deviceInfo.apn = new String(groups);
                                     } else {
-                                        deviceInfo.groups = "";
+                                        deviceInfo.apn = "";
                                     }
-                                    deviceInfo.constraint = new String(peer.constraint);
+                                    deviceInfo.connection = new String(peer.constraint);
                                     deviceInfo.appVersion = streamInfo.appVersion;
                                     String privateAddr = streamInfo.privateAddr;
                                     deviceInfo.privateHost = privateAddr.substring(0, privateAddr.indexOf(":"));
                                     String privateAddr2 = streamInfo.privateAddr;
                                     deviceInfo.privatePort = Integer.parseInt(privateAddr2.substring(privateAddr2.indexOf(":") + 1));
                                     String publicAddr = streamInfo.publicAddr;
-                                    deviceInfo.publicHost = publicAddr.substring(0, publicAddr.indexOf(":"));
+                                    deviceInfo.firmware = publicAddr.substring(0, publicAddr.indexOf(":"));
                                     String publicAddr2 = streamInfo.publicAddr;
                                     deviceInfo.publicPort = Integer.parseInt(publicAddr2.substring(publicAddr2.indexOf(":") + 1));
-                                    deviceInfo.macAddress = null;
+                                    deviceInfo.serial = null;
                                     String streamStatus = streamInfo.status;
                                     if (streamStatus != null) {
-                                        deviceInfo.status = new String(streamStatus);
+                                        deviceInfo.ipAddress = new String(streamStatus);
                                     } else {
-                                        deviceInfo.status = new String("offline");
+                                        deviceInfo.ipAddress = new String("offline");
                                     }
                                     String deviceId = peer.deviceId;
                                     if (deviceId != null) {
-                                        deviceInfo.deviceId = new String(deviceId);
-                                        deviceInfo.metadata = new String(peer.metadata);
+                                        deviceInfo.id = new String(deviceId);
+                                        deviceInfo.vendor = new String(peer.metadata);
                                         String macAddress = peer.macAddress;
                                         if (macAddress != null) {
-                                            deviceInfo.macAddress = new String(macAddress);
+                                            deviceInfo.serial = new String(macAddress);
                                         }
                                     } else {
-                                        deviceInfo.metadata = new String("streamer:1");
+                                        deviceInfo.vendor = new String("streamer:1");
                                     }
                                     if (peer.invited) {
-                                        deviceInfo.invited = true;
-                                        deviceInfo.ownerName = new String(peer.ownerName);
-                                        deviceInfo.createdAt = peer.createdAt;
-                                        deviceInfo.duration = peer.duration;
+                                        deviceInfo.roaming = true;
+                                        deviceInfo.region = new String(peer.ownerName);
+                                        deviceInfo.rssi = peer.createdAt;
+                                        deviceInfo.quality = peer.duration;
                                         deviceInfo.readOnly = peer.readOnly;
                                     }
                                     collected.add(deviceInfo);
@@ -1827,35 +1839,35 @@ public final class RelayClient extends BaseClient implements RelayListener {
                         }
                     } else {
                         DeviceInfo deviceInfo = new DeviceInfo();
-                        deviceInfo.clientId = new String(peer.clientId);
+                        deviceInfo.imsi = new String(peer.clientId);
                         if (peer.connectionId.length() > 0) {
-                            deviceInfo.streamId = peer.connectionId;
-                            deviceInfo.status = "ready";
+                            deviceInfo.mac = peer.connectionId;
+                            deviceInfo.ipAddress = "ready";
                         } else {
-                            deviceInfo.streamId = null;
+                            deviceInfo.mac = null;
                             if (peer.metadata.contains("state:booting")) {
-                                deviceInfo.status = "booting";
+                                deviceInfo.ipAddress = "booting";
                             } else if (peer.metadata.contains("state:sleeping")) {
-                                deviceInfo.status = "sleeping";
+                                deviceInfo.ipAddress = "sleeping";
                             } else if (peer.status.length() > 0) {
-                                deviceInfo.status = new String(peer.status);
+                                deviceInfo.ipAddress = new String(peer.status);
                             } else {
-                                deviceInfo.status = "offline";
+                                deviceInfo.ipAddress = "offline";
                             }
                         }
-                        deviceInfo.name = new String(peer.name);
+                        deviceInfo.ssid = new String(peer.name);
                         String groups = peer.groups;
                         if (groups != "") {
-                            deviceInfo.groups = new String(groups);
+                            deviceInfo.apn = new String(groups);
                         } else {
-                            deviceInfo.groups = "";
+                            deviceInfo.apn = "";
                         }
-                        deviceInfo.constraint = new String(peer.constraint);
-                        deviceInfo.macAddress = null;
+                        deviceInfo.connection = new String(peer.constraint);
+                        deviceInfo.serial = null;
                         String publicAddr = peer.publicAddr;
                         if (publicAddr != null && publicAddr.length() > 0) {
                             String publicAddr2 = peer.publicAddr;
-                            deviceInfo.publicHost = publicAddr2.substring(0, publicAddr2.indexOf(":"));
+                            deviceInfo.firmware = publicAddr2.substring(0, publicAddr2.indexOf(":"));
                         }
                         String privateAddr = peer.privateAddr;
                         if (privateAddr != null && privateAddr.length() > 0) {
@@ -1864,22 +1876,22 @@ public final class RelayClient extends BaseClient implements RelayListener {
                         }
                         String deviceId = peer.deviceId;
                         if (deviceId != null) {
-                            deviceInfo.deviceId = new String(deviceId);
-                            deviceInfo.metadata = new String(peer.metadata);
+                            deviceInfo.id = new String(deviceId);
+                            deviceInfo.vendor = new String(peer.metadata);
                             String macAddress = peer.macAddress;
                             if (macAddress != null) {
-                                deviceInfo.macAddress = new String(macAddress);
+                                deviceInfo.serial = new String(macAddress);
                             }
                         }
                         if (peer.invited) {
-                            deviceInfo.invited = true;
-                            deviceInfo.ownerName = new String(peer.ownerName);
-                            deviceInfo.createdAt = peer.createdAt;
-                            deviceInfo.duration = peer.duration;
+                            deviceInfo.roaming = true;
+                            deviceInfo.region = new String(peer.ownerName);
+                            deviceInfo.rssi = peer.createdAt;
+                            deviceInfo.quality = peer.duration;
                             deviceInfo.readOnly = peer.readOnly;
                         }
                         if (peer.connectionId.length() > 0) {
-                            deviceInfo.hasConnection = true;
+                            deviceInfo.online = true;
                         }
                         collected.add(deviceInfo);
                     }
@@ -1889,15 +1901,15 @@ public final class RelayClient extends BaseClient implements RelayListener {
         }
         // Streamers and invited devices come first, the rest after them.
         for (int i = 0; i < collected.size(); i++) {
-            if (collected.get(i) != null && (((DeviceInfo) collected.get(i)).metadata != null
-                    && ((DeviceInfo) collected.get(i)).metadata.contains("streamer:1") || ((DeviceInfo) collected.get(i)).invited)) {
+            if (collected.get(i) != null && (((DeviceInfo) collected.get(i)).vendor != null
+                    && ((DeviceInfo) collected.get(i)).vendor.contains("streamer:1") || ((DeviceInfo) collected.get(i)).roaming)) {
                 devices.add((DeviceInfo) collected.get(i));
             }
         }
         for (int i = 0; i < collected.size(); i++) {
             if (collected.get(i) != null
-                    && (((DeviceInfo) collected.get(i)).metadata == null || !((DeviceInfo) collected.get(i)).metadata.contains("streamer:1"))
-                    && !((DeviceInfo) collected.get(i)).invited) {
+                    && (((DeviceInfo) collected.get(i)).vendor == null || !((DeviceInfo) collected.get(i)).vendor.contains("streamer:1"))
+                    && !((DeviceInfo) collected.get(i)).roaming) {
                 devices.add((DeviceInfo) collected.get(i));
             }
         }
@@ -1939,7 +1951,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                     photoItem.id = shortcutId;
                     photoItem.path = path;
                     photoItem.type = type.equals("game") ? 1 : 0;
-                    photoItem.icon = Base64.decode(icon, 0);
+                    photoItem.iconData = Base64.decode(icon, 0);
                     results.add(photoItem);
                 }
                 result = 0;
@@ -1967,8 +1979,8 @@ public final class RelayClient extends BaseClient implements RelayListener {
             }
         }
         try {
-            URL url = new URL("https://relay.example/api/geolocation");
-            ((HttpsURLConnection) url.openConnection()).setUseCaches(false);
+            URL url = new URL(AppHolder.atServer("https://relay.example/api/geolocation"));
+            ((HttpURLConnection) url.openConnection()).setUseCaches(false);
             InputStream inputStream = url.openStream();
             String countryCode = new BufferedReader(new InputStreamReader(inputStream)).readLine();
             if (locator.getCountryCoords(countryCode, position) == 0) {
@@ -2321,7 +2333,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
             AccountInfo account = this.subscription;
             int customRelayMaxBitrate = account.customRelayMaxBitrate;
             if (customRelayMaxBitrate > 0) {
-                account.maxRelayBitrate = customRelayMaxBitrate;
+                account.relayMaxBitrate = customRelayMaxBitrate;
             }
         }
         Thread thread = this.pingThread;

@@ -19,7 +19,7 @@ public final class RelayClient2 implements DataListener {
     public String privateIp;
     public String localPortText;
     public boolean useTls;
-    public ClientCallback callback = null;
+    public Listener callback = null;
     public Semaphore ackSemaphore;
     public int ackTimeoutMs;
     public Endpoint inputRelay;
@@ -61,8 +61,8 @@ public final class RelayClient2 implements DataListener {
         this.workerThread = new RelayWorkerThread(3);
         this.workerThread.target = this;
         this.sendQueue = new MultiTypeHolder(11, false);
-        this.sendQueue.lock = new Object();
-        this.sendQueue.queue = new LinkedList<>();
+        this.sendQueue.second = new Object();
+        this.sendQueue.first = new LinkedList<>();
         this.closed = false;
         this.workerThread.start();
     }
@@ -94,7 +94,7 @@ public final class RelayClient2 implements DataListener {
         }
         this.channel = null;
 
-        this.activeConnection.listener = null;
+        this.activeConnection.transport = null;
         this.activeConnection.stop();
         this.activeConnection = null;
     }
@@ -106,7 +106,7 @@ public final class RelayClient2 implements DataListener {
      */
     public final int startSession() {
         if (this.activeConnection != null) {
-            this.activeConnection.listener = null;
+            this.activeConnection.transport = null;
             this.activeConnection.stop();
         }
 
@@ -116,7 +116,7 @@ public final class RelayClient2 implements DataListener {
         this.outputRelay.port = 0;
 
         this.activeConnection = new P2pConnection();
-        this.activeConnection.listener = this;
+        this.activeConnection.transport = this;
         String privateIp = this.privateIp;
         if (privateIp != null) {
             this.activeConnection.setOption("private_ip", privateIp);
@@ -128,7 +128,7 @@ public final class RelayClient2 implements DataListener {
 
         int rc = this.activeConnection.start();
         if (rc != 0) {
-            this.activeConnection.listener = null;
+            this.activeConnection.transport = null;
             this.activeConnection.stop();
             this.activeConnection = null;
             try {
@@ -159,10 +159,10 @@ public final class RelayClient2 implements DataListener {
             }
 
             if ((type.equals("relay") || type.equals("tcp")) && this.activeConnection != null) {
-                this.activeConnection.listener = null;
+                this.activeConnection.transport = null;
                 this.activeConnection.stop();
                 this.activeConnection = new TcpTransport(this.relayDomain, this.useTls);
-                this.activeConnection.listener = this;
+                this.activeConnection.transport = this;
                 this.activeConnection.setOption("token", this.sessionKey);
                 this.activeConnection.setOption("clientId", this.clientId);
                 // The start result is not checked; connect proceeds regardless.
@@ -171,7 +171,7 @@ public final class RelayClient2 implements DataListener {
 
             Endpoint localEp = new Endpoint(localAddr);
             Endpoint remoteEp = new Endpoint(remoteAddr);
-            this.activeConnection.connect(localEp, remoteEp);
+            this.activeConnection.connect(remoteEp, localEp);
         }
         return 0;
     }
@@ -190,7 +190,7 @@ public final class RelayClient2 implements DataListener {
         com.google.android.material.datepicker.g_2 cmd = new com.google.android.material.datepicker.g_2();
         cmd.d = this;
         cmd.c = status;
-        this.sendQueue.enqueue(cmd);
+        this.sendQueue.push2(cmd);
     }
 
     public final void queueSend(Connection conn, int type) {
@@ -198,7 +198,7 @@ public final class RelayClient2 implements DataListener {
         cmd.client = this;
         cmd.connection = conn;
         cmd.code = type;
-        this.sendQueue.enqueue(cmd);
+        this.sendQueue.push2(cmd);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class RelayClient2 implements DataListener {
             RawDataMessage msg = new RawDataMessage();
             msg.data = data;
             msg.length = (short) len;
-            ((RemoteSession) this.callback.controller.messageHandler).handleMessage(16, msg);
+            ((RemoteSession) this.callback.context.remote).handleMessage(16, msg);
         }
     }
 

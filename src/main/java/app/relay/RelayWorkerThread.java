@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.Semaphore;
 
-import buffers.BufferHolder;
+import app.codec.base.BufferHolder;
 import app.controls.DividerControl;
 import app.remote.AudioEncoderThread;
 import app.remote.RemoteSession;
@@ -284,7 +284,7 @@ public final class RelayWorkerThread extends Thread {
                                 if (now2 - ((Frame) st.pending.get(0)).timestamp > 50) {
                                     BufferHolder f = ((Frame) st.pending.get(0)).buffer;
                                     byte[] msg = st.encodeMessage((Frame) st.pending.get(0)).data;
-                                    byte[] beat = f.data;
+                                    byte[] beat = f.alphabet;
                                     System.arraycopy(msg, 0, beat, 0, beat.length);
                                     ((Frame) st.pending.get(0)).timestamp = now2;
                                 }
@@ -299,7 +299,7 @@ public final class RelayWorkerThread extends Thread {
                             st.resetFrame.window = 1;
                             st.resetFrame.retries = 0;
                             st.resetFrame.lastSeq = 0;
-                            ((BufferHolder) st.resetFrame.sendBuffer).setSequence(0L);
+                            ((BufferHolder) st.resetFrame.sendBuffer).setFromLong(0L);
                             st.resetFrame.offset = 0;
                             st.resetFrame.length = 0;
                             st.resetFrame.recvBuffer = null;
@@ -359,10 +359,10 @@ public final class RelayWorkerThread extends Thread {
                                 System.arraycopy(b.directBytes, done, chunk, 16, n2);
                                 RemoteSession session = RemoteSession.instance;
                                 int chunkLength = n2 + 16;
-                                if (session.active) {
-                                    RelayClient2 client = session.channel.client;
+                                if (session.relayActive) {
+                                    RelayClient2 client = session.session.transport;
                                     if (client != null) {
-                                        SecureTransport st = client.secureTransport;
+                                        SecureTransport st = client.channel;
                                         if (st != null) {
                                             st.audioFrame.priority = 128;
                                             st.audioFrame.window = 0;
@@ -372,7 +372,7 @@ public final class RelayWorkerThread extends Thread {
                                             // Every chunk takes the next shared transport sequence
                                             // number, including chunks of the same frame.
                                             long sequence = st.sequence += 1L;
-                                            ((BufferHolder) st.audioFrame.sendBuffer).setSequence(sequence);
+                                            ((BufferHolder) st.audioFrame.sendBuffer).setFromLong(sequence);
                                             st.audioFrame.offset = chunkLength;
                                             st.audioFrame.length = 0;
                                             st.audioFrame.recvBuffer = chunk;
@@ -389,7 +389,7 @@ public final class RelayWorkerThread extends Thread {
                     }
                 }
             default:
-                ((DividerControl) this.target).view.setEnabled(true);
+                ((DividerControl) this.target).enabled = true;
                 return;
         }
     }

@@ -23,7 +23,7 @@ public class AckWaiterThread extends Thread {
 				}
 				
 				// switch the first header's type once it still carries the expected key
-				final PacketHeader head = AppSession.sharedState.headers[0];
+				final PacketHeader head = RemoteSession.sharedState.headers[0];
 				// The first header changes type only while it still matches the expected sequence
 				// and length; otherwise ackPending stays true.
 				if (head.type == 0xFFFFFF84 && head.sequence == expectedKey[0] && head.length == expectedKey[1]) {

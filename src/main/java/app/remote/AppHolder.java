@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 
-import security.EncryptedPrefsFactory;
-import security.KeyAliasProvider;
-import security.KeyEncryptionScheme;
-import security.ValueEncryptionScheme;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.EncryptedSharedPreferences.PrefKeyEncryptionScheme;
+import androidx.security.crypto.EncryptedSharedPreferences.PrefValueEncryptionScheme;
+import androidx.security.crypto.MasterKeys;
 
 /**
  * The static block runs on the first use of AppHolder. It needs PrefsStore.appInstance to be set
@@ -39,10 +39,10 @@ public abstract class AppHolder {
 		settings.keyMap.put(7, new SettingEntry(false, "videoframerate_mobile", 60));
 		settings.keyMap.put(8, new SettingEntry(false, "videosize_mobile", 720));
 		settings.keyMap.put(9, new SettingEntry(false, "videoframerate_wifi", 60));
-		settings.keyMap.put(10, new SettingEntry(false, "videosize_wifi", PrefsStore.DEFAULT_HEIGHT));
+		settings.keyMap.put(10, new SettingEntry(false, "videosize_wifi", PrefsStore.defaultHeight));
 
 		settings.keyMap.put(54, new SettingEntry(true, "cc_videoframerate", 60));
-		settings.keyMap.put(55, new SettingEntry(true, "cc_videosize", PrefsStore.DEFAULT_HEIGHT));
+		settings.keyMap.put(55, new SettingEntry(true, "cc_videosize", PrefsStore.defaultHeight));
 		settings.keyMap.put(53, new SettingEntry(true, "cc_videobitrate", 30));
 
 		settings.keyMap.put(11, new SettingEntry("language", "--"));
@@ -101,6 +101,7 @@ public abstract class AppHolder {
 		settings.keyMap.put(49, new SettingEntry("last_conn_id", ""));
 		u0_2.p(true, "joycon_multiplayer", true, settings.keyMap, 50);
 		settings.keyMap.put(51, new SettingEntry("mic_device", "Auto"));
+		settings.keyMap.put(58, new SettingEntry("upnp_discovery_address", "239.255.255.250:1900"));
 		u0_2.p(true, "haptic_feedback", false, settings.keyMap, 52);
 		u0_2.p(true, "desktop_menu_pinned", true, settings.keyMap, 57);
 		// The encrypted store is used only from API 23 (M) on. Older releases keep plain activity
@@ -112,7 +113,7 @@ public abstract class AppHolder {
 			try {
 				// If getting the key fails, key stays null and creating the store is still
 				// attempted.
-				key = KeyAliasProvider.getOrCreate(KeyAliasProvider.DEFAULT_SPEC);
+				key = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 			} catch (GeneralSecurityException localGeneralSecurityException) {
 				localGeneralSecurityException.printStackTrace();
 			} catch (IOException localIOException) {
@@ -130,7 +131,7 @@ public abstract class AppHolder {
 						}
 					}
 				}
-				settings.prefs = EncryptedPrefsFactory.create(key, PrefsStore.appInstance, KeyEncryptionScheme.AES256_SIV, ValueEncryptionScheme.AES256_GCM);
+				settings.prefs = EncryptedSharedPreferences.create("remotlypref", key, PrefsStore.appInstance, PrefKeyEncryptionScheme.AES256_SIV, PrefValueEncryptionScheme.AES256_GCM);
 			} catch (IOException | GeneralSecurityException e) {
 				e.printStackTrace();
 			}
@@ -146,7 +147,7 @@ public abstract class AppHolder {
 					}
 				}
 				try {
-					settings.prefs = EncryptedPrefsFactory.create(key, PrefsStore.appInstance, KeyEncryptionScheme.AES256_SIV, ValueEncryptionScheme.AES256_GCM);
+					settings.prefs = EncryptedSharedPreferences.create("remotlypref", key, PrefsStore.appInstance, PrefKeyEncryptionScheme.AES256_SIV, PrefValueEncryptionScheme.AES256_GCM);
 				} catch (IOException | GeneralSecurityException e) {
 					System.out.getClass();
 					// If the second attempt also fails, the activity is relaunched in a fresh task

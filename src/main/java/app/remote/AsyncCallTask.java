@@ -21,10 +21,10 @@ public final class AsyncCallTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 0:
-                this.result = AppSession.instance.login(this.firstArg, this.secondArg, this.items);
+                this.result = RemoteSession.instance.login(this.firstArg, this.secondArg, this.items);
                 break;
             default:
-                this.result = AppSession.instance.login(this.firstArg, this.secondArg, this.items);
+                this.result = RemoteSession.instance.login(this.firstArg, this.secondArg, this.items);
         }
 
     }

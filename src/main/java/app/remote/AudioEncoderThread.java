@@ -219,16 +219,16 @@ public final class AudioEncoderThread extends Thread {
 
         // A non-"Auto" mode holds a device address; the recorder is pinned to the matching type-15
         // device on API 28+, otherwise any preferred device is cleared.
-        if (!KeyMap.defaultMode.equals("Auto")) {
+        if (!PrefsStore.defaultMode.equals("Auto")) {
             if (Build.VERSION.SDK_INT >= 28) {
-                for (AudioDeviceInfo device : AudioDeviceHelper.listOutputDevices(this.audioManager)) {
+                for (AudioDeviceInfo device : AudioDeviceHelper.listInputDevices(this.audioManager)) {
                     if (device.getType() == 15) {
                         out = System.out;
                         AudioDeviceHelper.logDevice(device);
                         AudioDeviceHelper.logDetails(device);
                         AudioDeviceLogger.log(device);
                         out.getClass();
-                        if (device.getAddress().equals(KeyMap.defaultMode) && this.recorder.setPreferredDevice(device)) {
+                        if (device.getAddress().equals(PrefsStore.defaultMode) && this.recorder.setPreferredDevice(device)) {
                             System.out.getClass();
                             break;
                         }

@@ -29,22 +29,22 @@ public final class ConnectLoop implements Runnable {
 				if (!isDeviceManagerActivity) {
 						// An explicit MAC override implies login; otherwise login only when the
 						// device is online, using its MAC, else its IMSI.
-						boolean login = (activity.macOverride != null) || activity.device.online;
+						boolean login = (activity.macOverride != null) || activity.selectedDevice.online;
 						
-						String user = activity.userName;
+						String user = activity.username;
 						String pass = activity.password;
 						
-						String useMac = (activity.macOverride != null) ? activity.macOverride : (login ? activity.device.mac : activity.device.imsi);
+						String useMac = (activity.macOverride != null) ? activity.macOverride : (login ? activity.selectedDevice.mac : activity.selectedDevice.imsi);
 						
 						String ssid = null;
 						if (activity.macOverride == null) {
-								ssid = activity.device.ssid;
+								ssid = activity.selectedDevice.ssid;
 						}
 						
 						activity.connect(user, pass, useMac, login, ssid);
 					
 				} else {
-					activity.connect(activity.userName, activity.password, null, false, null);
+					activity.connect(activity.username, activity.password, null, false, null);
 					// The device-manager path treats a single connect call as success, so the loop
 					// ends after one attempt.
 					activity.connected = true;

@@ -32,10 +32,10 @@ public final class ConnectStateRunnable implements Runnable {
     public final void run() {
         // An active canvas takes precedence: UI work goes to the UI thread, the rest to a
         // background thread.
-        if (CanvasHolder.instance.current != null) {
+        if (CanvasHolder.streamView.decoder != null) {
             System.out.getClass();
-            this.hostActivity.runOnUiThread(new RelayConfig(this, 0));
-            new Thread(new RelayConfig(this, 1)).start();
+            this.hostActivity.runOnUiThread(new ClientTask(this, 0));
+            new Thread(new ClientTask(this, 1)).start();
             return;
         } else if (PageManager.findPage(ScreenType.RECONNECT) != null && PageManager.isPageActive(ScreenType.RECONNECT)) {
             System.out.getClass();
@@ -43,7 +43,7 @@ public final class ConnectStateRunnable implements Runnable {
             // thread is started.
             this.hostActivity.pendingReconnect = null;
             PageManager.disposePage(ScreenType.RECONNECT);
-            new Thread(new RelayConfig(this, 2)).start();
+            new Thread(new ClientTask(this, 2)).start();
             return;
         } else if (PageManager.findPage(ScreenType.PCLIST) != null && PageManager.isPageActive(ScreenType.PCLIST)) {
             System.out.getClass();

@@ -56,7 +56,7 @@ public final class InputIdleThread extends Thread {
                 // More than 100 ms without input sets the first shared packet type to -88; -1
                 // means no input has ever been seen.
                 if (lastTouchTime > -1L && idle > 100L) {
-                    AppSession.sharedState.packets[0].type = -88;
+                    RemoteSession.sharedState.packets[0].type = -88;
                 }
                 // After 1000 ms idle, or with no input yet, the next loop goes into the untimed
                 // wait.

@@ -122,7 +122,7 @@ public final class ItemAdapter extends BaseAdapter {
                     convertView = inflater.inflate(R.layout.desktop_keyboard_grid_item, null);
                 }
 
-                KeyboardItem item = (KeyboardItem) this.items.get(position);
+                ChoiceItem item = (ChoiceItem) this.items.get(position);
 
                 if (item != null) {
                     ((TextView) convertView.findViewById(R.id.desktop_keyboard_grid_button)).setText(item.label);

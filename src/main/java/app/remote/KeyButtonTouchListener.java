@@ -41,7 +41,7 @@ public final class KeyButtonTouchListener implements View.OnTouchListener {
             this.button.setBackgroundResource(R.drawable.keyboard_rect);
         }
 
-        ControlLayout.editor.redraw();
+        ControlLayout.editor.requestRedraw();
         this.pressed = false;
         // The pressed flag is cleared before the release work starts on a separate thread, so a
         // second release returns early.

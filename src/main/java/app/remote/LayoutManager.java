@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.relay.DeviceInfo;
-import app.controls.ControlItem;
+import app.controls.BaseControl;
 import app.controls.ControlLayout;
 import app.controls.DesktopControlPanel;
 import app.controls.InputHandler;
@@ -165,10 +165,10 @@ public final class LayoutManager {
     	xml += " opacity=\"" + layout.dimAlpha + "\"";
     	xml += ">\r\n";
 
-    	int limit = layout.controls != null ? layout.controls.size() : 0;
+    	int limit = layout.items != null ? layout.items.size() : 0;
 		for (int n = 0; n < limit; n++) 
 		{
-			ControlItem item = layout.getControlAt(n);
+			BaseControl item = layout.getControlAt(n);
 			xml += "<item type=\"";
 			ArrayList properties = item.properties;
 
@@ -324,7 +324,7 @@ public final class LayoutManager {
 		float y_pos = 0f;
 		int alignment = 1;
 
-		ControlItem item = null;
+		BaseControl item = null;
 
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "item");
@@ -797,20 +797,20 @@ public final class LayoutManager {
 	{
 		primaryControls.itemTypes.clear();
 		
-		for (int i=0; i < primaryControls.items.length; i++)
+		for (int i=0; i < primaryControls.itemSlots.length; i++)
 		{
-			primaryControls.items[i] = -1;
+			primaryControls.itemSlots[i] = -1;
 		}
 		
-		primaryControls.itemCount = 0;
+		primaryControls.slotCounter = 0;
 		tertiaryControls.itemTypes.clear();
 		
-		for (int i=0; i < tertiaryControls.items.length; i++)
+		for (int i=0; i < tertiaryControls.itemSlots.length; i++)
 		{
-			tertiaryControls.items[i] = -1;
+			tertiaryControls.itemSlots[i] = -1;
 		}
 		
-		tertiaryControls.itemCount = 0;
+		tertiaryControls.slotCounter = 0;
 		
 		tertiaryControls.registerItem(0);
 		tertiaryControls.registerItem(3);
@@ -1135,13 +1135,13 @@ public final class LayoutManager {
 		
 		if (activity != null)
 		{
-	    	DeviceInfo deviceInfo = RemoteSession.instance.session.deviceInfo;
+	    	DeviceInfo deviceInfo = RemoteSession.instance.session.peer;
 	    	if (deviceInfo == null)
 	    	{
 	    		return;
 	    	}
 	    	
-	    	String saveFile = deviceInfo.imsi+"_apps";
+	    	String saveFile = deviceInfo.id+"_apps";
 			OutputStreamWriter out = null;
 			
 			try {
@@ -1213,14 +1213,14 @@ public final class LayoutManager {
 		xml += "<layout-data>\r\n";
 	       
 		int count = layouts.size();
-		DeviceInfo deviceInfo = RemoteSession.instance.session.deviceInfo;
+		DeviceInfo deviceInfo = RemoteSession.instance.session.peer;
 		
 		if (deviceInfo == null)
 		{
 			return;
 		}
 		
-    	String saveFile = deviceInfo.imsi+"_layouts.xml";
+    	String saveFile = deviceInfo.id+"_layouts.xml";
 	
         for (int z=0; z < count; z++)
         {

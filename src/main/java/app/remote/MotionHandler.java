@@ -7,20 +7,20 @@ import com.rennezo.alrevel.ARC2;
 
 import app.controls.BaseControl;
 import app.controls.ControlLayout;
-import app.controls.ControlOverlay;
+import app.controls.DesktopControlPanel;
 import app.layouteditor.PageManager;
 import app.layouteditor.ScreenType;
 import app.relay.ChannelContext;
 import app.relay.DeviceInfo;
 import app.relay.FrameEncoder;
-import app.relay.InputChannel;
+import app.relay.PacketHeader;
 import app.relay.RelayClient2;
-import app.relay.RelaySession;
+import app.relay.RelayClient3;
 import app.relay.SecureTransport;
 import app.touch.RendererHolder;
-import codec.BufferHolder;
+import app.codec.base.BufferHolder;
 import remote.display.DecoderGlobals;
-import remote.display.DisplayConfig;
+import remote.display.ViewportState;
 
 /**
  * Builds and sends periodic input state, skipping a resend after 120 ticks with no change.
@@ -40,8 +40,8 @@ public final class MotionHandler {
         ARC2 activity = this.activity;
         // While input is not connected, fast channel 0 is set to type -120 with zero sequence and
         // length, and its flags counter is advanced.
-        if(!activity.inputState.connected) {
-            InputChannel channel = RemoteSession.sharedState.fastChannels[0];
+        if(!activity.connected) {
+            PacketHeader channel = RemoteSession.sharedState.fastChannels[0];
             channel.flags++;
             channel.type = -120;
             channel.sequence = 0;
@@ -83,8 +83,8 @@ public final class MotionHandler {
                                     break compare;
                                 }
                             }
-                            InputChannel channel = current.fastChannels[0];
-                            InputChannel lastChannel = last.fastChannels[0];
+                            PacketHeader channel = current.fastChannels[0];
+                            PacketHeader lastChannel = last.fastChannels[0];
                             if(channel.sequence == lastChannel.sequence && channel.length == lastChannel.length
                                     && channel.flags == lastChannel.flags && channel.type == lastChannel.type) {
                                 for(int state = 0; state < 4; state++) {
@@ -133,8 +133,8 @@ public final class MotionHandler {
                 lastFrame.flags = source.flags;
                 lastFrame.channelCount = source.channelCount;
                 lastFrame.hasChannels = source.hasChannels;
-                InputChannel target = lastFrame.fastChannels[0];
-                InputChannel origin = source.fastChannels[0];
+                PacketHeader target = lastFrame.fastChannels[0];
+                PacketHeader origin = source.fastChannels[0];
                 target.sequence = origin.sequence;
                 target.length = origin.length;
                 target.type = origin.type;
@@ -161,7 +161,7 @@ public final class MotionHandler {
         }
 
         if(this.activity.activeKeys > 0) {
-            ControlLayout.editor.redraw();
+            ControlLayout.editor.requestRedraw();
         }
 
         // The channel count and extra channel types are cleared after each send, so per-tick
@@ -181,7 +181,7 @@ public final class MotionHandler {
             if(frameNo != 0 && owner.lastSentFrame != owner.currentFrame) {
                 RemoteSession session = RemoteSession.instance;
                 if(session.relayActive) {
-                    RelaySession relay = session.session;
+                    RelayClient3 relay = session.session;
                     DeviceInfo peer = relay.peer;
                     // The overlay goes through the relay transport only when no active peer is
                     // connected directly.
@@ -199,7 +199,7 @@ public final class MotionHandler {
                                 // bytesSent is incremented first, then written as this frame's
                                 // sequence.
                                 long sequence = channel.bytesSent += 1L;
-                                ((BufferHolder) frame.sendBuffer).writeLong(sequence);
+                                ((BufferHolder) frame.sendBuffer).setFromLong(sequence);
                                 frame.offset = frameNo;
                                 frame.length = 0;
                                 frame.recvBuffer = overlay;
@@ -224,7 +224,7 @@ public final class MotionHandler {
             if(this.activity.editorActive) {
                 LayoutManager layoutManager = ARC2.layoutManager;
                 if(layoutManager.layoutShown) {
-                    ControlOverlay controls = layoutManager.primaryControls;
+                    DesktopControlPanel controls = layoutManager.primaryControls;
                     if(controls != null && !controls.active && keyCode == 0) {
                         layoutManager.setPaused(true);
                     }
@@ -242,13 +242,13 @@ public final class MotionHandler {
             // Input goes to the fallback layout unless the editor is active with no layout shown,
             // or the layout editor page is open.
             if((ARC2.layoutManager.layoutShown || !this.activity.editorActive) && !PageManager.isPageActive(layoutEditor)) {
-                ARC2.layoutManager.fallbackLayout.handleInput(keyCode, action, event);
+                ARC2.layoutManager.fallbackLayout.onTouch(keyCode, action, event);
                 return;
             }
 
             ControlLayout currentLayout = ARC2.layoutManager.currentLayout;
             if(currentLayout != null) {
-                currentLayout.handleInput(keyCode, action, event);
+                currentLayout.onTouch(keyCode, action, event);
             }
         }
     }
@@ -261,15 +261,15 @@ public final class MotionHandler {
 
         if(!this.activity.isInputBlocked()) {
             this.activity.mouseActive = true;
-            this.activity.idleTimer.lastTouch = System.currentTimeMillis();
-            this.activity.idleTimer.markActivity();
+            this.activity.inputIdleThread.lastTouchTime = System.currentTimeMillis();
+            this.activity.inputIdleThread.signal();
             this.activity.touchController.touchPoint[0] = ((float)pressure);
             this.activity.touchController.touchPoint[1] = ((float)yReal);
             // Masked with 0x4002, the source must equal 16386 (0x4002) to count as mouse input;
             // anything else is sent as touch.
             if((event.getSource() & 0x4002) == 16386) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.activity.uiHandler.getLayoutParams();
-                DisplayConfig globals = DecoderGlobals.instance;
+                ViewportState globals = DecoderGlobals.viewport;
                 int leftMargin = layoutParams.leftMargin;
                 if(action == 0) {
                     System.out.getClass();
@@ -306,7 +306,7 @@ public final class MotionHandler {
                 }
             }
 
-            ControlLayout.editor.redraw();
+            ControlLayout.editor.requestRedraw();
         }
     }
 
@@ -314,7 +314,7 @@ public final class MotionHandler {
         ARC2 remoteActivity = this.activity;
         if(remoteActivity.scrolling) {
             RemoteSession.sharedState.clear();
-            ControlLayout.editor.redraw();
+            ControlLayout.editor.requestRedraw();
             // Scrolling ends after 500 ms; the previous wasScrolling value goes to the drag-end
             // runnable.
             if(System.currentTimeMillis() - remoteActivity.scrollStart > 500L) {
@@ -327,7 +327,7 @@ public final class MotionHandler {
 
         RemoteSession session = RemoteSession.instance;
         if(!session.session.isP2pMode()) {
-            if(remoteActivity.inputState.connected) {
+            if(remoteActivity.connected) {
                 this.sendRemoteState();
                 // If no send has happened for over 1 s, type -128 is forced as a keep-alive.
                 if(System.currentTimeMillis() - session.lastTickTime > 1000L) {
@@ -344,30 +344,30 @@ public final class MotionHandler {
 
             if(action == 0) {
                 ControlLayout layout = ARC2.layoutManager.currentLayout;
-                if(layout.selectedIndex == -1) {
-                    layout.setSelectedControl(null);
-                    RendererHolder.renderer.refresh();
+                if(layout.pressedId == -1) {
+                    layout.select(null);
+                    RendererHolder.renderer.refreshSurface();
                 }
             }
 
             if(action == 2 || action == 0) {
                 ControlLayout layout = ARC2.layoutManager.currentLayout;
-                float[] point = layout.dragPoint;
+                float[] point = layout.touchState;
                 float lastX = point[0];
                 // Only a change of position with a control selected moves anything; -1 in
                 // dragPoint means no point has been recorded yet.
-                if((lastX != x || point[1] != y) && layout.selectedIndex != -1) {
-                    if(!ControlLayout.smoothDrag && lastX != -1.0F) {
-                        layout.lastMoveTime = 130L;
+                if((lastX != x || point[1] != y) && layout.pressedId != -1) {
+                    if(!ControlLayout.loaded && lastX != -1.0F) {
+                        layout.pressTime = 130L;
                     }
 
                     // Within 130 ms of the last move, only the first point is applied; later
                     // events are dropped to limit the rate.
-                    if(System.currentTimeMillis() - layout.lastMoveTime < 130L) {
+                    if(System.currentTimeMillis() - layout.pressTime < 130L) {
                         if(point[0] == -1.0F) {
                             point[0] = x;
                             point[1] = y;
-                            BaseControl control = layout.getControl(layout.selectedIndex);
+                            BaseControl control = layout.findById(layout.pressedId);
                             if(control != null) {
                                 control.moveTo(point[0], point[1]);
                                 return;
@@ -377,7 +377,7 @@ public final class MotionHandler {
                     else {
                         point[0] = x;
                         point[1] = y;
-                        BaseControl control1 = layout.getControl(layout.selectedIndex);
+                        BaseControl control1 = layout.findById(layout.pressedId);
                         if(control1 != null) {
                             control1.moveTo(point[0], point[1]);
                         }

@@ -13,9 +13,9 @@ import com.rennezo.alrevel.ARC2;
  */
 public final class OrientationController extends OrientationEventListener {
    public int lastAngle;
-   public final ControlBase owner;
+   public final StartupTask owner;
 
-    public OrientationController(ControlBase owner, Context context) {
+    public OrientationController(StartupTask owner, Context context) {
         super(context);
         // Sentinel no real angle can equal, so the first callback always applies an orientation.
         this.lastAngle = -66666;
@@ -27,12 +27,12 @@ public final class OrientationController extends OrientationEventListener {
         ARC2 activity = this.owner.activity;
         if (this.lastAngle != angle) {
             this.lastAngle = angle;
-            if (FeatureFlags.current.isEnabled(39)) {
+            if (AppHolder.settings.getBoolean(39)) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 return;
             }
 
-            RemoteSession session = ARC2.session;
+            RemoteSession session = RemoteSession.instance;
 
             try {
                 Settings.System.getInt(activity.getContentResolver(), "accelerometer_rotation");

@@ -72,7 +72,7 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
             if (this.activity.pendingOrientationChange && !ARC2.layoutManager.layoutShown) {
                 this.activity.orientationLocked = true;
                 if (!this.activity.overlayVisible) {
-                    ControlLayout.spriteManager.setSurfaceVisibility(0);
+                    ControlLayout.editor.setSurfaceVisibility(0);
                 }
 
                 this.activity.setRequestedOrientation(6);
@@ -82,9 +82,9 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
 
             // Centring waits until both video sizes are known, then runs 150 ms later through UI
             // action 10.
-            if (this.activity.viewport.pendingCenter && this.activity.viewport.videoWidth != -1 && this.activity.viewport.videoHeight != -1) {
+            if (remote.display.DecoderGlobals.viewport.sized && remote.display.DecoderGlobals.viewport.videoWidth != -1 && remote.display.DecoderGlobals.viewport.videoHeight != -1) {
                 this.activity.handler.postDelayed(new UiActionRunnable(0xA), 150L);
-                this.activity.viewport.pendingCenter = false;
+                remote.display.DecoderGlobals.viewport.sized = false;
             }
         }
     }
@@ -104,11 +104,11 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                 this.releasePointerCapture();
                 this.activity.pointerActive = false;
 
-                TouchState touchState = this.activity.touchState;
-                touchState.position[0] = (float) (PrefsStore.defaultResolution[0] / 2);
-                touchState.position[1] = (float) (PrefsStore.defaultResolution[1] / 2);
-                touchState.resetPosition(true);
-                this.activity.touchState.flushTouch();
+                TouchState touchState = this.activity.cursorView;
+                touchState.cursorPosition[0] = (float) (PrefsStore.defaultResolution[0] / 2);
+                touchState.cursorPosition[1] = (float) (PrefsStore.defaultResolution[1] / 2);
+                touchState.updateCursorPosition(true);
+                this.activity.touchController.flush();
             }
         }
     }
@@ -120,7 +120,7 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
         out.getClass();
         // cursorMode 1 means absolute moves; 0 means the stored position is moved by deltas.
         int cursorMode = !ARC2.layoutManager.layoutShown || this.activity.suspended
-                || (!this.activity.touchState.pendingRelease && this.activity.hasFocus && !this.activity.pendingExit) ? 1 : 0;
+                || (!this.activity.touchController.pressed && this.activity.hasFocus && !this.activity.pendingExit) ? 1 : 0;
 
         boolean mouseRel = (event.getSource() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD;
 
@@ -177,7 +177,7 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                     this.scrollScale = 2.0F;
                 }
 
-                PacketHeader hdr = ControlLayout.inputState.packets[0];
+                PacketHeader hdr = ControlLayout.frameLock.packets[0];
                 hdr.flags++;
                 hdr.type = -112;
                 hdr.sequence = steps;
@@ -224,7 +224,7 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
             // Bit 1 is the primary button; on a new press the start points are cleared and the
             // event counts as a gesture, so it does not move the cursor.
             if ((buttonState & 1) == 1) {
-                ControlLayout.inputState.setButton(1, true);
+                ControlLayout.frameLock.setButton(1, true);
                 if (!this.buttonDown[0]) {
                     this.lastPoints[0].x = -100000.0F;
                     this.lastPoints[0].y = -100000.0F;
@@ -240,20 +240,20 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                 this.buttonDown[0] = true;
             } else {
                 this.buttonDown[0] = false;
-                ControlLayout.inputState.setButton(1, false);
+                ControlLayout.frameLock.setButton(1, false);
             }
 
             // Bits 2 and 8 both map to button 2; bit 4 maps to button 4.
             if ((buttonState & 2) == 2 || (buttonState & 8) == 8) {
-                ControlLayout.inputState.setButton(2, true);
+                ControlLayout.frameLock.setButton(2, true);
             } else {
-                ControlLayout.inputState.setButton(2, false);
+                ControlLayout.frameLock.setButton(2, false);
             }
 
             if ((buttonState & 4) == 4) {
-                ControlLayout.inputState.setButton(4, true);
+                ControlLayout.frameLock.setButton(4, true);
             } else {
-                ControlLayout.inputState.setButton(4, false);
+                ControlLayout.frameLock.setButton(4, false);
             }
 
             if (actionMasked == 2) {
@@ -277,8 +277,8 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                             this.activity.getBaseContext().getResources().getDisplayMetrics().density;
                     System.out.getClass();
                     if (PrefsStore.defaultResolution[1] != 0) {
-                        int vp = this.activity.viewport.width < this.activity.viewport.height
-                                ? this.activity.viewport.width : this.activity.viewport.height;
+                        int vp = remote.display.DecoderGlobals.viewport.baseWidth < remote.display.DecoderGlobals.viewport.baseHeight
+                                ? remote.display.DecoderGlobals.viewport.baseWidth : remote.display.DecoderGlobals.viewport.baseHeight;
                         System.out.getClass();
                         // Moves are scaled by display density and by the default height over the
                         // short side of the viewport, e.g. density 2, 1080/540 gives 4. A zero
@@ -302,7 +302,7 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                             }
                         }
 
-                        float[] position = this.activity.touchState.position;
+                        float[] position = this.activity.cursorView.cursorPosition;
                         position[0] = moveX * ds + position[0];
                         position[1] = moveY * ds + position[1];
                         this.activity.moveCursor(
@@ -328,11 +328,11 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                         PrintStream scrollOut = System.out;
                         event.getAxisValue(9);
                         scrollOut.getClass();
-                        PacketHeader hdr = ControlLayout.inputState.packets[0];
+                        PacketHeader hdr = ControlLayout.frameLock.packets[0];
                         hdr.flags++;
                         hdr.type = -112;
                         hdr.sequence = (short) ((int) event.getAxisValue(9));
-                        ControlLayout.inputState.packets[0].length = 0;
+                        ControlLayout.frameLock.packets[0].length = 0;
                         return true;
                     }
                 } else {
@@ -349,15 +349,15 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
                     }
 
                     if (ARC2.layoutManager.layoutShown &&
-                            !this.activity.suspended && this.activity.touchState.pendingRelease) {
-                        this.activity.touchState.suppressed = true;
-                        this.activity.touchState.sendRelease();
+                            !this.activity.suspended && this.activity.touchController.pressed) {
+                        this.activity.touchController.suppressed = true;
+                        this.activity.touchController.release();
                     } else {
-                        this.activity.touchState.suppressed = false;
-                        this.activity.touchState.suppressed = false;
+                        this.activity.touchController.suppressed = false;
+                        this.activity.touchController.suppressed = false;
                     }
 
-                    this.activity.touchState.resetTouch();
+                    this.activity.touchController.reset();
                 }
             } else {
                 PrintStream downOut = System.out;
@@ -398,7 +398,7 @@ public final class PointerSurfaceView extends SurfaceView implements View.OnKeyL
             ++cx;
         }
 
-        ControlLayout.spriteManager.resetCounter();
+        ControlLayout.editor.resetCounter();
         // Each event restarts the idle clock and wakes the idle thread.
         this.activity.inputIdleThread.lastTouchTime = System.currentTimeMillis();
         this.activity.inputIdleThread.signal();

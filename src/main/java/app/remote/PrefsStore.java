@@ -22,16 +22,16 @@ public final class PrefsStore {
 	public SharedPreferences prefs;
 	public String groupName;
 	public String keyPrefix;
-	public HashMap keyMap;
+	public HashMap<Integer, SettingEntry> keyMap;
 
 	public final boolean getBoolean(int id) {
-		PrefKey cfg;
+		SettingEntry cfg;
         boolean result;
 
-		cfg = (PrefKey)keyMap.get(Integer.valueOf(id));
+		cfg = (SettingEntry)keyMap.get(Integer.valueOf(id));
         // Ids missing from keyMap read as false, 0 or null and never touch the preferences.
         if (cfg != null)
-            result = prefs.getBoolean(buildKey(cfg), cfg.defaultBoolean);
+            result = prefs.getBoolean(buildKey(cfg), cfg.readOnly);
         else
             result = false;
 		
@@ -39,12 +39,12 @@ public final class PrefsStore {
 	}
 
 	public final int getInt(int id) {
-		PrefKey cfg;
+		SettingEntry cfg;
         int result;
 
-		cfg = (PrefKey)keyMap.get(Integer.valueOf(id));
+		cfg = (SettingEntry)keyMap.get(Integer.valueOf(id));
         if (cfg != null)
-            result = prefs.getInt(buildKey(cfg), cfg.defaultInt);
+            result = prefs.getInt(buildKey(cfg), cfg.intValue);
         else
             result = 0;
 		
@@ -52,12 +52,12 @@ public final class PrefsStore {
 	}
 
 	public final String getString(int id) {
-		PrefKey cfg;
+		SettingEntry cfg;
         String result;
 
-		cfg = (PrefKey)keyMap.get(Integer.valueOf(id));
+		cfg = (SettingEntry)keyMap.get(Integer.valueOf(id));
         if (cfg != null)
-            result = prefs.getString(buildKey(cfg), cfg.defaultString);
+            result = prefs.getString(buildKey(cfg), cfg.defaultValue);
         else
             result = null;
 		
@@ -69,15 +69,15 @@ public final class PrefsStore {
 	 * write under the key "" in that case.
 	 */
 	public final String getKey(int id) {
-		PrefKey cfg;
+		SettingEntry cfg;
 		StringBuilder sb;
 		String key = "";
 		
-        cfg = (PrefKey)keyMap.get(Integer.valueOf(id));
+        cfg = (SettingEntry)keyMap.get(Integer.valueOf(id));
         if (cfg != null) {
 
 			// group prefix
-            if (cfg.grouped) {
+            if (cfg.sensitive) {
 				// Order is fixed: the group part comes first, then the prefix. With groupName "g",
 				// keyPrefix "p" and name "x" the result is "g#p_x".
 				sb = new StringBuilder(key);
@@ -87,7 +87,7 @@ public final class PrefsStore {
             }
 
 			// general prefix
-            if (!cfg.global) {
+            if (!cfg.remote) {
 				sb = new StringBuilder(key);
 				sb.append(keyPrefix);
 				sb.append("_");
@@ -96,7 +96,7 @@ public final class PrefsStore {
 
 			// final id
 			sb = new StringBuilder(key);
-			sb.append(cfg.name);
+			sb.append(cfg.key);
             key = sb.toString();
 		}
 		
@@ -107,12 +107,12 @@ public final class PrefsStore {
 	 * cfg must be non-null. Global keys skip keyPrefix and ungrouped keys skip groupName, so a
 	 * global ungrouped key is just its name.
 	 */
-	public final String buildKey(PrefKey cfg) {
+	public final String buildKey(SettingEntry cfg) {
 		StringBuilder sb;
         String key = "";
 		
 		// group prefix
-        if (cfg.grouped) {
+        if (cfg.sensitive) {
 			sb = new StringBuilder(key);
 			sb.append(groupName);
 			sb.append("#");
@@ -120,7 +120,7 @@ public final class PrefsStore {
         }
 
 		// general prefix
-        if (!cfg.global) {
+        if (!cfg.remote) {
 			sb = new StringBuilder(key);
 			sb.append(keyPrefix);
 			sb.append("_");
@@ -129,7 +129,7 @@ public final class PrefsStore {
 
 		// final key
 		sb = new StringBuilder(key);
-		sb.append(cfg.name);
+		sb.append(cfg.key);
 		key = sb.toString();
 		
 		return key;

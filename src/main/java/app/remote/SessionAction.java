@@ -3,9 +3,9 @@ package app.remote;
 import com.rennezo.alrevel.ARC2;
 
 /**
- * kind 0 reconnects. 1 and 2 set the session state to true or false. 3 starts an
- * ActivityToggleTask with true on a new thread, and higher values start one with false. Every kind
- * does nothing when no callback is set.
+ * kind 0 reconnects. 1 and 2 set the session state to true or false. 3 starts a StateTask of
+ * mode 1 (the PC list is read again) with true on a new thread, and higher values start one with
+ * false. Every kind does nothing when no callback is set.
  */
 public final class SessionAction implements Runnable {
 	public final int kind;
@@ -37,12 +37,12 @@ public final class SessionAction implements Runnable {
 			break;
 		case 3:
 			if (callback != null) {
-				new Thread(new ActivityToggleTask((ARC2) callback, true, 1)).start();
+				new Thread(new StateTask((ARC2) callback, true, 1)).start();
 			}
 			break;
 		default:
 			if (callback != null) {
-				new Thread(new ActivityToggleTask((ARC2) callback, false, 1)).start();
+				new Thread(new StateTask((ARC2) callback, false, 1)).start();
 			}
 		}
 	}

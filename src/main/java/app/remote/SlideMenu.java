@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -28,10 +29,10 @@ import androidx.fragment.app.u0_2;
 
 import app.controls.ControlLayout;
 import app.dialog.MenuClickHandler;
-import app.dialog.UserMenuCommand;
+import app.dialog.ChoiceItem;
 import app.relay.AccountInfo;
 import app.relay.RelayClient3;
-import app.widget.MenuDialog;
+import app.sheet.MenuDialog;
 import app.widget.TouchHandler;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.rennezo.alrevel.ARC2;
@@ -145,7 +146,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 						// through the localized context; a literal title is used as it stands.
 						if (label.contains("@")){
 							String resKey = label.replace("@", "");
-							label = this.activity.localizedContext.getResources().getString(Integer.valueOf(resKey));
+							label = this.activity.context.getResources().getString(Integer.valueOf(resKey));
 						}
 
 						menuItem.label = label;
@@ -200,8 +201,8 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 			menuView.startAnimation(slideOutToLeft);
 		}
 		rootFrame.removeView(menuView);
-		if (AppSession.instance.isConnected()) {
-			ControlLayout.editor.setVisibility(GONE, true);
+		if (RemoteSession.instance.isConnected()) {
+			ControlLayout.editor.setFadeVisible(GONE, true);
 		}
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentParent.getLayoutParams();
 		params.setMargins(0, 0, 0, 0);
@@ -220,7 +221,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 	 */
 	public void hideMenuImmediately() {
 		rootFrame.removeView(menuView);
-		ControlLayout.editor.setVisibility(GONE, false);
+		ControlLayout.editor.setFadeVisible(GONE, false);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentParent.getLayoutParams();
 		params.setMargins(0, 0, 0, 0);
 		menuShown = false;
@@ -270,10 +271,10 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		}
 
 		if (animated){
-			ControlLayout.editor.setVisibility(VISIBLE, true);
+			ControlLayout.editor.setFadeVisible(VISIBLE, true);
 		}
-		else if (AppSession.instance.isConnected()){
-			ControlLayout.editor.setVisibility(VISIBLE, false);
+		else if (RemoteSession.instance.isConnected()){
+			ControlLayout.editor.setFadeVisible(VISIBLE, false);
 		}
 		
 		// When the content's grandparent is not a FrameLayout, a new frame is inserted at index 0
@@ -309,19 +310,19 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		
 		ImageView user_image = (ImageView)menuView.findViewById(R.id.imageView_slidemenu_admin_icon);
 		
-		user_image.setVisibility(AppSession.instance.admin ? View.VISIBLE : View.GONE);
+		user_image.setVisibility(RemoteSession.instance.admin ? View.VISIBLE : View.GONE);
 		
 		subheaderLayout = (LinearLayout) menuView.findViewById(R.id.layout_slidemenu_subheader);
 		
 		setConnectAnywhereTransferInfo(transferGb);
 		
-		AccountInfo accountInfo = AppSession.instance.getAccountInfo();
+		AccountInfo accountInfo = RemoteSession.instance.getNetworkStats();
 		
 		if (accountInfo != null) {
 			if (subheaderLayout != null) {
 				// The subheader hides when the limit divided by 1024 is exactly 10000, e.g.
 				// 10240000; integer division makes 10240000 to 10241023 all match.
-				if ((accountInfo.transferLimit / 1024) == 10000) {
+				if ((accountInfo.maxTransferMb / 1024) == 10000) {
 					subheaderLayout.setVisibility(View.GONE);
 				} else {
 					subheaderLayout.setVisibility(View.VISIBLE);
@@ -339,9 +340,9 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 			
 			boolean hasPermission = false;
 			
-			RelayClient3 session = AppSession.instance.session;
+			RelayClient3 session = RemoteSession.instance.session;
     		if(session.transport != null){
-    			if(session.config.multitouchAllowed){
+    			if(ARC2.inputSettings.multitouchAvailable){
     				hasPermission = true;
     			}
     		}			
@@ -366,11 +367,11 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 					String lable;
 					if (activity.voiceChat != null) {
 						drawable = activity.getResources().getDrawable(R.drawable.menu_item_microphone_on);
-						lable = activity.localizedContext.getResources().getString(R.string.menu_item_voice_chat_on);
+						lable = activity.context.getResources().getString(R.string.menu_item_voice_chat_on);
 					}
 					else{
 						drawable = activity.getResources().getDrawable(R.drawable.menu_item_microphone_off);
-						lable = activity.localizedContext.getResources().getString(R.string.menu_item_voice_chat_off);
+						lable = activity.context.getResources().getString(R.string.menu_item_voice_chat_off);
 					}
 					listItemIcon.setImageDrawable(drawable);
 					listItemLabel.setText(lable);
@@ -384,7 +385,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 					if (voiceChat != null){
 						// With voice chat running or API level 34 and up, the item is enabled only
 						// if both audio permissions are granted; otherwise it stays disabled.
-						if (activity.voiceChat != null || SdkCompat.instance.isApiAtLeast(34)){
+						if (activity.voiceChat != null || android.os.Build.VERSION.SDK_INT >= 34){
 							
 							boolean permissiGranted = activity.checkPermissions(new String[]{"android.permission.RECORD_AUDIO",
 									"android.permission.MODIFY_AUDIO_SETTINGS"});
@@ -393,7 +394,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 	                    	voiceChat.setAlpha(permissiGranted ? 1.f : 0.5f);
 							
 							if (!permissiGranted){
-								String lableText = listItemLabel.getText() + " (" + activity.localizedContext.getResources().getString(R.string.menu_item_voice_chat_no_permissions) + ")";
+								String lableText = listItemLabel.getText() + " (" + activity.context.getResources().getString(R.string.menu_item_voice_chat_no_permissions) + ")";
 								listItemLabel.setText(lableText);
 							}
 						}
@@ -405,7 +406,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 	        	        		
 	        	        	}
 	        	        	else{
-	        	        		String lableText = listItemLabel.getText() + " (" + activity.localizedContext.getResources().getString(R.string.menu_item_voice_chat_no_permissions) + ")";
+	        	        		String lableText = listItemLabel.getText() + " (" + activity.context.getResources().getString(R.string.menu_item_voice_chat_no_permissions) + ")";
 								listItemLabel.setText(lableText);
 	        	        	}
 						}
@@ -434,10 +435,10 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 
 				if (ARC2.inputSettings != null) {
 					if (ARC2.inputSettings.multitouchMode) {
-						textView.setText(activity.localizedContext.getResources().getString(R.string.menu_item_touchpad_mode));
+						textView.setText(activity.context.getResources().getString(R.string.menu_item_touchpad_mode));
 						imageView.setImageResource(R.drawable.menu_item_desktop_mode);
 					} else {
-						textView.setText(activity.localizedContext.getResources().getString(R.string.menu_item_multitouch_mode));
+						textView.setText(activity.context.getResources().getString(R.string.menu_item_multitouch_mode));
 						imageView.setImageResource(R.drawable.menu_item_multitouch);
 					}
 					
@@ -476,21 +477,21 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		if (userNameView != null) {
 			// A display name of "-" or none falls back to "--" when the session is ready, else to
 			// the user name or "-".
-			if (activity.displayName != null) {
-				if (!activity.displayName.equals("-")) {
-					userNameView.setText(activity.displayName);
+			if (activity.username != null) {
+				if (!activity.username.equals("-")) {
+					userNameView.setText(activity.username);
 				} else {
-					if (AppSession.instance.session.isReady()) {
+					if (RemoteSession.instance.session.isReady()) {
 						userNameView.setText("--");
 					} else {
-						userNameView.setText(activity.userName != null ? activity.userName : "-");
+						userNameView.setText(activity.username != null ? activity.username : "-");
 					}
 				}
 			} else {
-				if (AppSession.instance.session.isReady()) {
+				if (RemoteSession.instance.session.isReady()) {
 					userNameView.setText("--");
 				} else {
-					userNameView.setText(activity.userName != null ? activity.userName : "-");
+					userNameView.setText(activity.username != null ? activity.username : "-");
 				}
 			}
 		}
@@ -514,56 +515,56 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 			}
 			MenuClickHandler handler = new MenuClickHandler();
 			handler.dialog = null;
-			handler.activity = null;
-			handler.contentView = null;
-			ArrayList<UserMenuCommand> commands = new ArrayList<>();
-			handler.activity = activity;
-			handler.showing = true;
+			handler.context = null;
+			handler.anchorView = null;
+			ArrayList<ChoiceItem> commands = new ArrayList<>();
+			handler.context = activity;
+			handler.hasExtraOptions = true;
 			new AlertDialog.Builder(activity);
 			View content = activity.getLayoutInflater().inflate(R.layout.user_menu, null);
-			handler.contentView = content;
+			handler.anchorView = content;
 			commands.clear();
 
-			UserMenuCommand closeApp = new UserMenuCommand();
-			closeApp.title = new String(activity.localizedContext.getResources().getString(R.string.usermenu_close_app));
-			closeApp.subtitle = new String("");
-			closeApp.icon = R.drawable.ico_close;
+			ChoiceItem closeApp = new ChoiceItem();
+			closeApp.label = new String(activity.context.getResources().getString(R.string.usermenu_close_app));
+			closeApp.value = new String("");
+			closeApp.index = R.drawable.ico_close;
 			commands.add(closeApp);
 
-			UserMenuCommand disconnect = new UserMenuCommand();
-			disconnect.title = new String(activity.localizedContext.getResources().getString(R.string.usermenu_disconnect));
-			disconnect.subtitle = new String("");
-			disconnect.icon = R.drawable.ico_dark_disconnect;
+			ChoiceItem disconnect = new ChoiceItem();
+			disconnect.label = new String(activity.context.getResources().getString(R.string.usermenu_disconnect));
+			disconnect.value = new String("");
+			disconnect.index = R.drawable.ico_dark_disconnect;
 			commands.add(disconnect);
 
-			UserMenuCommand lockAndDisconnect = new UserMenuCommand();
-			lockAndDisconnect.title = new String(activity.localizedContext.getResources().getString(R.string.usermenu_lock_and_disconnect));
-			lockAndDisconnect.subtitle = new String("");
-			lockAndDisconnect.icon = R.drawable.ico_dark_lock_disconnect;
+			ChoiceItem lockAndDisconnect = new ChoiceItem();
+			lockAndDisconnect.label = new String(activity.context.getResources().getString(R.string.usermenu_lock_and_disconnect));
+			lockAndDisconnect.value = new String("");
+			lockAndDisconnect.index = R.drawable.ico_dark_lock_disconnect;
 			commands.add(lockAndDisconnect);
 
-			UserMenuCommand lockPc = new UserMenuCommand();
-			lockPc.title = new String(activity.localizedContext.getResources().getString(R.string.usermenu_lock_pc));
-			lockPc.subtitle = new String("");
-			lockPc.icon = R.drawable.ico_dark_lock;
+			ChoiceItem lockPc = new ChoiceItem();
+			lockPc.label = new String(activity.context.getResources().getString(R.string.usermenu_lock_pc));
+			lockPc.value = new String("");
+			lockPc.index = R.drawable.ico_dark_lock;
 			commands.add(lockPc);
 
-			UserMenuCommand ctrlAltDel = new UserMenuCommand();
-			ctrlAltDel.title = new String(activity.localizedContext.getResources().getString(R.string.CtrlAltDel));
-			ctrlAltDel.subtitle = new String("");
-			ctrlAltDel.icon = R.drawable.ico_dark_send_key_button;
+			ChoiceItem ctrlAltDel = new ChoiceItem();
+			ctrlAltDel.label = new String(activity.context.getResources().getString(R.string.CtrlAltDel));
+			ctrlAltDel.value = new String("");
+			ctrlAltDel.index = R.drawable.ico_dark_send_key_button;
 			commands.add(ctrlAltDel);
 
-			UserMenuCommand logout = new UserMenuCommand();
-			logout.title = new String(activity.localizedContext.getResources().getString(R.string.usermenu_logout));
-			String user = activity.userName;
-			logout.subtitle = user != null ? new String(user) : "-";
-			logout.icon = R.drawable.ico_dark_logout;
+			ChoiceItem logout = new ChoiceItem();
+			logout.label = new String(activity.context.getResources().getString(R.string.usermenu_logout));
+			String user = activity.username;
+			logout.value = user != null ? new String(user) : "-";
+			logout.index = R.drawable.ico_dark_logout;
 			commands.add(logout);
 
 			ListView commandList = (ListView) content.findViewById(R.id.listView_usermenu_commands);
 			if (commandList != null) {
-				CommandListAdapter adapter = new CommandListAdapter(2);
+				ItemAdapter adapter = new ItemAdapter(2);
 				adapter.inflater = null;
 				adapter.items = commands;
 				adapter.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -577,8 +578,8 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 			dialog.setContentView(content);
 			((View) content.getParent()).setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 			BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) dialog.findViewById(R.id.design_bottom_sheet));
-			behavior.B(3);
-			behavior.A(0);
+			behavior.setState(3);
+			behavior.setPeekHeight(0);
 			dialog.setOnDismissListener(handler);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -641,7 +642,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		
 		TextView label = (TextView)subheaderLayout.findViewById(R.id.textView_slidemenu_transfer_text);
 		if (label != null){
-			u0_2.m(activity.localizedContext, R.string.cloud_transfer_left, label);
+			u0_2.m(activity.context, R.string.cloud_transfer_left, label);
 		}
 		
 		this.transferGb = gbLeft;
@@ -661,10 +662,10 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 				// Game mode is offered only when multitouch is available and not already in game
 				// mode.
 				if (ARC2.inputSettings.multitouchAvailable && !activity.gameMode) {
-					textView.setText(activity.localizedContext.getResources().getString(R.string.menu_item_switch_mode_game));
+					textView.setText(activity.context.getResources().getString(R.string.menu_item_switch_mode_game));
 					imageView.setImageResource(R.drawable.menu_item_games_mode);
 				} else {
-					textView.setText(activity.localizedContext.getResources().getString(R.string.menu_item_switch_mode_desktop));
+					textView.setText(activity.context.getResources().getString(R.string.menu_item_switch_mode_desktop));
 					imageView.setImageResource(R.drawable.menu_item_desktop_mode);
 				}
 				

@@ -67,7 +67,7 @@ public final class StartupTask implements Runnable {
 			boolean hapticFeedback = localStorage2.getBoolean(52);
 			System.out.getClass();
 			PrefsStore.featureEnabled = hapticFeedback;
-			this_2.desktopMenuPinned = localStorage2.getBoolean(57);
+			this_2.optionEnabled = localStorage2.getBoolean(57);
 			e_2 timer = new e_2(28, false);
 			e_2 timeout = new e_2(27, this);
 			IntentFilter localIntentFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
@@ -124,7 +124,7 @@ public final class StartupTask implements Runnable {
 			}
 			this_2.applyLanguage(this_2.language);
 			RemoteSession session = RemoteSession.instance;
-			session.context = this.activity;
+			session.activity = this.activity;
 			session.lastSeq = -1;
 			// The earlier relay client is closed before it is replaced, so running setup again
 			// leaves only one client open.
@@ -145,20 +145,20 @@ public final class StartupTask implements Runnable {
 			session.pollThread = thread1;
 			thread1.start();
 			// Every screen is inflated once here with no parent, to be attached later as needed.
-			this_2.pclistScreen = this.activity.getLayoutInflater().inflate(R.layout.pclist_screen, null);
-			this_2.loginScreen = this.activity.getLayoutInflater().inflate(R.layout.login_screen, null);
-			this_2.loginScreenLand = this.activity.getLayoutInflater().inflate(R.layout.login_screen_land, null);
-			this_2.layoutSelectionScreen = this.activity.getLayoutInflater().inflate(R.layout.layout_selection, null);
-			this_2.layoutEditorScreen = this.activity.getLayoutInflater().inflate(R.layout.layout_editor, null);
-			this_2.avSettingsScreen = this.activity.getLayoutInflater().inflate(R.layout.avsettings_screen, null);
-			this_2.generalSettingsScreen = this.activity.getLayoutInflater().inflate(R.layout.generalsettings_screen, null);
-			this_2.informationScreen = this.activity.getLayoutInflater().inflate(R.layout.information_screen, null);
-			this_2.favouriteScreen = this.activity.getLayoutInflater().inflate(R.layout.favourite_screen, null);
-			this_2.ingameEditScreen = this.activity.getLayoutInflater().inflate(R.layout.ingame_edit_screen, null);
-			this_2.reconnectScreen = this.activity.getLayoutInflater().inflate(R.layout.screen_reconnect, null);
-			this_2.eulaScreen = this.activity.getLayoutInflater().inflate(R.layout.eula_screen, null);
-			this_2.createAccountScreen = this.activity.getLayoutInflater().inflate(R.layout.create_account_screen, null);
-			this_2.splashScreen = this.activity.getLayoutInflater().inflate(R.layout.init_splash, null);
+			this_2.pcListLayout = this.activity.getLayoutInflater().inflate(R.layout.pclist_screen, null);
+			this_2.narrowLayout = this.activity.getLayoutInflater().inflate(R.layout.login_screen, null);
+			this_2.wideLayout = this.activity.getLayoutInflater().inflate(R.layout.login_screen_land, null);
+			this_2.selectionView = this.activity.getLayoutInflater().inflate(R.layout.layout_selection, null);
+			this_2.editorView = this.activity.getLayoutInflater().inflate(R.layout.layout_editor, null);
+			this_2.layoutView = this.activity.getLayoutInflater().inflate(R.layout.avsettings_screen, null);
+			this_2.generalSettingsView = this.activity.getLayoutInflater().inflate(R.layout.generalsettings_screen, null);
+			this_2.contentView = this.activity.getLayoutInflater().inflate(R.layout.information_screen, null);
+			this_2.favoritesLayout = this.activity.getLayoutInflater().inflate(R.layout.favourite_screen, null);
+			this_2.rootView = this.activity.getLayoutInflater().inflate(R.layout.ingame_edit_screen, null);
+			this_2.reconnectView = this.activity.getLayoutInflater().inflate(R.layout.screen_reconnect, null);
+			this_2.eulaLayout = this.activity.getLayoutInflater().inflate(R.layout.eula_screen, null);
+			this_2.createAccountLayout = this.activity.getLayoutInflater().inflate(R.layout.create_account_screen, null);
+			this_2.splashLayout = this.activity.getLayoutInflater().inflate(R.layout.init_splash, null);
 			this_2.slideMenu = new SlideMenu(this.activity, this.activity);
 			CrashLogStore localExcManager;
 			localExcManager = ConfigDefaults.DEFAULTS;
@@ -247,7 +247,7 @@ public final class StartupTask implements Runnable {
 			v.setText(uiThread.context.getResources().getString(R.string.RsaProgress));
 			m.dialog = builder.create();
 			m.dialog.setView(m.anchorView, 0, 0, 0, 0);
-			this.activity.trackDialog(m.dialog);
+			this.activity.showDialog(m.dialog);
 			// ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
 			m.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			m.dialog.show();
@@ -271,7 +271,7 @@ public final class StartupTask implements Runnable {
 			m.dialog = null;
 			m.messageView = null;
 			m.running = false;
-			m.activity = this.activity;
+			m.host = this.activity;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 			ARC2 uiThread1 = this.activity;
 			View localView = KeyMapper.inflateLayout(uiThread1, R.layout.dialog_authrequired);
@@ -293,7 +293,7 @@ public final class StartupTask implements Runnable {
 			m.dialog.setCancelable(true);
 			m.dialog.setCanceledOnTouchOutside(false);
 			m.dialog.setOnCancelListener(m);
-			this.activity.trackDialog(m.dialog);
+			this.activity.showDialog(m.dialog);
 			m.dialog.setOnDismissListener(m);
 			// running becomes true only after the dialog is shown and its listeners are set.
 			m.running = true;

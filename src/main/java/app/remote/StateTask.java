@@ -31,19 +31,19 @@ public final class StateTask implements Runnable {
             case 0:
                 final ARC2 activity = this.activity;
                 final boolean forceUpdate = this.forceUpdate;
-                final AppState remoteActivity = ARC2.appState;
+                final LayoutManager remoteActivity = ARC2.layoutManager;
                 if (remoteActivity != null) {
                     remoteActivity.showExtras = false;
                     // Extras are cleared first and turned on again only when more than one display
                     // is reported.
                     if (activity.displayCount > 1) {
-                        ARC2.appState.showExtras = true;
+                        ARC2.layoutManager.showExtras = true;
                     }
                     if (forceUpdate) {
                         remoteActivity.resetControls();
                     }
-                    if (forceUpdate && ARC2.appState.layoutShown && !activity.inMenu) {
-                        ARC2.appState.resetState();
+                    if (forceUpdate && ARC2.layoutManager.layoutShown && !activity.inMenu) {
+                        ARC2.layoutManager.resetState();
                     }
                     if (forceUpdate) {
                         activity.refreshLayout();
@@ -51,24 +51,24 @@ public final class StateTask implements Runnable {
                 }
                 ((AvSettingsScreen)PageManager.findPage(ScreenType.AVSETTINGS)).updateResolution();
                 if (activity.settings.reset) {
-                    CanvasHolder.instance.setActive(false);
-                    if (ARC2.appState != null) {
-                        ARC2.appState.controlOverlay.refresh();
+                    CanvasHolder.streamView.reset();
+                    if (ARC2.layoutManager != null) {
+                        ARC2.layoutManager.fallbackLayout.refresh();
                     }
-                    ControlLayout.editor.reload();
+                    ControlLayout.editor.refreshSurface();
                 }
                 // Center the cursor on the remote screen
-                final TouchState touchState = activity.touchState;
-                touchState.cursorPosition[0] = KeyMap.defaultResolution[0] / 2;
-                touchState.cursorPosition[1] = KeyMap.defaultResolution[1] / 2;
+                final TouchState touchState = activity.cursorView;
+                touchState.cursorPosition[0] = PrefsStore.defaultResolution[0] / 2;
+                touchState.cursorPosition[1] = PrefsStore.defaultResolution[1] / 2;
                 touchState.updateCursorPosition(true);
                 // Sends the centered position; if an ack is still pending it is dropped.
-                activity.touchState.sendCursorPosition();
+                activity.cursorView.sendCursorPosition();
                 return;
 
             default:
                 final ArrayList list = new ArrayList();
-                AppSession.discovery.applyServerFilter(list);
+                RemoteSession.instance.collectEntries(list);
                 final androidx.activity.b uiTask = new androidx.activity.b();
                 uiTask.c = list;
                 this.activity.runOnUiThread(uiTask);

@@ -54,15 +54,15 @@ public final class StreamStarter extends Thread {
     @Override
     public final void run() {
 
-        StreamView view = CanvasHolder.view;
+        StreamView view = CanvasHolder.streamView;
         view.reset();
 
         // The UI setup is posted, not waited for, so decoding can start while it is still pending.
         if (!skipUi) activity.runOnUiThread(new UiTask( this, 0));
 
-        if (null != activity.progressHelper) {
-            activity.progressHelper.setShowing( false);
-            activity.progressHelper = null;
+        if (null != activity.progressDialog) {
+            activity.progressDialog.setShowing( false);
+            activity.progressDialog = null;
         }
         activity.pendingDisplay = -1;
         activity.streamStarted = true;
@@ -80,7 +80,7 @@ public final class StreamStarter extends Thread {
             config.clientInfo = remote.describeDevice();
             remote.config.clientId = remote.session.getClientId();
             boolean managed = remote.session.isManaged();
-            PrefsStore prefs = AppHolder.prefs;
+            PrefsStore prefs = AppHolder.settings;
             boolean audioEnabled = prefs.getBoolean(3);
             boolean clipboardEnabled = prefs.getBoolean(4);
             boolean cursorEnabled = prefs.getBoolean(5);
@@ -119,7 +119,7 @@ public final class StreamStarter extends Thread {
                 directFlag = prefs.getBoolean(37) ? 1 : 0;
             }
             // clamp to the limits of the account
-            AccountInfo limits = remote.getLimits();
+            AccountInfo limits = remote.getNetworkStats();
             if (limits != null) {
                 if (remote.session.isP2pMode()) {
                     // Account limits are stored a hundred times larger than the bitrate units used
@@ -246,13 +246,13 @@ public final class StreamStarter extends Thread {
         MultiTypeHolder targets = new MultiTypeHolder( 13, false);
         targets.first = null;
         targets.second = target;
-        target.pendingHolder = targets;
+        target.favoritesData = targets;
 
         RemoteSession sessionInstance = RemoteSession.instance;
 
         DeviceInfo device = sessionInstance.session.peer;
         if (device != null) {
-            targets.bindDevice( device);
+            targets.loadIcons( device);
             ((FavoritesScreen) PageManager.findPage(ScreenType.FAVORITES)).loadFavorites();
         }
         if ( sessionInstance.session.isP2pMode() ) {
@@ -270,14 +270,14 @@ public final class StreamStarter extends Thread {
             }
             executor.scheduleAtFixedRate(uiTask, 0, rate, TimeUnit.MICROSECONDS);
         }
-        ControlLayout.controller.init(null);
-        ControlLayout.controller.bind(null);
+        ControlLayout.controller.setAccelerometerListener(null);
+        ControlLayout.controller.setMagnetometerListener(null);
 
         LayoutManager activeLayoutManager = ARC2.layoutManager;
         DeviceInfo current = sessionInstance.session.peer;
         if (current != null) {
             String id = current.id;
-            ArrayList defaults = activeLayoutManager.defaultLayouts;
+            ArrayList defaults = activeLayoutManager.pendingLayouts;
             ArrayList layouts = activeLayoutManager.layouts;
             if (activeLayoutManager.activity != null) {
                 String fileName = id + "_layouts.xml";
@@ -286,18 +286,18 @@ public final class StreamStarter extends Thread {
                 layouts.clear();
                 for (int i = 0; i < defaults.size(); i++) {
                     ControlLayout layout = new ControlLayout((ControlLayout) defaults.get(i));
-                    layout.id = ((ControlLayout) defaults.get(i)).id;
-                    layout.builtIn = true;
+                    layout.type = ((ControlLayout) defaults.get(i)).type;
+                    layout.dirty = true;
                     layouts.add(layout);
                 }
                 try {
                     FileInputStream stream = activeLayoutManager.activity.getApplicationContext().openFileInput(fileName);
-                    activeLayoutManager.readLayouts(stream, layouts);
+                    activeLayoutManager.loadLayouts(stream, layouts);
                     stream.close();
                 } catch (FileNotFoundException e) {
                     // no saved layouts for this device, use the bundled ones
                     InputStream stream = activeLayoutManager.openDefaultLayouts();
-                    activeLayoutManager.readLayouts(stream, layouts);
+                    activeLayoutManager.loadLayouts(stream, layouts);
                     try {
                         stream.close();
                     } catch (IOException e2) {
@@ -307,9 +307,9 @@ public final class StreamStarter extends Thread {
                     e.printStackTrace();
                 }
                 if (layouts.size() > 0) {
-                    int lastId = ((ControlLayout) layouts.get(layouts.size() - 1)).id;
+                    int lastId = ((ControlLayout) layouts.get(layouts.size() - 1)).type;
                 }
-                ArrayList apps = activeLayoutManager.apps;
+                ArrayList apps = activeLayoutManager.recentLayouts;
                 if (activeLayoutManager.activity != null) {
                     apps.clear();
                     DeviceInfo appsPeer = RemoteSession.instance.session.peer;
@@ -328,7 +328,7 @@ public final class StreamStarter extends Thread {
                             BufferedReader lineReader = new BufferedReader(reader);
                             // each entry is a label line followed by an id line
                             while (true) {
-                                AppEntry entry = new AppEntry();
+                                LayoutRequest entry = new LayoutRequest();
                                 String labelLine = lineReader.readLine();
                                 if (labelLine != null) {
                                     entry.label = new String(labelLine);
@@ -337,7 +337,7 @@ public final class StreamStarter extends Thread {
                                         // Entries whose id resolves to no known app are skipped; a
                                         // non numeric id line deletes the whole file and empties
                                         // the list.
-                                        if ((entry.info = activeLayoutManager.lookupApp(entry.id = Integer.parseInt(idLine))) != null) {
+                                        if ((entry.layout = activeLayoutManager.findLayout(entry.index = Integer.parseInt(idLine))) != null) {
                                             apps.add(entry);
                                         }
                                         continue;

@@ -23,14 +23,14 @@ public final class SurfaceOpacityTask implements Runnable {
         
         ControlLayout.editor.released = visible;
         if(ControlLayout.editor.released) {
-            ControlLayout.editor.surface.renderHolder.alpha = 1f;
+            ControlLayout.editor.surface.renderer.clearAlpha = 1f;
             // -1 is PixelFormat.OPAQUE and -3 is PixelFormat.TRANSLUCENT; the alpha is changed
             // together with the format so both match.
             ControlLayout.editor.surface.getHolder().setFormat(-1);
             return;
         }
         
-        ControlLayout.editor.surface.renderHolder.alpha = 0f;
+        ControlLayout.editor.surface.renderer.clearAlpha = 0f;
         ControlLayout.editor.surface.getHolder().setFormat(-3);
     }
 }

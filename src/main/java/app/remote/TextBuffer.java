@@ -24,7 +24,7 @@ public final class TextBuffer extends SpannableStringBuilder {
         // A pure deletion restores defaultText and does not remove a range.
         if (end > start) {
             super.replace(0, this.length(), "", 0, 0);
-            final String text = this.owner.view.defaultText;
+            final String text = this.owner.view.lastText;
             return super.replace(0, 0, text, 0, text.length());
         }
         // Reached only when the range and the new text are both empty.

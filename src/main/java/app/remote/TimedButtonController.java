@@ -34,7 +34,7 @@ public final class TimedButtonController implements View.OnClickListener {
         if (t != null) t.cancel();
         timer = null;
         activity.runOnUiThread(new androidx.activity.b(26, this));
-        ControlLayout.spriteManager.resetCounter();
+        ControlLayout.editor.resetCounter();
         active = false;
     }
 

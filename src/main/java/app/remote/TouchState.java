@@ -86,13 +86,13 @@ public final class TouchState extends View {
             // to this position.
             this.renderThread.expectedKey[0] = (short)this.cursorPosition[0];
             this.renderThread.expectedKey[1] = (short)this.cursorPosition[1];
-            final AppSession app = AppSession.instance;
-            final PacketHeader header = app.headers[0];
+            final RemoteSession app = RemoteSession.instance;
+            final PacketHeader header = RemoteSession.sharedState.headers[0];
             header.type = -124;
             // Coordinates travel truncated to short, so values past 32767 wrap.
             header.sequence = (short)this.cursorPosition[0];
             header.length = (short)this.cursorPosition[1];
-            RendererHolder.renderer.requestRender();
+            RendererHolder.renderer.requestRedraw();
             // notify needs the thread's monitor, so this call must stay inside the synchronized
             // block.
             synchronized (this.renderThread) {
@@ -146,7 +146,7 @@ public final class TouchState extends View {
      * Only sets the flag; nothing changes on screen until applyVisibility runs.
      */
     public final void requestShow() {
-        if (ARC2.appState != null && !PageManager.isPageActive(ScreenType.LAYOUT_SELECTION) && !PageManager.isPageActive(ScreenType.LAYOUT_EDITOR) && ARC2.appState.layoutShown && !this.host.inBackground && !this.host.inSettings) {
+        if (ARC2.layoutManager != null && !PageManager.isPageActive(ScreenType.LAYOUT_SELECTION) && !PageManager.isPageActive(ScreenType.LAYOUT_EDITOR) && ARC2.layoutManager.layoutShown && !this.host.inBackground && !this.host.inSettings) {
             this.shouldShow = true;
         }
     }
@@ -160,24 +160,24 @@ public final class TouchState extends View {
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.host.cursorView.getLayoutParams();
             // A zero resolution would divide by zero below, so the whole update is skipped until
             // it is known.
-            if (KeyMap.defaultResolution[0] != 0) {
-                if (KeyMap.defaultResolution[1] != 0) {
+            if (PrefsStore.defaultResolution[0] != 0) {
+                if (PrefsStore.defaultResolution[1] != 0) {
                     if (this.cursorPosition[0] < -this.origin[0]) {
                         this.cursorPosition[0] = -this.origin[0];
                     }
                     if (this.cursorPosition[1] < -this.origin[1]) {
                         this.cursorPosition[1] = -this.origin[1];
                     }
-                    if (this.cursorPosition[0] > KeyMap.defaultResolution[0] - this.origin[0]) {
-                        this.cursorPosition[0] = KeyMap.defaultResolution[0] - this.origin[0];
+                    if (this.cursorPosition[0] > PrefsStore.defaultResolution[0] - this.origin[0]) {
+                        this.cursorPosition[0] = PrefsStore.defaultResolution[0] - this.origin[0];
                     }
-                    if (this.cursorPosition[1] > KeyMap.defaultResolution[1] - this.origin[1]) {
-                        this.cursorPosition[1] = KeyMap.defaultResolution[1] - this.origin[1];
+                    if (this.cursorPosition[1] > PrefsStore.defaultResolution[1] - this.origin[1]) {
+                        this.cursorPosition[1] = PrefsStore.defaultResolution[1] - this.origin[1];
                     }
                     // Maps remote units to view pixels, e.g. x 960 of 1920 in a 1000 px wide view
                     // gives 500 plus the offsets.
-                    this.screenPosition[0] = (int)(this.cursorPosition[0] * layoutParams.width / KeyMap.defaultResolution[0] + this.viewOffset[0] - this.screenOffset[0] + this.padding[0]);
-                    this.screenPosition[1] = (int)(this.cursorPosition[1] * layoutParams.height / KeyMap.defaultResolution[1] + this.viewOffset[1] - this.screenOffset[1] + this.padding[1]);
+                    this.screenPosition[0] = (int)(this.cursorPosition[0] * layoutParams.width / PrefsStore.defaultResolution[0] + this.viewOffset[0] - this.screenOffset[0] + this.padding[0]);
+                    this.screenPosition[1] = (int)(this.cursorPosition[1] * layoutParams.height / PrefsStore.defaultResolution[1] + this.viewOffset[1] - this.screenOffset[1] + this.padding[1]);
                     if (moveView) {
                         // Moves the view left and up by the scaled origin, so the hotspot lands on
                         // screenPosition.
@@ -185,22 +185,22 @@ public final class TouchState extends View {
                         this.params.topMargin = this.screenPosition[1] - (int)(this.origin[1] * this.cursorScale);
                         this.setLayoutParams(this.params);
                     }
-                    if (ControlLayout.activity != null && ARC2.appState != null && ARC2.appState.primaryControls != null) {
+                    if (ControlLayout.activity != null && ARC2.layoutManager != null && ARC2.layoutManager.primaryControls != null) {
                         final ViewportState viewport = DecoderGlobals.viewport;
                         // Hide the control panel while the cursor overlaps it, show it again once the cursor moves away
-                        if (!ARC2.appState.alternateMode && this.tracking && ControlLayout.activity.showControlPanel) {
-                            final int panelHeight = ARC2.appState.primaryControls.getPanelHeight();
+                        if (!ARC2.layoutManager.alternateMode && this.tracking && ControlLayout.activity.showControlPanel) {
+                            final int panelHeight = ARC2.layoutManager.primaryControls.getWidth();
                             if (this.screenPosition[1] + this.bitmapSize[1] * this.cursorScale > viewport.height - panelHeight) {
-                                ARC2.appState.primaryControls.hidePanel();
+                                ARC2.layoutManager.primaryControls.clearItems();
                             }
                             // The show threshold is 1.2 times the panel height, which gives a gap
                             // so the panel does not flicker when the cursor stays near its edge.
                             if (this.screenPosition[1] + this.bitmapSize[1] * this.cursorScale < viewport.height - panelHeight * 1.2f) {
-                                ARC2.appState.primaryControls.showPanel();
+                                ARC2.layoutManager.primaryControls.refreshItems();
                             }
                         }
                         else if (!ControlLayout.activity.showControlPanel) {
-                            ARC2.appState.primaryControls.hidePanel();
+                            ARC2.layoutManager.primaryControls.clearItems();
                         }
                     }
                 }
@@ -216,15 +216,15 @@ public final class TouchState extends View {
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.host.cursorView.getLayoutParams();
         // A layout width or height of 0 would divide by zero here, and a null cursorView makes
         // this throw.
-        this.cursorPosition[0] = (int)(0.5f + (float)KeyMap.defaultResolution[0] * (this.screenOffset[0] - this.viewOffset[0] + this.screenPosition[0]) / layoutParams.width);
-        this.cursorPosition[1] = (int)(0.5f + (float)KeyMap.defaultResolution[1] * (this.screenOffset[1] - yOffset - this.viewOffset[1] + this.screenPosition[1]) / layoutParams.height);
+        this.cursorPosition[0] = (int)(0.5f + (float)PrefsStore.defaultResolution[0] * (this.screenOffset[0] - this.viewOffset[0] + this.screenPosition[0]) / layoutParams.width);
+        this.cursorPosition[1] = (int)(0.5f + (float)PrefsStore.defaultResolution[1] * (this.screenOffset[1] - yOffset - this.viewOffset[1] + this.screenPosition[1]) / layoutParams.height);
     }
 
     /**
      * Calls setVisibility only when the state changes, so repeated calls are cheap.
      */
     public final void applyVisibility() {
-        if (this.shouldShow && this.active && !ARC2.appState.alternateMode) {
+        if (this.shouldShow && this.active && !ARC2.layoutManager.alternateMode) {
             if (!this.visible) {
                 super.setVisibility(0);
                 this.visible = true;

@@ -50,13 +50,13 @@ public final class TransportTask implements Runnable {
 			// In mode 2, value is used as a background color when shown; when hidden, the
 			// background becomes transparent and opacity drops to 0.
 			if (flag) {
-                ((StreamView)target).contentView.setBackgroundColor(value);
+                ((StreamView)target).surfaceView.setBackgroundColor(value);
                 RendererHolder.renderer.setOpacity(1.0f);
             } else {
-                ((StreamView)target).contentView.setBackgroundColor(0);
+                ((StreamView)target).surfaceView.setBackgroundColor(0);
                 RendererHolder.renderer.setOpacity(0.0f);
             }
-            RendererHolder.renderer.refresh();
+            RendererHolder.renderer.refreshSurface();
 			return;
 		}
 	}

@@ -12,8 +12,8 @@ import app.layouteditor.LayoutSelectionFragment;
 import app.layouteditor.PageManager;
 import app.layouteditor.PcListFragment;
 import app.layouteditor.ScreenType;
-import app.network.ProtocolException;
-import app.profile.ProfileEntry;
+import soap.ProtocolException;
+import upnp.ProfileEntry;
 import app.relay.AccountInfo;
 import app.relay.ParamPacket;
 import app.alrevel.support.MultiTypeHolder;
@@ -49,16 +49,16 @@ public final class UiActionRunnable implements Runnable {
                 return;
             case 1: {
                 ParamPacket pInput = new ParamPacket((byte) 0);
-                AppSession.instance.sendCommand(pInput);
+                RemoteSession.instance.sendCommand(pInput);
                 return;
             }
             case 2: {
                 ParamPacket pInput = new ParamPacket((byte) 3);
-                AppSession.instance.sendCommand(pInput);
+                RemoteSession.instance.sendCommand(pInput);
                 return;
             }
             case 3: {
-                PrefsStore prefs = AppHolder.prefs;
+                PrefsStore prefs = AppHolder.settings;
                 // Port mapping is only tried when both preference flags 56 and 40 are set.
                 if (prefs.getBoolean(56) && prefs.getBoolean(40)) {
 
@@ -82,7 +82,7 @@ public final class UiActionRunnable implements Runnable {
 
                                 boolean added = upnp.addPortMapping(external, extPort, MultiTypeHolder.getHostName(), extPort);
                                 if (added) {
-                                    AppHolder.prefs.setInt(41, extPort);
+                                    AppHolder.settings.setInt(41, extPort);
                                     break;
                                 }
 
@@ -148,10 +148,10 @@ public final class UiActionRunnable implements Runnable {
                     // is open. A negative status code leaves out the trial days, e.g. 5 adds " - "
                     // and the formatted five-day text.
                     if (f2.subscriptionText != null) {
-                        AppSession s = AppSession.instance;
+                        RemoteSession s = RemoteSession.instance;
                         AccountInfo acc = s.getNetworkStats();
                         if (acc != null) {
-                            String text = acc.accountName;
+                            String text = acc.plan;
                             int daysLeft = s.getStatusCode();
 
                             if (daysLeft >= 0) {
@@ -170,10 +170,10 @@ public final class UiActionRunnable implements Runnable {
                 if (PageManager.findPage(screenType) != null) {
                     InfoMenu f2 = (InfoMenu) PageManager.findPage(screenType);
                     if (f2.subscriptionView != null) {
-                        AppSession s = AppSession.instance;
+                        RemoteSession s = RemoteSession.instance;
                         AccountInfo acc = s.getNetworkStats();
                         if (acc != null) {
-                            String text = acc.accountName;
+                            String text = acc.plan;
                             int daysLeft = s.getStatusCode();
 
                             if (daysLeft >= 0) {
@@ -209,11 +209,11 @@ public final class UiActionRunnable implements Runnable {
                 return;
             }
             case 10: {
-                SpriteManager sprite = ControlLayout.spriteManager;
+                SpriteManager sprite = ControlLayout.editor;
                 if (sprite.fadeView != null) {
-                    sprite.fadeView.animate(0.0F, 200);
+                    sprite.fadeView.animateVisibility(8);
                 }
-                ControlLayout.spriteManager.setFadeVisible(8, false);
+                ControlLayout.editor.setFadeVisible(8, false);
                 return;
             }
             case 11:
@@ -233,12 +233,12 @@ public final class UiActionRunnable implements Runnable {
                 return;
             case 16: {
                 ParamPacket pInput = new ParamPacket((byte) 0);
-                AppSession.instance.sendCommand(pInput);
+                RemoteSession.instance.sendCommand(pInput);
                 return;
             }
             case 17: {
                 ParamPacket pInput = new ParamPacket((byte) 3);
-                AppSession.instance.sendCommand(pInput);
+                RemoteSession.instance.sendCommand(pInput);
                 return;
             }
             case 18: {
@@ -260,14 +260,14 @@ public final class UiActionRunnable implements Runnable {
                     ArrayList items = currentLayout.items;
                     int count = (items != null) ? items.size() : 0;
                     for (int i = 0; i < count; i++)
-                        ControlLayout.spriteManager.setActive(currentLayout.getControlAt(i).id, true);
+                        ControlLayout.editor.setActive(currentLayout.getControlAt(i).handle, true);
                 }
-                PageManager.showPage(screenType);
+                PageManager.pausePage(screenType);
                 return;
             }
             case 20: {
                 ARC2 a = ControlLayout.activity;
-                a.runOnUiThread(new ActivityUiTask(a, 4));
+                a.runOnUiThread(new UiActionTask2(a, 4));
                 return;
             }
             case 21:
@@ -309,15 +309,15 @@ public final class UiActionRunnable implements Runnable {
                 stream.resetZoomState(true);
                 // Zoom is applied around the screen centre, and the pan is ended afterwards so the
                 // next gesture starts fresh.
-                stream.beginPan(stream.state.width / 2, stream.state.height / 2, true);
+                stream.beginPan(stream.state.baseWidth / 2, stream.state.baseHeight / 2, true);
                 // zoom so that the stream fills the height left between the two control bars
                 stream.applyZoom(
-                        (float) (stream.state.height - ARC2.layoutManager
-                                .primaryControls.getBarHeight() * 2)
+                        (float) (stream.state.baseHeight - ARC2.layoutManager
+                                .primaryControls.getWidth() * 2)
                                 / lp.height - 1.0F
                 );
 
-                stream.state.fitToScreen = true;
+                stream.state.fit = 1;
                 stream.updateLayout(0, 0);
                 stream.endPan();
                 ARC2.layoutManager.fallbackLayout.clearState();
@@ -338,7 +338,7 @@ public final class UiActionRunnable implements Runnable {
                 return;
             }
             default:
-                AppSession.instance.refreshState();
+                RemoteSession.instance.refreshState();
                 return;
         }
     }

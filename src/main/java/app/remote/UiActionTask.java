@@ -18,14 +18,15 @@ import app.dialog.TipLayoutDialog;
 import app.dialog.ViewDismissListener;
 import app.layouteditor.GeneralSettingsMenu;
 import app.layouteditor.LayoutEditorFragment;
+import app.layouteditor.InfoMenu;
 import app.layouteditor.PageManager;
 import app.layouteditor.PcListFragment;
 import app.layouteditor.Screen;
 import app.layouteditor.ScreenType;
 import app.relay.CommandPacket;
 import app.relay.ParamPacket;
-import compat.WindowHelper;
-import insets.InsetsControllerImpl;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import remote.display.CanvasHolder;
 
 import java.util.ArrayList;
@@ -51,13 +52,13 @@ public final class UiActionTask implements Runnable {
                 // The input field is filled, shown, enabled and focused before the soft keyboard
                 // is forced open, because showSoftInput acts on the view that holds focus.
                 android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                activity.inputField.setText(activity.inputText);
-                activity.inputField.setVisibility(View.VISIBLE);
-                activity.inputField.setEnabled(true);
-                activity.inputField.requestFocus();
+                activity.keyInput.setText(activity.inputText);
+                activity.keyInput.setVisibility(View.VISIBLE);
+                activity.keyInput.setEnabled(true);
+                activity.keyInput.requestFocus();
                 // The caret goes to the end so typing appends to the restored text.
-                activity.inputField.setSelection(activity.inputField.getText().length());
-                imm.showSoftInput(activity.inputField, InputMethodManager.SHOW_FORCED);
+                activity.keyInput.setSelection(activity.keyInput.getText().length());
+                imm.showSoftInput(activity.keyInput, InputMethodManager.SHOW_FORCED);
                 // A follow-up runs 200 ms later, after the keyboard has had time to appear.
                 activity.uiHandler.postDelayed(new androidx.activity.b(12, this), 200L);
                 return;
@@ -115,7 +116,7 @@ public final class UiActionTask implements Runnable {
                         try {
                             // If construction throws, voiceChat stays null and the label and icon
                             // keep their previous state.
-                            activity.voiceChat = new AudioEncoderThread(ARC2.layoutManager.context);
+                            activity.voiceChat = new AudioEncoderThread(ARC2.layoutManager.activity);
                             label.setText(activity.context.getResources().getString(R.string.menu_item_voice_chat_on));
                             icon.setImageResource(R.drawable.menu_item_microphone_on);
                         } catch(Exception e) {
@@ -145,7 +146,7 @@ public final class UiActionTask implements Runnable {
 
                     if(enable) {
                         try {
-                            activity.voiceChat = new AudioEncoderThread(ARC2.layoutManager.context);
+                            activity.voiceChat = new AudioEncoderThread(ARC2.layoutManager.activity);
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -164,7 +165,7 @@ public final class UiActionTask implements Runnable {
                 enable = Build.VERSION.SDK_INT >= 26;
                 if(enable) {
                     activity.enterPipMode();
-                    activity.setPictureInPictureParams(activity.pipBuilder.build());
+                    activity.setPictureInPictureParams(activity.pipParams.build());
                 }
                 return;
             }
@@ -212,14 +213,14 @@ public final class UiActionTask implements Runnable {
                         activity.keysEnabled = true;
                         activity.ignoreBack = true;
                         layoutManager.exitEditor(null);
-                        if(SdkCompat.checker.isSupported(22)) {
-                            new TipLayoutDialog(ARC2.layoutManager.context);
+                        if(AppHolder.settings.getBoolean(22)) {
+                            new TipLayoutDialog(ARC2.layoutManager.activity);
                         }
                     }
                 }
 
                 // The canvas offset is reset whichever branch ran.
-                CanvasHolder.instance.setOffset(0, 0);
+                CanvasHolder.streamView.updateLayout(0, 0);
                 return;
             }
             case 10:
@@ -228,7 +229,7 @@ public final class UiActionTask implements Runnable {
                 ARC2.layoutManager.resetControls();
                 activity.slideMenu.hideMenu(true);
                 if(ARC2.layoutManager.alternateMode) {
-                    CanvasHolder.instance.setAlternateMode(true);
+                    CanvasHolder.streamView.resetZoomState(true);
                 }
                 return;
             case 11: {
@@ -248,23 +249,23 @@ public final class UiActionTask implements Runnable {
             case 12: {
                 GeneralSettingsMenu settingsMenu = (GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS);
                 if(settingsMenu != null) {
-                    settingsMenu.captureMicrophoneSwitch.setChecked(SdkCompat.checker.isSupported(34));
+                    settingsMenu.captureMicrophoneSwitch.setChecked(AppHolder.settings.getBoolean(34));
                 }
 
                 if(activity.pipEnabled && Build.VERSION.SDK_INT >= 26) {
                     activity.enterPipMode();
-                    activity.setPictureInPictureParams(activity.pipBuilder.build());
+                    activity.setPictureInPictureParams(activity.pipParams.build());
                 }
                 return;
             }
             case 13: {
                 // The window insets are hidden and both side bars collapsed (8 is View.GONE); each
                 // bar is changed only if not already gone.
-                CanvasHolder.instance.setBackgroundColor(-15724528, true);
+                CanvasHolder.streamView.dispatchUiState(-15724528, true);
                 View decorView = activity.getWindow().getDecorView();
-                androidx.fragment.app.e_2 controller = WindowHelper.getInsetsController(activity.getWindow(), decorView);
+                WindowInsetsController controller = activity.getWindow().getInsetsController();
                 if(controller != null) {
-                    ((InsetsControllerImpl) controller.c).hide();
+                    controller.hide(WindowInsets.Type.systemBars());
                 }
 
                 if(activity.leftBar.getVisibility() != 8) {
@@ -310,7 +311,7 @@ public final class UiActionTask implements Runnable {
                 activity.runOnUiThread(new androidx.activity.b(16, this));
                 return;
             case 21: {
-                VideoErrorPanel.getInstance().hide();
+                ErrorOverlay.getInstance().hide();
                 // restartPending is cleared before the delayed post so the restart is scheduled
                 // once.
                 if(activity.restartPending) {
@@ -326,8 +327,8 @@ public final class UiActionTask implements Runnable {
                     activity.keysEnabled = false;
                 }
 
-                ControlLayout.editor.setControlsVisibility(8, false);
-                ControlLayout.editor.setOverlayVisibility(8);
+                ControlLayout.editor.setFadeVisible(8, false);
+                ControlLayout.editor.setSurfaceVisibility(8);
                 // A pending UI callback is removed so it cannot fire after teardown.
                 activity.uiHandler.removeCallbacks(activity.pendingRunnable);
                 activity.touchController.dragEnabled = false;
@@ -336,8 +337,8 @@ public final class UiActionTask implements Runnable {
                 // Editing is finished and the selection cleared before the editor container is
                 // hidden.
                 if(editorFragment.selectedLayout != null) {
-                    editorFragment.selectedLayout.finishEditing();
-                    editorFragment.selectedLayout.setSelectedControl(null);
+                    editorFragment.selectedLayout.cancelDrag();
+                    editorFragment.selectedLayout.select(null);
                 }
 
                 editorFragment.visible = false;
@@ -346,15 +347,15 @@ public final class UiActionTask implements Runnable {
                 int index;
                 // Every menu page except the PC list is disposed, so the PC list survives the
                 // teardown.
-                for(index = 0; index < activity.menuItems.size(); ++index) {
-                    if(activity.menuItems.get(index) != PageManager.findPage(ScreenType.PCLIST)) {
-                        PageManager.disposePage(((Screen) activity.menuItems.get(index)).getType());
+                for(index = 0; index < activity.screens.size(); ++index) {
+                    if(activity.screens.get(index) != PageManager.findPage(ScreenType.PCLIST)) {
+                        PageManager.disposePage(((Screen) activity.screens.get(index)).getType());
                     }
                 }
 
-                activity.stateDisplay.update();
+                ((InfoMenu) PageManager.findPage(ScreenType.INFO)).updateTimers();
                 activity.slideMenu.hideMenu(false);
-                VideoErrorPanel.getInstance().hide();
+                ErrorOverlay.getInstance().hide();
                 return;
             }
             case 22: {
@@ -386,10 +387,10 @@ public final class UiActionTask implements Runnable {
                 activity.resetPending = false;
                 return;
             case 26: {
-                ViewDismissListener dismissListener = activity.dismissListener;
+                ViewDismissListener dismissListener = activity.rsaDialog;
                 if(dismissListener != null) {
                     dismissListener.dialog.dismiss();
-                    activity.dismissListener = null;
+                    activity.rsaDialog = null;
                 }
                 return;
             }
@@ -399,13 +400,13 @@ public final class UiActionTask implements Runnable {
                 // shown.
                 if(slideMenu != null && slideMenu.menuShown) {
                     SlideMenu.rootFrame.removeView(SlideMenu.menuView);
-                    slideMenu.setMenuVisible(false);
+                    slideMenu.menuShown = false;
                 }
                 return;
             }
             case 28:
                 // The shutdown tip is shown only when check 21 passes; its close button is hidden.
-                if(SdkCompat.checker.isSupported(21)) {
+                if(AppHolder.settings.getBoolean(21)) {
                     TipDialog tipDialog = new TipDialog(activity, 21);
                     androidx.fragment.app.u0_2.m(activity.context, R.string.tips_title_shutdown, tipDialog.titleView);
                     tipDialog.iconView.setImageResource(R.drawable.tip);

@@ -32,7 +32,7 @@ public final class UiActionTask2 implements Runnable {
             case 0: {
                 ARC2 activity = this.activity;
                 // Only forwards the work to the UI thread.
-                activity.runOnUiThread(new ActivityAction(activity, 0));
+                activity.runOnUiThread(new UiActionTask(activity, 0));
                 return;
             }
             case 1:
@@ -40,14 +40,14 @@ public final class UiActionTask2 implements Runnable {
                 return;
             case 2: {
                 ARC2 activity = this.activity;
-                activity.cursorOverlay.requestShow();
-                activity.cursorOverlay.applyVisibility();
+                activity.cursorView.requestShow();
+                activity.cursorView.applyVisibility();
                 return;
             }
             case 3: {
                 ARC2 activity = this.activity;
-                activity.cursorOverlay.requestShow();
-                activity.cursorOverlay.applyVisibility();
+                activity.cursorView.requestShow();
+                activity.cursorView.applyVisibility();
                 return;
             }
             case 4: {
@@ -117,15 +117,15 @@ public final class UiActionTask2 implements Runnable {
             case 6: {
                 ARC2 activity = this.activity;
                 ((InputMethodManager)activity.getSystemService("input_method"))
-                        .hideSoftInputFromWindow(activity.keyInputView.getWindowToken(), 0);
+                        .hideSoftInputFromWindow(activity.keyInput.getWindowToken(), 0);
                 // Release keys that may still be held down on the remote side
-                int leftAlt = KeyCodeMap.toVirtualKey(57);
+                int leftAlt = KeyMapper.toVirtualKey(57);
                 RemoteSession.sharedState.setKeyState(leftAlt, false);
-                int rightAlt = KeyCodeMap.toVirtualKey(58);
+                int rightAlt = KeyMapper.toVirtualKey(58);
                 RemoteSession.sharedState.setKeyState(rightAlt, false);
-                int leftCtrl = KeyCodeMap.toVirtualKey(113);
+                int leftCtrl = KeyMapper.toVirtualKey(113);
                 RemoteSession.sharedState.setKeyState(leftCtrl, false);
-                int rightCtrl = KeyCodeMap.toVirtualKey(114);
+                int rightCtrl = KeyMapper.toVirtualKey(114);
                 RemoteSession.sharedState.setKeyState(rightCtrl, false);
                 // These raw codes are also released; they are passed without going through
                 // KeyCodeMap.
@@ -135,20 +135,20 @@ public final class UiActionTask2 implements Runnable {
                 // Clears button state for all four controllers; the array must hold at least four
                 // entries.
                 for(int i = 0; i < 4; i++) {
-                    RemoteSession.controllers[i].buttons = 0;
+                    RemoteSession.channelStates[i].reset();
                 }
                 return;
             }
             case 7:
-                this.activity.cursorOverlay.shouldShow = false;
-                this.activity.cursorOverlay.applyVisibility();
+                this.activity.cursorView.shouldShow = false;
+                this.activity.cursorView.applyVisibility();
                 // -16777216 is opaque black (0xFF000000) as an ARGB int.
-                CanvasHolder.canvas.setClearColor(-16777216, true);
+                CanvasHolder.streamView.dispatchUiState(-16777216, true);
                 return;
             case 8:
                 this.activity.setVideoMode(false);
                 // Leaves video mode before switching to the favorites page.
-                PageManager.showPage(ScreenType.FAVORITES);
+                PageManager.pausePage(ScreenType.FAVORITES);
                 return;
             case 9:
                 this.activity.setVideoMode(false);

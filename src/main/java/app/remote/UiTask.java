@@ -41,19 +41,19 @@ public final class UiTask implements Runnable {
                 starter.activity.hideBars();
 
                 if (!starter.activity.suppressUi) {
-                    if (ControlLayout.editor.fader != null) {
-                        ControlLayout.editor.fader.fadeTo(1.0f, 400);
+                    if (ControlLayout.editor.fadeView != null) {
+                        ControlLayout.editor.fadeView.setupAnimations(1.0f, 400);
                     }
                     ControlLayout.editor.setFadeVisible(View.VISIBLE, true);
                     ControlLayout.editor.setSurfaceVisibility(View.VISIBLE);
-                    starter.activity.touchHandler.reset();
+                    starter.activity.touchController.reset();
 
                     // Input is only primed and the touch handler started while the activity is in
                     // the foreground; a backgrounded activity keeps the handler reset but idle.
                     if (!starter.activity.inBackground) {
-                        starter.activity.touchHandler.inputPending = true;
-                        starter.activity.touchHandler.tick();
-                        starter.activity.touchHandler.start();
+                        starter.activity.settings.hasChanged = true;
+                        starter.activity.motionHandler.tick();
+                        starter.activity.inputIdleThread.signal();
                     }
                     starter.activity.finishing = false;
                 }
@@ -96,7 +96,7 @@ public final class UiTask implements Runnable {
                     // If no tick was recorded for over a second, the first shared input value is
                     // forced to -128 and the input state is resent.
                     if ((System.currentTimeMillis() - RemoteSession.instance.lastTickTime) > 1000) {
-                        RemoteSession.sharedState.values[0].value = -128;
+                        RemoteSession.sharedState.fastChannels[0].type = -128;
                         RemoteSession.instance.sendInputState();
                     }
                 }
@@ -109,7 +109,7 @@ public final class UiTask implements Runnable {
 
             // Covers type 4 and any other code; reloads the legacy mode flag from preference 27.
             default: {
-                starter.activity.legacyMode = AppHolder.prefs.getBoolean( 27 );
+                starter.activity.legacyMode = AppHolder.settings.getBoolean( 27 );
                 return;
             }
         }

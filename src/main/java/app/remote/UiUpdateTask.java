@@ -48,11 +48,11 @@ public final class UiUpdateTask implements Runnable {
                         height = 100;
                     }
                     
-                    StatusEvent.setAspect(activity.pipBuilder, new Rational(width, height));
-                    activity.setPictureInPictureParams(activity.pipBuilder.build());
+                    StatusEvent.setAspect(activity.pipParams, new Rational(width, height));
+                    activity.setPictureInPictureParams(activity.pipParams.build());
                 }
                 
-                CanvasHolder.canvas.setOrder(0, 0);
+                CanvasHolder.streamView.updateLayout(0, 0);
                 return;
             }
             case 1: {
@@ -78,16 +78,16 @@ public final class UiUpdateTask implements Runnable {
                         int width = layoutParams.width;
                     }
                     
-                    ((ARC2)this.target).cursorOverlay.cursorPosition[0] = ((int)(scale * ((float)this.firstArg)));
-                    ((ARC2)this.target).cursorOverlay.cursorPosition[1] = ((int)(scale * ((float)this.secondArg)));
-                    ((ARC2)this.target).cursorOverlay.updateCursorPosition(true);
-                    ((ARC2)this.target).cursorOverlay.requestShow();
+                    ((ARC2)this.target).cursorView.cursorPosition[0] = ((int)(scale * ((float)this.firstArg)));
+                    ((ARC2)this.target).cursorView.cursorPosition[1] = ((int)(scale * ((float)this.secondArg)));
+                    ((ARC2)this.target).cursorView.updateCursorPosition(true);
+                    ((ARC2)this.target).cursorView.requestShow();
                 }
                 else {
-                    ((ARC2)this.target).cursorOverlay.shouldShow = false;
+                    ((ARC2)this.target).cursorView.shouldShow = false;
                 }
                 
-                ((ARC2)this.target).cursorOverlay.applyVisibility();
+                ((ARC2)this.target).cursorView.applyVisibility();
                 return;
             }
             default: {

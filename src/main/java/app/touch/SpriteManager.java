@@ -14,6 +14,13 @@ public final class SpriteManager {
 
 	public static final Object lock = new Object();;
 	public static volatile boolean running = false;
+	/** Edit mode: touches drag controls instead of pressing them (set by the dispatcher). */
+	public static volatile boolean dirty = false;
+	/** While set, new touches are ignored; releases still pass. */
+	public static volatile boolean touchSuspended = false;
+	/** GL facts written by the renderer when its surface is created (for crash reports). */
+	public volatile boolean surfaceCreated = false;
+	public volatile String glVersion, glVendor, glRenderer, glExtensions, glslVersion;
 
 	public volatile RenderView surface = null;
 	public volatile FadeOverlayView fadeView = null;
@@ -101,8 +108,8 @@ public final class SpriteManager {
 		// and released in reverse; keep that order everywhere to avoid deadlock.
 		TouchTarget.lock.acquireUninterruptibly();
 		TouchTarget touchtarget = (TouchTarget)renderview.widgets.get(i);
-		RenderView.updateBounds(touchtarget, renderview.getWidth(), renderview.getHeight());
-		RenderView.updateAspect(touchtarget);
+		RenderView.resolveBounds(touchtarget, renderview.getWidth(), renderview.getHeight());
+		RenderView.scaleLayout(touchtarget);
 		touchtarget.arrange(renderview.getWidth(), renderview.getHeight());
 		SpriteState.stateLock.acquireUninterruptibly();
 		RenderView.layoutChildren(touchtarget);

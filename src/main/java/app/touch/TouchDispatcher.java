@@ -139,11 +139,11 @@ public final class TouchDispatcher implements View.OnTouchListener, Runnable, Ch
             // movement.
             if ((lastPos[ptr * 2] == -1 || lastPos[ptr * 2 + 1] == -1) &&
                     renderer.slots[ptr] != null) {
-                lastPos[ptr * 2] = (int) ((-renderer.surface.camera.scroll[0] + renderer.surface.camera.focus[0] + coords.x) * renderer.surface.camera.zoom);
-                lastPos[ptr * 2 + 1] = (int) ((-renderer.surface.camera.scroll[1] + renderer.surface.camera.focus[1] + coords.y) * renderer.surface.camera.zoom);
+                lastPos[ptr * 2] = (int) ((-renderer.surface.renderer.scroll[0] + renderer.surface.renderer.focus[0] + coords.x) * renderer.surface.renderer.zoom);
+                lastPos[ptr * 2 + 1] = (int) ((-renderer.surface.renderer.scroll[1] + renderer.surface.renderer.focus[1] + coords.y) * renderer.surface.renderer.zoom);
             }
-            touchPos[ptr * 2] = (int) ((-renderer.surface.camera.scroll[0] + renderer.surface.camera.focus[0] + coords.x) * renderer.surface.camera.zoom);
-            touchPos[ptr * 2 + 1] = (int) ((-renderer.surface.camera.scroll[1] + renderer.surface.camera.focus[1] + coords.y) * renderer.surface.camera.zoom);
+            touchPos[ptr * 2] = (int) ((-renderer.surface.renderer.scroll[0] + renderer.surface.renderer.focus[0] + coords.x) * renderer.surface.renderer.zoom);
+            touchPos[ptr * 2 + 1] = (int) ((-renderer.surface.renderer.scroll[1] + renderer.surface.renderer.focus[1] + coords.y) * renderer.surface.renderer.zoom);
             // If the pointer leaves the view while holding a control, the control is released and
             // the slot is cleared.
             if ((touchPos[ptr * 2] < 0 || touchPos[ptr * 2 + 1] < 0 ||

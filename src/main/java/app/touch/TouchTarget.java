@@ -19,9 +19,9 @@ abstract public class TouchTarget {
     public int index, layoutMode;
     public float zOrder = -1.0f;
     public final int[] cellStarts, cellSizes;
-    public final ArrayList typeTwoItems = new ArrayList();
-    public final ArrayList typeThreeItems = new ArrayList();
-    public final ArrayList allItems = new ArrayList();
+    public final ArrayList<SpriteState> typeTwoItems = new ArrayList<SpriteState>();
+    public final ArrayList<SpriteState> typeThreeItems = new ArrayList<SpriteState>();
+    public final ArrayList<SpriteState> allItems = new ArrayList<SpriteState>();
     public static final Semaphore lock = new Semaphore(1);
 
     public TouchTarget(final int id, final float[] columnWidths, final float[] rowHeights) {

@@ -6,10 +6,11 @@ import android.util.AttributeSet;
 
 import com.rennezo.alrevel.R;
 
-import app.theme.ThemeColors;
-import app.view.HoleRunnable;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-public final class ThemedCheckBox extends HoleRunnable {
+import com.google.android.material.color.MaterialColors;
+
+public final class ThemedCheckBox extends AppCompatCheckBox {
     /**
      * Rows are matched in order and the first match wins: enabled+checked, enabled+unchecked,
      * disabled+checked, disabled+unchecked. The order must stay in step with the colour array
@@ -30,10 +31,10 @@ public final class ThemedCheckBox extends HoleRunnable {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.tintList == null) {
-            int colorAttr = ThemeColors.colorAttr(this, R.attr.colorControlActivated);
-            int colorAttr2 = ThemeColors.colorAttr(this, R.attr.colorOnSurface);
-            int colorAttr3 = ThemeColors.colorAttr(this, R.attr.colorSurface);
-            this.tintList = new ColorStateList(colorStates, new int[]{ThemeColors.blend(1.0f, colorAttr3, colorAttr), ThemeColors.blend(0.54f, colorAttr3, colorAttr2), ThemeColors.blend(0.38f, colorAttr3, colorAttr2), ThemeColors.blend(0.38f, colorAttr3, colorAttr2)});
+            int colorAttr = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorAttr2 = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorAttr3 = MaterialColors.getColor(this, R.attr.colorSurface);
+            this.tintList = new ColorStateList(colorStates, new int[]{MaterialColors.layer(colorAttr3, colorAttr, 1.0f), MaterialColors.layer(colorAttr3, colorAttr2, 0.54f), MaterialColors.layer(colorAttr3, colorAttr2, 0.38f), MaterialColors.layer(colorAttr3, colorAttr2, 0.38f)});
         }
         return this.tintList;
     }

@@ -1,9 +1,9 @@
 package remote.display;
 
 /**
- * Holds one StreamView created when this class is first loaded.
+ * Holds one StreamView (streamView) created when this class is first loaded.
  */
 public abstract class CanvasHolder
 {
-    public static final StreamView instance = new StreamView();
+    public static final StreamView streamView = new StreamView();
 }

@@ -1,9 +1,9 @@
 package remote.display;
 
 /**
- * Shared ViewportState created once at class initialisation.
+ * Shared ViewportState (viewport) created once at class initialisation.
  */
 public abstract class DecoderGlobals
 {
-    public static final ViewportState controller = new ViewportState();
+    public static final ViewportState viewport = new ViewportState();
 }

@@ -30,7 +30,7 @@ import app.controls.DesktopControlPanel;
 import app.relay.RelayClient3;
 
 import app.remote.AppHolder;
-import app.remote.AppSession;
+import app.remote.RemoteSession;
 import app.remote.PointerSurfaceView;
 import app.remote.PrefsStore;
 import app.remote.TransportTask;
@@ -39,7 +39,7 @@ import pipeline.DecoderPipeline;
 
 import video.DecoderSlot;
 import video.DecoderThread;
-import video.PacketQueue;
+import video.PacketReader;
 import video.VideoCodec;
 
 /**
@@ -54,7 +54,7 @@ public final class StreamView
     /**
      * Frame callback that animates the slot offset started by startFling.
      */
-    public final AppItem frameCallback;
+    public final FrameScheduler frameCallback;
 
     //--------------------------------------------------------------------------
     // Cached references
@@ -77,6 +77,9 @@ public final class StreamView
 
     public int    videoWidth;
     public int    videoHeight;
+    /** Largest size the video decoder takes, found by DecoderThread when it creates the codec. */
+    public int    maxDecoderWidth;
+    public int    maxDecoderHeight;
     public int    audioPos;
     public int    audioOffset;
     public long   sessionStartMs;
@@ -106,7 +109,7 @@ public final class StreamView
         surfaceSize = state.surfaceSize;
         zoomRef     = state.zoomRef;
 
-        frameCallback = new AppItem(this);
+        frameCallback = new FrameScheduler(this);
     }
 
     //--------------------------------------------------------------------------
@@ -146,20 +149,20 @@ public final class StreamView
 	        // retried on the next call because sizeKnown stays false.
 	        if (!state.sizeKnown || state.videoWidth != width || state.videoHeight != height)
 	        {
-	            if (AppSession.instance.isConnected())
+	            if (RemoteSession.instance.isConnected())
 	            {
 	                state.videoWidth  = width;
 	                state.videoHeight = height;
 
-	                remoteActivity.runOnUiThread(new UiRunnable(this, 1));
+	                remoteActivity.runOnUiThread(new ViewLifecycleTask(this, 1));
 
 	                // All four channel states, the shared state and the input state are reset and
 	                // resent after a size change.
 	                for (int i = 0; i < 4; i++)
 	                {
-	                    AppSession.channelStates[i].reset();
-	                    AppSession.sharedState.reset();
-	                    AppSession.instance.sendInputState();
+	                    RemoteSession.channelStates[i].reset();
+	                    RemoteSession.sharedState.reset();
+	                    RemoteSession.instance.sendInputState();
 	                }
 
 	                remoteActivity.lastVideoActivityMs = System.currentTimeMillis();
@@ -190,7 +193,7 @@ public final class StreamView
 
         // Without a pending relay operation or a live surface there is nothing to decode into, so
         // the method returns after releasing the old pipeline.
-        if (AppSession.instance.pendingOp == null || surfaceView.getHolder() == null || surfaceView.getHolder().getSurface() == null)
+        if (RemoteSession.instance.pendingOp == null || surfaceView.getHolder() == null || surfaceView.getHolder().getSurface() == null)
             return;
 
         // The audio track is created once and started muted; it survives restarts of video
@@ -214,7 +217,7 @@ public final class StreamView
             audioTrack.play();
         }
 
-        String version = AppSession.instance.session.session.hostVersion;
+        String version = RemoteSession.instance.session.session.appVersion;
 
         if (version != null)
         {
@@ -265,16 +268,16 @@ public final class StreamView
             }
         }
 
-        RelayClient3 source = AppSession.instance.pendingOp;
+        RelayClient3 source = RemoteSession.instance.pendingOp;
         Surface surface = surfaceView.getHolder().getSurface();
         StreamView view = CanvasHolder.streamView;
         ARC2 activity = remoteActivity;
 
         // The key and nonce are cloned so later changes to the session buffers do not alter the
         // material handed to the decoder thread; only the first writeOffset key bytes are used.
-        byte[] key = (byte[])AppSession.instance.session.tempBuffer.clone();
-        int keyLength = AppSession.instance.session.writeOffset;
-        byte[] iv = (byte[])AppSession.instance.session.nonceBuffer.clone();
+        byte[] key = (byte[])RemoteSession.instance.session.tempBuffer.clone();
+        int keyLength = RemoteSession.instance.session.writeOffset;
+        byte[] iv = (byte[])RemoteSession.instance.session.nonceBuffer.clone();
         int vw = videoWidth;
         int vh = videoHeight;
 
@@ -298,38 +301,38 @@ public final class StreamView
             pipeline.codec = new VideoCodec(surface, view, vw, vh);
         }
 
-        PacketQueue reader = new PacketQueue();
+        PacketReader reader = new PacketReader();
         reader.running = true;
         reader.readIndex = 0;
         reader.writeIndex = 0;
         reader.lock = new Semaphore(1, true);
-        reader.source = source;
+        reader.packetQueue = source;
         reader.start();
         pipeline.reader = reader;
 
         VideoCodec codec = (VideoCodec)pipeline.codec;
         DecoderThread thread = new DecoderThread();
         thread.outputConfigured = false;
-        thread.lastFrameTime = 0L;
-        thread.inputBuffers = new ByteBuffer[4];
-        thread.frameBuffers = new byte[4][];
-        thread.spareBuffers = new byte[4][];
-        thread.key = null;
+        thread.lastFrameTimeMs = 0L;
+        thread.channelBuffers = new ByteBuffer[4];
+        thread.channelPayloads = new byte[4][];
+        thread.channelBlocks = new byte[4][];
+        thread.tailKey = null;
         thread.iv = new byte[16];
-        thread.headerBuffer = new byte[512];
+        thread.decryptOutput = new byte[512];
         thread.cipher = null;
         thread.keySpec = null;
         thread.keyFrameSeen = false;
         thread.lastIndex = -1;
         thread.bufferCount = 4;
-        thread.codec = codec;
-        thread.slots = slots;
-        thread.reader = reader;
-        thread.activity = activity;
-        thread.streamView = view;
+        thread.videoCodec = codec;
+        thread.decoderSlots = slots;
+        thread.packetQueue = reader;
+        thread.listener = activity;
+        thread.status = view;
         thread.queueDepth = 4;
         thread.firstFrame = true;
-        thread.resetPending = true;
+        thread.resyncPending = true;
         thread.keyLength = keyLength;
         thread.paused = false;
         thread.bytesReceived = 0L;
@@ -355,10 +358,10 @@ public final class StreamView
 
         byte[] ivBytes = thread.iv;
         int length = thread.keyLength;
-        thread.key = new byte[length];
+        thread.tailKey = new byte[length];
         for (int n = 0; n < length; n++)
         {
-            thread.key[n] = key[n];
+            thread.tailKey[n] = key[n];
         }
         // The IV for CBC is always exactly 16 bytes, so the nonce buffer must hold at least that
         // many.
@@ -368,7 +371,7 @@ public final class StreamView
         }
         // The key length comes from writeOffset and must be 16, 24 or 32 for AES; any other length
         // makes init throw InvalidKeyException, which is only printed.
-        thread.keySpec = new SecretKeySpec(thread.key, "AES");
+        thread.keySpec = new SecretKeySpec(thread.tailKey, "AES");
         IvParameterSpec spec = new IvParameterSpec(ivBytes);
         try
         {
@@ -394,7 +397,7 @@ public final class StreamView
         if (sdk >= 30)
         {
         	System.out.getClass();
-        	SurfaceFrameRate.setFrameRate(surfaceView.getHolder().getSurface(), AppSession.instance.frameRate);
+        	SurfaceFrameRate.setFrameRate(surfaceView.getHolder().getSurface(), RemoteSession.instance.frameRate);
         }
 
         if (decoder != null)
@@ -440,7 +443,7 @@ public final class StreamView
             boolean isHwDecoder = highestDecoderLevel > 0;
 
             System.out.getClass();
-            PrefsStore prefs = AppHolder.prefs;
+            PrefsStore prefs = AppHolder.settings;
             // Preference 31 records whether a hardware decoder was found and preference 36 whether
             // the higher tier was found.
             prefs.setInt(31, isHwDecoder ? 1 : 0);
@@ -491,7 +494,7 @@ public final class StreamView
 	        if ((sessionStartMs != 0) && (now != 0))
 	        {
 	        	long seconds = (now - sessionStartMs) / 1000;
-	        	PrefsStore prefs = AppHolder.prefs;
+	        	PrefsStore prefs = AppHolder.settings;
 	        	prefs.setInt(43, prefs.getInt(43) + (int)seconds);
 	        	sessionStartMs = 0;
 	        }
@@ -524,7 +527,7 @@ public final class StreamView
 
         clearFixedSize();
 
-        remoteActivity.runOnUiThread(new UiRunnable(this, 0));
+        remoteActivity.runOnUiThread(new ViewLifecycleTask(this, 0));
     }
 
     public void applyZoom(float scale)
@@ -552,7 +555,7 @@ public final class StreamView
 	            if (state.pendingDecode)
 	            {
 	                state.pendingDecode = false;
-	                ARC2.controls.zoomHandler.onZoomApplied();
+	                ARC2.layoutManager.fallbackLayout.clearState();
 	            }
 	        }
 		}
@@ -690,29 +693,29 @@ public final class StreamView
         // If an earlier fling is still marked as running, its target is committed to slot 0 and
         // laid out first, so the new animation starts from a settled position rather than a
         // mid-flight one.
-        if (frameCallback.needsReset) {
+        if (frameCallback.running) {
             frameCallback.owner.accumulateOffset(0, touchX, touchY);
             frameCallback.owner.updateLayout(0, 0);
-            frameCallback.needsReset = false;
+            frameCallback.running = false;
         }
-        frameCallback.startPos[0] = DecoderGlobals.viewport.slotOffsets[0];
-        frameCallback.startPos[1] = DecoderGlobals.viewport.slotOffsets[1];
-        frameCallback.currentPos[0] = touchX;
-        frameCallback.currentPos[1] = touchY;
-        float dx = frameCallback.currentPos[0] - frameCallback.startPos[0];
-        float dy = frameCallback.currentPos[1] - frameCallback.startPos[1];
+        frameCallback.position[0] = DecoderGlobals.viewport.slotOffsets[0];
+        frameCallback.position[1] = DecoderGlobals.viewport.slotOffsets[1];
+        frameCallback.target[0] = touchX;
+        frameCallback.target[1] = touchY;
+        float dx = frameCallback.target[0] - frameCallback.position[0];
+        float dy = frameCallback.target[1] - frameCallback.position[1];
         // The frame count is 100 times the number of 60 Hz frames in 400 ms: 400 / 16.666666
         // truncates to 24, giving 2400.
         int frameDelay = 100 * (int)(400 / 16.666666f);
-        frameCallback.frames = frameDelay;
+        frameCallback.totalFrames = frameDelay;
         // Velocity here holds a constant acceleration chosen so that a*n*n/2 equals the distance
         // over n frames; for dx = 480 and 2400 frames it is 2*480/5760000.
-        frameCallback.velocity[0] = 2 * dx / (float)(frameCallback.frames * frameCallback.frames);
-        frameCallback.velocity[1] = 2 * dy / (float)(frameCallback.frames * frameCallback.frames);
-        frameCallback.frameIndex = 0;
+        frameCallback.velocity[0] = 2 * dx / (float)(frameCallback.totalFrames * frameCallback.totalFrames);
+        frameCallback.velocity[1] = 2 * dy / (float)(frameCallback.totalFrames * frameCallback.totalFrames);
+        frameCallback.currentFrame = 0;
         // Marks the animation as in flight so the next call to startFling commits its target
         // first.
-        frameCallback.needsReset = true;
+        frameCallback.running = true;
         frameCallback.choreographer.postFrameCallback(frameCallback);
     }
 
@@ -730,7 +733,7 @@ public final class StreamView
 	        panOffset[0] = position[0];
 	        panOffset[1] = position[1];
 
-	        if (Float.compare(state.baseZoom, 1.0f) == 0 && state.panned && AppHolder.prefs.getBoolean(24))
+	        if (Float.compare(state.baseZoom, 1.0f) == 0 && state.panned && AppHolder.settings.getBoolean(24))
 	        {
 	            ControlLayout.activity.runOnUiThread(new SendCommandTask(0));
 	        }
@@ -759,7 +762,7 @@ public final class StreamView
     public synchronized void updateLayout(int canvasWidth, int canvasHeight)
 	{
         System.out.getClass();
-        if (ARC2.controls == null)
+        if (ARC2.layoutManager == null)
         	return;
 
         synchronized (ViewportState.stateLock)
@@ -886,7 +889,7 @@ public final class StreamView
             position[0] = panOffset[0] + (int)(velocity[0] * (state.zoom - state.baseZoom));
             position[1] = panOffset[1] + (int)(velocity[1] * (state.zoom - state.baseZoom));
 
-            if (ARC2.controls.zoomEnabled)
+            if (ARC2.layoutManager.layoutShown)
             {
 	            lp.leftMargin   = -position[0] + centerOffset[0] + padding[0];
                 lp.rightMargin  = (-(int)(lp.width * (state.zoom - 1)) + position[0]) - centerOffset[0] - padding[0];
@@ -933,7 +936,7 @@ public final class StreamView
             remoteActivity.onVideoLayoutChanged(lp);
 
             // Update cursor location within the new layout
-            remoteActivity.cursor.tracking = (false);
+            remoteActivity.cursorView.tracking = (false);
 
             System.out.getClass();
 
@@ -942,17 +945,17 @@ public final class StreamView
             if (state.aspectHeight > 255)
             {
 
-        		remoteActivity.cursor.setCursorScale(lp.height / (float)state.aspectHeight);
+        		remoteActivity.cursorView.setCursorScale(lp.height / (float)state.aspectHeight);
             }
             else
             {
-            	remoteActivity.cursor.setCursorScale((remoteActivity.cursorBaseScale * (state.zoom)) * state.scaleRoot);
+            	remoteActivity.cursorView.setCursorScale((remoteActivity.cursorBaseScale * (state.zoom)) * state.scaleRoot);
             }
 
-            remoteActivity.cursor.updateCursorPosition(false);
+            remoteActivity.cursorView.updateCursorPosition(false);
 
 	        // Resolve control panel for bounds checking
-	        DesktopControlPanel panel = ARC2.controls.controlPanel;
+	        DesktopControlPanel panel = ARC2.layoutManager.primaryControls;
 	        if (panel == null)
 	        	return;
 
@@ -960,39 +963,39 @@ public final class StreamView
 	        boolean dirty = false;
 
             // Clamp cursor position within the active display area
-            if (remoteActivity.cursor.screenPosition[0] < 0)
+            if (remoteActivity.cursorView.screenPosition[0] < 0)
             {
 	            dirty = true;
-				remoteActivity.cursor.screenPosition[0] = 0;
+				remoteActivity.cursorView.screenPosition[0] = 0;
 			}
-			else if (remoteActivity.cursor.screenPosition[0] > state.baseWidth - (int)(remoteActivity.cursor.bitmapSize[0] * remoteActivity.cursor.cursorScale))
+			else if (remoteActivity.cursorView.screenPosition[0] > state.baseWidth - (int)(remoteActivity.cursorView.bitmapSize[0] * remoteActivity.cursorView.cursorScale))
 	        {
 	            dirty = true;
-				remoteActivity.cursor.screenPosition[0] = state.baseWidth - (int)(remoteActivity.cursor.bitmapSize[0] * remoteActivity.cursor.cursorScale);
+				remoteActivity.cursorView.screenPosition[0] = state.baseWidth - (int)(remoteActivity.cursorView.bitmapSize[0] * remoteActivity.cursorView.cursorScale);
 			}
 
-			if (remoteActivity.cursor.screenPosition[1] < 0)
+			if (remoteActivity.cursorView.screenPosition[1] < 0)
 	        {
 	            dirty = true;
-				remoteActivity.cursor.screenPosition[1] = 0;
+				remoteActivity.cursorView.screenPosition[1] = 0;
 			}
-			else if (remoteActivity.cursor.screenPosition[1] > state.baseHeight - (int)(remoteActivity.cursor.bitmapSize[1] * remoteActivity.cursor.cursorScale) - (int)(panelW * (1.2f)))
+			else if (remoteActivity.cursorView.screenPosition[1] > state.baseHeight - (int)(remoteActivity.cursorView.bitmapSize[1] * remoteActivity.cursorView.cursorScale) - (int)(panelW * (1.2f)))
 			{
 	            dirty = true;
-				remoteActivity.cursor.screenPosition[1] = state.baseHeight - (int)(remoteActivity.cursor.bitmapSize[1] * remoteActivity.cursor.cursorScale) - (int)(panelW * (1.2f));
+				remoteActivity.cursorView.screenPosition[1] = state.baseHeight - (int)(remoteActivity.cursorView.bitmapSize[1] * remoteActivity.cursorView.cursorScale) - (int)(panelW * (1.2f));
 			}
 
 			// After clamping, the on-screen cursor is mapped back to remote screen coordinates
 			// through the current pan and displayed size.
 			if (dirty)
 			{
-				remoteActivity.cursor.cursorPosition[0] = (int)((float)(PrefsStore.remoteScreenSize[0]) * (((position[0] - centerOffset[0]) + remoteActivity.cursor.screenPosition[0])) / lp.width);
-				remoteActivity.cursor.cursorPosition[1] = (int)((float)(PrefsStore.remoteScreenSize[1]) * ((position[1] - centerOffset[1]) + remoteActivity.cursor.screenPosition[1]) / lp.height);
+				remoteActivity.cursorView.cursorPosition[0] = (int)((float)(PrefsStore.defaultResolution[0]) * (((position[0] - centerOffset[0]) + remoteActivity.cursorView.screenPosition[0])) / lp.width);
+				remoteActivity.cursorView.cursorPosition[1] = (int)((float)(PrefsStore.defaultResolution[1]) * ((position[1] - centerOffset[1]) + remoteActivity.cursorView.screenPosition[1]) / lp.height);
 			}
 
-			remoteActivity.cursor.tracking = (true);
+			remoteActivity.cursorView.tracking = (true);
 
-	        remoteActivity.cursor.updateCursorPosition(true);
+	        remoteActivity.cursorView.updateCursorPosition(true);
 		}
     }
 }

@@ -58,8 +58,8 @@ public final class ViewLifecycleTask
                 System.currentTimeMillis();
                 view.dispatchUiState(0, false);
                 view.resetZoomState(true);
-                // Clears ready on the shared DecoderGlobals.controller.
-                DecoderGlobals.controller.ready = false;
+                // Clears ready on the shared DecoderGlobals.viewport.
+                DecoderGlobals.viewport.ready = false;
                 break;
         }
     }

@@ -1,7 +1,7 @@
 package remote.display;
 
 /**
- * Viewport, zoom and touch state for the stream display; DecoderGlobals.controller holds a shared
+ * Viewport, zoom and touch state for the stream display; DecoderGlobals.viewport holds a shared
  * instance.
  */
 public final class ViewportState
@@ -42,6 +42,51 @@ public final class ViewportState
     public boolean sized;
     public final int[] cropPoint;
     public final int[] gridSize;
+
+    /** Guards the zoom, pan and offset state below (StreamView). */
+    public final static Object stateLock = new Object();
+
+    // Video size and layout, as StreamView keeps them.
+    public boolean sizeKnown;
+    public boolean resized;
+    public boolean fixedSize;
+    public int videoWidth;
+    public int videoHeight;
+    public int aspectWidth = -1;
+    public int aspectHeight = -1;
+    public int baseWidth;
+    public int baseHeight;
+    public int rawWidth;
+    public int rawHeight;
+    public int height;
+    public int fit;
+    public float globalScale = 1.0f;
+    public float videoScale = 1.0f;
+    public float scaleArea = 1.0f;
+    public float scaleRoot = 1.0f;
+    public final int[] centerOffset = new int[2];
+    public final int[] position = new int[2];
+    public final int[] surfaceSize = new int[2];
+    public final int[] padding = new int[2];
+    /** One (dx, dy) pair per offset slot; padding is their sum. */
+    public final int[] slotOffsets = new int[4];
+
+    // Zoom and pan gestures.
+    public float zoom = 1.0f;
+    public float baseZoom = 1.0f;
+    public boolean gesturing;
+    public boolean panned;
+    public boolean pendingDecode;
+    public final int[] panOffset = new int[2];
+    public final int[] velocity = new int[2];
+    public final int[] zoomRef = new int[2];
+
+    // Stream and decoder state.
+    public boolean enabled = true;
+    public boolean streaming;
+    public boolean decodingStarted;
+    public boolean decoderSupported = true;
+    public boolean released;
 
     public ViewportState()
     {

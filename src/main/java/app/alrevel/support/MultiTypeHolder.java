@@ -22,46 +22,22 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import androidx.fragment.app.i0_2;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import actionmode.ActionModeAdapter;
-import actionmode.ActionModeData;
-import actionmode.ActionModeWrapper;
-
-import appcompat.CompatDelegate;
-import appcompat.SyncListener;
-
 import upnp.Argument;
 
-import behavior.BehaviorHolder;
+import com.google.crypto.tink.subtle.Hex;
 
-import codec.Hex;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
 
-import collection.LongSparseArray;
-import collection.SimpleArrayMap;
-
-import common.Holder;
-
-import constraint.ConstraintData;
-import constraint.ConstraintSetParser;
-import constraint.CustomAttributeParser;
-
-import fonts.TypefaceResult;
-
-import viewcompat.LayoutInfo;
-import viewcompat.OnApplyInsetsListener;
-import viewcompat.WindowInsetsCompat;
-import viewcompat.ViewCompat;
-import viewcompat.ViewPropertyAnimatorCompat;
-
-import menu.MenuWrapper;
-import menu.SupportMenu;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;
@@ -74,10 +50,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import model.Container;
-
 import app.relay.PhotoItem;
-import relay.DeviceInfo;
+import app.relay.DeviceInfo;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -85,32 +59,17 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.remote.RemoteSession;
 import app.remote.KeyMapper;
 
-import recycler.ChildInfo;
-import recycler.ViewBoundsChecker;
-import recycler.ViewBoundsHelper;
-import recycler.ViewInfoStore;
-import recycler.RecyclerHolder;
-
 import app.layouteditor.TutorialPage;
-
-import review.ReviewService;
 
 import soap.ProtocolException;
 import soap.UpnpAction;
 
-import spans.Span;
-import spans.SpanList;
-
-import tasks.PendingTask;
-import tasks.TaskListener;
-import tasks.TaskSource;
-
-import ui.FontCallback;
-import ui.RelativePadding;
+import app.touch.SpriteState;
+import app.touch.GfxRenderer;
 
 import upnp.ProfileEntry;
 
-public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListener, Holder
+public final class MultiTypeHolder implements OnApplyWindowInsetsListener, ViewPager.OnPageChangeListener
 {
 	public final int kind;
 	public Object first, second;
@@ -167,218 +126,13 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		( (SparseIntArray) first ).clear();
 	}
 
-	public boolean isViewInBounds( final View view )
-	{
-		final ViewBoundsChecker checker = (ViewBoundsChecker) second;
-		final ViewBoundsHelper helper = (ViewBoundsHelper) first;
-		final int childStart = helper.getParentStart(), childEnd = helper.getParentEnd();
-		final int boundsStart = helper.getChildStart( view ), boundsEnd = helper.getChildEnd( view );
-		checker.rvStart = childStart;
-		checker.rvEnd = childEnd;
-		checker.childStart = boundsStart;
-		checker.childEnd = boundsEnd;
-		// The checker is shared, so all five fields must be written before boundsMatch reads them.
-		checker.flags = 24579;
-		return checker.boundsMatch();
-	}
-
-	/**
-	 * The suppression covers getWindowSystemUiVisibility, which is deprecated in the platform.
-	 */
-	@SuppressWarnings( "deprecation" )
-	public PendingTask launchConfirmation( final Activity activity, final Request request )
-	{
-		final StatusEvent status = (StatusEvent) request;
-		// A no-op request returns a task that is already complete with a null result. Listeners
-		// are flushed only after the lock is released.
-		if ( status.noOp )
-		{
-			final PendingTask task = new PendingTask();
-			synchronized ( task.lock )
-			{
-				task.checkNotComplete();
-				task.complete = true;
-				task.result = null;
-			}
-			task.listeners.flush( task );
-			return task;
-		}
-		final Intent intent = new Intent( activity, PlayCoreDialogWrapperActivity.class );
-		intent.putExtra( "confirmation_intent", status.confirmationIntent );
-		intent.putExtra( "window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility() );
-		final TaskSource source = new TaskSource();
-		// The result receiver posts on the handler held in second and completes source.task, which
-		// is the value returned to the caller.
-		intent.putExtra( "result_receiver", new AppItem( ( (Handler) second ), source ) );
-		activity.startActivity( intent );
-		return source.task;
-	}
-
-	/**
-	 * Moves the entries from startIndex upward by itemCount and fills the gap with -1. Entries
-	 * pushed past the end of the array are dropped. Children at or after startIndex have their
-	 * positions raised by the same amount.
-	 */
-	public void removeItems( final int startIndex, final int itemCount )
-	{
-		// An index past the array is ignored because there is nothing to shift.
-		if ( first == null || startIndex >= ( (int[]) first ).length )
-		{
-			return;
-		}
-		final int endIndex = startIndex + itemCount;
-
-		// Growing the array first keeps endIndex in range for both the copy and the fill.
-		ensureCapacity( endIndex );
-
-		System.arraycopy( (int []) first, startIndex,
-				(int []) first, endIndex,
-				( ( (int []) first ).length - startIndex - itemCount ) );
-		Arrays.fill( (int []) first, startIndex, endIndex, -1 );
-
-		if ( second != null )
-		{
-			for ( int i = ((ArrayList<ChildInfo>) second).size() - 1; i >= 0; i -- )
-			{
-				final ChildInfo childInfo = ((ArrayList<ChildInfo>) second).get( i );
-				if ( childInfo.position >= startIndex )
-				{
-					childInfo.position += itemCount;
-				}
-			}
-		}
-	}
-
-	/**
-	 * Closes the gap [startAdapterPos, startAdapterPos + itemCount) by moving the tail down, then
-	 * marks the freed last itemCount slots -1. Children inside the range are removed. Children
-	 * past it move down by itemCount.
-	 */
-	public void removeRange( final int startAdapterPos, final int itemCount )
-	{
-		if ( first == null || startAdapterPos >= ( (int[]) first ).length )
-		{
-			return;
-		}
-		final int endAdapterPos = startAdapterPos + itemCount;
-
-		ensureCapacity( endAdapterPos );
-
-		System.arraycopy( (int[]) first, endAdapterPos,
-				(int[]) first, startAdapterPos,
-				( ( (int[]) first ).length - startAdapterPos - itemCount ) );
-
-		final int end = ( (int[]) first ).length - itemCount;
-		Arrays.fill( (int[]) first, end, ( (int[]) first ).length, -1 );
-
-		if ( second != null )
-		{
-			// Iterating backward keeps the indices valid while children are removed from the list.
-			for ( int i = ((ArrayList<ChildInfo>) second).size() - 1; i >= 0; i -- )
-			{
-				final ChildInfo childInfo = ((ArrayList<ChildInfo>) second).get( i );
-				if ( childInfo.position >= startAdapterPos )
-				{
-					if ( childInfo.position < endAdapterPos )
-					{
-						( (ArrayList<ChildInfo>) second ).remove( i );
-					}
-					else
-					{
-						childInfo.position -= itemCount;
-					}
-				}
-			}
-		}
-	}
-
-	/**
-	 * The action mode has been finished.
-	 *
-	 * @param mode The action mode that just finished.
-	 */
-	public void finishActionMode( final ActionModeData mode )
-	{
-		final ActionModeWrapper wrapper = (ActionModeWrapper) first;
-		( (ActionMode.Callback) wrapper.callback ).onDestroyActionMode( wrapper.getActionModeWrapper( mode ) );
-		final CompatDelegate delegate = (CompatDelegate) second;
-		if ( delegate.actionModePopup != null )
-		{
-			delegate.window.getDecorView().removeCallbacks( delegate.showActionModePopup );
-		}
-		if ( delegate.actionModeView != null )
-		{
-			// Cancel any running fade before fading the action mode view out.
-			final ViewPropertyAnimatorCompat running = delegate.fadeAnim;
-			if ( running != null )
-			{
-				running.cancel();
-			}
-			// The fade listener is attached after fadeAnim is replaced, so any cancel above only
-			// affects the previous animation.
-			final ViewPropertyAnimatorCompat anim = ViewCompat.animate( delegate.actionModeView );
-			anim.alpha( 0f );
-			delegate.fadeAnim = anim;
-			anim.setListener( new SyncListener( 2, this ) );
-		}
-		// Clearing actionMode and then requesting insets lets the sub decor lay out again without
-		// the bar.
-		delegate.actionMode = null;
-		delegate.subDecor.requestApplyInsets();
-	}
-
-	/**
-	 * Prepares the action mode, wrapping the menu once per menu instance.
-	 *
-	 * @param mode The action mode being prepared.
-	 */
-	public boolean prepareActionMode( final ActionModeData mode, final Menu menu )
-	{
-		final CompatDelegate delegate = (CompatDelegate) second;
-		delegate.subDecor.requestApplyInsets();
-		final ActionModeWrapper amwrapper = (ActionModeWrapper) first;
-		final ActionMode.Callback cb = (ActionMode.Callback) amwrapper.callback;
-		final ActionModeAdapter modeAdapter = amwrapper.getActionModeWrapper( mode );
-		// One wrapper is cached per framework menu, so repeated prepare calls reuse the same
-		// MenuWrapper instead of creating a new one.
-		final SimpleArrayMap menus = (SimpleArrayMap) amwrapper.menus;
-		Menu wrappedMenu = (Menu) menus.getOrDefault( menu, null );
-		if ( wrappedMenu == null )
-		{
-			wrappedMenu = new MenuWrapper( (Context) amwrapper.context, (SupportMenu) menu );
-			menus.put( menu, wrappedMenu );
-		}
-		return cb.onPrepareActionMode( modeAdapter, wrappedMenu );
-	}
-
-	/**
-	 * Posts the typeface result to the callback on the handler's thread.
-	 */
-	public void deliverResult( final TypefaceResult outcome )
-	{
-		final Handler handler = (Handler) second;
-		final FontCallback callback = (FontCallback) first;
-		final int result = outcome.result;
-		// A result of 0 carries a typeface. Any other value is passed to the callback as a failure
-		// code. Both paths post to the handler, so the callback never runs on the caller's thread.
-		if ( result == 0 )
-		{
-			final Typeface typeface = outcome.typeface;
-			handler.post( new androidx.fragment.app.c_2( 1, callback, typeface ) );
-		}
-		else
-		{
-			handler.post( new com.google.android.material.datepicker.g_2( callback, result, 1 ) );
-		}
-	}
-
 	/**
 	 * Discovery runs once, when first is still null. The mapping is sent to every discovered
 	 * profile, but r is reset on each iteration, so the return value reflects only the last
 	 * profile. Error 718 from a profile yields false for that profile. Any other protocol error is
 	 * thrown at once and the remaining profiles are skipped.
 	 */
-	public boolean addPortMapping( final String sourceIP, final int externalPort, final String localIP, final int localPort ) throws ProtocolException
+	public boolean addPortMapping( final String sourceIP, final int externalPort, final String localIP, final int localPort ) throws IOException, ProtocolException
 	{
 		if ( first == null )
 		{
@@ -426,209 +180,6 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		return false;
 	}
 
-	/**
-	 * Only the first id attribute is processed. If there is none, nothing is stored. The parsed
-	 * set is stored under that id in the SparseArray held in second, even when parsing stopped on
-	 * an exception.
-	 */
-	public void parseConstraintSet( final Context context, final XmlResourceParser parser )
-	{
-		final ConstraintSetParser set = new ConstraintSetParser();
-		final int numRules = parser.getAttributeCount();
-		for ( int i = 0; i < numRules; i ++ )
-		{
-			final String attrName = parser.getAttributeName( i );
-			if ( "id".equals( attrName ) )
-			{
-				final String foundAt = parser.getAttributeValue( i );
-				int index;
-				// The -1 fallback, which reads the number after the first character, applies only
-				// when the value has no '/'. If the value is a single character, -1 remains as the
-				// key.
-				if ( foundAt.contains( "/" ) )
-				{
-					index = context.getResources().getIdentifier( foundAt.substring( foundAt.indexOf( '/' ) + 1 ), "id", context.getPackageName() );
-				}
-				else
-				{
-					index = -1;
-				}
-				if ( index == -1 )
-				{
-					if ( foundAt.length() > 1 )
-					{
-						index = Integer.parseInt( foundAt.substring( 1 ) );
-					}
-					else
-					{
-						android.util.Log.e( "ConstraintLayoutStates", "error in parsing id" );
-					}
-				}
-				try
-				{
-					int eventType = parser.getEventType();
-					ConstraintData current = null;
-					// The loop consumes events until the closing ConstraintSet tag, so the parser
-					// is left just after this set.
-					for ( ; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next() )
-					{
-						if ( eventType == XmlPullParser.START_DOCUMENT )
-						{
-							parser.getName();
-						}
-						else if ( eventType == XmlPullParser.START_TAG )
-						{
-							final String tagName = parser.getName();
-							switch ( tagName )
-							{
-								case "Constraint":
-									current = ConstraintSetParser.parseConstraint( context, Xml.asAttributeSet( parser ) );
-									break;
-								case "Barrier":
-								{
-									current = ConstraintSetParser.parseConstraint( context, Xml.asAttributeSet( parser ) );
-									current.layout.helperType = 1;
-								}
-								break;
-								case "Guideline":
-								{
-									current = ConstraintSetParser.parseConstraint( context, Xml.asAttributeSet( parser ) );
-									current.layout.isGuideline = true;
-								}
-								break;
-								case "Layout":
-								{
-									// Layout, Motion, PropertySet, Transform and CustomAttribute
-									// must appear inside a Constraint, Barrier or Guideline.
-									// Otherwise parsing aborts with an unchecked exception that is
-									// not caught below.
-									if ( current == null )
-									{
-										throw new RuntimeException( "XML parser error must be within a Constraint " + parser.getLineNumber() );
-									}
-									current.layout.fillFromAttributes( context, Xml.asAttributeSet( parser ) );
-								}
-								break;
-								case "Motion":
-								{
-									if ( current == null )
-									{
-										throw new RuntimeException( "XML parser error must be within a Constraint " + parser.getLineNumber() );
-									}
-									current.motion.fillFromAttributes( context, Xml.asAttributeSet( parser ) );
-								}
-								break;
-								case "PropertySet":
-								{
-									if ( current == null )
-									{
-										throw new RuntimeException( "XML parser error must be within a Constraint " + parser.getLineNumber() );
-									}
-									current.propertySet.fillFromAttributes( context, Xml.asAttributeSet( parser ) );
-								}
-								break;
-								case "Transform":
-								{
-									if ( current == null )
-									{
-										throw new RuntimeException( "XML parser error must be within a Constraint " + parser.getLineNumber() );
-									}
-									current.transform.fillFromAttributes( context, Xml.asAttributeSet( parser ) );
-								}
-								break;
-								case "CustomAttribute":
-								{
-									if ( current == null )
-									{
-										throw new RuntimeException( "XML parser error must be within a Constraint " + parser.getLineNumber() );
-									}
-									CustomAttributeParser.parse( context, parser, current.customAttributes );
-								}
-								break;
-								default:
-									break;
-							}
-						}
-						else if ( eventType == XmlPullParser.END_TAG )
-						{
-							final String tagName = parser.getName();
-							if ( "ConstraintSet".equals( tagName ) )
-							{
-								break;
-							}
-							// Each constraint is keyed by its view id, so a later entry for the
-							// same id replaces the earlier one.
-							if ( tagName.equalsIgnoreCase( "Constraint" ) )
-							{
-								set.constraints.put( current.viewId, current );
-								current = null;
-							}
-						}
-					}
-				}
-				catch ( XmlPullParserException e )
-				{
-					e.printStackTrace();
-				}
-				catch ( IOException e )
-				{
-					e.printStackTrace();
-				}
-				( (SparseArray) second ).put( index, set );
-				return;
-			}
-		}
-	}
-
-	/**
-	 * Clears the given flag (4 = pre layout, 8 = post layout) from the holder's record and returns the
-	 * matching layout info. The record is recycled once neither flag is left.
-	 *
-	 * @param holder The ViewHolder whose record is read.
-	 * @param flag   The flag to clear.
-	 */
-	public LayoutInfo popTransientInfo( final RecyclerHolder holder, final int flag )
-	{
-		final SimpleArrayMap infos = (SimpleArrayMap) first;
-		final int index = infos.indexOfKey( holder );
-		if ( index < 0 )
-		{
-			return null;
-		}
-		final ViewInfoStore info = (ViewInfoStore) infos.valueAt( index );
-		if ( info == null || ( info.flags & flag ) == 0 )
-		{
-			return null;
-		}
-		// The flag is cleared before checking whether it is 4 or 8. Any other flag set in the
-		// record is therefore removed even when the exception is thrown.
-		final int oldFlags = info.flags;
-		info.flags = oldFlags & ~flag;
-		final LayoutInfo result;
-		if ( flag == 4 )
-		{
-			result = info.preInfo;
-		}
-		else if ( flag == 8 )
-		{
-			result = info.postInfo;
-		}
-		else
-		{
-			throw new IllegalArgumentException( "Must provide flag PRE or POST" );
-		}
-		// Remove the record when neither pre nor post info is left.
-		if ( ( info.flags & 0xc ) == 0 )
-		{
-			infos.removeAt( index );
-			info.flags = 0;
-			info.preInfo = null;
-			info.postInfo = null;
-			ViewInfoStore.pool.release( info );
-		}
-		return result;
-	}
-
 	public byte[] readKeyset() throws CharConversionException, FileNotFoundException
 	{
 		final String key = (String) second;
@@ -652,22 +203,11 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		}
 	}
 
-	public void clearFlag( final RecyclerHolder holder )
-	{
-		final ViewInfoStore info = (ViewInfoStore) ( (SimpleArrayMap) first ).getOrDefault( holder, null );
-		if ( info == null )
-		{
-			return;
-		}
-		// Only bit 1 is cleared. The pre and post flags, and the record itself, stay in place.
-		info.flags &= ~1;
-	}
-
 	/**
 	 * Removes the UDP mapping on every profile. Error 714 is ignored, so deleting a mapping that
 	 * does not exist is not an error. Other protocol errors stop the loop.
 	 */
-	public void deletePortMapping( final String sourceIP, final int externalPort ) throws ProtocolException
+	public void deletePortMapping( final String sourceIP, final int externalPort ) throws IOException, ProtocolException
 	{
 		if ( first == null )
 		{
@@ -698,35 +238,6 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		}
 	}
 
-	public void removeEntry( final RecyclerHolder holder )
-	{
-		final LongSparseArray mOffscreenRemoved = (LongSparseArray) second;
-		// Only the last matching slot is marked DELETED. The garbage flag lets the array compact
-		// itself later instead of shifting now.
-		for ( int index = mOffscreenRemoved.size() - 1; index >= 0; index -- )
-		{
-			if ( holder == mOffscreenRemoved.valueAt( index ) )
-			{
-				if ( mOffscreenRemoved.values[ index ] != LongSparseArray.DELETED )
-				{
-					mOffscreenRemoved.values[ index ] = LongSparseArray.DELETED;
-					mOffscreenRemoved.garbage = true;
-				}
-				break;
-			}
-		}
-		// The record is returned to the pool only after its fields are reset, as in
-		// popTransientInfo.
-		final ViewInfoStore info = (ViewInfoStore) ( (SimpleArrayMap) first ).remove( holder );
-		if ( info != null )
-		{
-			info.flags = 0;
-			info.preInfo = null;
-			info.postInfo = null;
-			ViewInfoStore.pool.release( info );
-		}
-	}
-
 	/**
 	 * Updates the tutorial views to reflect the current position within the options pager.
 	 */
@@ -734,7 +245,7 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 	{
 		final TutorialPage page = (TutorialPage) second;
 
-		final View rootView = page.host.findViewById( R.id.tutorial_layout );
+		final View rootView = page.app.findViewById( R.id.tutorial_layout );
 		final ImageView closeTutorial = (ImageView) rootView.findViewById( R.id.imageView_tutorial_close_page );
 		final ImageView nextPage = (ImageView) rootView.findViewById( R.id.imageView_tutorial_right_page );
 		final ImageView prevPage = (ImageView) rootView.findViewById( R.id.imageView_tutorial_left_page );
@@ -771,6 +282,26 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 	}
 
 	/**
+	 * Kind 21 is the tutorial pager's listener: each newly selected page shows the arrows for its
+	 * position.
+	 */
+	@Override
+	public void onPageSelected( final int position )
+	{
+		setTutorialArrows( true );
+	}
+
+	@Override
+	public void onPageScrolled( final int position, final float positionOffset, final int positionOffsetPixels )
+	{
+	}
+
+	@Override
+	public void onPageScrollStateChanged( final int state )
+	{
+	}
+
+	/**
 	 * Merge sort of the inclusive range [low, high] of the span list, ordered by start + size.
 	 * first is scratch space with 20 slots, so high must stay below 20. Ties take the right half
 	 * first.
@@ -782,25 +313,25 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 			final int middle = ( low + high ) / 2;
 			sortRange( low, middle );
 			sortRange( middle + 1, high );
-			final ArrayList<Span> listP = ( (SpanList) second ).spans;
+			final ArrayList<SpriteState> listP = ( (GfxRenderer) second ).sprites;
 			for ( int i = low; i <= high; i ++ )
 			{
-				( (Span[]) first )[ i ] = listP.get( i );
+				( (SpriteState[]) first )[ i ] = listP.get( i );
 			}
 			int l = low;
 			int m = low;
 			int n = middle + 1;
 			while ( m <= middle && n <= high )
 			{
-				if ( ( (Span[]) first )[ m ].start + ( (Span[]) first )[ m ].size < ( (Span[]) first )[ n ].start + ( (Span[]) first )[ n ].size )
+				if ( ( (SpriteState[]) first )[ m ].layer + ( (SpriteState[]) first )[ m ].depth < ( (SpriteState[]) first )[ n ].layer + ( (SpriteState[]) first )[ n ].depth )
 				{
-					listP.set( l, ( (Span[]) first )[ m ] );
+					listP.set( l, ( (SpriteState[]) first )[ m ] );
 					l ++;
 					m ++;
 				}
 				else
 				{
-					listP.set( l, ( (Span[]) first )[ n ] );
+					listP.set( l, ( (SpriteState[]) first )[ n ] );
 					l ++;
 					n ++;
 				}
@@ -809,7 +340,7 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 			// left half needs copying back.
 			while ( m <= middle )
 			{
-				listP.set( l, ( (Span[]) first )[ m ] );
+				listP.set( l, ( (SpriteState[]) first )[ m ] );
 				l ++;
 				m ++;
 			}
@@ -824,18 +355,18 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 	{
 		first = new HashMap<>();
 		final ArrayList list = new ArrayList<>();
-		RemoteSession.current.client.loadApps( device, list );
+		RemoteSession.instance.session.session.fetchShortcuts( device.id, list );
 		for ( int i = 0; i < list.size(); i ++ )
 		{
-			final String key = ( (PhotoItem) list.get( i ) ).key;
+			final String key = ( (PhotoItem) list.get( i ) ).id;
 			final PhotoItem item = (PhotoItem) list.get( i );
 			if ( item.iconData != null )
 			{
-				KeyMapper.prepare( item.name );
+				KeyMapper.fileBaseName( item.path );
 				// If the stream cannot be decoded into a drawable, the default icon is used
 				// instead.
 				if ( ( item.icon = (BitmapDrawable) Drawable.createFromStream( new ByteArrayInputStream( item.iconData ),
-						item.name + "_bitmap" ) ) == null )
+						item.path + "_bitmap" ) ) == null )
 				{
 					item.icon = (BitmapDrawable) ( (ARC2) second ).getResources().getDrawable( R.drawable.default_icon );
 				}
@@ -843,18 +374,6 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 						.getDrawable( R.drawable.default_screenshot );
 				( (HashMap) first ).put( key, item );
 			}
-		}
-	}
-
-	@Override
-	public void onComplete( final PendingTask task )
-	{
-		final ReviewService service = (ReviewService) first;
-		final TaskSource source = (TaskSource) second;
-		// The lock is the service's own, the same one that guards pendingSources elsewhere.
-		synchronized ( service.lock )
-		{
-			service.pendingSources.remove( source );
 		}
 	}
 
@@ -891,58 +410,11 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		WindowInsetsCompat insets;
 		switch ( kind )
 		{
-			case 19:
-			{
-				// Apply the system window insets to the bottom sheet's padding.
-				final BehaviorHolder holder = (BehaviorHolder) first;
-				final RelativePadding state = (RelativePadding) second;
-				final int paddingLeft = state.start;
-				final int paddingRight = state.end;
-				final int paddingBottom = state.bottom;
-				final boolean useGestureInsets = holder.useGestureInsets;
-				final BottomSheetBehavior behavior = (BottomSheetBehavior) holder.behavior;
-				behavior.r = windowInsets.getSystemWindowInsetTop();
-				final boolean isRtl = view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-				// Padding is rebuilt from the saved relative padding plus the inset, not from the
-				// current padding, so applying insets repeatedly does not add them up. In RTL,
-				// start and end are swapped to map onto left and right.
-				int bottomPadding = view.getPaddingBottom();
-				int leftPadding = view.getPaddingLeft();
-				int rightPadding = view.getPaddingRight();
-				final boolean bottomInsets = behavior.m;
-				if ( bottomInsets )
-				{
-					behavior.q = windowInsets.getSystemWindowInsetBottom();
-					bottomPadding = behavior.q + paddingBottom;
-				}
-				if ( behavior.n )
-				{
-					int startPadding = isRtl ? paddingRight : paddingLeft;
-					leftPadding = windowInsets.getSystemWindowInsetLeft() + startPadding;
-				}
-				if ( behavior.o )
-				{
-					int endPadding = isRtl ? paddingLeft : paddingRight;
-					rightPadding = windowInsets.getSystemWindowInsetRight() + endPadding;
-				}
-				view.setPadding( leftPadding, view.getPaddingTop(), rightPadding, bottomPadding );
-				if ( useGestureInsets )
-				{
-					behavior.k = windowInsets.impl.getMandatorySystemGestureInsets().bottom;
-				}
-				// The behavior recalculates only when an inset it uses has changed.
-				if ( bottomInsets || useGestureInsets )
-				{
-					behavior.J();
-				}
-				insets = windowInsets;
-				break;
-			}
 			default:
 			{
 				final ViewGroup v = (ViewPager) second;
 				insets = ViewCompat.onApplyWindowInsets( view, windowInsets );
-				if ( !insets.impl.isConsumed() )
+				if ( !insets.isConsumed() )
 				{
 					Rect mTempRect = (Rect) first;
 					/*
@@ -972,341 +444,6 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		return insets;
 	}
 
-	/**
-	 * Sets the post layout information of the holder's record, creating the record if needed.
-	 *
-	 * @param info The recorded information
-	 */
-	public void setInfo( RecyclerHolder holder, LayoutInfo info )
-	{
-		// Only the post flag, 8, is set here. Pre info and the other bits in an existing record
-		// stay as they are.
-		final SimpleArrayMap infos = (SimpleArrayMap) first;
-		ViewInfoStore infoStore = (ViewInfoStore) infos.getOrDefault( holder, null );
-		if ( infoStore == null )
-		{
-			infoStore = ViewInfoStore.obtain();
-			infos.put( holder, infoStore );
-		}
-		infoStore.postInfo = info;// post layout
-		infoStore.flags |= 8;
-	}
-
-	public void onPanelHidden( final boolean from_drag )
-	{
-		// The parent is always notified with true, whatever from_drag is. The same holds for every
-		// onPanel method below.
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelHidden( true );
-		}
-		// Any registered callback entry makes the dispatch fail.
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelCollapsed( final boolean from_drag )
-	{
-		final i0_2 manager = (i0_2) second;
-		final ARC2 activity = manager.n.y;
-		final androidx.fragment.app.s_2 parent = manager.p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelCollapsed( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelExpanded( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelExpanded( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelAnchored( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelAnchored( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelDragging( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelDragging( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelSettling( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelSettling( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelOpened( final boolean from_drag )
-	{
-		final i0_2 manager = (i0_2) second;
-		final ARC2 activity = manager.n.y;
-		final androidx.fragment.app.s_2 parent = manager.p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelOpened( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelClosed( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelClosed( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelReleased( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelReleased( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelFlung( final boolean from_fling_or_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelFlung( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_fling_or_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelShown( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelShown( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelTouched( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelTouched( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelMoved( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelMoved( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
-	public void onPanelDismissed( final boolean from_drag )
-	{
-		final androidx.fragment.app.s_2 parent = ( (i0_2) second ).p_3;
-		if ( parent != null )
-		{
-			parent.i().k.onPanelDismissed( true );
-		}
-		final Iterator iterator = ( (CopyOnWriteArrayList) first ).iterator();
-		if ( iterator.hasNext() )
-		{
-			if ( iterator.next() != null )
-			{
-				throw new ClassCastException();
-			}
-			if ( from_drag )
-			{
-				throw null;
-			}
-			throw null;
-		}
-	}
-
 	@Override
 	public String toString()
 	{
@@ -1315,7 +452,7 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 			case 4:
 			{
 				final StringBuilder sb = new StringBuilder( 100 );
-				sb.append( ( (Container) second ).getClass().getSimpleName() ).append( '{' );
+				sb.append( second.getClass().getSimpleName() ).append( '{' );
 				final ArrayList<String> list = (ArrayList<String>) first;
 				int size = list.size();
 				for ( int i = 0; i < size; i ++ )
@@ -1386,7 +523,7 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		}
 	}
 
-	public String getExternalIp()
+	public String getExternalIp() throws IOException, ProtocolException
 	{
 		if ( first == null )
 		{
@@ -1402,52 +539,6 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 			return (String) ( (HashMap) action.execute().second ).get( "NewExternalIPAddress" );
 		}
 		return null;
-	}
-
-	public View findViewWithin( int start, final int end, final int acceptCVEFlags, final int acceptFlags )
-	{
-		final ViewBoundsChecker checker = (ViewBoundsChecker) second;
-		final ViewBoundsHelper helper = (ViewBoundsHelper) first;
-		final int childStart = helper.getParentStart(), childEnd = helper.getParentEnd();
-
-		final int next = end > start ? 1 : -1;
-		View acceptedView = null;
-		for ( ; start != end; start += next )
-		{
-			final View child;
-			switch ( helper.type )
-			{
-				case 0:
-					child = helper.layoutManager.getChildAt( start );
-					break;
-				default:
-					child = helper.layoutManager.getChildAt( start );
-					break;
-			}
-			final int boundsStart = helper.getChildStart( child );
-			final int boundsEnd = helper.getChildEnd( child );
-			checker.rvStart = childStart;
-			checker.rvEnd = childEnd;
-			checker.childStart = boundsStart;
-			checker.childEnd = boundsEnd;
-			if ( acceptCVEFlags != 0 )
-			{
-				checker.flags = acceptCVEFlags;
-				if ( checker.boundsMatch() )
-				{
-					return child; // fully visible view
-				}
-			}
-			if ( acceptFlags != 0 )
-			{
-				checker.flags = acceptFlags;
-				if ( checker.boundsMatch() )
-				{
-					acceptedView = child; // acceptable, but not fully visible
-				}
-			}
-		}
-		return acceptedView;
 	}
 
 	public String getHeader( String name )
@@ -1475,12 +566,7 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		this.second = b;
 	}
 
-	public MultiTypeHolder( final ReviewClient remoteTool )
-	{
-		this( 0, new Handler( Looper.getMainLooper() ), remoteTool );
-	}
-
-	public MultiTypeHolder( final Container container )
+	public MultiTypeHolder( final Object container )
 	{
 		this( 4, container, new ArrayList<String>() );
 	}
@@ -1562,20 +648,6 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		}
 	}
 
-	public MultiTypeHolder( final i0_2 frag )
-	{
-		this( 3, frag, new CopyOnWriteArrayList() );
-	}
-
-	public MultiTypeHolder( final ViewBoundsHelper helper )
-	{
-		this( 17, false );
-		this.first = helper;
-		final ViewBoundsChecker checker = new ViewBoundsChecker();
-		checker.flags = 0;
-		second = checker;
-	}
-
 	/**
 	 * The two lists are read in parallel, so positions must be at least as long as colors.
 	 */
@@ -1625,10 +697,10 @@ public final class MultiTypeHolder implements TaskListener, OnApplyInsetsListene
 		this( 23, viewPager, new Rect() );
 	}
 
-	public MultiTypeHolder( final SpanList adapter )
+	public MultiTypeHolder( final GfxRenderer adapter )
 	{
 		// The 20-slot array is the scratch space used by sortRange.
-		this( 12, adapter, new Span[ 20 ] );
+		this( 12, adapter, new SpriteState[ 20 ] );
 	}
 
 	/**

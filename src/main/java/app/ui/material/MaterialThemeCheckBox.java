@@ -6,14 +6,15 @@ import android.util.AttributeSet;
 
 import com.rennezo.alrevel.R;
 
-import theme.AppHolder;
-import widget.CompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Check box whose button tint can follow the current theme's colours; the tint is built once per
  * instance and cached in tintList.
  */
-public final class MaterialThemeCheckBox extends CompatCheckBox {
+public final class MaterialThemeCheckBox extends AppCompatCheckBox {
    public static final int[][] stateSets;
    public boolean materialThemeColors;
    public ColorStateList tintList;
@@ -30,12 +31,12 @@ public final class MaterialThemeCheckBox extends CompatCheckBox {
     */
    private ColorStateList getMaterialThemeColorsTintList() {
       if (this.tintList == null) {
-         int accentColor = AppHolder.resolveColor(this, R.attr.colorControlActivated);
-         int backgroundColor = AppHolder.resolveColor(this, R.attr.colorSurface);
-         int defaultColor = AppHolder.resolveColor(this, R.attr.colorOnSurface);
+         int accentColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+         int backgroundColor = MaterialColors.getColor(this, R.attr.colorSurface);
+         int defaultColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
          // Four colours, one per stateSets row and in the same order; the last two use the same
          // blend.
-         int[] colorStates = new int[]{AppHolder.blendColor(1.0F, backgroundColor, accentColor), AppHolder.blendColor(0.54F, backgroundColor, defaultColor), AppHolder.blendColor(0.38F, backgroundColor, defaultColor), AppHolder.blendColor(0.38F, backgroundColor, defaultColor)};
+         int[] colorStates = new int[]{MaterialColors.layer(backgroundColor, accentColor, 1.0F), MaterialColors.layer(backgroundColor, defaultColor, 0.54F), MaterialColors.layer(backgroundColor, defaultColor, 0.38F), MaterialColors.layer(backgroundColor, defaultColor, 0.38F)};
          this.tintList = new ColorStateList(stateSets, colorStates);
       }
 

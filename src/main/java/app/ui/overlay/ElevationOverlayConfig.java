@@ -3,7 +3,7 @@ package app.ui.overlay;
 import android.content.Context;
 import android.util.TypedValue;
 
-import app.util.AppHolder;
+import com.google.android.material.resources.MaterialAttributes;
 
 public final class ElevationOverlayConfig {
 
@@ -17,7 +17,7 @@ public final class ElevationOverlayConfig {
    */
   public ElevationOverlayConfig(Context context) {
     TypedValue typedValueForEnable =
-            AppHolder.resolveAttribute(context, com.rennezo.alrevel.R.attr.elevationOverlayEnabled);
+            MaterialAttributes.resolve(context, com.rennezo.alrevel.R.attr.elevationOverlayEnabled);
     // Enabled only when the attribute resolves to a boolean whose data is non-zero.
     overlayEnabled =
         typedValueForEnable != null
@@ -26,12 +26,12 @@ public final class ElevationOverlayConfig {
 
     // Retrieve overlay color.
     TypedValue typedValueForColor =
-            AppHolder.resolveAttribute(context, com.rennezo.alrevel.R.attr.elevationOverlayColor);
+            MaterialAttributes.resolve(context, com.rennezo.alrevel.R.attr.elevationOverlayColor);
     // Unresolved color falls back to 0, which is fully transparent black.
     overlayColor = typedValueForColor != null ? typedValueForColor.data : 0;
 
     // Retrieve surface color.
-    TypedValue surfaceTypedValue = AppHolder.resolveAttribute(context, com.rennezo.alrevel.R.attr.colorSurface);
+    TypedValue surfaceTypedValue = MaterialAttributes.resolve(context, com.rennezo.alrevel.R.attr.colorSurface);
     surfaceColor = surfaceTypedValue != null ? surfaceTypedValue.data : 0;
 
     // Retrieve screen density.

@@ -18,18 +18,18 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Locale;
 
-import network.PcInfo;
-import network.TcpClient;
+import app.relay.DeviceInfo;
+import app.relay.RelayClient3;
 
-import gl.OpenGlInfo;
+import app.touch.RendererHolder;
+import app.touch.SpriteManager;
 
-import connectivity.Connectivity;
+import app.remote.RemoteSession;
 
 import dialog.ExceptionReportDialog;
 
-import input.HwControllerManager;
-
-import video.VideoSurface;
+import remote.display.CanvasHolder;
+import remote.display.StreamView;
 
 public final class ExceptionReportManager 
 {
@@ -208,7 +208,7 @@ public final class ExceptionReportManager
 			
 			descSb.append(sectionHeader("CONNECTION"));
 			
-			Connectivity connectivity = Connectivity.instance;
+			RemoteSession connectivity = RemoteSession.instance;
 			
 			// Only noted in the report; the fields below are still read, so an uninitialized
 			// instance reports its defaults.
@@ -220,11 +220,11 @@ public final class ExceptionReportManager
 			connectivity.receivedBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid()) - connectivity.rxBytesAtStart;
 			connectivity.transmittedBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid()) - connectivity.txBytesAtStart;
 			
-			TcpClient tcp = connectivity.tcpClient;
-			PcInfo pc = tcp.currentPc;
+			RelayClient3 tcp = connectivity.session;
+			DeviceInfo pc = tcp.peer;
 			long connectionDuration = 0;
-			if(tcp.connection != null)
-				connectionDuration = (System.currentTimeMillis() - tcp.connectTime) / 1000;
+			if(tcp.transport != null)
+				connectionDuration = (System.currentTimeMillis() - tcp.timestamp) / 1000;
 			// Split into h:mm:ss, e.g. 3725 s gives 1:02:05.
 			long hours = connectionDuration/3600;
 			long minutes = (connectionDuration/60)%60;
@@ -248,18 +248,18 @@ public final class ExceptionReportManager
 				descSb.append("invalid");
 			}
 			descSb.append("\n");
-			descSb.append("device id: " + connectivity.getDeviceId()).append("\n");
-			descSb.append("user client id: " + connectivity.tcpClient.getUserClientId()).append("\n");
-			descSb.append("current fps: " + connectivity.currentFps).append("\n");
+			descSb.append("device id: " + connectivity.getAndroidId()).append("\n");
+			descSb.append("user client id: " + connectivity.session.getClientId()).append("\n");
+			descSb.append("current fps: " + connectivity.frameRate).append("\n");
 			descSb.append("received: " + connectivity.receivedBytes).append("\n");
 			descSb.append("transmitted: " + connectivity.transmittedBytes).append("\n");
 		
 			if(pc != null)
 			{
-				descSb.append("pc name: " + pc.name).append("\n");
+				descSb.append("pc name: " + pc.ssid).append("\n");
 				descSb.append("pc id: " + pc.id).append("\n");
 				// A null server version is shown as UNKNOWN.
-				descSb.append("alrevel server ver: " + (pc.serverVersion == null ? "UNKNOWN" : pc.serverVersion)).append("\n");
+				descSb.append("alrevel server ver: " + (pc.appVersion == null ? "UNKNOWN" : pc.appVersion)).append("\n");
 				descSb.append("min remote action ver: " + pc.minRemoteActionVersion).append("\n");
 				descSb.append("subscription: " + pc.subscription).append("\n");
 				descSb.append("duration: ").append(String.format("%d:%02d:%02d", hours, minutes, seconds));
@@ -271,39 +271,39 @@ public final class ExceptionReportManager
 			//OpenGL Info
 			descSb.append(sectionHeader("OPEN GL"));
 
-			OpenGlInfo openGl = OpenGlInfo.InstanceHolder.instance;
-			if(openGl.hasContext)
+			SpriteManager openGl = RendererHolder.renderer;
+			if(openGl.surfaceCreated)
 			{
-				descSb.append("version: " + openGl.version).append("\n");
-				descSb.append("vendor: " + openGl.vendor).append("\n");
-				descSb.append("renderer: " + openGl.renderer).append("\n");
+				descSb.append("version: " + openGl.glVersion).append("\n");
+				descSb.append("vendor: " + openGl.glVendor).append("\n");
+				descSb.append("renderer: " + openGl.glRenderer).append("\n");
 				descSb.append("glsl version: " + openGl.glslVersion).append("\n");
-				descSb.append("extensions: " + openGl.extensions).append("\n\n");
+				descSb.append("extensions: " + openGl.glExtensions).append("\n\n");
 			}
 			else		
 				descSb.append("no context").append("\n\n");			
 			
 			//VideoSurface info
 			descSb.append(sectionHeader("VIDEO"));
-			VideoSurface surface = VideoSurface.InstanceHolder.instance;
-			descSb.append("display width: " + surface.displayWidth).append("\n");
-			descSb.append("display height: " + surface.displayHeight).append("\n\n");
+			StreamView surface = CanvasHolder.streamView;
+			descSb.append("display width: " + surface.videoWidth).append("\n");
+			descSb.append("display height: " + surface.videoHeight).append("\n\n");
 
 			descSb.append(sectionHeader("HW CONTROLLERS"));
-			descSb.append("hw mouse mode enabled: " + HwControllerManager.instance.hwMouseModeEnabled).append("\n");
-			int mices = HwControllerManager.instance.hwMice.size();
+			descSb.append("hw mouse mode enabled: " + context.mouseActive).append("\n");
+			int mices = context.touchDevices.size();
 			descSb.append("hw mouses count: " + mices).append("\n");
 			for(int i = 0; i < mices; i++)
-				descSb.append("id: " + HwControllerManager.instance.hwMice.keyAt(i) + " name: " + HwControllerManager.instance.hwMice.valueAt(i)).append("\n");
+				descSb.append("id: " + context.touchDevices.keyAt(i) + " name: " + context.touchDevices.valueAt(i)).append("\n");
 			
-			descSb.append("hw keyboard mode enabled: " + HwControllerManager.instance.hwKeyboardModeEnabled).append("\n");
-			int mhls = HwControllerManager.instance.mhlDevices.size();
+			descSb.append("hw keyboard mode enabled: " + context.hasHardwareKeyboard).append("\n");
+			int mhls = context.ignoredTouchDevices.size();
 			// The MHL block is written only when at least one device is present.
 			if(mhls > 0)
 			{
 				descSb.append("\nmhl devices:");
 				for(int i = 0; i < mhls; i++)
-					descSb.append("\nid: " + HwControllerManager.instance.mhlDevices.keyAt(i) + " name: " + HwControllerManager.instance.mhlDevices.valueAt(i));
+					descSb.append("\nid: " + context.ignoredTouchDevices.keyAt(i) + " name: " + context.ignoredTouchDevices.valueAt(i));
 			}
 			//Stack trace
 			String deviceInfo = descSb.toString();
@@ -336,7 +336,7 @@ public final class ExceptionReportManager
 			
 			// Falls back to "0" when no PC is selected, so the extra is never absent.
 			String pcId = "0";
-			PcInfo currentPc = Connectivity.instance.tcpClient.currentPc;
+			DeviceInfo currentPc = RemoteSession.instance.session.peer;
 			if(currentPc != null)
 				pcId = currentPc.id;
 			

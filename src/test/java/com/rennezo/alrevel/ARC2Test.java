@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ARC2Test {
 	@Test
 	public void startsAndSetsUpItsHandlers() {
+		stand.AndroidKeyStoreProvider.install();
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		ARC2 activity = Robolectric.buildActivity(ARC2.class).setup().get();
 		assertNotNull(activity.handler);
 		assertNotNull(activity.windowManager);

@@ -5,11 +5,10 @@ import com.rennezo.alrevel.R;
 import java.util.Timer;
 
 import app.relay.PacketHeader;
-import app.remote.CheckTask;
-import remote.KeyMapper;
+import app.remote.KeyMapper;
 import app.touch.SpriteManager;
 
-public final class TouchpadControl extends BaseControl {
+public final class TouchpadControl2 extends BaseControl {
     public volatile float sensitivity = 2.5f;
     public float deadZone;
     public float moveLength;
@@ -23,7 +22,7 @@ public final class TouchpadControl extends BaseControl {
     public final double[] historyX;
     public final double[] historyY;
 
-    public TouchpadControl(float f, float f2, int i) {
+    public TouchpadControl2(float f, float f2, int i) {
         super(f, f2, i);
         this.deadZone = 10.0f;
         this.moveLength = 0.0f;
@@ -44,9 +43,9 @@ public final class TouchpadControl extends BaseControl {
         this.historyY[2] = -60000.0d;
         this.historyY[1] = -60000.0d;
         this.historyY[0] = -60000.0d;
-        this.type = 7;
+        this.variant = 7;
         this.order = -1;
-        float density = AppState.activity.getResources().getDisplayMetrics().density;
+        float density = ControlLayout.activity.getResources().getDisplayMetrics().density;
         this.maxRadius = 30.0f * density;
         this.deadZone = 10.0f * density;
         // These defaults pass through setProperty, so the derived fields (sensitivity and click
@@ -70,12 +69,12 @@ public final class TouchpadControl extends BaseControl {
     @Override
     public final void build() {
         if (!this.iconReady) {
-            this.iconReady = (this.pad = (Sprite) AppState.spriteStore.spriteMap.get(R.drawable.arc_control_touchpad)) != null;
+            this.iconReady = (this.pad = (Sprite) ControlLayout.dragSelection.spriteMap.get(R.drawable.arc_control_touchpad)) != null;
         }
         if (this.iconReady) {
-            SpriteManager spriteManager = AppState.spriteManager;
+            SpriteManager spriteManager = ControlLayout.editor;
             this.handle = spriteManager.createItem(1);
-            spriteManager.setMode(this.handle, this.mode);
+            spriteManager.setMode(this.handle, this.anchor);
             spriteManager.setSizeAndFlip(this.position[0], this.position[1], this.handle, 3);
             spriteManager.setPositionAndFlip(this.pad.width, this.pad.height, this.handle, 0);
             spriteManager.setPoints(this.handle, new float[]{-0.2f, -0.2f, 0.0f, 0.0f, 0.0f, 0.0f}, new float[]{1.4f, 1.4f, 0.0f, 0.0f, 0.0f, 0.0f});
@@ -86,8 +85,8 @@ public final class TouchpadControl extends BaseControl {
             spriteManager.commitPending();
             spriteManager.getPosition(this.handle, this.bounds);
             spriteManager.setPositionAndFlip(this.pad.width * this.scale, this.pad.height * this.scale, this.handle, 0);
-            updateLayout();
-            this.built = true;
+            updateBounds();
+            this.attached = true;
         }
     }
 
@@ -97,14 +96,14 @@ public final class TouchpadControl extends BaseControl {
         // Sensitivity is copied only from another touchpad. Any other control type keeps this
         // one's value.
         try {
-            this.sensitivity = ((TouchpadControl) baseControl).sensitivity;
+            this.sensitivity = ((TouchpadControl2) baseControl).sensitivity;
         } catch (ClassCastException e) {
         }
     }
 
     @Override
     public final void reset() {
-        PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+        PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
         packetHeader.type = 8;
         packetHeader.sequence = (short) 0;
         packetHeader.length = (short) 0;
@@ -113,16 +112,16 @@ public final class TouchpadControl extends BaseControl {
     @Override
     public final void onEvent(int i, int i2, float[] fArr) {
         super.onEvent(i, i2, fArr);
-        if (!AppState.inputLocked && i2 == this.handle) {
+        if (!ControlLayout.editMode && i2 == this.handle) {
             switch (i) {
                 case 0:
-                    AppState.encoder.fastChannels[0].type = 1;
+                    ControlLayout.frameLock.fastChannels[0].type = 1;
                     break;
                 case 1:
-                    AppState.encoder.fastChannels[0].type = 2;
+                    ControlLayout.frameLock.fastChannels[0].type = 2;
                     break;
                 case 2:
-                    AppState.encoder.fastChannels[0].type = 4;
+                    ControlLayout.frameLock.fastChannels[0].type = 4;
                     break;
             }
             if (i == 0) {
@@ -135,10 +134,10 @@ public final class TouchpadControl extends BaseControl {
                 if (this.travelled[0] < 50.0f && this.travelled[1] < 50.0f && System.currentTimeMillis() - this.time < 400L) {
                     // The key list ends at the first -1 or at its fifth entry.
                     for (int i3 = 0; i3 < this.clickKeys.length && this.clickKeys[i3] != -1; i3++) {
-                        AppState.encoder.setBit(this.clickKeys[i3], true);
+                        ControlLayout.frameLock.setBit(this.clickKeys[i3], true);
                     }
                     // The click keys are pressed here and released by a timer task 30 ms later.
-                    new Timer().schedule(new CheckTask(10, this), 30L);
+                    new Timer().schedule(new RepeatTask(10, this), 30L);
                 }
                 this.travelled[0] = 0.0f;
                 this.travelled[1] = 0.0f;
@@ -149,11 +148,11 @@ public final class TouchpadControl extends BaseControl {
                 this.historyY[1] = -60000.0d;
                 this.historyY[0] = -60000.0d;
             }
-            float inputScale = AppState.inputScale;
+            float inputScale = ControlLayout.scale;
             fArr[0] = fArr[0] * inputScale;
             fArr[1] = fArr[1] * inputScale;
             this.moveLength = (float) Math.sqrt((double) ((fArr[1] * fArr[1]) + (fArr[0] * fArr[0])));
-            float currentScale = AppState.inputScale;
+            float currentScale = ControlLayout.scale;
             float maxLength = this.maxRadius * currentScale;
             // The delta is capped at maxRadius while its direction is kept. For example, at
             // density 2 and scale 1, a 90 px move is cut to 60.
@@ -172,8 +171,8 @@ public final class TouchpadControl extends BaseControl {
                 // The output is offset·(1−s) + delta·s. With s = 2.5 and offset 20, a delta of 30
                 // gives −30 + 75 = 45, so the dead-zone distance is taken off before gain is
                 // applied.
-                AppState.encoder.fastChannels[0].sequence = (short) ((int) (((1.0f - this.sensitivity) * (Math.signum(fArr[0]) * this.deadZoneOffsets[0])) + (this.sensitivity * fArr[0])));
-                AppState.encoder.fastChannels[0].length = (short) ((int) (((1.0f - this.sensitivity) * (Math.signum(fArr[1]) * this.deadZoneOffsets[1])) + (this.sensitivity * fArr[1])));
+                ControlLayout.frameLock.fastChannels[0].sequence = (short) ((int) (((1.0f - this.sensitivity) * (Math.signum(fArr[0]) * this.deadZoneOffsets[0])) + (this.sensitivity * fArr[0])));
+                ControlLayout.frameLock.fastChannels[0].length = (short) ((int) (((1.0f - this.sensitivity) * (Math.signum(fArr[1]) * this.deadZoneOffsets[1])) + (this.sensitivity * fArr[1])));
             } else {
                 // Small movements are averaged over the last samples
                 if (this.historyX[0] == -60000.0d || this.moveLength > currentScale * 5.0d) {
@@ -184,7 +183,7 @@ public final class TouchpadControl extends BaseControl {
                     this.historyY[1] = (double) fArr[1];
                     this.historyY[0] = (double) fArr[1];
                 }
-                PacketHeader packetHeader = AppState.encoder.fastChannels[0];
+                PacketHeader packetHeader = ControlLayout.frameLock.fastChannels[0];
                 // Averaging the current delta with three earlier ones, with +0.5 before the
                 // truncating cast, smooths out slow jitter.
                 packetHeader.sequence = (short) ((int) ((((double) fArr[0]) + this.historyX[0] + this.historyX[1] + this.historyX[2] + 0.5d) / 4.0d));
@@ -198,8 +197,8 @@ public final class TouchpadControl extends BaseControl {
             }
             if (i == 2) {
                 // Only move events add to travelled, which is the amount the click test uses.
-                this.travelled[0] += (float) Math.abs(AppState.encoder.fastChannels[0].sequence);
-                this.travelled[1] += (float) Math.abs(AppState.encoder.fastChannels[0].length);
+                this.travelled[0] += (float) Math.abs(ControlLayout.frameLock.fastChannels[0].sequence);
+                this.travelled[1] += (float) Math.abs(ControlLayout.frameLock.fastChannels[0].length);
             }
         }
     }

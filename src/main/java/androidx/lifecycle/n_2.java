@@ -1,0 +1,14 @@
+package androidx.lifecycle;
+
+import android.app.AppOpsManager;
+
+/**
+ * The API 29 form of the picture-in-picture app-op check.
+ */
+public abstract class n_2 {
+
+	/** Mode of the picture-in-picture op for uid/packageName; 0 (MODE_ALLOWED) means allowed. */
+	public static int a(AppOpsManager appOps, int uid, String packageName) {
+		return appOps.unsafeCheckOpNoThrow("android:picture_in_picture", uid, packageName);
+	}
+}

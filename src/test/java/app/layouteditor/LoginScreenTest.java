@@ -1,0 +1,108 @@
+package app.layouteditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.rennezo.alrevel.ARC2;
+import com.rennezo.alrevel.R;
+
+import app.core.AppHolder;
+import stand.AccountServer;
+
+/** Logging in from the LOGIN screen against the stand-in account server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+	AccountServer server;
+	ARC2 activity;
+
+	@Before
+	public void start() throws Exception {
+		stand.AndroidKeyStoreProvider.install();
+		server = AccountServer.demo();
+		AppHolder.serverUrl = server.baseUrl();
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		activity = Robolectric.buildActivity(ARC2.class).setup().get();
+		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+		AppHolder.serverUrl = null;
+	}
+
+	@Test
+	public void loginShowsBothPcs() throws Exception {
+		login("demo@example.com", "demo");
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
+		ListView list = activity.pcListLayout.findViewById(R.id.listView_pclist);
+		runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void wrongPasswordShowsItsDialog() throws Exception {
+		login("demo@example.com", "wrong");
+		assertEquals(activity.getString(R.string.InvalidUsernameOrPassword), failReason());
+	}
+
+	@Test
+	public void stoppedServerShowsTheConnectionError() throws Exception {
+		server.close();
+		login("demo@example.com", "demo");
+		String reason = failReason();
+		assertTrue(reason, reason.equals(activity.getString(R.string.dialog_loginfail_connection_error))
+				|| reason.equals(activity.getString(R.string.nonetwork_error_text)));
+	}
+
+	@Test
+	public void rememberMeLogsInOnTheNextStart() throws Exception {
+		LoginScreen screen = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
+		screen.rememberPasswordBox.setChecked(true);
+		login("demo@example.com", "demo");
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
+		activity.finish();
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		activity = Robolectric.buildActivity(ARC2.class).setup().get();
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
+	}
+
+	void login(String user, String password) {
+		LoginScreen screen = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
+		screen.usernameField.setText(user);
+		screen.passwordField.setText(password);
+		screen.loginButton.performClick();
+	}
+
+	String failReason() throws Exception {
+		runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textView_login_fail_reason) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ((TextView) dialog.findViewById(R.id.textView_login_fail_reason)).getText().toString();
+	}
+
+	static void runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}

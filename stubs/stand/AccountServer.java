@@ -1,0 +1,503 @@
+package stand;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the account and signalling server (api.relay.example, the sign-in service; not
+ * rebuilt) and the geolocation page (relay.example/api/geolocation). Plain HTTP and WebSocket on
+ * 127.0.0.1, one port; the app reaches it through the server address setting
+ * (app.core.AppHolder.serverUrl = baseUrl()).
+ *
+ * It answers from the accounts and PCs it is started with:
+ * - POST /2022-04-01/verification {login,password,fingerprint}: 200 {apikey,client} for a known
+ *   device, 404 for a device not registered yet (and for an unknown user), 403 for a wrong
+ *   password, 403 "Too many failed login attempts." once an account had maxFailures failures;
+ * - POST /2022-04-01/devices (login and password in the Monflo-login/-password headers): registers
+ *   the device, 200 {apikey,client}; 404 unknown user, 403 wrong password;
+ * - POST /2022-04-01/users {login,password}: creates an account ("User created", "Email cannot be
+ *   empty", "Email already exist");
+ * - GET /api/geolocation: the country code;
+ * - the WebSocket /2022-04-01: GET / (apikey; then event session_established), GET /users (the
+ *   free, unpaid plan), GET /info/ (one relay), GET /peers, GET /devices, GET /incognito-state,
+ *   GET /devices/{id}/shortcuts, GET /layouts/, and for connecting to a PC GET /streams/{id} (info
+ *   or the stream's addresses and key), GET /incognitos/{id}, GET /incognitos-info/{id}, POST
+ *   /tokens (a relay token for the relay at relayAddr, recorded in tokens) and POST /exchange
+ *   (501: no key exchange, the stream key is the PC's key); anything else 404. One reply per
+ *   request, in order.
+ */
+public final class AccountServer implements Closeable {
+
+	/** A PC of an account: its client, device and (when online) its stream. */
+	public static final class Pc {
+		public final String name;
+		public final String clientId = UUID.randomUUID().toString();
+		public final String deviceId = UUID.randomUUID().toString();
+		public final String streamId;
+		public boolean online = true;
+		public String privateAddr = "127.0.0.1:27000";
+		public String publicAddr = "127.0.0.1:27000";
+		/** The stream key the PC and the app share. */
+		public String key = UUID.randomUUID().toString().replace("-", "");
+
+		public Pc(String name, String streamId) {
+			this.name = name;
+			this.streamId = streamId;
+		}
+	}
+
+	static final class Account {
+		final String login;
+		final String password;
+		final String clientId = UUID.randomUUID().toString();
+		final List<Pc> pcs = new ArrayList<>();
+		final Map<String, String> devices = new HashMap<>(); // fingerprint -> apikey
+		int failures;
+
+		Account(String login, String password) {
+			this.login = login;
+			this.password = password;
+		}
+	}
+
+	final Map<String, Account> accounts = new LinkedHashMap<>();
+	final Map<String, Account> apiKeys = new HashMap<>();
+	/** Failed logins after which an account is refused with "Too many failed login attempts.". */
+	public int maxFailures = 5;
+	public String country = "DE";
+	/** The relay the /info/ list names ("ip:port"). */
+	public String relayAddr = "127.0.0.1:4443";
+	/** Relay tokens handed out (POST /tokens) and the PC each is for. */
+	public final Map<String, Pc> tokens = Collections.synchronizedMap(new HashMap<>());
+	/** Requests seen, as "METHOD uri" (HTTP and WebSocket). */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+	ServerSocket server;
+	Thread acceptThread;
+	final List<Socket> open = Collections.synchronizedList(new ArrayList<>());
+
+	public synchronized AccountServer addUser(String login, String password, Pc... pcs) {
+		Account account = new Account(login, password);
+		Collections.addAll(account.pcs, pcs);
+		accounts.put(login, account);
+		return this;
+	}
+
+	/** A started server with the start example's account: demo@example.com / demo, with two PCs. */
+	public static AccountServer demo() throws IOException {
+		return new AccountServer().addUser("demo@example.com", "demo",
+				new Pc("Office PC", "ABCDEFGHIJKLMN"), new Pc("Home PC", "OPQRSTUVWXYZAB")).start();
+	}
+
+	public AccountServer start() throws IOException {
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		acceptThread = new Thread(this::acceptLoop, "account-server");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
+		return this;
+	}
+
+	public int port() {
+		return server.getLocalPort();
+	}
+
+	/** What the app's server address setting is set to. */
+	public String baseUrl() {
+		return "http://127.0.0.1:" + port();
+	}
+
+	@Override
+	public void close() throws IOException {
+		if (server != null) {
+			server.close();
+		}
+		synchronized (open) {
+			for (Socket s : open) {
+				s.close();
+			}
+			open.clear();
+		}
+	}
+
+	void acceptLoop() {
+		while (!server.isClosed()) {
+			try {
+				Socket s = server.accept();
+				open.add(s);
+				Thread t = new Thread(() -> serve(s), "account-server-conn");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	void serve(Socket s) {
+		try (Socket socket = s) {
+			InputStream in = socket.getInputStream();
+			OutputStream out = socket.getOutputStream();
+			while (true) {
+				String requestLine = readLine(in);
+				if (requestLine.isEmpty()) {
+					continue;
+				}
+				Map<String, String> headers = new HashMap<>();
+				String line;
+				while (!(line = readLine(in)).isEmpty()) {
+					int colon = line.indexOf(':');
+					if (colon > 0) {
+						headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+					}
+				}
+				String[] parts = requestLine.split(" ");
+				String method = parts[0];
+				String path = parts.length > 1 ? parts[1] : "/";
+				if ("websocket".equalsIgnoreCase(headers.get("upgrade"))) {
+					webSocket(headers, in, out);
+					return;
+				}
+				int length = headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0;
+				byte[] body = new byte[length];
+				int done = 0;
+				while (done < length) {
+					int n = in.read(body, done, length - done);
+					if (n < 0) {
+						throw new EOFException();
+					}
+					done += n;
+				}
+				requests.add(method + " " + path);
+				String[] reply = http(method, path, headers, new String(body, StandardCharsets.UTF_8));
+				byte[] replyBody = reply[1].getBytes(StandardCharsets.UTF_8);
+				out.write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: application/json\r\nContent-Length: " + replyBody.length
+						+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(replyBody);
+				out.flush();
+			}
+		} catch (Exception e) {
+			// connection ended
+		} finally {
+			open.remove(s);
+		}
+	}
+
+	/** Status line text and body of an HTTP request. */
+	synchronized String[] http(String method, String path, Map<String, String> headers, String body) {
+		try {
+			if (method.equals("GET") && path.equals("/api/geolocation")) {
+				return new String[]{"200 OK", country + "\n"};
+			}
+			if (method.equals("POST") && path.equals("/2022-04-01/verification")) {
+				JSONObject request = new JSONObject(body);
+				Account account = accounts.get(request.getString("login"));
+				if (account == null) {
+					return new String[]{"404 Not Found", "\"Device not found.\""};
+				}
+				if (account.failures >= maxFailures) {
+					return new String[]{"403 Forbidden", "\"Too many failed login attempts.\""};
+				}
+				if (!account.password.equals(request.getString("password"))) {
+					account.failures++;
+					return new String[]{"403 Forbidden", "\"Invalid credentials.\""};
+				}
+				account.failures = 0;
+				String apiKey = account.devices.get(request.getString("fingerprint"));
+				if (apiKey == null) {
+					return new String[]{"404 Not Found", "\"Device not found.\""};
+				}
+				return new String[]{"200 OK", new JSONObject().put("apikey", apiKey).put("client", account.clientId).toString()};
+			}
+			if (method.equals("POST") && path.equals("/2022-04-01/devices")) {
+				Account account = accounts.get(headers.get("monflo-login"));
+				if (account == null) {
+					return new String[]{"404 Not Found", "\"User not found.\""};
+				}
+				if (!account.password.equals(headers.get("monflo-password"))) {
+					account.failures++;
+					return new String[]{"403 Forbidden", "\"Invalid credentials.\""};
+				}
+				JSONObject request = new JSONObject(body);
+				String apiKey = UUID.randomUUID().toString();
+				account.devices.put(request.getString("fingerprint"), apiKey);
+				apiKeys.put(apiKey, account);
+				return new String[]{"200 OK", new JSONObject().put("apikey", apiKey).put("client", account.clientId).toString()};
+			}
+			if (method.equals("POST") && path.equals("/2022-04-01/users")) {
+				JSONObject request = new JSONObject(body);
+				String login = request.optString("login", "");
+				if (login.isEmpty()) {
+					return new String[]{"400 Bad Request", "\"Email cannot be empty\""};
+				}
+				if (accounts.containsKey(login)) {
+					return new String[]{"409 Conflict", "\"Email already exist\""};
+				}
+				addUser(login, request.optString("password", ""));
+				return new String[]{"200 OK", "\"User created\""};
+			}
+		} catch (Exception e) {
+			return new String[]{"400 Bad Request", "\"Bad request.\""};
+		}
+		return new String[]{"404 Not Found", "\"Not found.\""};
+	}
+
+	void webSocket(Map<String, String> headers, InputStream in, OutputStream out) throws Exception {
+		String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+				.digest((headers.get("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
+		out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+				+ accept + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		Account account = null;
+		while (true) {
+			String text = readFrame(in, out);
+			if (text == null) {
+				return;
+			}
+			JSONObject request = new JSONObject(text);
+			String method = request.optString("method");
+			String uri = request.optString("uri");
+			requests.add("WS " + method + " " + uri);
+			if (uri.equals("/")) {
+				String apiKey = request.optJSONObject("headers") == null ? null : request.getJSONObject("headers").optString("apikey");
+				synchronized (this) {
+					account = apiKeys.get(apiKey);
+				}
+				if (account == null) {
+					send(out, new JSONObject().put("status", 403).put("message", "Invalid apikey.").toString());
+					continue;
+				}
+				send(out, new JSONObject().put("status", 200).put("data", new JSONObject()).toString());
+				send(out, new JSONObject().put("event", "session_established").put("data", new JSONObject()
+						.put("ClientIP", new JSONObject().put("IP", "127.0.0.1").put("Port", 40000))).toString());
+				continue;
+			}
+			if (account == null) {
+				send(out, new JSONObject().put("status", 401).put("message", "Not authenticated.").toString());
+				continue;
+			}
+			Object data = signalling(account, method, uri, request);
+			if (data instanceof Integer) {
+				send(out, new JSONObject().put("status", data).put("message", "Not implemented.").toString());
+			} else if (data == null) {
+				send(out, new JSONObject().put("status", 404).put("message", "Not found.").toString());
+			} else {
+				send(out, new JSONObject().put("status", 200).put("data", data).toString());
+			}
+		}
+	}
+
+	/** The data of a signalling reply, null for 404. */
+	synchronized Object signalling(Account account, String method, String uri, JSONObject request) throws Exception {
+		if (method.equals("POST") && uri.equals("/tokens")) {
+			JSONObject data = request.getJSONObject("data");
+			Pc pc = findStream(account, data.has("stream") ? data.getString("stream") : data.optString("incognito"));
+			if (pc == null) {
+				return null;
+			}
+			String token = UUID.randomUUID().toString().replace("-", "");
+			tokens.put(token, pc);
+			return new JSONObject().put("random", token).put("relay_addr", relayAddr)
+					.put("stream", new JSONObject().put("id", pc.streamId).put("key", pc.key));
+		}
+		if (method.equals("POST") && uri.equals("/exchange")) {
+			return 501;
+		}
+		if (!method.equals("GET")) {
+			return null;
+		}
+		if (uri.startsWith("/streams/") || uri.startsWith("/incognitos/") || uri.startsWith("/incognitos-info/")) {
+			Pc pc = findStream(account, uri.substring(uri.lastIndexOf('/') + 1));
+			if (pc == null) {
+				return null;
+			}
+			JSONObject headers = request.optJSONObject("headers");
+			String type = headers == null ? "info" : headers.optString("type", "info");
+			if (uri.startsWith("/incognitos-info/") || type.equals("info")) {
+				return new JSONObject().put("localization", country).put("preferred_relay_port", Integer.parseInt(relayAddr.split(":")[1]))
+						.put("app_version", "1.0.0.0");
+			}
+			return new JSONObject().put("id", pc.streamId).put("owner_client", pc.clientId).put("private_addr", pc.privateAddr)
+					.put("public_addr", pc.publicAddr).put("key", pc.key).put("app_version", "1.0.0.0");
+		}
+		if (uri.equals("/users")) {
+			// The free, unpaid plan.
+			JSONObject features = new JSONObject()
+					.put("max_relay_data", "1024").put("max_streams", "1").put("max_devices", "2")
+					.put("max_p2p_resolution", "1080").put("max_p2p_frames", "30").put("max_p2p_bitrate", "10")
+					.put("max_relay_resolution", "720").put("max_relay_frames", "30").put("max_relay_bitrate", "5")
+					.put("aes_192", "false").put("hdr_streaming", "false").put("av1", "false")
+					.put("custom_relay_max_bitrate", "0").put("max_custom_relays", "0");
+			return new JSONObject().put("client", account.clientId)
+					.put("subscription", new JSONObject().put("type", 1).put("name", "Free").put("features", features))
+					.put("extra_relay_data", "0");
+		}
+		if (uri.equals("/info/")) {
+			String[] hostPort = relayAddr.split(":");
+			JSONObject relay = new JSONObject().put("addr", relayAddr).put("datacenter", "local").put("country_code", country)
+					.put("ports", new JSONArray().put(Integer.parseInt(hostPort[1])));
+			return new JSONObject().put("relays", new JSONObject().put("local", new JSONArray().put(relay)));
+		}
+		if (uri.equals("/peers")) {
+			JSONObject peers = new JSONObject();
+			peers.put(account.clientId, new JSONObject().put("name", "android").put("constraint", "NA").put("status", "online"));
+			for (Pc pc : account.pcs) {
+				JSONObject peer = new JSONObject().put("name", pc.name).put("constraint", "NA").put("status", pc.online ? "online" : "offline")
+						.put("last_ip", new JSONObject().put("public_addr", pc.publicAddr).put("private_addr", pc.privateAddr));
+				JSONObject streams = new JSONObject();
+				if (pc.online) {
+					streams.put(pc.streamId, new JSONObject().put("name", pc.name).put("key", "-").put("app_version", "1.0.0.0")
+							.put("private_addr", pc.privateAddr).put("public_addr", pc.publicAddr).put("status", "ready"));
+				}
+				peers.put(pc.clientId, peer.put("streams", streams));
+			}
+			return peers;
+		}
+		if (uri.equals("/devices")) {
+			JSONArray devices = new JSONArray();
+			for (Pc pc : account.pcs) {
+				devices.put(new JSONObject().put("client", pc.clientId).put("id", pc.deviceId).put("mac_address", "00:11:22:33:44:55")
+						.put("name", pc.name).put("constraint", "NA").put("groups", "")
+						.put("metadata", "\"streamer:1\",\"type:1\"").put("connection_id", pc.online ? pc.streamId : ""));
+			}
+			return devices;
+		}
+		if (uri.startsWith("/incognito-state")) {
+			return new JSONArray().put(0);
+		}
+		if (uri.startsWith("/devices/") && uri.endsWith("/shortcuts")) {
+			return new JSONArray();
+		}
+		if (uri.equals("/layouts/")) {
+			return new JSONArray();
+		}
+		return null;
+	}
+
+	/** The online PC whose stream has this id. */
+	static Pc findStream(Account account, String streamId) {
+		for (Pc pc : account.pcs) {
+			if (pc.online && pc.streamId.equals(streamId)) {
+				return pc;
+			}
+		}
+		return null;
+	}
+
+	static void send(OutputStream out, String text) throws IOException {
+		byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(0x81);
+		if (payload.length < 126) {
+			frame.write(payload.length);
+		} else if (payload.length < 65536) {
+			frame.write(126);
+			frame.write(payload.length >> 8);
+			frame.write(payload.length & 255);
+		} else {
+			frame.write(127);
+			for (int i = 7; i >= 0; i--) {
+				frame.write((int) ((long) payload.length >> (8 * i)) & 255);
+			}
+		}
+		frame.write(payload);
+		synchronized (out) {
+			out.write(frame.toByteArray());
+			out.flush();
+		}
+	}
+
+	/** The next text message, null when the client closed. Answers pings and closes. */
+	static String readFrame(InputStream in, OutputStream out) throws IOException {
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		while (true) {
+			int b0 = in.read();
+			if (b0 < 0) {
+				return null;
+			}
+			int b1 = in.read();
+			long length = b1 & 0x7F;
+			if (length == 126) {
+				length = (in.read() << 8) | in.read();
+			} else if (length == 127) {
+				length = 0;
+				for (int i = 0; i < 8; i++) {
+					length = (length << 8) | in.read();
+				}
+			}
+			byte[] mask = new byte[4];
+			if ((b1 & 0x80) != 0) {
+				readFully(in, mask);
+			}
+			byte[] payload = new byte[(int) length];
+			readFully(in, payload);
+			for (int i = 0; i < payload.length; i++) {
+				payload[i] ^= mask[i & 3];
+			}
+			int opcode = b0 & 0x0F;
+			if (opcode == 8) {
+				synchronized (out) {
+					out.write(new byte[]{(byte) 0x88, 0});
+					out.flush();
+				}
+				return null;
+			}
+			if (opcode == 9) {
+				synchronized (out) {
+					out.write(new byte[]{(byte) 0x8A, 0});
+					out.flush();
+				}
+				continue;
+			}
+			message.write(payload);
+			if ((b0 & 0x80) != 0) {
+				return new String(message.toByteArray(), StandardCharsets.UTF_8);
+			}
+		}
+	}
+
+	static void readFully(InputStream in, byte[] buffer) throws IOException {
+		int done = 0;
+		while (done < buffer.length) {
+			int n = in.read(buffer, done, buffer.length - done);
+			if (n < 0) {
+				throw new EOFException();
+			}
+			done += n;
+		}
+	}
+
+	static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		int b;
+		while ((b = in.read()) != -1 && b != '\n') {
+			if (b != '\r') {
+				sb.append((char) b);
+			}
+		}
+		if (b == -1 && sb.length() == 0) {
+			throw new EOFException();
+		}
+		return sb.toString();
+	}
+}
