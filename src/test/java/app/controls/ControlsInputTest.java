@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Xml;
 
 import com.rennezo.alrevel.ARC2;
-import com.rennezo.alrevel.R;
 
-import java.io.InputStream;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
 
 import app.relay.FrameEncoder;
 import app.remote.LayoutManager;
 import app.remote.MotionHandler;
 import app.remote.RemoteSession;
-import app.touch.RendererHolder;
 
 /**
  * On-screen controls of the built-in layouts write the input state the PC is sent: a touch goes
@@ -39,36 +33,17 @@ public class ControlsInputTest {
 
 	@Before
 	public void setUp() throws Exception {
+		stand.AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		activity = Robolectric.buildActivity(ARC2.class).get();
-		// What the start-up (b.java kind 14) sets before it builds the layouts
-		RemoteSession.sharedState = new FrameEncoder();
+		// The start-up (b.java kind 14) builds the layouts, controls, cursor and MotionHandler
+		activity = Robolectric.buildActivity(ARC2.class).setup().get();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		RemoteSession.instance.session = new app.relay.RelayClient3();
-		ControlLayout.activity = activity;
-		ControlLayout.frameLock = RemoteSession.sharedState;
-		ControlLayout.editor = RendererHolder.renderer;
-		ControlLayout.editMode = false;
-		ControlLayout.dragSelection = TextureCatalogHolder.instance;
-		ControlLayout.controller = new SensorRouter();
-		ControlLayout.editor.surface = new app.touch.RenderView(activity, ControlLayout.editor.sprites, ControlLayout.editor);
-		InputStream in = activity.getResources().openRawResource(R.raw.texture_properties);
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(in, null);
-		parser.nextTag();
-		while (parser.next() != XmlPullParser.END_TAG) {
-			if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("bitmap")) {
-				ControlLayout.dragSelection.parseBitmap(activity, parser);
-				parser.nextTag();
-			}
-		}
-		in.close();
-		layouts = new LayoutManager();
-		layouts.activity = activity;
-		layouts.layouts = new ArrayList();
-		layouts.loadLayouts(layouts.openDefaultLayouts(), layouts.layouts);
-		ARC2.layoutManager = layouts;
+		layouts = ARC2.layoutManager;
+		// A session start (StreamStarter) copies the built-in layouts into the ones shown
+		layouts.layouts.addAll(layouts.pendingLayouts);
 		activity.inputEnabled = true;
-		motion = new MotionHandler(activity);
+		motion = activity.motionHandler;
 	}
 
 	/** Shows a layout the way the session does and returns its first control of a variant. */
@@ -115,11 +90,9 @@ public class ControlsInputTest {
 
 	@Test
 	public void mouseTouchpadTapClicksAndDragMovesThePointer() {
-		activity.cursorView = new app.remote.TouchState(activity, new int[2], new int[2], new int[2]);
-		ControlLayout mouse = new ControlLayout("MouseControl", "none");
-		MouseMoveControl pad = (MouseMoveControl) mouse.addControl(0.0f, 0.0f, 6, 1);
-		layouts.setCurrentLayout(mouse, true);
-		activity.editorActive = true;
+		// Desktop mode: input goes to the Desktop layout the start-up builds, its touchpad first
+		MouseMoveControl pad = (MouseMoveControl) layouts.fallbackLayout.items.get(0);
+		layouts.layoutShown = true;
 		motion.onMotionInput(0, pad.handle, new float[8]);
 		assertEquals(1, RemoteSession.sharedState.fastChannels[0].type);
 		motion.onMotionInput(2, pad.handle, new float[]{100, -60, 0, 0, 0, 0, 0, 0});
@@ -199,7 +172,6 @@ public class ControlsInputTest {
 
 	@Test
 	public void desktopPanelRightButtonAndScrollStrip() {
-		activity.cursorView = new app.remote.TouchState(activity, new int[2], new int[2], new int[2]);
 		// The Desktop layout as the start-up builds it
 		ControlLayout desktop = new ControlLayout("Desktop", "none");
 		layouts.fallbackLayout = desktop;

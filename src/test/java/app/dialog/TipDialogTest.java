@@ -44,7 +44,7 @@ public class TipDialogTest {
 
 		((CheckBox) shown.findViewById(R.id.checkBox_tip_dontshow)).setChecked(true);
 		tip.okButton.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		assertFalse(shown.isShowing());
 		assertFalse(activity.openDialogs.contains(shown));
 		assertFalse(AppHolder.settings.getBoolean(23));

@@ -41,7 +41,7 @@ public class PcListFragmentTest {
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		activity = Robolectric.buildActivity(ARC2.class).setup().get();
 		PrefsStore.appInstance = activity;
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		pcList = (PcListFragment) PageManager.findPage(ScreenType.PCLIST);
 	}
 
@@ -67,7 +67,7 @@ public class PcListFragmentTest {
 		ArrayList<DeviceInfo> pcs = new ArrayList<DeviceInfo>();
 		pcs.add(pc("A1", "Office PC", "online"));
 		pcs.add(pc("B2", "Gaming rig", "sleeping"));
-		pcList.showDevices(pcs, null, false, false, null);
+		pcList.showDevices(pcs, null, true, false, null);
 
 		assertTrue(PageManager.isPageActive(ScreenType.PCLIST));
 		assertEquals(2, pcList.pcListView.getAdapter().getCount());
@@ -83,14 +83,14 @@ public class PcListFragmentTest {
 
 	@Test
 	public void anEmptyListShowsTheNoPcHelp() {
-		pcList.showDevices(new ArrayList<DeviceInfo>(), null, false, false, null);
+		pcList.showDevices(new ArrayList<DeviceInfo>(), null, true, false, null);
 		assertEquals(View.VISIBLE, pcList.view.findViewById(R.id.layout_pclist_no_pc).getVisibility());
 	}
 	@Test
 	public void contextSheetSettingsOpensTheAvSettingsOfThatPc() {
 		ArrayList<DeviceInfo> pcs = new ArrayList<DeviceInfo>();
 		pcs.add(pc("A1", "Office PC", "online"));
-		pcList.showDevices(pcs, null, false, false, null);
+		pcList.showDevices(pcs, null, true, false, null);
 		View row = pcList.pcListView.getAdapter().getView(0, null, pcList.pcListView);
 		pcList.onItemLongClick(pcList.pcListView, row, 0, 0);
 
@@ -104,7 +104,9 @@ public class PcListFragmentTest {
 
 	@Test
 	public void userMenuInfoOpensTheInformationScreen() {
-		pcList.showDevices(new ArrayList<DeviceInfo>(), null, false, false, null);
+		pcList.showDevices(new ArrayList<DeviceInfo>(), null, true, false, null);
+		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 		pcList.userMenuLayout.performClick();
 		MenuDialog sheet = (MenuDialog) ShadowDialog.getLatestDialog();
 		ListView commands = (ListView) sheet.findViewById(R.id.listView_usermenu_commands);

@@ -50,14 +50,14 @@ public class StartScreensTest {
 		PrefsStore.appInstance = controller.get();
 		AppHolder.settings.setInt(30, tutorialRead);
 		controller.setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		return controller.get();
 	}
 
 	/** The splash is hidden by a java.util.Timer 1.5 s after the start. */
 	static void waitPastSplash() throws InterruptedException {
 		Thread.sleep(1700);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class SlideMenuTest {
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		ARC2 activity = Robolectric.buildActivity(ARC2.class).setup().get();
 		PrefsStore.appInstance = activity;
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		SlideMenu menu = activity.slideMenu;
 
 		menu.showMenu(false);
@@ -39,7 +39,7 @@ public class SlideMenuTest {
 		exit.findViewById(R.id.textView_dialog_exit_app_ok).performClick();
 		for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		}
 		assertTrue(activity.isFinishing());
 	}

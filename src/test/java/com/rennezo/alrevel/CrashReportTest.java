@@ -84,7 +84,7 @@ public class CrashReportTest {
 		Intent chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			chooser = shadowOf(reportActivity).getNextStartedActivity();
 		}
 		assertNotNull(chooser);
@@ -120,7 +120,7 @@ public class CrashReportTest {
 		Intent chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			chooser = shadowOf(activity).getNextStartedActivity();
 			while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
 				chooser = shadowOf(activity).getNextStartedActivity();
