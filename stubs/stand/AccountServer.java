@@ -41,11 +41,16 @@ import org.json.JSONObject;
  * - GET /api/geolocation: the country code;
  * - the WebSocket /2022-04-01: GET / (apikey; then event session_established), GET /users (the
  *   free, unpaid plan), GET /info/ (one relay), GET /peers, GET /devices, GET /incognito-state,
- *   GET /devices/{id}/shortcuts, GET /layouts/, and for connecting to a PC GET /streams/{id} (info
+ *   GET /devices/{id}/shortcuts (the PC's games and apps, Pc.shortcuts), the account's exported control layouts (POST /layouts {name,
+ *   serialized} stores one under a new id; GET /layouts/ lists them, GET /layouts/{id} gives one,
+ *   DELETE /layouts/{id} removes it), and for connecting to a PC GET /streams/{id} (info
  *   or the stream's addresses and key), GET /incognitos/{id}, GET /incognitos-info/{id}, POST
  *   /tokens (a relay token for the relay at relayAddr, recorded in tokens) and POST /exchange
- *   (501: no key exchange, the stream key is the PC's key); anything else 404. One reply per
- *   request, in order.
+ *   (501: no key exchange, the stream key is the PC's key); anything else 404. A busy PC's stream
+ *   and relay tokens are refused with 403. One reply per
+ *   request, in order. GET /incognito-state answers 404 for an id naming no online PC's stream;
+ *   DELETE /devices/{id} removes the PC and, like addPc, sends the account's connections an event
+ *   (device_unregistered, device_registered).
  */
 public final class AccountServer implements Closeable {
 
@@ -56,10 +61,16 @@ public final class AccountServer implements Closeable {
 		public final String deviceId = UUID.randomUUID().toString();
 		public final String streamId;
 		public boolean online = true;
+		/** The PC streams to another client already: its stream and relay tokens are refused (403). */
+		public boolean busy;
 		public String privateAddr = "127.0.0.1:27000";
 		public String publicAddr = "127.0.0.1:27000";
+		/** Its groups, ';'-separated. */
+		public String groups = "";
 		/** The stream key the PC and the app share. */
 		public String key = UUID.randomUUID().toString().replace("-", "");
+		/** Its games and apps (favourites): {id, name, path, type "game"|"app", icon_serialized (Base64)}. */
+		public final JSONArray shortcuts = new JSONArray();
 
 		public Pc(String name, String streamId) {
 			this.name = name;
@@ -74,6 +85,10 @@ public final class AccountServer implements Closeable {
 		final List<Pc> pcs = new ArrayList<>();
 		final Map<String, String> devices = new HashMap<>(); // fingerprint -> apikey
 		int failures;
+		/** Control layouts exported to the account (POST /layouts): id -> {id, name, serialized}. */
+		final Map<String, JSONObject> layouts = new LinkedHashMap<>();
+		/** Its open signalling connections, which hear the account's events. */
+		final List<OutputStream> sockets = new ArrayList<>();
 
 		Account(String login, String password) {
 			this.login = login;
@@ -282,6 +297,9 @@ public final class AccountServer implements Closeable {
 				String apiKey = request.optJSONObject("headers") == null ? null : request.getJSONObject("headers").optString("apikey");
 				synchronized (this) {
 					account = apiKeys.get(apiKey);
+					if (account != null) {
+						account.sockets.add(out);
+					}
 				}
 				if (account == null) {
 					send(out, new JSONObject().put("status", 403).put("message", "Invalid apikey.").toString());
@@ -298,11 +316,14 @@ public final class AccountServer implements Closeable {
 			}
 			Object data = signalling(account, method, uri, request);
 			if (data instanceof Integer) {
-				send(out, new JSONObject().put("status", data).put("message", "Not implemented.").toString());
+				send(out, new JSONObject().put("status", data).put("message", data.equals(403) ? "Device busy." : "Not implemented.").toString());
 			} else if (data == null) {
 				send(out, new JSONObject().put("status", 404).put("message", "Not found.").toString());
 			} else {
 				send(out, new JSONObject().put("status", 200).put("data", data).toString());
+				if (method.equals("DELETE") && uri.startsWith("/devices/")) {
+					event(account, "device_unregistered", uri.substring("/devices/".length()));
+				}
 			}
 		}
 	}
@@ -315,6 +336,9 @@ public final class AccountServer implements Closeable {
 			if (pc == null) {
 				return null;
 			}
+			if (pc.busy) {
+				return 403;
+			}
 			String token = UUID.randomUUID().toString().replace("-", "");
 			tokens.put(token, pc);
 			return new JSONObject().put("random", token).put("relay_addr", relayAddr)
@@ -322,6 +346,26 @@ public final class AccountServer implements Closeable {
 		}
 		if (method.equals("POST") && uri.equals("/exchange")) {
 			return 501;
+		}
+		if (method.equals("DELETE") && uri.startsWith("/devices/")) {
+			// Removes the PC from the account; its connections hear device_unregistered after the reply.
+			for (Pc pc : account.pcs) {
+				if (pc.deviceId.equals(uri.substring("/devices/".length()))) {
+					account.pcs.remove(pc);
+					return new JSONObject();
+				}
+			}
+			return null;
+		}
+		if (method.equals("POST") && uri.equals("/layouts")) {
+			JSONObject data = request.getJSONObject("data");
+			String id = UUID.randomUUID().toString();
+			JSONObject layout = new JSONObject().put("id", id).put("name", data.getString("name")).put("serialized", data.getString("serialized"));
+			account.layouts.put(id, layout);
+			return layout;
+		}
+		if (method.equals("DELETE") && uri.startsWith("/layouts/")) {
+			return account.layouts.remove(uri.substring("/layouts/".length()));
 		}
 		if (!method.equals("GET")) {
 			return null;
@@ -336,6 +380,9 @@ public final class AccountServer implements Closeable {
 			if (uri.startsWith("/incognitos-info/") || type.equals("info")) {
 				return new JSONObject().put("localization", country).put("preferred_relay_port", Integer.parseInt(relayAddr.split(":")[1]))
 						.put("app_version", "1.0.0.0");
+			}
+			if (pc.busy) {
+				return 403;
 			}
 			return new JSONObject().put("id", pc.streamId).put("owner_client", pc.clientId).put("private_addr", pc.privateAddr)
 					.put("public_addr", pc.publicAddr).put("key", pc.key).put("app_version", "1.0.0.0");
@@ -377,21 +424,65 @@ public final class AccountServer implements Closeable {
 			JSONArray devices = new JSONArray();
 			for (Pc pc : account.pcs) {
 				devices.put(new JSONObject().put("client", pc.clientId).put("id", pc.deviceId).put("mac_address", "00:11:22:33:44:55")
-						.put("name", pc.name).put("constraint", "NA").put("groups", "")
+						.put("name", pc.name).put("constraint", "NA").put("groups", pc.groups)
 						.put("metadata", "\"streamer:1\",\"type:1\"").put("connection_id", pc.online ? pc.streamId : ""));
 			}
 			return devices;
 		}
 		if (uri.startsWith("/incognito-state")) {
-			return new JSONArray().put(0);
+			// A connection id (with or without a session suffix) naming no online PC's stream is unknown: 404.
+			String cid = uri.substring(uri.indexOf("cid=") + 4);
+			for (Account owner : accounts.values()) {
+				if (findStream(owner, cid.length() > 14 ? cid.substring(0, 14) : cid) != null) {
+					return new JSONArray().put(0);
+				}
+			}
+			return null;
 		}
 		if (uri.startsWith("/devices/") && uri.endsWith("/shortcuts")) {
-			return new JSONArray();
+			String deviceId = uri.substring("/devices/".length(), uri.length() - "/shortcuts".length());
+			for (Pc pc : account.pcs) {
+				if (pc.deviceId.equals(deviceId)) {
+					return pc.shortcuts;
+				}
+			}
+			return null;
 		}
 		if (uri.equals("/layouts/")) {
-			return new JSONArray();
+			return new JSONArray(account.layouts.values());
+		}
+		if (uri.startsWith("/layouts/")) {
+			return account.layouts.get(uri.substring("/layouts/".length()));
 		}
 		return null;
+	}
+
+	/** Adds a PC to an account, as when a PC signs in; the account's connections hear device_registered. */
+	public void addPc(String login, Pc pc) throws Exception {
+		Account account;
+		synchronized (this) {
+			account = accounts.get(login);
+			account.pcs.add(pc);
+		}
+		event(account, "device_registered", new JSONObject().put("id", pc.deviceId).put("client", pc.clientId).put("name", pc.name));
+	}
+
+	/** Sends an event to the account's open signalling connections. */
+	void event(Account account, String event, Object data) throws Exception {
+		List<OutputStream> sockets;
+		synchronized (this) {
+			sockets = new ArrayList<>(account.sockets);
+		}
+		String text = new JSONObject().put("event", event).put("data", data).toString();
+		for (OutputStream out : sockets) {
+			try {
+				send(out, text);
+			} catch (IOException e) {
+				synchronized (this) {
+					account.sockets.remove(out);
+				}
+			}
+		}
 	}
 
 	/** The online PC whose stream has this id. */

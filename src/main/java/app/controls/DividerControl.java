@@ -8,7 +8,8 @@ import app.touch.SpriteManager;
 
 /**
  * The Desktop layout's touch table (addControl variant 14, "touch_table"): a full-screen slot
- * target that, while the PC is in multitouch mode (ARC2.inputSettings), passes each finger to the
+ * target that, while in multitouch mode (the slide menu's multitouch item, UiActionTask 10, sets
+ * LayoutManager.alternateMode), passes each finger to the
  * PC as one of the frame's extra channels: flags = finger slot, type 1 down / 4 move / 2 up,
  * sequence and length = position scaled to 0..32767 of the screen. Outside multitouch mode it
  * stays hidden and the touchpad below it gets the touches.
@@ -61,6 +62,6 @@ public final class DividerControl extends BaseControl {
 	}
 
 	static boolean multitouch() {
-		return ARC2.inputSettings != null && ARC2.inputSettings.multitouchMode;
+		return ARC2.layoutManager != null && ARC2.layoutManager.alternateMode;
 	}
 }

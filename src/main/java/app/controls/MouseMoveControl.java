@@ -104,7 +104,7 @@ public final class MouseMoveControl extends BaseControl {
         spriteManager.refreshSprite(this.handle);
         RemoteSession session = RemoteSession.instance;
         // The order is kept unchanged when there is no session.
-        this.order = session != null ? session.alternateMode ? -2 : -1 : this.order;
+        this.order = session != null ? ARC2.layoutManager.alternateMode ? -2 : -1 : this.order;
         spriteManager.setOrder(this.handle, this.order);
     }
 

@@ -107,8 +107,8 @@ public final class ListSelectionListener implements AdapterView.OnItemClickListe
 
 	      TaggedPayload item = (TaggedPayload) parent.getItemAtPosition(positon);
 	      AppHolder.settings.setString(item.payload.host, 33);
-	      // The relay name is stored under "preferredrelay" and also passed to AppHolder with key
-	      // 33.
+	      // The relay's host is stored with key 33 (GeneralSettingsMenu matches it against the
+	      // relays' hosts) and passed to the account client as "preferredrelay".
 	      RemoteSession.instance.session.setOption("preferredrelay", item.payload.host);
           ((GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS)).updatePreferredRelayLabel();
           break;

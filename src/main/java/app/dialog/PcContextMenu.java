@@ -269,9 +269,9 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
         }
 
         if (view.getId() == settingsButton.getId()) {
-            // The settings screen reads which device to configure from avSettingsDevice, so it is
-            // set before the page is opened.
-            AppHolder.settings.groupName = pc.imsi;
+            // The settings screen's per-PC settings are keyed by the PC (keyPrefix, as a
+            // connection to it sets), so it is set before the page is opened.
+            AppHolder.settings.keyPrefix = pc.imsi;
 	        PageManager.pausePage(ScreenType.AVSETTINGS);
             return;
         }

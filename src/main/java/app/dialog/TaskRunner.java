@@ -57,7 +57,7 @@ public final class TaskRunner implements Runnable {
         // The restart request goes out only while the session is connected and has a client, both
         // checked under the session lock.
         synchronized (remoteSession) {
-            if (remoteSession.connected) {
+            if (remoteSession.session.connected) {
                 RelayClient client = remoteSession.session;
                 if (client != null) {
                     client.removeDevice(device.id);

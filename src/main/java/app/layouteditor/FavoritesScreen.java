@@ -33,8 +33,8 @@ public final class FavoritesScreen extends Screen implements View.OnClickListene
 	
 	// Variables
     public String helpUrl;	
-	public ArrayList appsList;
-	public ArrayList gamesList;
+	public ArrayList appsList = new ArrayList();
+	public ArrayList gamesList = new ArrayList();
    	
     @Override
     public final ScreenType getType() {

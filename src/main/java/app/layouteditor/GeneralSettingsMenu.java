@@ -160,6 +160,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         this.forceCustomPortSwitch.setOnCheckedChangeListener(null);
         this.p2pEcSwitch.setOnCheckedChangeListener(null);
         this.autoShowKeyboardSwitch.setOnCheckedChangeListener(this);
+        this.autoShowKeyboardEnabled = AppHolder.settings.getBoolean(25);
         this.captureMicrophoneSwitch.setOnCheckedChangeListener(this);
         this.desktopSensitivitySeekBar.setOnSeekBarChangeListener(this);
         if (wasVisible) {
@@ -346,8 +347,8 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
             }
         }
 
-        // The listener is already attached, so this writes key 25 from the in-memory field. A
-        // value stored under key 25 is never read here.
+        // The listener is already attached, so this writes key 25 from the in-memory field, which
+        // build() read from key 25.
         this.autoShowKeyboardSwitch.setChecked(this.autoShowKeyboardEnabled);
         // autoReconnectSwitch keeps its listener, so this setChecked triggers
         // applyPinnedHost(pinned) again. That repeats the explicit call above, which is harmless.

@@ -250,6 +250,8 @@ public final class PcListFragment extends Screen implements
     if (resolved == null) return;
 
     this.app.selectedDeviceName = resolved.ssid;
+    // the PC a lost connection is made to again (ConnectLoop)
+    this.app.selectedDevice = resolved;
     // Region is shown only for roaming devices, "-" otherwise.
     this.app.selectedDeviceRegion = resolved.roaming ? resolved.region : "-";
 

@@ -5,7 +5,7 @@ package app.relay;
  * names the screens read: ssid is the PC name, ipAddress its state ("ready", "offline",
  * "sleeping", "booting", "connected"), vendor the device metadata tokens, connection the
  * constraint, roaming an invited PC (region = owner name, rssi = invitation time, quality = its
- * duration), apn the groups, mac the stream id, imsi the client id, serial the MAC address,
+ * duration), apn (and hostname, which the PC list reads) the groups, mac the stream id, imsi the client id, serial the MAC address,
  * firmware the public host address and id the device id.
  */
 public class DeviceInfo {

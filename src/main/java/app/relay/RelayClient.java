@@ -1794,7 +1794,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                                     deviceInfo.ssid = new String(peer.name);
                                     String groups = peer.groups;
                                     if (groups != "") {
-                                        deviceInfo.apn = new String(groups);
+                                        deviceInfo.apn = deviceInfo.hostname = new String(groups);
                                     } else {
                                         deviceInfo.apn = "";
                                     }
@@ -1858,7 +1858,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                         deviceInfo.ssid = new String(peer.name);
                         String groups = peer.groups;
                         if (groups != "") {
-                            deviceInfo.apn = new String(groups);
+                            deviceInfo.apn = deviceInfo.hostname = new String(groups);
                         } else {
                             deviceInfo.apn = "";
                         }
@@ -2337,7 +2337,8 @@ public final class RelayClient extends BaseClient implements RelayListener {
             }
         }
         Thread thread = this.pingThread;
-        if (!thread.isAlive()) {
+        // started once: a second sign-in (or one after disconnect() ended it) must not start it again
+        if (thread.getState() == Thread.State.NEW) {
             thread.start();
         }
         return result;

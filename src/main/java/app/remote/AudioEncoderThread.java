@@ -39,7 +39,8 @@ public final class AudioEncoderThread extends Thread {
    public long presentationTimeUs = 0L;
    public boolean running;
    public RelayWorkerThread monitor = null;
-   public boolean hasData = false;
+   /** Set by this thread once the encoder has input; RelayWorkerThread kind 4 polls it, so volatile. */
+   public volatile boolean hasData = false;
    public AudioDeviceInfo commDevice = null;
    public AudioManager audioManager = null;
    public int savedMode = 0;
@@ -288,7 +289,8 @@ public final class AudioEncoderThread extends Thread {
             this.encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
         }
 
-        this.directBytes = ByteBuffer.allocateDirect(65536).array();
+        // a heap buffer: only Android's direct buffers have a backing array (the JVM's throw)
+        this.directBytes = ByteBuffer.allocate(65536).array();
         this.format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
         this.format.setInteger("aac-profile", 2);
         this.format.setInteger("bitrate", 48000);

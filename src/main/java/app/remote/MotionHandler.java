@@ -268,7 +268,7 @@ public final class MotionHandler {
             // Masked with 0x4002, the source must equal 16386 (0x4002) to count as mouse input;
             // anything else is sent as touch.
             if((event.getSource() & 0x4002) == 16386) {
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.activity.uiHandler.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.activity.surfaceView.getLayoutParams();
                 ViewportState globals = DecoderGlobals.viewport;
                 int leftMargin = layoutParams.leftMargin;
                 if(action == 0) {

@@ -85,6 +85,12 @@ public class RemoteSession {
 			}
 		}
 		collectEntries(list);
+		// The frame-rate picker offers and greys rates against the account's limit, the higher
+		// of its direct and relay frame rates (StreamStarter applies the one of the connection).
+		if (this.activity != null) {
+			AccountInfo limits = getNetworkStats();
+			this.activity.maxFrameRate = Math.max(limits.p2pMaxFps, limits.relayMaxFps);
+		}
 		return 0;
 	}
 
@@ -272,7 +278,7 @@ public class RemoteSession {
 
 	/**
 	 * Messages of the session: 128-130 the PC list changed (it is read again and shown), 150 the
-	 * signalling connection closed (IntMessage with the code).
+	 * signalling connection closed (IntMessage with the code), 17 a transport status (IntMessage).
 	 */
 	public void handleMessage(int what, Object msg) {
 		final ARC2 a = this.activity;
@@ -286,6 +292,14 @@ public class RemoteSession {
 				return;
 			case 150:
 				this.ready = false;
+				return;
+			case 17:
+				// a transport status: a negative one while streaming means the host is lost, so the
+				// activity connects to it again (SessionAction 0, the connection-lost dialog)
+				if (((app.relay.IntMessage) msg).value < 0 && this.relayActive && a != null) {
+					this.relayActive = false;
+					a.runOnUiThread(new SessionAction(this, 0));
+				}
 				return;
 			default:
 				return;

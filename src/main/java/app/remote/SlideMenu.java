@@ -197,6 +197,9 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 	 * wait for the animation.
 	 */
 	public void hideMenu(boolean animated) {
+		// a menu never shown has no frame to leave (the session's teardown hides it anyway)
+		if (rootFrame == null)
+			return;
 		if (animated) {
 			menuView.startAnimation(slideOutToLeft);
 		}
@@ -220,6 +223,9 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 	 * unconditionally.
 	 */
 	public void hideMenuImmediately() {
+		// a menu never shown has no frame to leave (the connection-lost dialog hides it anyway)
+		if (rootFrame == null)
+			return;
 		rootFrame.removeView(menuView);
 		ControlLayout.editor.setFadeVisible(GONE, false);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentParent.getLayoutParams();
@@ -307,6 +313,8 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		rootFrame.addView(menuView);
 		
 		userMenuLayout = (RelativeLayout)menuView.findViewById(R.id.layout_slidemenu_usermenu);
+		// the user row opens the user-menu sheet (onClick below)
+		userMenuLayout.setOnClickListener(this);
 		
 		ImageView user_image = (ImageView)menuView.findViewById(R.id.imageView_slidemenu_admin_icon);
 		

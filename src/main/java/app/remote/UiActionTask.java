@@ -60,7 +60,7 @@ public final class UiActionTask implements Runnable {
                 activity.keyInput.setSelection(activity.keyInput.getText().length());
                 imm.showSoftInput(activity.keyInput, InputMethodManager.SHOW_FORCED);
                 // A follow-up runs 200 ms later, after the keyboard has had time to appear.
-                activity.uiHandler.postDelayed(new androidx.activity.b(12, this), 200L);
+                activity.surfaceView.postDelayed(new androidx.activity.b(12, this), 200L);
                 return;
             }
             case 1: {
@@ -330,7 +330,7 @@ public final class UiActionTask implements Runnable {
                 ControlLayout.editor.setFadeVisible(8, false);
                 ControlLayout.editor.setSurfaceVisibility(8);
                 // A pending UI callback is removed so it cannot fire after teardown.
-                activity.uiHandler.removeCallbacks(activity.pendingRunnable);
+                activity.surfaceView.removeCallbacks(activity.pendingRunnable);
                 activity.touchController.dragEnabled = false;
                 activity.touchController.flush();
                 LayoutEditorFragment editorFragment = (LayoutEditorFragment)PageManager.findPage(ScreenType.LAYOUT_EDITOR);

@@ -98,7 +98,7 @@ public class PcListFragmentTest {
 		pcList.deviceMenu.settingsButton.performClick();
 
 		assertFalse(pcList.deviceMenu.sheet.isShowing());
-		assertEquals("A1", AppHolder.settings.groupName);
+		assertEquals("A1", AppHolder.settings.keyPrefix);
 		assertTrue(PageManager.isPageActive(ScreenType.AVSETTINGS));
 	}
 

@@ -5,8 +5,8 @@ import app.relay.RelayClient2;
 /**
  * Small task holding two objects (d, e), picked by kind. Kind 8 runs on RelayClient2's worker
  * when the first bytes arrive from the relay and reports status 0 (connected); kind 9 fills the PC
- * list after a disconnect; kind 12 starts the connection chosen in the connect dialog (d, a
- * ConnectDialogListener).
+ * list after a disconnect; kind 11 imports a layout exported to the account; kind 12 starts the
+ * connection chosen in the connect dialog (d, a ConnectDialogListener).
  */
 public final class c_2 implements Runnable {
     public final Object d;
@@ -33,6 +33,25 @@ public final class c_2 implements Runnable {
                 app.layouteditor.PcListFragment pcList = (app.layouteditor.PcListFragment) app.layouteditor.PageManager.findPage(app.layouteditor.ScreenType.PCLIST);
                 if (pcList != null) {
                     pcList.updateDevices((java.util.ArrayList) this.e);
+                }
+                break;
+            }
+            case 11: {
+                // A row of the exported layouts was tapped (PcListAdapter mode 0; d the
+                // LayoutManager, e the layout's id on the server): the layout is fetched, read into
+                // the layouts like a saved one, saved, and the selection list redrawn.
+                app.remote.LayoutManager manager = (app.remote.LayoutManager) this.d;
+                app.relay.HeaderInfo info = new app.relay.HeaderInfo();
+                app.relay.RelayClient3 session = app.remote.RemoteSession.instance.session;
+                int ret;
+                synchronized (session) {
+                    app.relay.RelayClient client = session.session;
+                    ret = client != null ? client.fetchLayout((String) this.e, info) : -1;
+                }
+                if (ret == 0) {
+                    manager.loadLayouts(new java.io.ByteArrayInputStream(info.iconUrl.getBytes()), manager.layouts);
+                    manager.saveLayouts();
+                    manager.activity.runOnUiThread(new app.remote.UiActionRunnable(15));
                 }
                 break;
             }

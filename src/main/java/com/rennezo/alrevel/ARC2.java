@@ -55,7 +55,8 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 	public int[] cursorBuffer, cursorPixels;
 	public Runnable cursorUpdater, hideRunnable, pendingRunnable, statusRunnable;
 	public Handler delayHandler, handler;
-	public boolean[] flags;
+	/** Flags the general settings screen clears when it is shown ([0]). */
+	public boolean[] flags = new boolean[1];
 	public RelativeLayout.LayoutParams fullScreenParams;
 	public SparseArray<String> ignoredTouchDevices, touchDevices;
 	public RelativeLayout infoPopup, lowSignalPipPopup, lowSignalPopup, rootLayout;
@@ -127,6 +128,8 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		handler = new Handler(Looper.getMainLooper());
 		delayHandler = new Handler(Looper.getMainLooper());
 		skipIntro = getIntent().getBooleanExtra("skipIntro", false);
+		// the slide menu lists its Information item (SlideMenu reads this)
+		informationEnabled = true;
 		touchDevices = new SparseArray<String>();
 		ignoredTouchDevices = new SparseArray<String>();
 		syncLock = new Object();
@@ -134,6 +137,8 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		app.core.AppHolder.context = getApplicationContext();
 		viewport = DecoderGlobals.viewport;
 		systemUi = new SystemUiController(this);
+		// the PC list connects as a client: it queues the direct connection and shows the connection dialog
+		clientModeEnabled = true;
 		// reads the settings, builds the screens and posts the rest of the start-up (b kind 14)
 		new StartupTask(this, this, 0).run();
 	}
@@ -573,6 +578,8 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		if (up) {
 			app.relay.RelayClient3 session = app.remote.RemoteSession.instance.session;
 			sessionMode = session != null && session.isP2pMode() ? "p2p" : "relay";
+			// The recent-layout key (saveRecentLayout) is the session's app label, "-" without one, as in the session config
+			layoutKey = app.remote.RemoteSession.instance.label == null ? "-" : app.remote.RemoteSession.instance.label;
 			connected = true;
 			connecting = false;
 			sessionActive = true;
@@ -687,14 +694,19 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		remote.connect(selectedDevice, sessionMode, false);
 	}
 
-	/** ConnectLoop gave up: the session ends and the connection-lost message is shown. */
+	/**
+	 * ConnectLoop gave up: the session ends and the connection-lost message is shown. After a
+	 * Disconnect (connectCancelled) the session has ended already.
+	 */
 	public void onConnectFailed() {
 		connecting = false;
+		if (connectCancelled)
+			return;
 		setSessionState(false, false);
 		showError(getString(R.string.ConnectionLost));
 	}
 
-	/** Disconnect (ErrorOverlay, DisconnectPanel): the stream ends and the PC list comes back. */
+	/** Disconnect (slide menu, ErrorOverlay, DisconnectPanel): the stream ends and the PC list comes back. */
 	public void leaveSession() {
 		connectCancelled = true;
 		setSessionState(false, false);
@@ -766,9 +778,16 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		refreshControls();
 	}
 
-	/** The connection and restart dialogs' retry: connects to the same PC again. */
+	/**
+	 * The connection-lost dialog's Disconnect (and the connection dialog's cancel): connecting
+	 * stops, the stream ends and the PC list comes back.
+	 */
 	public void reconnect() {
-		reconnectSession();
+		if (restartDialog != null) {
+			restartDialog.dismissDialog();
+			restartDialog = null;
+		}
+		leaveSession();
 	}
 
 	/** The exit dialogs' Exit: the app closes; withTask also removes it from the recent tasks. */
@@ -843,6 +862,10 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 			app.layouteditor.PageManager.pausePage(app.layouteditor.ScreenType.INFO);
 			return true;
 		}
+		if (id == R.id.menu_item_layouts) {
+			app.layouteditor.PageManager.pausePage(app.layouteditor.ScreenType.LAYOUT_SELECTION);
+			return true;
+		}
 		if (id == R.id.menu_item_multitouch_mode) {
 			runOnUiThread(new app.remote.UiActionTask(this, 10));
 			return false;
@@ -861,7 +884,7 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 			return false;
 		}
 		if (id == R.id.menu_item_disconnect) {
-			new Thread(new app.remote.UiActionTask(this, 20)).start();
+			leaveSession();
 			return true;
 		}
 		return true;

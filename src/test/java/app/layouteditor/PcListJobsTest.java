@@ -1,0 +1,233 @@
+package app.layouteditor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.rennezo.alrevel.ARC2;
+import com.rennezo.alrevel.R;
+
+import app.core.AppHolder;
+import app.relay.DeviceInfo;
+import app.sheet.MenuDialog;
+import stand.AccountServer;
+
+/** The PC list's jobs after a login against the stand-in account server. */
+@RunWith(RobolectricTestRunner.class)
+public class PcListJobsTest {
+	AccountServer server;
+	AccountServer.Pc office = new AccountServer.Pc("Office PC", "ABCDEFGHIJKLMN");
+	AccountServer.Pc home = new AccountServer.Pc("Home PC", "OPQRSTUVWXYZAB");
+	/** Asleep; its last addresses are on loopback, so waking it sends only there. */
+	AccountServer.Pc sleeper = new AccountServer.Pc("Sleeping PC", "SLEEPINGPCXXYY");
+	ARC2 activity;
+	PcListFragment pcList;
+
+	@Before
+	public void start() throws Exception {
+		sleeper.online = false;
+		sleeper.privateAddr = "127.0.0.3:27000";
+		sleeper.publicAddr = "127.0.0.2:27000";
+		office.groups = "Work";
+		server = new AccountServer().addUser("demo@example.com", "demo", office, home, sleeper).start();
+		AppHolder.serverUrl = server.baseUrl();
+		stand.AndroidKeyStoreProvider.install();
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		activity = Robolectric.buildActivity(ARC2.class).setup().get();
+		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
+		LoginScreen screen = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
+		screen.usernameField.setText("demo@example.com");
+		screen.passwordField.setText("demo");
+		screen.loginButton.performClick();
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
+		pcList = (PcListFragment) PageManager.findPage(ScreenType.PCLIST);
+		runUntil(() -> names().size() == 3);
+		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.close();
+		AppHolder.serverUrl = null;
+	}
+
+	List<String> names() {
+		List<String> names = new ArrayList<>();
+		ListAdapter adapter = pcList.pcListView.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			names.add(((DeviceInfo) adapter.getItem(i)).ssid);
+		}
+		return names;
+	}
+
+	/** Long-presses the row of the named PC, through the listener the list registered. */
+	void longPress(String name) {
+		ListView list = pcList.pcListView;
+		int row = names().indexOf(name);
+		View view = list.getAdapter().getView(row, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, view, row, row);
+		assertTrue(pcList.deviceMenu.sheet.isShowing());
+	}
+
+	@Test
+	public void removingAPcRemovesItAtTheServerAndFromTheList() throws Exception {
+		// Cancel keeps it
+		longPress("Home PC");
+		pcList.deviceMenu.removeButton.performClick();
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		cancelled.findViewById(R.id.textView_dialog_removepc_cancel).performClick();
+		assertFalse(cancelled.isShowing());
+		runUntil(() -> true);
+		assertEquals(3, names().size());
+
+		longPress("Home PC");
+		pcList.deviceMenu.removeButton.performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Home PC", ((TextView) confirm.findViewById(R.id.textView_dialog_removepc_pcname)).getText().toString());
+		confirm.findViewById(R.id.textView_dialog_removepc_ok).performClick();
+
+		assertFalse(confirm.isShowing());
+		runUntil(() -> !names().contains("Home PC"));
+		assertEquals(List.of("WS DELETE /devices/" + home.deviceId), server.requests.stream().filter(r -> r.startsWith("WS DELETE")).toList());
+		assertEquals(2, names().size());
+	}
+
+	@Test
+	public void aPcAddedAtTheServerAppearsInTheList() throws Exception {
+		server.addPc("demo@example.com", new AccountServer.Pc("New PC", "NEWPCNEWPCNEWP"));
+		runUntil(() -> names().contains("New PC"));
+		assertEquals(4, names().size());
+	}
+
+	@Test
+	public void wakeUpSendsTheMagicPacketToTheLoopbackAddressesOfThePc() throws Exception {
+		try (DatagramSocket pc = new DatagramSocket(new InetSocketAddress("127.0.0.2", 9))) {
+			pc.setSoTimeout(5000);
+			longPress("Sleeping PC");
+			assertEquals(activity.getString(R.string.pclist_item_wake_up), pcList.deviceMenu.connectButton.getText().toString());
+			pcList.deviceMenu.connectButton.performClick();
+
+			DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+			pc.receive(packet);
+			assertEquals(102, packet.getLength());
+			byte[] mac = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55};
+			for (int i = 0; i < 6; i++) {
+				assertEquals((byte) 0xFF, packet.getData()[i]);
+			}
+			for (int i = 0; i < 16; i++) {
+				byte[] copy = new byte[6];
+				System.arraycopy(packet.getData(), 6 + 6 * i, copy, 0, 6);
+				assertArrayEquals(mac, copy);
+			}
+			assertTrue(packet.getAddress().isLoopbackAddress());
+		}
+	}
+
+	@Test
+	public void pickingAGroupShowsOnlyItsPcs() throws Exception {
+		pcList.groupsDropdownText.performClick();
+		ListView groups = pcList.groupsMenuList;
+		assertEquals(View.VISIBLE, pcList.view.findViewById(R.id.listView_pclist_groups_menu).getVisibility());
+		assertEquals(1, groups.getAdapter().getCount());
+		shadowOf(groups).performItemClick(0);
+		assertEquals(List.of("Office PC"), names());
+
+		shadowOf(groups).performItemClick(0);
+		assertEquals(3, names().size());
+	}
+
+	@Test
+	public void connectionIdDialogRefusesAShortAndAnUnknownId() throws Exception {
+		pcList.connectionIdButton.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView input = (TextView) dialog.findViewById(R.id.editText_connectionId);
+		View connect = dialog.findViewById(R.id.textView_dialog_connectid_ok);
+
+		input.setText("abcdef");
+		assertEquals("ABCDEF", input.getText().toString());
+		assertFalse(connect.isEnabled());
+
+		input.setText("zzzzzzzzzzzzzz");
+		assertTrue(connect.isEnabled());
+		connect.performClick();
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.InvalidConnectionID),
+				((TextView) failed.findViewById(R.id.textView_dialog_connection_failed_info)).getText().toString());
+	}
+
+	@Test
+	public void userMenuInfoShowsTheAccount() throws Exception {
+		MenuDialog sheet = openUserMenu();
+		shadowOf((ListView) sheet.findViewById(R.id.listView_usermenu_commands)).performItemClick(1);
+		assertTrue(PageManager.isPageActive(ScreenType.INFO));
+		InfoMenu info = (InfoMenu) PageManager.findPage(ScreenType.INFO);
+		assertEquals("demo@example.com", info.usernameView.getText().toString());
+		// The stand-in's free, unpaid plan: no trial days, its limits shown.
+		assertEquals("Free", info.subscriptionView.getText().toString());
+		assertEquals("1.00 GB", ((TextView) info.view.findViewById(R.id.info_textView_arc_max_cloud_transfer_value)).getText().toString());
+		assertEquals("1", ((TextView) info.view.findViewById(R.id.info_textView_arc_max_sim_connections_value)).getText().toString());
+	}
+
+	@Test
+	public void userMenuExitEndsTheActivity() throws Exception {
+		// Cancel keeps it
+		MenuDialog sheet = openUserMenu();
+		shadowOf((ListView) sheet.findViewById(R.id.listView_usermenu_commands)).performItemClick(4);
+		Dialog exit = ShadowDialog.getLatestDialog();
+		exit.findViewById(R.id.textView_dialog_exit_app_cancel).performClick();
+		runUntil(() -> true);
+		assertFalse(exit.isShowing());
+		assertFalse(activity.isFinishing());
+
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		sheet = openUserMenu();
+		shadowOf((ListView) sheet.findViewById(R.id.listView_usermenu_commands)).performItemClick(4);
+		exit = ShadowDialog.getLatestDialog();
+		exit.findViewById(R.id.textView_dialog_exit_app_ok).performClick();
+		runUntil(() -> activity.isFinishing());
+	}
+
+	MenuDialog openUserMenu() {
+		pcList.userMenuLayout.performClick();
+		return (MenuDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
