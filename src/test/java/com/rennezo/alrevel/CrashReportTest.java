@@ -82,10 +82,10 @@ public class CrashReportTest {
 		dialog.findViewById(R.id.textView_exception_report_send).performClick();
 
 		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
+		for (int i = 0; i < 100 && (chooser == null || !reportActivity.isFinishing()); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			chooser = shadowOf(reportActivity).getNextStartedActivity();
+			if (chooser == null) chooser = shadowOf(reportActivity).getNextStartedActivity();
 		}
 		assertNotNull(chooser);
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
