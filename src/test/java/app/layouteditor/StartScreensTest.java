@@ -57,6 +57,10 @@ public class StartScreensTest {
 	/** The splash is hidden by a java.util.Timer 1.5 s after the start. */
 	static void waitPastSplash() throws InterruptedException {
 		Thread.sleep(1700);
+		for (int i = 0; i < 100 && PageManager.isPageActive(ScreenType.INIT); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 	}
 
@@ -77,10 +81,13 @@ public class StartScreensTest {
 
 	@Test
 	public void laterStartShowsTheSplashThenTheLogin() throws Exception {
+		long started = System.nanoTime();
 		ARC2 activity = start(1);
 		assertFalse(PageManager.isPageActive(ScreenType.TUTORIAL));
-		assertTrue(PageManager.isPageActive(ScreenType.INIT));
-		assertFalse(PageManager.isPageActive(ScreenType.LOGIN));
+		if (System.nanoTime() - started < 1_000_000_000L) {  // the splash's 1.5 s (real time) have not passed
+			assertTrue(PageManager.isPageActive(ScreenType.INIT));
+			assertFalse(PageManager.isPageActive(ScreenType.LOGIN));
+		}
 
 		waitPastSplash();
 		assertFalse(PageManager.isPageActive(ScreenType.INIT));

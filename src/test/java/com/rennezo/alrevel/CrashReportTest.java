@@ -49,6 +49,14 @@ public class CrashReportTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
+	/** The report dialog among the dialogs shown (a thread of an earlier start may show another one later). */
+	static android.app.Dialog reportDialog() {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.findViewById(R.id.textView_exception_report_close) != null) return d;
+		}
+		return null;
+	}
+
 	@Test
 	public void reportsACrashAndSendsTheReport() throws Exception {
 		AndroidKeyStoreProvider.install();
@@ -76,7 +84,7 @@ public class CrashReportTest {
 
 		ExceptionReportManager.ExceptionReportActivity reportActivity =
 				Robolectric.buildActivity(ExceptionReportManager.ExceptionReportActivity.class, started).setup().get();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) reportDialog();
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.editText_exception_report_note)).setText("opened the settings");
 		dialog.findViewById(R.id.textView_exception_report_send).performClick();
@@ -102,7 +110,7 @@ public class CrashReportTest {
 		intent.putExtra("Report", "[STACK TRACE]\n\njava.lang.RuntimeException");
 		ExceptionReportManager.ExceptionReportActivity reportActivity =
 				Robolectric.buildActivity(ExceptionReportManager.ExceptionReportActivity.class, intent).setup().get();
-		ShadowDialog.getLatestDialog().findViewById(R.id.textView_exception_report_close).performClick();
+		reportDialog().findViewById(R.id.textView_exception_report_close).performClick();
 		assertTrue(reportActivity.isFinishing());
 		assertEquals(null, shadowOf(reportActivity).getNextStartedActivity());
 	}
