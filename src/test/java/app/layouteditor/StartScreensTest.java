@@ -81,6 +81,9 @@ public class StartScreensTest {
 
 	@Test
 	public void laterStartShowsTheSplashThenTheLogin() throws Exception {
+		// the splash timers of earlier starts in this JVM fire, and what they post runs, before this start
+		Thread.sleep(1600);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		long started = System.nanoTime();
 		ARC2 activity = start(1);
 		assertFalse(PageManager.isPageActive(ScreenType.TUTORIAL));
