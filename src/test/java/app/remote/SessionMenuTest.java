@@ -293,7 +293,13 @@ public class SessionMenuTest {
 		startSession();
 		tapMenuItem(R.id.menu_item_disconnect);
 		runUntil(() -> !RemoteSession.instance.isConnected());
-		int count = host.inputs.size();
+		// what the client sent before the close may still be on its way to the host
+		int count;
+		do {
+			count = host.inputs.size();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		} while (count != host.inputs.size());
 		app.relay.StringMessage launch = new app.relay.StringMessage();
 		launch.type = 12;
 		launch.text = "C:\\Games\\Solitaire.exe";
