@@ -49,6 +49,8 @@ public class LoginScreenTest {
 		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
 		server.close();
 		AppHolder.serverUrl = null;
+		// the settings store lives as long as the JVM: no later test starts signed in by itself
+		app.remote.AppHolder.settings.setBoolean(13, false);
 	}
 
 	@Test
