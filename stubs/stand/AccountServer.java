@@ -10,7 +10,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -20,6 +24,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,8 +52,11 @@ import org.json.JSONObject;
  *   DELETE /layouts/{id} removes it), and for connecting to a PC GET /streams/{id} (info
  *   or the stream's addresses and key), GET /incognitos/{id}, GET /incognitos-info/{id}, POST
  *   /tokens (a relay token for the relay at relayAddr, recorded in tokens) and POST /exchange
- *   (501: no key exchange, the stream key is the PC's key); anything else 404. A busy PC's stream
- *   and relay tokens are refused with 403. One reply per
+ *   (the key exchange: a fresh stream key and IV for the PC's host stand-in, Pc.host, and for the
+ *   client, after the 200, the event _stream_read {stage "ack", streamiv, streamkey sealed with
+ *   the public key the device registered in its metadata, RSA/OAEP with SHA-1}; 501, no exchange
+ *   and the stream key is the PC's key, for a PC without a host stand-in); anything else 404. A
+ *   busy PC's stream and relay tokens are refused with 403. One reply per
  *   request, in order. GET /incognito-state answers 404 for an id naming no online PC's stream;
  *   DELETE /devices/{id} removes the PC and, like addPc, sends the account's connections an event
  *   (device_unregistered, device_registered).
@@ -69,6 +78,8 @@ public final class AccountServer implements Closeable {
 		public String groups = "";
 		/** The stream key the PC and the app share. */
 		public String key = UUID.randomUUID().toString().replace("-", "");
+		/** Its host stand-in, which gets the stream key of each key exchange; null: no exchange (501). */
+		public RelayHost host;
 		/** Its games and apps (favourites): {id, name, path, type "game"|"app", icon_serialized (Base64)}. */
 		public final JSONArray shortcuts = new JSONArray();
 
@@ -98,6 +109,8 @@ public final class AccountServer implements Closeable {
 
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, Account> apiKeys = new HashMap<>();
+	/** The public keys the devices registered with (apikey -> key). */
+	final Map<String, PublicKey> deviceKeys = new HashMap<>();
 	/** Failed logins after which an account is refused with "Too many failed login attempts.". */
 	public int maxFailures = 5;
 	public String country = "DE";
@@ -257,6 +270,10 @@ public final class AccountServer implements Closeable {
 				String apiKey = UUID.randomUUID().toString();
 				account.devices.put(request.getString("fingerprint"), apiKey);
 				apiKeys.put(apiKey, account);
+				String publicKey = new JSONObject(request.optString("metadata", "{}")).optString("public_key");
+				if (!publicKey.isEmpty()) {
+					deviceKeys.put(apiKey, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
+				}
 				return new String[]{"200 OK", new JSONObject().put("apikey", apiKey).put("client", account.clientId).toString()};
 			}
 			if (method.equals("POST") && path.equals("/2022-04-01/users")) {
@@ -284,6 +301,7 @@ public final class AccountServer implements Closeable {
 				+ accept + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
 		Account account = null;
+		PublicKey deviceKey = null;
 		while (true) {
 			String text = readFrame(in, out);
 			if (text == null) {
@@ -297,6 +315,7 @@ public final class AccountServer implements Closeable {
 				String apiKey = request.optJSONObject("headers") == null ? null : request.getJSONObject("headers").optString("apikey");
 				synchronized (this) {
 					account = apiKeys.get(apiKey);
+					deviceKey = deviceKeys.get(apiKey);
 					if (account != null) {
 						account.sockets.add(out);
 					}
@@ -314,6 +333,12 @@ public final class AccountServer implements Closeable {
 				send(out, new JSONObject().put("status", 401).put("message", "Not authenticated.").toString());
 				continue;
 			}
+			JSONObject ack = method.equals("POST") && uri.equals("/exchange") ? exchange(account, deviceKey, request.getJSONObject("data")) : null;
+			if (ack != null) {
+				send(out, new JSONObject().put("status", 200).put("data", new JSONObject()).toString());
+				send(out, new JSONObject().put("event", "_stream_read").put("data", ack).toString());
+				continue;
+			}
 			Object data = signalling(account, method, uri, request);
 			if (data instanceof Integer) {
 				send(out, new JSONObject().put("status", data).put("message", data.equals(403) ? "Device busy." : "Not implemented.").toString());
@@ -326,6 +351,29 @@ public final class AccountServer implements Closeable {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The key exchange for the stream the request names: a fresh stream key and IV, handed to the
+	 * PC's host stand-in, and the client's ack with the IV and the key sealed with the device's
+	 * public key. Null (501) for a PC without a host stand-in or a device without a key.
+	 */
+	synchronized JSONObject exchange(Account account, PublicKey deviceKey, JSONObject data) throws Exception {
+		Pc pc = findStream(account, data.has("stream") ? data.getString("stream") : data.optString("incognito"));
+		if (pc == null || pc.host == null || deviceKey == null) {
+			return null;
+		}
+		byte[] key = new byte[32];
+		byte[] iv = new byte[16];
+		SecureRandom random = new SecureRandom();
+		random.nextBytes(key);
+		random.nextBytes(iv);
+		pc.host.key = key;
+		pc.host.iv = iv;
+		Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, deviceKey);
+		return new JSONObject().put("stage", "ack").put("streamiv", Base64.getEncoder().encodeToString(iv))
+				.put("streamkey", Base64.getEncoder().encodeToString(rsa.doFinal(key)));
 	}
 
 	/** The data of a signalling reply, null for 404. */

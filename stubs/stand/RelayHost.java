@@ -26,8 +26,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a relay server and the host PC behind it (not rebuilt), on 127.0.0.1 only. The
- * stream key and IV are the ones the client ends up with: without a key exchange (the signalling
- * stand-in answers /exchange with 501) the key is the bytes of the PC's key text and the IV zero.
+ * stream key and IV are the ones the client ends up with: those of the key exchange, which the
+ * signalling stand-in hands to the PC's host (AccountServer.Pc.host); without one (it answers
+ * /exchange with 501) the key is the bytes of the PC's key text and the IV zero.
  *
  * Relay (TCP): answers "RELAY /relayInfo RELAY/1.0" with "RELAY/1.0 200 OK", a blank line and
  * {version, domain, forceTLS:"false"}, then closes; takes "RELAY /2022-04-01/tokens/&lt;token&gt;
@@ -40,14 +41,15 @@ import javax.crypto.spec.SecretKeySpec;
  * the client's video.DecoderThread expects (AES/CBC/NoPadding with the stream key and IV over
  * the whole 16-byte part of each block's payload, the tail XORed with the key for 32-byte keys):
  * a video config and key frame (stream 1), an AAC frame (stream 2), and a cursor position
- * (stream 64, sub-type 1). Messages from the client (0xFD, sealed by app.relay.SecureTransport)
- * are opened and recorded in inputs (resets only counted); those that ask for it are
- * acknowledged. UDP keepalives
+ * (stream 64, sub-type 1); send() sends a packet a run hands it the same way. Messages from the
+ * client (0xFD, sealed by app.relay.SecureTransport) are opened and recorded in inputs (resets
+ * only counted); those that ask for it are acknowledged. UDP keepalives
  * (FE EF 01 10, 36 bytes) are echoed. silence() stops everything the host sends.
  */
 public final class RelayHost implements Closeable {
-	public final byte[] key;
-	public final byte[] iv;
+	/** The stream key and IV (a key exchange replaces them). */
+	public volatile byte[] key;
+	public volatile byte[] iv;
 	/**
 	 * Relay tokens the relay accepts; a start-up can share the signalling stand-in's
 	 * (host.tokens = accountServer.tokens.keySet()).
@@ -359,6 +361,20 @@ public final class RelayHost implements Closeable {
 				for (byte[] f : frames) {
 					p.send(f);
 				}
+			}
+		}
+	}
+
+	/**
+	 * Sends one packet to every client, in blocks encrypted as the stream's: stream 1 video (flags
+	 * 0x04 codec config, 0x08 key frame), 2 an AAC frame, 64 with sub-type 1 a cursor position
+	 * (x, y and mode 1 as little-endian ints).
+	 */
+	public void send(int stream, int flags, int seq, int subType, byte[] payload, long timeNs) throws IOException {
+		byte[] frame = blocks(stream, 0x01 | flags, seq, subType, payload, timeNs);
+		synchronized (peers) {
+			for (Peer p : peers) {
+				p.send(frame);
 			}
 		}
 	}

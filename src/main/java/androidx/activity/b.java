@@ -386,6 +386,8 @@ public final class b implements Runnable {
 
                     activity.orientation = activity.getResources().getConfiguration().orientation;
                     activity.rootLayout = new RelativeLayout(activity);
+                    // the video is fit into the root layout's size
+                    activity.rootLayout.addOnLayoutChangeListener(CanvasHolder.streamView);
                     activity.surfaceView = new PointerSurfaceView(activity, activity);
                     activity.surfaceView.getHolder().addCallback(activity);
                     activity.surfaceView.setBackgroundColor(0);

@@ -88,6 +88,9 @@ public final class TaskRunner implements Runnable {
                 break;
             }
             case 1:
+                // The connection dialog's cancel: it closes while still visible, so its cleanup
+                // shows the PC list again, and the session ends.
+                ((ConnectionDialog) target).dialog.dismiss();
                 ((ConnectionDialog) target).activity.reconnect();
                 break;
             case 2:

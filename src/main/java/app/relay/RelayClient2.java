@@ -171,9 +171,8 @@ public final class RelayClient2 implements DataListener {
 
             Endpoint localEp = new Endpoint(localAddr);
             Endpoint remoteEp = new Endpoint(remoteAddr);
-            this.activeConnection.connect(remoteEp, localEp);
+            return this.activeConnection.connect(remoteEp, localEp);
         }
-        return 0;
     }
 
     public final void clearChannel() {

@@ -1,10 +1,17 @@
 package app.relay;
 
 import android.os.Build;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -15,6 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONObject;
 
 import app.core.AppHolder;
+import app.remote.PrefsStore;
 import app.remote.RemoteSession;
 
 /**
@@ -45,7 +53,32 @@ public class RelayClient3 extends PacketQueue {
 
 	/** Signs in to the account server; status gets the result (200, or an error code). */
 	public final int login(String user, String password, Counter status) {
+		loadDeviceKeys();
 		return this.session.connect(user, password, Build.MODEL, status);
+	}
+
+	/**
+	 * The device's RSA key pair (settings 45 and 46), made on the first sign-in: the public key
+	 * goes to the account server with the device's registration (its metadata), which seals the
+	 * stream key of each key exchange with it; the private key opens it (RelayClient.onStreamRead).
+	 */
+	private void loadDeviceKeys() {
+		PrefsStore prefs = app.remote.AppHolder.settings;
+		try {
+			if (prefs.getString(46).length() == 0) {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(2048);
+				KeyPair pair = generator.generateKeyPair();
+				prefs.setString(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP), 45);
+				prefs.setString(Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP), 46);
+			}
+			KeyFactory rsa = KeyFactory.getInstance("RSA");
+			this.session.publicKey = rsa.generatePublic(new X509EncodedKeySpec(Base64.decode(prefs.getString(45), 0)));
+			this.session.privateKey = rsa.generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(prefs.getString(46), 0)));
+			this.session.deviceProperties.put("public_key", prefs.getString(45));
+		} catch (GeneralSecurityException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -156,7 +189,14 @@ public class RelayClient3 extends PacketQueue {
 		}
 		t.startSession();
 		String remoteAddr = stream.publicAddr != null ? stream.publicAddr : device.firmware + ":" + device.publicPort;
-		t.connect(mode, own.privateAddr, remoteAddr);
+		int answer = t.connect(mode, own.privateAddr, remoteAddr);
+		if (answer != 0) {
+			// the relay refused the token (status gets its answer's code) or was not reached
+			status.count = answer;
+			t.close();
+			this.peer = null;
+			return -1;
+		}
 		t.updateCipher(stream.keyLength, stream.keyBytes, stream.iv);
 		new SecureTransport(t);
 		synchronized (this.writeLock) {

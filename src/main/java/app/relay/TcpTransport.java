@@ -92,6 +92,14 @@ public final class TcpTransport extends Connection {
             String hostHdr = "Host: " + ep.toHostString();
             String client = "Alrevel-Client: " + this.clientId;
             String req = "RELAY " + url + " RELAY/1.0\r\n" + hostHdr + "\r\n" + client + "\r\nConnection: keep-alive\r\n\r\n";
+            this.connection.M(req.getBytes(), req.length());
+            // The relay answers before any frame; anything but 200 refuses the token, and connect
+            // returns the answer's code.
+            int answer = readAnswer();
+            if (answer != 200) {
+                this.disconnect();
+                return answer;
+            }
             // The flags must be set before the threads start, because both loops exit as soon as
             // they read them as false.
             this.connected = true;
@@ -101,9 +109,6 @@ public final class TcpTransport extends Connection {
             this.receiver = new RelayReaderThread(this, this);
             this.sender.start();
             this.receiver.start();
-            // The relay request is written only after the reader is running, so the reply is not
-            // missed.
-            this.connection.M(req.getBytes(), req.length());
         } catch (IOException e) {
             e.toString();
             e.printStackTrace();
@@ -113,6 +118,27 @@ public final class TcpTransport extends Connection {
             rc = -1;
         }
         return rc;
+    }
+
+    /**
+     * Reads the relay's answer to the request, a status line ("RELAY/1.0 200 OK") and a blank
+     * line, and returns its code; -22 when no answer comes in time.
+     */
+    private int readAnswer() throws IOException {
+        byte[] head = new byte[1024];
+        int n = 0;
+        while (n < 4 || head[n - 4] != '\r' || head[n - 3] != '\n' || head[n - 2] != '\r' || head[n - 1] != '\n') {
+            if (n == head.length || this.connection.I(head, n, 1) <= 0) {
+                return -22;
+            }
+            n++;
+        }
+        String[] status = new String(head, 0, n, "ISO-8859-1").split(" ", 3);
+        try {
+            return Integer.parseInt(status[1].trim());
+        } catch (RuntimeException e) {
+            return -22;
+        }
     }
 
     @Override

@@ -157,7 +157,8 @@ public final class TouchState extends View {
      */
     public final void updateCursorPosition(final boolean moveView) {
         if (this.host.cursorView != null) {
-            final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.host.cursorView.getLayoutParams();
+            // the video view's size in pixels: the remote screen is shown over it
+            final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.host.surfaceView.getLayoutParams();
             // A zero resolution would divide by zero below, so the whole update is skipped until
             // it is known.
             if (PrefsStore.defaultResolution[0] != 0) {
@@ -213,8 +214,8 @@ public final class TouchState extends View {
      * taken away from the vertical position only.
      */
     public final void computeNormalizedPosition(final int yOffset) {
-        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.host.cursorView.getLayoutParams();
-        // A layout width or height of 0 would divide by zero here, and a null cursorView makes
+        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.host.surfaceView.getLayoutParams();
+        // A layout width or height of 0 would divide by zero here, and a null surfaceView makes
         // this throw.
         this.cursorPosition[0] = (int)(0.5f + (float)PrefsStore.defaultResolution[0] * (this.screenOffset[0] - this.viewOffset[0] + this.screenPosition[0]) / layoutParams.width);
         this.cursorPosition[1] = (int)(0.5f + (float)PrefsStore.defaultResolution[1] * (this.screenOffset[1] - yOffset - this.viewOffset[1] + this.screenPosition[1]) / layoutParams.height);

@@ -4,6 +4,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.rennezo.nativeaudio.AudioTrack;
@@ -49,7 +50,7 @@ import video.VideoCodec;
  * Viewport state lives in <code>DecoderGlobals.viewport</code>; its arrays are
  * cached in fields of this class.
  */
-public final class StreamView
+public final class StreamView implements View.OnLayoutChangeListener
 {
     /**
      * Frame callback that animates the slot offset started by startFling.
@@ -133,6 +134,21 @@ public final class StreamView
     	remoteActivity.runOnUiThread(new TransportTask(this, flag, what));
 	}
 
+    /** The video's container (the activity's root layout) was laid out: the video is fit into its size. */
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+    {
+        if (state.baseWidth == right - left && state.baseHeight == bottom - top)
+            return;
+        state.baseWidth = right - left;
+        state.baseHeight = bottom - top;
+        v.post(new Runnable() {
+            public void run() {
+                updateLayout(0, 0);
+            }
+        });
+    }
+
 	/** Records new video dimensions and resets channel state when they change. */
     public void setVideoSize(int width, int height, long pts)
     {
@@ -153,6 +169,8 @@ public final class StreamView
 	            {
 	                state.videoWidth  = width;
 	                state.videoHeight = height;
+	                state.aspectWidth  = width;
+	                state.aspectHeight = height;
 
 	                remoteActivity.runOnUiThread(new ViewLifecycleTask(this, 1));
 

@@ -2,17 +2,26 @@ package app.relay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -32,17 +41,18 @@ import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
 import app.dialog.RestartConnectionDialog;
+import app.layouteditor.AvSettingsScreen;
 import app.layouteditor.LoginScreen;
 import app.layouteditor.PageManager;
 import app.layouteditor.ScreenType;
-import app.remote.AppHolder;
+import app.remote.PrefsStore;
 import app.remote.RemoteSession;
 import remote.display.CanvasHolder;
 import stand.AccountServer;
 import stand.DisplaySurface;
 import stand.RelayHost;
 
-/** Tapping a PC in the list after a login: the connection through the stand-in relay and host PC. */
+/** Connecting to a PC after a login, from the list or by its ID: through the stand-in relay and host PC. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DisplaySurface.class, DisplaySurface.Gl.class})
 public class ConnectFromListTest {
@@ -74,8 +84,9 @@ public class ConnectFromListTest {
 		}));
 		office = new AccountServer.Pc("Office PC", "ABCDEFGHIJKLMN");
 		server = new AccountServer().addUser("demo@example.com", "demo", office).start();
-		// no key exchange: the stream key is the bytes of the PC's key text, the IV zero
+		// the PC's host: the account server's key exchange hands it the stream key
 		host = new RelayHost(office.key.getBytes(), new byte[16]).start();
+		office.host = host;
 		host.tokens = server.tokens.keySet();
 		server.relayAddr = host.address();
 		office.privateAddr = office.publicAddr = "127.0.0.1:" + host.udpPort();
@@ -123,52 +134,109 @@ public class ConnectFromListTest {
 		shadowOf(list()).performItemClick(0);
 	}
 
-	void connectsAndStreams(boolean anywhere, String mode) throws Exception {
-		AppHolder.settings.keyPrefix = office.clientId;  // "force connect anywhere" is a setting of the PC
-		AppHolder.settings.setBoolean(28, anywhere);
-		if (anywhere) {
-			// Connect anywhere needs a running subscription; the stand-in's plan is unpaid, so the test gives one
-			app.relay.AccountInfo account = RemoteSession.instance.getNetworkStats();
-			account.startTime = System.currentTimeMillis() / 1000;
-			account.duration = 86400;
-		}
+	/** Types the PC's connection ID into the connection ID dialog and taps Connect. */
+	void connectById() {
+		activity.pcListLayout.findViewById(R.id.button_pc_list_use_connectionid).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.editText_connectionId)).setText(office.streamId);
+		dialog.findViewById(R.id.textView_dialog_connectid_ok).performClick();
+	}
+
+	/** The text of the connection error dialog on top, null while none is. */
+	static String errorText() {
+		TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_connection_failed_info);
+		return info == null ? null : info.getText().toString();
+	}
+
+	/** The host moves its cursor: the cursor view moves to that point of the video on screen. */
+	void cursorMovesTo(int x, int y) throws Exception {
+		host.send(64, 0, 0, 1, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(x).putInt(y).putInt(1).array(), 17_000_000L);
+		View video = activity.surfaceView;
+		View cursor = activity.cursorView;
+		int[] screen = PrefsStore.defaultResolution;
+		runUntil(() -> cursor.getLeft() == video.getLeft() + x * video.getWidth() / screen[0]
+				&& cursor.getTop() == video.getTop() + y * video.getHeight() / screen[1] && cursor.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void connectsDirectlyAndStreamsFramesSoundAndTheCursor() throws Exception {
 		tapPc();
 		Dialog connecting = ShadowDialog.getLatestDialog();
-		assertEquals(activity.getString(anywhere ? R.string.ConnectAnywhere : R.string.DirectConnection),
+		assertEquals(activity.getString(R.string.DirectConnection),
 				((TextView) connecting.findViewById(R.id.textView_dialogconnection_title)).getText().toString());
-		runUntil(() -> activity.streamStarted);
-		assertEquals(mode, activity.sessionMode);
-		runUntil(() -> host.inputs.size() > 0);  // the session config reached the PC
+		runUntil(() -> activity.streamStarted && host.inputs.size() > 0);  // the session config reached the PC
+		assertEquals("p2p", activity.sessionMode);
+		assertFalse(Arrays.equals(office.key.getBytes(), host.key));  // the stream key of the key exchange
 
-		// the first frames start the video; the host then reports its cursor where it moved it
 		host.sendStream();
-		runUntil(() -> videoInput.size() >= 2 && CanvasHolder.streamView.audioTrack.bytesWritten > 0);
-		host.cursorX = 300;
-		host.cursorY = 200;
-		host.sendStream();
-		runUntil(() -> activity.cursorView.cursorPosition[0] == 300);
+		// the first picture closes the connection dialog
+		runUntil(() -> videoInput.size() >= 2 && CanvasHolder.streamView.audioTrack.bytesWritten > 0 && !connecting.isShowing());
+		assertEquals(0x67, videoInput.get(0)[4]);    // SPS of the config frame, decrypted
+		assertEquals(900, videoInput.get(1).length); // the key frame, from two blocks
 		assertEquals(0x65, videoInput.get(1)[4]);
-		assertEquals(200f, activity.cursorView.cursorPosition[1], 0f);
-		runUntil(() -> !connecting.isShowing());  // the first picture closes the connection dialog
+		cursorMovesTo(300, 200);
+		cursorMovesTo(1000, 600);
 	}
 
 	@Test
-	public void connectsAnywhereThroughTheRelay() throws Exception {
-		connectsAndStreams(true, "relay");
+	public void connectsByIdThroughTheRelay() throws Exception {
+		connectById();  // on the free plan the relay
+		runUntil(() -> activity.streamStarted && host.inputs.size() > 0);
+		assertEquals("relay", activity.sessionMode);
 	}
 
 	@Test
-	public void connectsDirectlyOverUdp() throws Exception {
-		connectsAndStreams(false, "p2p");
+	public void cancelWhileConnectingShowsTheListAgain() throws Exception {
+		tapPc();
+		Dialog connecting = ShadowDialog.getLatestDialog();
+		runUntil(() -> activity.streamStarted);  // connected, waiting for the first picture
+		connecting.findViewById(R.id.textView_dialogconnection_cancel).performClick();
+		runUntil(() -> !connecting.isShowing() && list().isEnabled() && !RemoteSession.instance.isConnected());
+		tapPc();
+		assertNotSame(connecting, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void aBusyPcShowsItsError() throws Exception {
 		office.busy = true;
 		tapPc();
-		runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_connection_failed_info) != null);
-		TextView info = ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_connection_failed_info);
-		assertEquals(activity.getString(R.string.DeviceBusy), info.getText().toString());
+		runUntil(() -> errorText() != null);
+		assertEquals(activity.getString(R.string.DeviceBusy), errorText());
+		assertFalse(RemoteSession.instance.isConnected());
+	}
+
+	@Test
+	public void aRefusedTokenShowsItsError() throws Exception {
+		host.tokens = new HashSet<>();  // the relay knows none of the account server's tokens
+		connectById();
+		runUntil(() -> errorText() != null);
+		assertEquals(activity.getString(R.string.DeviceBusy), errorText());  // the relay's 403
+		assertFalse(RemoteSession.instance.isConnected());
+	}
+
+	@Test
+	public void anUnreachableRelayShowsItsError() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			closedPort = s.getLocalPort();
+		}
+		server.relayAddr = "127.0.0.1:" + closedPort;  // the relay the tokens name
+		// from the list the relay takes a running subscription (the stand-in's plan is unpaid, so the
+		// test gives one) and the PC's "force connect anywhere", switched on its settings sheet
+		AccountInfo account = RemoteSession.instance.getNetworkStats();
+		account.startTime = System.currentTimeMillis() / 1000;
+		account.duration = 86400;
+		list().getChildAt(0).findViewById(R.id.image_pc_list_settings).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_pclist_context_menu_settings).performClick();
+		AvSettingsScreen settings = (AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
+		settings.forceConanSwitch.performClick();
+		settings.backButton.performClick();
+		tapPc();
+		assertEquals(activity.getString(R.string.ConnectAnywhere),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialogconnection_title)).getText().toString());
+		runUntil(() -> errorText() != null);
+		assertEquals(activity.getString(R.string.dialog_loginfail_connection_error) + " : -1 : false", errorText());
 		assertFalse(RemoteSession.instance.isConnected());
 	}
 
