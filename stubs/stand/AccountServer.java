@@ -47,10 +47,14 @@ import org.json.JSONObject;
  *   or the stream's addresses and key), GET /incognitos/{id}, GET /incognitos-info/{id}, POST
  *   /tokens (a relay token for the relay at relayAddr, recorded in tokens) and POST /exchange
  *   (501: no key exchange, the stream key is the PC's key); anything else 404. A busy PC's stream
- *   and relay tokens are refused with 403. One reply per
+ *   and relay tokens are refused with 403; /peers gives its stream the status "connected" (else
+ *   "ready") and /incognito-state [1] (else [0]). One reply per
  *   request, in order. GET /incognito-state answers 404 for an id naming no online PC's stream;
  *   DELETE /devices/{id} removes the PC and, like addPc, sends the account's connections an event
- *   (device_unregistered, device_registered).
+ *   (device_unregistered, device_registered); announce(pc) tells them of a PC's new state
+ *   (stream_updated, client_disconnected).
+ * Each PC added gets its own MAC address (/devices) unless it has one; /peers and /streams give
+ * its appVersion.
  */
 public final class AccountServer implements Closeable {
 
@@ -69,6 +73,10 @@ public final class AccountServer implements Closeable {
 		public String groups = "";
 		/** The stream key the PC and the app share. */
 		public String key = UUID.randomUUID().toString().replace("-", "");
+		/** Its MAC address (for waking it), given when it is added to an account unless set before. */
+		public String mac;
+		/** The version of the host app it runs. */
+		public String appVersion = "1.0.0.0";
 		/** Its games and apps (favourites): {id, name, path, type "game"|"app", icon_serialized (Base64)}. */
 		public final JSONArray shortcuts = new JSONArray();
 
@@ -98,6 +106,8 @@ public final class AccountServer implements Closeable {
 
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, Account> apiKeys = new HashMap<>();
+	/** PCs added so far: each gets the next MAC address. */
+	int pcsAdded;
 	/** Failed logins after which an account is refused with "Too many failed login attempts.". */
 	public int maxFailures = 5;
 	public String country = "DE";
@@ -114,7 +124,9 @@ public final class AccountServer implements Closeable {
 
 	public synchronized AccountServer addUser(String login, String password, Pc... pcs) {
 		Account account = new Account(login, password);
-		Collections.addAll(account.pcs, pcs);
+		for (Pc pc : pcs) {
+			add(account, pc);
+		}
 		accounts.put(login, account);
 		return this;
 	}
@@ -125,8 +137,9 @@ public final class AccountServer implements Closeable {
 				new Pc("Office PC", "ABCDEFGHIJKLMN"), new Pc("Home PC", "OPQRSTUVWXYZAB")).start();
 	}
 
+	/** Starts listening; after close() it comes back on the same port, with the same accounts. */
 	public AccountServer start() throws IOException {
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		server = new ServerSocket(server == null ? 0 : server.getLocalPort(), 50, InetAddress.getByName("127.0.0.1"));
 		acceptThread = new Thread(this::acceptLoop, "account-server");
 		acceptThread.setDaemon(true);
 		acceptThread.start();
@@ -379,13 +392,13 @@ public final class AccountServer implements Closeable {
 			String type = headers == null ? "info" : headers.optString("type", "info");
 			if (uri.startsWith("/incognitos-info/") || type.equals("info")) {
 				return new JSONObject().put("localization", country).put("preferred_relay_port", Integer.parseInt(relayAddr.split(":")[1]))
-						.put("app_version", "1.0.0.0");
+						.put("app_version", pc.appVersion);
 			}
 			if (pc.busy) {
 				return 403;
 			}
 			return new JSONObject().put("id", pc.streamId).put("owner_client", pc.clientId).put("private_addr", pc.privateAddr)
-					.put("public_addr", pc.publicAddr).put("key", pc.key).put("app_version", "1.0.0.0");
+					.put("public_addr", pc.publicAddr).put("key", pc.key).put("app_version", pc.appVersion);
 		}
 		if (uri.equals("/users")) {
 			// The free, unpaid plan.
@@ -413,8 +426,8 @@ public final class AccountServer implements Closeable {
 						.put("last_ip", new JSONObject().put("public_addr", pc.publicAddr).put("private_addr", pc.privateAddr));
 				JSONObject streams = new JSONObject();
 				if (pc.online) {
-					streams.put(pc.streamId, new JSONObject().put("name", pc.name).put("key", "-").put("app_version", "1.0.0.0")
-							.put("private_addr", pc.privateAddr).put("public_addr", pc.publicAddr).put("status", "ready"));
+					streams.put(pc.streamId, new JSONObject().put("name", pc.name).put("key", "-").put("app_version", pc.appVersion)
+							.put("private_addr", pc.privateAddr).put("public_addr", pc.publicAddr).put("status", streamStatus(pc)));
 				}
 				peers.put(pc.clientId, peer.put("streams", streams));
 			}
@@ -423,7 +436,7 @@ public final class AccountServer implements Closeable {
 		if (uri.equals("/devices")) {
 			JSONArray devices = new JSONArray();
 			for (Pc pc : account.pcs) {
-				devices.put(new JSONObject().put("client", pc.clientId).put("id", pc.deviceId).put("mac_address", "00:11:22:33:44:55")
+				devices.put(new JSONObject().put("client", pc.clientId).put("id", pc.deviceId).put("mac_address", pc.mac)
 						.put("name", pc.name).put("constraint", "NA").put("groups", pc.groups)
 						.put("metadata", "\"streamer:1\",\"type:1\"").put("connection_id", pc.online ? pc.streamId : ""));
 			}
@@ -433,8 +446,9 @@ public final class AccountServer implements Closeable {
 			// A connection id (with or without a session suffix) naming no online PC's stream is unknown: 404.
 			String cid = uri.substring(uri.indexOf("cid=") + 4);
 			for (Account owner : accounts.values()) {
-				if (findStream(owner, cid.length() > 14 ? cid.substring(0, 14) : cid) != null) {
-					return new JSONArray().put(0);
+				Pc pc = findStream(owner, cid.length() > 14 ? cid.substring(0, 14) : cid);
+				if (pc != null) {
+					return new JSONArray().put(pc.busy ? 1 : 0);
 				}
 			}
 			return null;
@@ -462,9 +476,39 @@ public final class AccountServer implements Closeable {
 		Account account;
 		synchronized (this) {
 			account = accounts.get(login);
-			account.pcs.add(pc);
+			add(account, pc);
 		}
 		event(account, "device_registered", new JSONObject().put("id", pc.deviceId).put("client", pc.clientId).put("name", pc.name));
+	}
+
+	void add(Account account, Pc pc) {
+		account.pcs.add(pc);
+		if (pc.mac == null) {
+			pcsAdded++;
+			pc.mac = String.format("02:00:00:00:%02x:%02x", pcsAdded >> 8 & 255, pcsAdded & 255);
+		}
+	}
+
+	/** Tells the account's connections of the PC's state (pc.online, pc.busy) as it is now, as the server does when it changes. */
+	public void announce(Pc pc) throws Exception {
+		Account account = null;
+		synchronized (this) {
+			for (Account a : accounts.values()) {
+				if (a.pcs.contains(pc)) {
+					account = a;
+				}
+			}
+		}
+		if (pc.online) {
+			event(account, "stream_updated", new JSONObject().put("owner_client", pc.clientId).put("id", pc.streamId).put("status", streamStatus(pc)));
+		} else {
+			event(account, "client_disconnected", pc.clientId);
+		}
+	}
+
+	/** The status /peers and stream_updated give a PC's stream: "connected" while it streams to another client. */
+	static String streamStatus(Pc pc) {
+		return pc.busy ? "connected" : "ready";
 	}
 
 	/** Sends an event to the account's open signalling connections. */

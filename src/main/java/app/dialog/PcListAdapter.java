@@ -172,7 +172,8 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 	
 		    	String s = "";
 		    	// ipAddress carries a state word rather than an address; the chain below maps each
-		    	// known word to its status text, and an unknown word leaves the status empty.
+		    	// known word to its status text ("ready", as getDevices gives a PC ready to connect,
+		    	// reads as "disconnected": no client on it), and an unknown word leaves the status empty.
 		    	if (D.ipAddress.equals("connected")) {
 		    		found = plf.hasOnlineSameId(D);
 			    	
@@ -193,7 +194,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    		}
 		    	} else if (D.ipAddress.equals("online")) {
 		    		s = a.context.getResources().getString(R.string.Online);
-		    	} else if (D.ipAddress.equals("disconnected")) {
+		    	} else if (D.ipAddress.equals("disconnected") || D.ipAddress.equals("ready")) {
 		    		if (D.vendor != null && D.vendor.contains("state:sleeping")) {
 		    			s = a.context.getResources().getString(R.string.pclist_item_sleeping);
 		    		} else {
@@ -306,7 +307,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    		pcName.setAlpha(1.0f);
 		    		pcState.setAlpha(1.0f);
 			    	pcState.setTextColor(a.getResources().getColor(R.color.alrevel_white));
-		    	} else if (D.ipAddress.equals("disconnected")) {
+		    	} else if (D.ipAddress.equals("disconnected") || D.ipAddress.equals("ready")) {
 		    		pcName.setAlpha(1.0f);
 		    		pcState.setAlpha(1.0f);
 			    	pcState.setTextColor(a.getResources().getColor(R.color.alrevel_green));

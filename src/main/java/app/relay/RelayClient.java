@@ -611,7 +611,8 @@ public final class RelayClient extends BaseClient implements RelayListener {
         exc.toString();
         this.connectSignal.release();
         this.lastStatus = -1;
-        this.replySignal.release();
+        // only a request that waits is answered: a permit left over would pair the next reply with the request before it
+        if (this.replySignal.hasQueuedThreads()) this.replySignal.release();
         Listener listener = (Listener) this.callback;
         if (listener != null) {
             Object pending = listener.context.remote;

@@ -68,12 +68,17 @@ public class LoginScreenTest {
 	}
 
 	@Test
-	public void stoppedServerShowsTheConnectionError() throws Exception {
+	public void stoppedServerShowsTheConnectionErrorAndALoginWorksOnceItIsBack() throws Exception {
 		server.close();
 		login("demo@example.com", "demo");
 		String reason = failReason();
 		assertTrue(reason, reason.equals(activity.getString(R.string.dialog_loginfail_connection_error))
 				|| reason.equals(activity.getString(R.string.nonetwork_error_text)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.textView_login_fail_back).performClick();
+
+		server.start();
+		login("demo@example.com", "demo");
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,14 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
 import app.core.AppHolder;
 import app.relay.DeviceInfo;
+import app.remote.RemoteSession;
 import app.sheet.MenuDialog;
 import stand.AccountServer;
+import stand.RelayHost;
 
 /** The PC list's jobs after a login against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,7 @@ public class PcListJobsTest {
 	AccountServer.Pc sleeper = new AccountServer.Pc("Sleeping PC", "SLEEPINGPCXXYY");
 	ARC2 activity;
 	PcListFragment pcList;
+	RelayHost host;
 
 	@Before
 	public void start() throws Exception {
@@ -75,6 +82,8 @@ public class PcListJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		RemoteSession.instance.disconnect();
+		if (host != null) host.close();
 		// the account session's socket closes before the server does, so its close reaches no later test
 		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
 		signalling.disconnect();
@@ -92,6 +101,13 @@ public class PcListJobsTest {
 		return names;
 	}
 
+	/** The state line of the named PC's row. */
+	String state(String name) {
+		ListView list = pcList.pcListView;
+		View row = list.getAdapter().getView(names().indexOf(name), null, list);
+		return ((TextView) row.findViewById(R.id.textView_pclist_item_pc_state)).getText().toString();
+	}
+
 	/** Long-presses the row of the named PC, through the listener the list registered. */
 	void longPress(String name) {
 		ListView list = pcList.pcListView;
@@ -99,6 +115,40 @@ public class PcListJobsTest {
 		View view = list.getAdapter().getView(row, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, view, row, row);
 		assertTrue(pcList.deviceMenu.sheet.isShowing());
+	}
+
+	@Test
+	public void eachPcShowsItsStateAndTheListFollowsItsChanges() throws Exception {
+		assertEquals("Ready to connect", state("Office PC"));
+		assertEquals("Ready to connect", state("Home PC"));
+		assertEquals("Offline", state("Sleeping PC"));
+
+		home.busy = true;  // another client streams from it
+		server.announce(home);
+		runUntil(() -> state("Home PC").equals("Already connected"));
+		office.online = false;
+		server.announce(office);
+		runUntil(() -> state("Office PC").equals("Offline"));
+		assertEquals("Already connected", state("Home PC"));
+	}
+
+	@Test
+	public void connectionIdOnWifiConnectsStraightToThePc() throws Exception {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> in.position(in.limit())));
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 12, (in, out) -> in.position(in.limit())));
+		host = new RelayHost(office.key.getBytes(), new byte[16]).start();
+		office.privateAddr = office.publicAddr = "127.0.0.1:" + host.udpPort();
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		pcList.connectionIdButton.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.editText_connectionId)).setText(office.streamId);
+		dialog.findViewById(R.id.textView_dialog_connectid_ok).performClick();
+
+		// the session config reaches the PC over UDP; the account's relay (none listens) is not tried
+		runUntil(() -> host.inputs.size() > 0);
+		assertEquals("p2p", activity.sessionMode);
+		assertTrue(host.handshakes.isEmpty());
 	}
 
 	@Test
@@ -142,7 +192,10 @@ public class PcListJobsTest {
 			DatagramPacket packet = new DatagramPacket(new byte[200], 200);
 			pc.receive(packet);
 			assertEquals(102, packet.getLength());
-			byte[] mac = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55};
+			byte[] mac = new byte[6];
+			for (int i = 0; i < 6; i++) {
+				mac[i] = (byte) Integer.parseInt(sleeper.mac.split(":")[i], 16);
+			}
 			for (int i = 0; i < 6; i++) {
 				assertEquals((byte) 0xFF, packet.getData()[i]);
 			}
@@ -188,12 +241,20 @@ public class PcListJobsTest {
 	}
 
 	@Test
-	public void userMenuInfoShowsTheAccount() throws Exception {
-		MenuDialog sheet = openUserMenu();
-		shadowOf((ListView) sheet.findViewById(R.id.listView_usermenu_commands)).performItemClick(1);
+	public void userMenuInfoShowsTheAccountAndTheVersion() throws Exception {
+		ListView commands = (ListView) openUserMenu().findViewById(R.id.listView_usermenu_commands);
+		List<String> labels = new ArrayList<>();
+		for (int i = 0; i < commands.getAdapter().getCount(); i++) {
+			View row = commands.getAdapter().getView(i, null, commands);
+			labels.add(((TextView) row.findViewById(R.id.textView_usermenuitem_command)).getText().toString());
+		}
+		assertEquals(List.of("Menu", "Information", "General settings", "Log out", "Close the app"), labels);
+		shadowOf(commands).performItemClick(1);
 		assertTrue(PageManager.isPageActive(ScreenType.INFO));
 		InfoMenu info = (InfoMenu) PageManager.findPage(ScreenType.INFO);
+		assertEquals("Information", ((TextView) info.view.findViewById(R.id.textView_menu_header_title)).getText().toString());
 		assertEquals("demo@example.com", info.usernameView.getText().toString());
+		assertEquals("1.0", ((TextView) info.view.findViewById(R.id.info_textView_arc_version_value)).getText().toString());
 		// The stand-in's free, unpaid plan: no trial days, its limits shown.
 		assertEquals("Free", info.subscriptionView.getText().toString());
 		assertEquals("1.00 GB", ((TextView) info.view.findViewById(R.id.info_textView_arc_max_cloud_transfer_value)).getText().toString());

@@ -912,10 +912,17 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 			slideMenu.hideMenu(false);
 	}
 
-	/** Brings usedBytes up to date with the account's transfer counters (connect-by-ID quota check). */
+	/**
+	 * Brings usedBytes up to date with the account's transfer counters (connect-by-ID quota check),
+	 * and the networks a direct connection may use: any but mobile data, and mobile data once its
+	 * warning (setting 12) is turned off.
+	 */
 	public void syncState() {
 		app.relay.AccountInfo stats = app.remote.RemoteSession.instance.getNetworkStats();
 		if (stats != null)
 			usedBytes = stats.rxBytes + stats.txBytes;
+		int network = app.remote.RemoteSession.instance.getNetworkType();
+		wifiAllowed = network >= 0 && network != android.net.ConnectivityManager.TYPE_MOBILE;
+		mobileAllowed = network == android.net.ConnectivityManager.TYPE_MOBILE && !app.remote.AppHolder.settings.getBoolean(12);
 	}
 }
