@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.remote.AppHolder;
-import app.remote.PrefsStore;
 import stand.AndroidKeyStoreProvider;
 import stand.UpnpRouter;
 
@@ -39,10 +38,8 @@ public class CustomPortDialogTest {
 		router = new UpnpRouter();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
+		// the setting that points the UPnP discovery at the stand-in router
 		AppHolder.settings.setString(router.discoveryAddress(), 58);
-		AppHolder.settings.setBoolean(56, true);
-		AppHolder.settings.setInt(41, 0);
 		status = new TextView(activity);
 	}
 
@@ -60,33 +57,36 @@ public class CustomPortDialogTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	@Test
-	public void mapsThePortAndMovesOnFromATakenOne() throws Exception {
-		router.taken.add(50000);
+	/** Opens the dialog with UPnP on: its switch turned on, unless a dialog before turned it on. */
+	private CustomPortDialog openWithUpnp() {
 		CustomPortDialog dialog = new CustomPortDialog(activity, null, status);
+		if (!dialog.upnpSwitch.isChecked()) {
+			dialog.upnpSwitch.performClick();
+		}
+		return dialog;
+	}
+
+	@Test
+	public void mapsThePortMovingOnFromATakenOneAndRemoveDropsIt() throws Exception {
+		router.taken.add(50000);
+		CustomPortDialog dialog = openWithUpnp();
 		waitFor(() -> dialog.upnpSwitch.isEnabled());
 		assertEquals("UPnP (198.51.100.7)", dialog.upnpLabel.getText().toString());
 
 		dialog.portField.setText("50000");
 		dialog.okButton.performClick();
 		waitFor(() -> !dialog.dialog.isShowing());
-
 		assertEquals("127.0.0.1:50001", router.mappings.get(50001));
 		assertEquals(50001, AppHolder.settings.getInt(41));
 		assertEquals("50001", status.getText().toString());
-	}
 
-	@Test
-	public void removeDropsTheMapping() throws Exception {
-		router.mappings.put(50001, "127.0.0.1:50001");
-		AppHolder.settings.setInt(41, 50001);
-		CustomPortDialog dialog = new CustomPortDialog(activity, null, status);
-		waitFor(() -> dialog.upnpSwitch.isEnabled());
-
-		dialog.removeButton.performClick();
+		CustomPortDialog again = new CustomPortDialog(activity, null, status);
+		waitFor(() -> again.upnpSwitch.isEnabled());
+		assertEquals("50001", again.portField.getText().toString());
+		again.removeButton.performClick();
 		waitFor(() -> router.mappings.isEmpty());
 		assertEquals(0, AppHolder.settings.getInt(41));
-		assertFalse(dialog.dialog.isShowing());
+		assertFalse(again.dialog.isShowing());
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class CustomPortDialogTest {
 	@Test
 	public void showsUpnpUnavailableWhenTheRouterAnswersAnError() throws Exception {
 		router.externalIpError = 501;
-		CustomPortDialog dialog = new CustomPortDialog(activity, null, status);
+		CustomPortDialog dialog = openWithUpnp();
 		waitFor(() -> dialog.upnpLabel.getText().toString().startsWith("UPnP ("));
 		assertFalse(dialog.upnpSwitch.isEnabled());
 		assertEquals("UPnP (" + activity.getString(com.rennezo.alrevel.R.string.dialog_permissiondenied_content) + ")", dialog.upnpLabel.getText().toString());

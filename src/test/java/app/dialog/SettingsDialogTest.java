@@ -1,59 +1,98 @@
 package app.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
+import java.util.concurrent.Callable;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.layouteditor.LoginScreen;
+import app.layouteditor.PageManager;
+import app.layouteditor.PcListFragment;
+import app.layouteditor.ScreenType;
 import app.remote.AppHolder;
-import app.remote.PrefsStore;
+import stand.AccountServer;
 import stand.AndroidKeyStoreProvider;
 
 /**
- * The connect-by-id settings: the video size and frame rate picked in their lists are saved and
- * shown again when the dialog opens anew.
+ * The connect-by-id settings, opened from the connection id dialog after a login: the video size
+ * and frame rate picked in their lists are saved and shown again when the settings open anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
+	private AccountServer server;
+
+	@After
+	public void stop() throws Exception {
+		// the account session's socket closes before the server does, so its close reaches no later test
+		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
+		signalling.disconnect();
+		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
+		server.close();
+		app.core.AppHolder.serverUrl = null;
+	}
+
+	private static void runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		if (!condition.call()) throw new AssertionError("timed out");
+	}
 
 	@Test
-	public void keepsTheChosenSizeAndFrameRate() {
+	public void keepsTheChosenSizeAndFrameRate() throws Exception {
+		server = AccountServer.demo();
+		app.core.AppHolder.serverUrl = server.baseUrl();
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		ARC2 activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
-		activity.maxFrameRate = 60;
-		SettingsDialog settings = new SettingsDialog(activity);
+		Robolectric.buildActivity(ARC2.class).setup();
+		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
+		LoginScreen login = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
+		login.usernameField.setText("demo@example.com");
+		login.passwordField.setText("demo");
+		login.loginButton.performClick();
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
+		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).connectionIdButton.performClick();
+		Dialog connectById = ShadowDialog.getLatestDialog();
 
-		settings.videoSizeLayout.performClick();
-		AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
-		sizes.findViewById(R.id.layout_resolution_list_720p).performClick();
-
-		settings.framerateLayout.performClick();
+		connectById.findViewById(R.id.textView_dialog_connectid_settings).performClick();
+		Dialog settings = ShadowDialog.getLatestDialog();
+		settings.findViewById(R.id.layout_video_size_conan).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_resolution_list_720p).performClick();
+		settings.findViewById(R.id.layout_video_framerate_conan).performClick();
+		// 30 fps, the fastest the free plan allows
 		ListView rates = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_framerates);
 		int position = 0;
 		while (((StringIntPair) rates.getAdapter().getItem(position)).second != 30) {
 			position++;
 		}
 		rates.performItemClick(null, position, position);
-		settings.okButton.performClick();
-		assertTrue(!settings.dialog.isShowing());
-
+		settings.findViewById(R.id.textView_dialog_connectid_settings_ok).performClick();
+		assertFalse(settings.isShowing());
 		assertEquals(720, AppHolder.settings.getInt(55));
 		assertEquals(30, AppHolder.settings.getInt(54));
-		SettingsDialog again = new SettingsDialog(activity);
-		assertEquals("720p", ((TextView) again.dialogView.findViewById(R.id.textView_video_size_conan_value)).getText().toString());
-		assertEquals("30", ((TextView) again.dialogView.findViewById(R.id.textView_video_framerate_conan_value)).getText().toString());
+
+		connectById.findViewById(R.id.textView_dialog_connectid_settings).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertEquals("720p", ((TextView) again.findViewById(R.id.textView_video_size_conan_value)).getText().toString());
+		assertEquals("30", ((TextView) again.findViewById(R.id.textView_video_framerate_conan_value)).getText().toString());
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.remote.AppHolder;
-import app.remote.PrefsStore;
 import stand.AndroidKeyStoreProvider;
 
 /** The move-window tip (setting 23): shown, then not again once "don't show again" is ticked. */
@@ -32,8 +31,6 @@ public class TipDialogTest {
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		ARC2 activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
-		AppHolder.settings.setBoolean(23, true);
 
 		TipDialog tip = new TipDialog(activity, 23);
 		tip.show();

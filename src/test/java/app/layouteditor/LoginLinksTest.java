@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -24,12 +23,11 @@ import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
 import app.core.AppHolder;
-import app.sheet.MenuDialog;
 import stand.AccountServer;
 
 /**
  * What LOGIN leads to besides logging in: the licence terms, the register and forgot-password
- * pages, the help, an empty field, and logging out from the PC list back to LOGIN.
+ * pages, the help and an empty field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginLinksTest {
@@ -63,7 +61,7 @@ public class LoginLinksTest {
 		login.eulaView.performClick();
 		EulaScreen eula = (EulaScreen) PageManager.findPage(ScreenType.EULA);
 		assertTrue(eula.isShown());
-		assertTrue(eula.eulaText.getText().length() > 0);
+		assertTrue(eula.eulaText.getText().toString().startsWith("This app is provided as is, without warranty"));
 
 		eula.backButton.performClick();
 		assertFalse(eula.isShown());
@@ -111,30 +109,6 @@ public class LoginLinksTest {
 
 		dialog.findViewById(R.id.textView_login_fail_back).performClick();
 		assertTrue(PageManager.isPageActive(ScreenType.LOGIN));
-		assertTrue(login.loginButton.isEnabled());
-	}
-
-	@Test
-	public void logoutFromTheUserMenuReturnsToLogin() throws Exception {
-		login.rememberPasswordBox.setChecked(true);
-		login.usernameField.setText("demo@example.com");
-		login.passwordField.setText("demo");
-		login.loginButton.performClick();
-		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
-		assertFalse(PageManager.isPageActive(ScreenType.LOGIN));
-
-		PcListFragment pcList = (PcListFragment) PageManager.findPage(ScreenType.PCLIST);
-		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-		pcList.userMenuLayout.performClick();
-		MenuDialog sheet = (MenuDialog) ShadowDialog.getLatestDialog();
-		ListView commands = (ListView) sheet.findViewById(R.id.listView_usermenu_commands);
-		shadowOf(commands).performItemClick(3);
-
-		assertFalse(sheet.isShowing());
-		assertFalse(PageManager.isPageActive(ScreenType.PCLIST));
-		assertTrue(PageManager.isPageActive(ScreenType.LOGIN));
-		assertFalse(app.remote.AppHolder.settings.getBoolean(13));
 		assertTrue(login.loginButton.isEnabled());
 	}
 

@@ -1,7 +1,9 @@
 package app.layouteditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
 import app.core.AppHolder;
+import app.sheet.MenuDialog;
 import stand.AccountServer;
 
 /** Logging in from the LOGIN screen against the stand-in account server. */
@@ -49,8 +52,6 @@ public class LoginScreenTest {
 		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
 		server.close();
 		AppHolder.serverUrl = null;
-		// the settings store lives as long as the JVM: no later test starts signed in by itself
-		app.remote.AppHolder.settings.setBoolean(13, false);
 	}
 
 	@Test
@@ -82,7 +83,14 @@ public class LoginScreenTest {
 	}
 
 	@Test
-	public void rememberMeLogsInOnTheNextStart() throws Exception {
+	public void tooManyFailedAttemptsShowTheirDialog() throws Exception {
+		server.maxFailures = 0;
+		login("demo@example.com", "demo");
+		assertEquals(activity.getString(R.string.dialog_loginfail_too_many_attempts), failReason());
+	}
+
+	@Test
+	public void rememberMeLogsInOnTheNextStartUntilTheUserLogsOut() throws Exception {
 		LoginScreen screen = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
 		screen.rememberPasswordBox.setChecked(true);
 		login("demo@example.com", "demo");
@@ -91,6 +99,17 @@ public class LoginScreenTest {
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		activity = Robolectric.buildActivity(ARC2.class).setup().get();
 		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST));
+
+		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).userMenuLayout.performClick();
+		MenuDialog sheet = (MenuDialog) ShadowDialog.getLatestDialog();
+		shadowOf((ListView) sheet.findViewById(R.id.listView_usermenu_commands)).performItemClick(3);
+		assertFalse(sheet.isShowing());
+		assertTrue(PageManager.isPageActive(ScreenType.LOGIN));
+		assertFalse(PageManager.isPageActive(ScreenType.PCLIST));
+		assertTrue(((LoginScreen) PageManager.findPage(ScreenType.LOGIN)).loginButton.isEnabled());
+		assertFalse(app.remote.AppHolder.settings.getBoolean(13));
 	}
 
 	void login(String user, String password) {

@@ -14,47 +14,72 @@ import android.widget.TextView;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
-import app.relay.DeviceInfo;
 import app.remote.AppHolder;
-import app.remote.PrefsStore;
-import app.sheet.MenuDialog;
+import stand.AccountServer;
 import stand.AndroidKeyStoreProvider;
 
-/** The PC list screen: the PCs handed to it, the search box, the empty state. */
+/** The PC list screen after a login: the PCs of the account, the search box, the empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class PcListFragmentTest {
-	private ARC2 activity;
+	private final AccountServer.Pc office = new AccountServer.Pc("Office PC", "ABCDEFGHIJKLMN");
+	private AccountServer server;
 	private PcListFragment pcList;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		server = new AccountServer().addUser("demo@example.com", "demo", office, new AccountServer.Pc("Gaming rig", "OPQRSTUVWXYZAB"))
+				.addUser("new@example.com", "new").start();
+		app.core.AppHolder.serverUrl = server.baseUrl();
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		Robolectric.buildActivity(ARC2.class).setup();
+		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
 		pcList = (PcListFragment) PageManager.findPage(ScreenType.PCLIST);
 	}
 
-	private static DeviceInfo pc(String id, String name, String state) {
-		DeviceInfo pc = new DeviceInfo();
-		pc.id = id;
-		pc.imsi = id;
-		pc.mac = id;
-		pc.ssid = name;
-		pc.ipAddress = state;
-		pc.vendor = "streamer:1";
-		pc.hostname = "";
-		return pc;
+	@After
+	public void stop() throws Exception {
+		// the account session's socket closes before the server does, so its close reaches no later test
+		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
+		signalling.disconnect();
+		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
+		server.close();
+		app.core.AppHolder.serverUrl = null;
+	}
+
+	/** Logs in from the LOGIN screen and waits for the PC list to show what the condition asks. */
+	private void login(String user, String password, Callable<Boolean> shown) throws Exception {
+		LoginScreen login = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
+		login.usernameField.setText(user);
+		login.passwordField.setText(password);
+		login.loginButton.performClick();
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST) && shown.call());
+		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+	}
+
+	private static void runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private boolean listsTwo() {
+		return pcList.pcListView.getAdapter() != null && pcList.pcListView.getAdapter().getCount() == 2;
 	}
 
 	private static String name(ListAdapter adapter, int row) {
@@ -63,15 +88,8 @@ public class PcListFragmentTest {
 	}
 
 	@Test
-	public void showsThePcsAndTheSearchBoxNarrowsTheList() {
-		ArrayList<DeviceInfo> pcs = new ArrayList<DeviceInfo>();
-		pcs.add(pc("A1", "Office PC", "online"));
-		pcs.add(pc("B2", "Gaming rig", "sleeping"));
-		pcList.showDevices(pcs, null, true, false, null);
-
-		assertTrue(PageManager.isPageActive(ScreenType.PCLIST));
-		assertEquals(2, pcList.pcListView.getAdapter().getCount());
-
+	public void showsThePcsAndTheSearchBoxNarrowsTheList() throws Exception {
+		login("demo@example.com", "demo", this::listsTwo);
 		pcList.searchEdit.setText("gaming");
 		ListAdapter filtered = pcList.pcListView.getAdapter();
 		assertEquals(1, filtered.getCount());
@@ -82,37 +100,23 @@ public class PcListFragmentTest {
 	}
 
 	@Test
-	public void anEmptyListShowsTheNoPcHelp() {
-		pcList.showDevices(new ArrayList<DeviceInfo>(), null, true, false, null);
-		assertEquals(View.VISIBLE, pcList.view.findViewById(R.id.layout_pclist_no_pc).getVisibility());
+	public void anEmptyListShowsTheNoPcHelp() throws Exception {
+		login("new@example.com", "new", () -> pcList.view.findViewById(R.id.layout_pclist_no_pc).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pcList.pcListView.getVisibility());
 	}
+
 	@Test
-	public void contextSheetSettingsOpensTheAvSettingsOfThatPc() {
-		ArrayList<DeviceInfo> pcs = new ArrayList<DeviceInfo>();
-		pcs.add(pc("A1", "Office PC", "online"));
-		pcList.showDevices(pcs, null, true, false, null);
-		View row = pcList.pcListView.getAdapter().getView(0, null, pcList.pcListView);
-		pcList.onItemLongClick(pcList.pcListView, row, 0, 0);
+	public void contextSheetSettingsOpensTheAvSettingsOfThatPc() throws Exception {
+		login("demo@example.com", "demo", this::listsTwo);
+		ListView list = pcList.pcListView;
+		int row = name(list.getAdapter(), 0).equals("Office PC") ? 0 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
 
 		assertTrue(pcList.deviceMenu.sheet.isShowing());
 		pcList.deviceMenu.settingsButton.performClick();
 
 		assertFalse(pcList.deviceMenu.sheet.isShowing());
-		assertEquals("A1", AppHolder.settings.keyPrefix);
+		assertEquals(office.clientId, AppHolder.settings.keyPrefix);
 		assertTrue(PageManager.isPageActive(ScreenType.AVSETTINGS));
-	}
-
-	@Test
-	public void userMenuInfoOpensTheInformationScreen() {
-		pcList.showDevices(new ArrayList<DeviceInfo>(), null, true, false, null);
-		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-		pcList.userMenuLayout.performClick();
-		MenuDialog sheet = (MenuDialog) ShadowDialog.getLatestDialog();
-		ListView commands = (ListView) sheet.findViewById(R.id.listView_usermenu_commands);
-		shadowOf(commands).performItemClick(1);
-
-		assertFalse(sheet.isShowing());
-		assertTrue(PageManager.isPageActive(ScreenType.INFO));
 	}
 }

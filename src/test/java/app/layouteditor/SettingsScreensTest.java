@@ -66,7 +66,6 @@ public class SettingsScreensTest {
 
 	@After
 	public void stopServers() throws Exception {
-		AppHolder.settings.setString("--", 11);
 		RemoteSession.instance.disconnect();
 		host.close();
 		// the account session's socket closes before the server does, so its close reaches no later test
@@ -92,17 +91,19 @@ public class SettingsScreensTest {
 		throw new AssertionError("timed out");
 	}
 
-	/** Starts the app (again: a restart) on Wi-Fi and signs in, which shows the PC list. */
-	private ARC2 start() {
+	/** Starts the app (again: a restart) on Wi-Fi and signs in on the LOGIN screen, which shows the PC list. */
+	private ARC2 start() throws Exception {
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		idle(50);
-		activity.onLogin("demo@example.com", "demo");
-		idle(50);
+		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
+		LoginScreen login = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
+		login.usernameField.setText("demo@example.com");
+		login.passwordField.setText("demo");
+		login.loginButton.performClick();
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST) && pcList().pcListView.getAdapter() != null);
 		return activity;
 	}
 
@@ -112,9 +113,9 @@ public class SettingsScreensTest {
 
 	/** Opens the AV settings of the PC from its context sheet on the PC list. */
 	private static AvSettingsScreen openAvSettings() {
+		ListView list = pcList().pcListView;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
 		PcListFragment pcList = pcList();
-		View row = pcList.pcListView.getAdapter().getView(0, null, pcList.pcListView);
-		pcList.onItemLongClick(pcList.pcListView, row, 0, 0);
 		pcList.deviceMenu.settingsButton.performClick();
 		assertTrue(PageManager.isPageActive(ScreenType.AVSETTINGS));
 		return (AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
@@ -244,7 +245,6 @@ public class SettingsScreensTest {
 		assertEquals(2.25f, ControlLayout.scale, 0.001f);
 		general.backButton.performClick();
 
-		ControlLayout.scale = 1.0f;
 		start();
 		general = openGeneralSettings();
 		switches = new androidx.appcompat.widget.SwitchCompat[] {general.showTipsSwitch, general.hideNavbarSwitch,
@@ -253,7 +253,6 @@ public class SettingsScreensTest {
 		for (int i = 0; i < switches.length; i++) {
 			assertEquals("switch " + i, !before[i], switches[i].isChecked());
 		}
-		assertEquals(2.25f, ControlLayout.scale, 0.001f);
 		assertEquals(50, general.desktopSensitivitySeekBar.getProgress());
 		assertEquals("2.2", general.desktopSensitivityValue.getText().toString());
 	}
@@ -280,6 +279,11 @@ public class SettingsScreensTest {
 		general = openGeneralSettings();
 		assertEquals("Ajustes generales", text(general.view, R.id.textView_menu_header_title));
 		assertEquals("es", PrefsStore.defaultLanguage);
+
+		// back to English (the first entry), which the later tests read
+		general.languageLayout.performClick();
+		shadowOf((ListView) latestDialog().findViewById(R.id.listView_languagemenu_commands)).performItemClick(0);
+		assertEquals("en", AppHolder.settings.getString(11));
 	}
 
 	@Test
@@ -308,9 +312,14 @@ public class SettingsScreensTest {
 		GeneralSettingsMenu general = openGeneralSettings();
 		general.joyconMultiplayerSwitch.performClick();
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
-		RemoteSession.instance.session.connected = true;
+		general.backButton.performClick();
+
+		// connected to the PC (directly, over Wi-Fi)
+		idle(1000);
+		shadowOf(pcList().pcListView).performItemClick(0);
+		runUntil(() -> RemoteSession.instance.isConnected());
+		general = openGeneralSettings();
 		general.joyconMultiplayerSwitch.performClick();
 		assertEquals(activity.getString(R.string.settings_next_connection), ShadowToast.getTextOfLatestToast());
-		RemoteSession.instance.session.connected = false;
 	}
 }

@@ -13,63 +13,65 @@ import android.widget.EditText;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import app.remote.AppHolder;
-import app.remote.PrefsStore;
 import stand.AccountServer;
 import stand.AndroidKeyStoreProvider;
 
 /**
  * The program's start: the first start opens the tutorial, a later one shows the splash and then
- * the login screen. Setting 30 (tutorial read) tells the two apart.
+ * the login screen, one asked to skip the intro the login at once. AppHolder opens the settings
+ * once per class loader, so this class asks for a sandbox of its own (the extra instrumented
+ * package exists only for that): its first start is the first one of fresh settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.layouteditor.startscreens")
 public class StartScreensTest {
+	private AccountServer server;
 
 	@Before
 	public void standIns() throws Exception {
 		AndroidKeyStoreProvider.install();
 		// whatever the screens fetch goes to the stand-in account server on 127.0.0.1
-		app.core.AppHolder.serverUrl = AccountServer.demo().baseUrl();
+		server = AccountServer.demo();
+		app.core.AppHolder.serverUrl = server.baseUrl();
 	}
 
-	/** Starts ARC2 with setting 30 at the given value and runs what the start-up posted. */
-	static ARC2 start(int tutorialRead) {
-		return start(tutorialRead, new Intent());
+	@After
+	public void stop() throws Exception {
+		server.close();
+		app.core.AppHolder.serverUrl = null;
 	}
 
-	static ARC2 start(int tutorialRead, Intent intent) {
+	/** Starts ARC2 and runs what the start-up posted. */
+	static ARC2 start(Intent intent) {
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		ActivityController<ARC2> controller = Robolectric.buildActivity(ARC2.class, intent);
-		PrefsStore.appInstance = controller.get();
-		AppHolder.settings.setInt(30, tutorialRead);
-		controller.setup();
+		ARC2 activity = Robolectric.buildActivity(ARC2.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		return controller.get();
+		return activity;
 	}
 
-	/** The splash is hidden by a java.util.Timer 1.5 s after the start. */
+	/** The splash is hidden by a java.util.Timer 1.5 s (real time) after the start. */
 	static void waitPastSplash() throws InterruptedException {
-		Thread.sleep(1700);
-		for (int i = 0; i < 100 && PageManager.isPageActive(ScreenType.INIT); i++) {
+		for (int i = 0; i < 200 && PageManager.isPageActive(ScreenType.INIT); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		assertFalse(PageManager.isPageActive(ScreenType.INIT));
 	}
 
 	@Test
-	public void firstStartShowsTheTutorial() {
-		ARC2 activity = start(0);
+	public void firstStartShowsTheTutorialLaterOnesTheSplashThenTheLogin() throws Exception {
+		ARC2 activity = start(new Intent());
 		assertTrue(PageManager.isPageActive(ScreenType.TUTORIAL));
 		assertEquals(1, AppHolder.settings.getInt(30));
-
 		TutorialPage tutorial = (TutorialPage) PageManager.findPage(ScreenType.TUTORIAL);
 		activity.findViewById(R.id.imageView_tutorial_right_page).performClick();
 		assertEquals(1, tutorial.pager.getCurrentItem());
@@ -77,33 +79,21 @@ public class StartScreensTest {
 		assertEquals(0, tutorial.pager.getCurrentItem());
 		activity.findViewById(R.id.imageView_tutorial_close_page).performClick();
 		assertFalse(PageManager.isPageActive(ScreenType.TUTORIAL));
-	}
+		waitPastSplash();  // the first start's splash timer has run before the next start
 
-	@Test
-	public void laterStartShowsTheSplashThenTheLogin() throws Exception {
-		// the splash timers of earlier starts in this JVM fire, and what they post runs, before this start
-		Thread.sleep(1600);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		long started = System.nanoTime();
-		ARC2 activity = start(1);
+		activity = start(new Intent());
 		assertFalse(PageManager.isPageActive(ScreenType.TUTORIAL));
-		if (System.nanoTime() - started < 1_000_000_000L) {  // the splash's 1.5 s (real time) have not passed
+		if (System.nanoTime() - started < 1_000_000_000L) {  // the splash's 1.5 s have not passed
 			assertTrue(PageManager.isPageActive(ScreenType.INIT));
 			assertFalse(PageManager.isPageActive(ScreenType.LOGIN));
 		}
-
 		waitPastSplash();
-		assertFalse(PageManager.isPageActive(ScreenType.INIT));
 		assertTrue(PageManager.isPageActive(ScreenType.LOGIN));
-		Button login = (Button) activity.findViewById(R.id.button_login);
-		EditText name = (EditText) activity.findViewById(R.id.editText_login_name);
-		assertTrue(login.isShown());
-		assertTrue(name.isShown());
-	}
+		assertTrue(((Button) activity.findViewById(R.id.button_login)).isShown());
+		assertTrue(((EditText) activity.findViewById(R.id.editText_login_name)).isShown());
 
-	@Test
-	public void skipIntroGoesStraightToTheLogin() {
-		start(1, new Intent().putExtra("skipIntro", true));
+		start(new Intent().putExtra("skipIntro", true));
 		assertFalse(PageManager.isPageActive(ScreenType.INIT));
 		assertTrue(PageManager.isPageActive(ScreenType.LOGIN));
 	}

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.security.Permission;
@@ -48,15 +49,15 @@ public class SettingsStoreRestartTest {
 	public void unreadableSettingsRelaunchTheAppAndExit() {
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		ARC2 activity = Robolectric.buildActivity(ARC2.class).get();
+		ActivityController<ARC2> start = Robolectric.buildActivity(ARC2.class);
+		ARC2 activity = start.get();
 		// the keyset that EncryptedSharedPreferences keeps in the file is damaged
 		activity.getSharedPreferences("remotlypref", 0).edit()
 			.putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "damaged").commit();
-		PrefsStore.appInstance = activity;
 		ExitTrap trap = new ExitTrap();
 		System.setSecurityManager(trap);
 		try {
-			AppHolder.settings.getInt(42);
+			start.setup();  // the start-up reads the settings
 			fail("the settings store opened from a damaged file");
 		} catch (ExceptionInInitializerError expected) {
 		} finally {

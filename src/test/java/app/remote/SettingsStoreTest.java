@@ -2,7 +2,6 @@ package app.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
@@ -30,11 +29,9 @@ public class SettingsStoreTest {
 	public void keepsAValueAcrossAFreshRead() throws Exception {
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		ARC2 activity = Robolectric.buildActivity(ARC2.class).get();
-		PrefsStore.appInstance = activity; // as StartupTask does before it reads settings
+		// the first start counts itself (num_starts) and marks the tutorial read
+		ARC2 activity = Robolectric.buildActivity(ARC2.class).setup().get();
 		PrefsStore settings = AppHolder.settings;
-		settings.setString("alice", 14);
-		settings.setBoolean(13, true);
 
 		// the next start opens the same file again with the master key from the keystore
 		PrefsStore reopened = new PrefsStore();
@@ -42,9 +39,9 @@ public class SettingsStoreTest {
 		reopened.prefs = EncryptedSharedPreferences.create("remotlypref", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
 			activity, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
 			EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-		assertEquals("alice", reopened.getString(14));
-		assertTrue(reopened.getBoolean(13));
-		assertEquals(1, reopened.getInt(42)); // num_starts, counted when the store opened
-		assertFalse(activity.getSharedPreferences("remotlypref", 0).getAll().toString().contains("alice"));
+		assertEquals(1, reopened.getInt(42));
+		assertEquals(1, reopened.getInt(30));
+		String file = activity.getSharedPreferences("remotlypref", 0).getAll().toString();
+		assertFalse(file, file.contains("num_starts") || file.contains("tutorials_read"));
 	}
 }
