@@ -238,6 +238,9 @@ public class ConnectFromListTest {
 		runUntil(() -> errorText() != null);
 		assertEquals(activity.getString(R.string.dialog_loginfail_connection_error) + " : -1 : false", errorText());
 		assertFalse(RemoteSession.instance.isConnected());
+		// the switch's setting (28) lives as long as the JVM: off again for the later tests
+		settings.forceConanSwitch.performClick();
+		assertFalse(settings.forceConanSwitch.isChecked());
 	}
 
 	@Test
