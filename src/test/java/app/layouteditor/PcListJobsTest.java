@@ -146,7 +146,7 @@ public class PcListJobsTest {
 		dialog.findViewById(R.id.textView_dialog_connectid_ok).performClick();
 
 		// the session config reaches the PC over UDP; the account's relay (none listens) is not tried
-		runUntil(() -> host.inputs.size() > 0);
+		runUntil(() -> host.inputs.size() > 0 && activity.sessionActive);
 		assertEquals("p2p", activity.sessionMode);
 		assertTrue(host.handshakes.isEmpty());
 	}
