@@ -197,6 +197,10 @@ public class SettingsScreensTest {
 		assertEquals(24, config.getShort(12));
 		assertEquals(40, config.get(14));
 		assertEquals(8, config.getInt(30) & 8);
+		// the switches' settings live as long as the JVM: off again for the later tests
+		av.forceConanSwitch.performClick();
+		av.forceCompatSwitch.performClick();
+		assertFalse(av.forceConanSwitch.isChecked() || av.forceCompatSwitch.isChecked());
 	}
 
 	@Test
