@@ -66,11 +66,15 @@ public class RelayClient3 extends PacketQueue {
 		PrefsStore prefs = app.remote.AppHolder.settings;
 		try {
 			if (prefs.getString(46).length() == 0) {
+				// making the key takes a while: the RSA progress dialog shows meanwhile
+				com.rennezo.alrevel.ARC2 activity = PrefsStore.appInstance;
+				activity.runOnUiThread(new app.remote.StartupTask(activity, activity, 1));
 				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 				generator.initialize(2048);
 				KeyPair pair = generator.generateKeyPair();
 				prefs.setString(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP), 45);
 				prefs.setString(Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP), 46);
+				activity.runOnUiThread(new app.remote.UiActionTask(activity, 26));
 			}
 			KeyFactory rsa = KeyFactory.getInstance("RSA");
 			this.session.publicKey = rsa.generatePublic(new X509EncodedKeySpec(Base64.decode(prefs.getString(45), 0)));
