@@ -65,6 +65,7 @@ import app.remote.KeyButtonTouchListener;
 import app.remote.KeyButtonTouchListener;
 import app.remote.KeyInputEditText;
 import app.remote.TimedButtonController;
+import app.remote.TogglePanel;
 import app.remote.LayoutManager;
 import app.remote.MotionHandler;
 import app.remote.SettingEntry;
@@ -615,7 +616,7 @@ public final class b implements Runnable {
                     layoutManager.fallbackLayout.addControl(0.0F, 0.0F, 14, 1);
                     layoutManager.primaryControls = (DesktopControlPanel) layoutManager.fallbackLayout.addControl(0.0F, 0.0F, 8, 1);
                     layoutManager.primaryControls.registerItem(0);
-                    if (layoutManager.activity.extendedKeys) {
+                    if (layoutManager.activity.fpsMode) {
                         layoutManager.primaryControls.registerItem(1);
                         layoutManager.primaryControls.registerItem(2);
                         layoutManager.primaryControls.registerItem(4);
@@ -726,6 +727,27 @@ public final class b implements Runnable {
                     activity.keyInput.setVisibility(8);
                     activity.keyInput.setWidth(0);
                     activity.keyInput.setHeight(0);
+                    // The special keys over the stream: the desktop panel's slot shows and hides them (UiActionTask2 5)
+                    TimedButtonController specialKeys = activity.inputTimer = new TimedButtonController();
+                    specialKeys.activity = activity;
+                    specialKeys.buttonList = new ArrayList();
+                    specialKeys.itemList = new ArrayList();
+                    specialKeys.overlayView = activity.getLayoutInflater().inflate(R.layout.special_keys, null);
+                    RelativeLayout.LayoutParams keysParams = new RelativeLayout.LayoutParams(-1, -2);
+                    keysParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    activity.rootLayout.addView(specialKeys.overlayView, keysParams);
+                    specialKeys.overlayView.setVisibility(8);
+                    int[] keyButtons = {R.id.button_special_keys_esc, R.id.button_special_keys_tab, R.id.button_special_keys_ctrl, R.id.button_special_keys_alt, R.id.button_special_keys_win, R.id.button_special_keys_del};
+                    String[] keyNames = {"ESC", "TAB", "CTRL", "ALT", "WIN", "DEL"};
+                    for (int i = 0; i < keyButtons.length; ++i) {
+                        specialKeys.buttonList.add(new KeyButtonTouchListener(specialKeys, specialKeys.overlayView, keyButtons[i], keyNames[i]));
+                    }
+                    specialKeys.confirmButton = (Button) specialKeys.overlayView.findViewById(R.id.button_special_keys_keyboard);
+                    specialKeys.cancelButton = (Button) specialKeys.overlayView.findViewById(R.id.button_special_keys_close);
+                    specialKeys.confirmButton.setOnClickListener(specialKeys);
+                    specialKeys.cancelButton.setOnClickListener(specialKeys);
+                    (activity.primaryPanel = new TogglePanel()).panelView = specialKeys.overlayView;
+                    (activity.secondaryPanel = new TogglePanel()).panelView = specialKeys.overlayView;
                     StreamView audioStream = CanvasHolder.streamView;
                     if (audioStream.audioTrack == null) {
                         try {

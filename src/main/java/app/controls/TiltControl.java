@@ -122,7 +122,7 @@ public final class TiltControl extends BaseControl implements SensorCallback {
      * can be skipped if input is turned off mid-tilt.
      */
     public void setKeys(int[] keys, boolean state) {
-        if (!activity.sensorInputEnabled) return;
+        if (!activity.inputEnabled) return;
 
         boolean kb = false;
 

@@ -702,6 +702,9 @@ public final class LayoutManager {
 				}
 			}
 			
+			// the layout last applied for this app on this PC (<pc>_apps, read into recentLayouts) comes first
+			for (Object recent : recentLayouts)
+				if (((LayoutRequest)recent).label.equals(activity.layoutKey)) selected = layouts.indexOf(((LayoutRequest)recent).layout);
 			layout = (ControlLayout)layouts.get(selected);
 			currentLayout = layout;
 			previousLayout = layout;
@@ -1083,7 +1086,7 @@ public final class LayoutManager {
 
 			if (activity != null)
 			{
-				activity.needsRedraw = true;
+				activity.pendingOrientationChange = true;
 			}
 			
 			if (currentLayout != null)

@@ -329,10 +329,12 @@ public final class MotionHandler {
         if(!session.session.isP2pMode()) {
             if(remoteActivity.connected) {
                 this.sendRemoteState();
-                // If no send has happened for over 1 s, type -128 is forced as a keep-alive.
+                // If no send has happened for over 1 s, type -128 is sent once as a keep-alive.
                 if(System.currentTimeMillis() - session.lastTickTime > 1000L) {
+                    byte type = RemoteSession.sharedState.fastChannels[0].type;
                     RemoteSession.sharedState.fastChannels[0].type = ((byte)-128);
                     session.sendInputState();
+                    RemoteSession.sharedState.fastChannels[0].type = type;
                 }
             }
         }

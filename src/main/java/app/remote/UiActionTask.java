@@ -329,6 +329,7 @@ public final class UiActionTask implements Runnable {
 
                 ControlLayout.editor.setFadeVisible(8, false);
                 ControlLayout.editor.setSurfaceVisibility(8);
+                activity.editorActive = activity.inputEnabled = false;
                 // A pending UI callback is removed so it cannot fire after teardown.
                 activity.surfaceView.removeCallbacks(activity.pendingRunnable);
                 activity.touchController.dragEnabled = false;
@@ -352,6 +353,9 @@ public final class UiActionTask implements Runnable {
                         PageManager.disposePage(((Screen) activity.screens.get(index)).getType());
                     }
                 }
+                // and the PC list, which left when the session showed, comes back with its PCs
+                PcListFragment pcList = (PcListFragment) PageManager.findPage(ScreenType.PCLIST);
+                pcList.showDevices(pcList.pcList, null, true, false, null);
 
                 ((InfoMenu) PageManager.findPage(ScreenType.INFO)).updateTimers();
                 activity.slideMenu.hideMenu(false);

@@ -39,6 +39,8 @@ public final class UiTask implements Runnable {
                 final View decorView = starter.activity.getWindow().getDecorView();
 
                 starter.activity.hideBars();
+                // the session shows: the PC list page leaves
+                PageManager.disposePage(ScreenType.PCLIST);
 
                 if (!starter.activity.suppressUi) {
                     if (ControlLayout.editor.fadeView != null) {
@@ -46,6 +48,8 @@ public final class UiTask implements Runnable {
                     }
                     ControlLayout.editor.setFadeVisible(View.VISIBLE, true);
                     ControlLayout.editor.setSurfaceVisibility(View.VISIBLE);
+                    // the control overlay is up: touches, the soft keyboard, sensors and hardware keys go to the PC
+                    starter.activity.editorActive = starter.activity.inputEnabled = starter.activity.keysEnabled = true;
                     starter.activity.touchController.reset();
 
                     // Input is only primed and the touch handler started while the activity is in
@@ -88,16 +92,23 @@ public final class UiTask implements Runnable {
             case 2: {
 
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
+                // The loop ends with the connection it was started for; a new one starts its own.
+                if (!RemoteSession.instance.isConnected()) {
+                    starter.executor.shutdown();
+                    return;
+                }
 
                 if (starter.activity.motionHandler != null) {
                     if (starter.activity.settings.hasChanged) {
                         starter.activity.motionHandler.sendRemoteState();
                     }
-                    // If no tick was recorded for over a second, the first shared input value is
-                    // forced to -128 and the input state is resent.
+                    // If no tick was recorded for over a second, the input state is resent once with
+                    // the first shared input value -128 (a keep-alive), then that value is put back.
                     if ((System.currentTimeMillis() - RemoteSession.instance.lastTickTime) > 1000) {
+                        byte type = RemoteSession.sharedState.fastChannels[0].type;
                         RemoteSession.sharedState.fastChannels[0].type = -128;
                         RemoteSession.instance.sendInputState();
+                        RemoteSession.sharedState.fastChannels[0].type = type;
                     }
                 }
                 return;

@@ -449,7 +449,7 @@ public final class StreamView
             prefs.setInt(31, isHwDecoder ? 1 : 0);
             prefs.setBoolean(36, highestDecoderLevel > 1);
 
-            remoteActivity.videoStarted = true;
+            remoteActivity.videoStarted = state.streaming = true;
 
             sessionStartMs = System.currentTimeMillis();
 
@@ -477,8 +477,9 @@ public final class StreamView
 	            }
 	        }
 
-	        // Clearing sizeKnown forces the next setVideoSize call to treat its size as new.
-	        state.sizeKnown = false;
+	        // Clearing sizeKnown forces the next setVideoSize call to treat its size as new; the
+	        // stream no longer runs.
+	        state.sizeKnown = state.streaming = false;
 
 	        if (audioTrack != null)
 	        {

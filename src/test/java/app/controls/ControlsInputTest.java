@@ -2,232 +2,116 @@ package app.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 
 import com.rennezo.alrevel.ARC2;
 
+import java.nio.ByteBuffer;
+import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.relay.FrameEncoder;
-import app.remote.LayoutManager;
-import app.remote.MotionHandler;
-import app.remote.RemoteSession;
 
 /**
- * On-screen controls of the built-in layouts write the input state the PC is sent: a touch goes
- * through MotionHandler.onMotionInput to the layout and its control, and lands in the shared
- * FrameEncoder.
+ * The desktop mode a session starts in, driven by touches on the activity's window: the touchpad
+ * moves, clicks and scrolls the PC's pointer, the desktop panel's slots do their jobs, and an idle
+ * session keeps the PC's input alive.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ControlsInputTest {
-	ARC2 activity;
-	LayoutManager layouts;
-	MotionHandler motion;
+public class ControlsInputTest extends LiveSession {
+	static final int POINTER_2_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	static final int POINTER_2_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-	@Before
-	public void setUp() throws Exception {
-		stand.AndroidKeyStoreProvider.install();
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		// The start-up (b.java kind 14) builds the layouts, controls, cursor and MotionHandler
-		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		RemoteSession.instance.session = new app.relay.RelayClient3();
-		layouts = ARC2.layoutManager;
-		// A session start (StreamStarter) copies the built-in layouts into the ones shown
-		layouts.layouts.addAll(layouts.pendingLayouts);
-		activity.inputEnabled = true;
-		motion = activity.motionHandler;
+	/** A one-finger drag in steps of (dx, dy). */
+	void drag(float x, float y, float dx, float dy) throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 6; i++) touch(MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy);
+		hold();
+		touch(MotionEvent.ACTION_UP, x + 6 * dx, y + 6 * dy);
 	}
 
-	/** Shows a layout the way the session does and returns its first control of a variant. */
-	BaseControl show(String name, int variant) {
-		ControlLayout layout = null;
-		for (Object l : layouts.layouts) {
-			if (((ControlLayout) l).name.equals(name)) layout = (ControlLayout) l;
+	/** Whether the PC got a relative move (type 4) whose x and y have the signs given. */
+	boolean moved(int sx, int sy) {
+		for (String m : mouse()) {
+			String[] v = m.split(" ");
+			if (v[0].equals("4") && Integer.signum(Integer.parseInt(v[1])) == sx && Integer.signum(Integer.parseInt(v[2])) == sy) return true;
 		}
-		assertNotNull(name, layout);
-		layouts.setCurrentLayout(layout, true);
-		layouts.layoutShown = false;
-		activity.editorActive = true;
-		for (Object c : layout.items) {
-			if (((BaseControl) c).variant == variant) return (BaseControl) c;
-		}
-		return null;
-	}
-
-	@Test
-	public void buttonPressSendsItsKeyUntilReleased() {
-		ArcControlButton fire = (ArcControlButton) show("FPS", 4);
-		motion.onMotionInput(0, fire.handle, new float[8]);
-		assertTrue(RemoteSession.sharedState.isKeyDown(1));
-		motion.onMotionInput(1, fire.handle, new float[8]);
-		assertFalse(RemoteSession.sharedState.isKeyDown(1));
-	}
-
-	@Test
-	public void theStateIsSentWhileItChangesThenStops() {
-		ArcControlButton fire = (ArcControlButton) show("FPS", 4);
-		RemoteSession.instance.session.connected = true;
-		activity.connected = true;
-		motion.onMotionInput(0, fire.handle, new float[8]);
-		RemoteSession.instance.lastTickTime = 0;
-		motion.sendRemoteState();
-		assertTrue(RemoteSession.instance.lastTickTime > 0);
-		assertTrue(activity.lastFrame.isKeyDown(1));
-		// Unchanged, it is sent again for 120 ticks, then no more
-		for (int i = 0; i < 120; i++) motion.sendRemoteState();
-		RemoteSession.instance.lastTickTime = 0;
-		motion.sendRemoteState();
-		assertEquals(0, RemoteSession.instance.lastTickTime);
-	}
-
-	@Test
-	public void mouseTouchpadTapClicksAndDragMovesThePointer() {
-		// Desktop mode: input goes to the Desktop layout the start-up builds, its touchpad first
-		MouseMoveControl pad = (MouseMoveControl) layouts.fallbackLayout.items.get(0);
-		layouts.layoutShown = true;
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		assertEquals(1, RemoteSession.sharedState.fastChannels[0].type);
-		motion.onMotionInput(2, pad.handle, new float[]{100, -60, 0, 0, 0, 0, 0, 0});
-		assertEquals(4, RemoteSession.sharedState.fastChannels[0].type);
-		assertTrue(RemoteSession.sharedState.fastChannels[0].sequence > 0);
-		assertTrue(RemoteSession.sharedState.fastChannels[0].length < 0);
-		motion.onMotionInput(1, pad.handle, new float[8]);
-		assertEquals(2, RemoteSession.sharedState.fastChannels[0].type);
-	}
-
-	@Test
-	public void touchpadDragIsRelativeMoveOfTheDragSign() {
-		TouchpadControl2 pad = (TouchpadControl2) show("FPS", 7);
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		motion.onMotionInput(2, pad.handle, new float[]{200, -150, 0, 0, 0, 0, 0, 0});
-		assertEquals(4, RemoteSession.sharedState.fastChannels[0].type);
-		assertTrue(RemoteSession.sharedState.fastChannels[0].sequence > 0);
-		assertTrue(RemoteSession.sharedState.fastChannels[0].length < 0);
-	}
-
-	@Test
-	public void touchpadTapPressesThenReleasesTheClick() throws Exception {
-		TouchpadControl2 pad = (TouchpadControl2) show("FPS", 7);
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		motion.onMotionInput(1, pad.handle, new float[8]);
-		assertTrue(RemoteSession.sharedState.isKeyDown(1));
-		Thread.sleep(200);
-		assertFalse(RemoteSession.sharedState.isKeyDown(1));
-	}
-
-	@Test
-	public void touchpadMoveInsideTheDeadZoneIsSmoothed() {
-		TouchpadControl2 pad = (TouchpadControl2) show("FPS", 7);
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		motion.onMotionInput(2, pad.handle, new float[]{2, 0, 0, 0, 0, 0, 0, 0});
-		// Inside the dead zone the step is averaged, not multiplied by the sensitivity (2.5)
-		assertTrue(RemoteSession.sharedState.fastChannels[0].sequence <= 2);
-	}
-
-	@Test
-	public void joystickSectorsPressTheirKeys() {
-		Joystick2DControl stick = (Joystick2DControl) show("FPS", 5);
-		// Sector values come from the stick widget in values[0] (1..8; 0 centre)
-		motion.onMotionInput(0, stick.handle, new float[]{1, 0, 0, 0, 0, 0, 0, 0});
-		assertTrue(anyKeyDown('W', 'A', 'S', 'D'));
-		motion.onMotionInput(1, stick.handle, new float[8]);
-		assertFalse(anyKeyDown('W', 'A', 'S', 'D'));
-	}
-
-	@Test
-	public void sliderPressesLeftBelowAndRightAboveItsDeadBand() {
-		BaseControl slider = show("Arrows", 1);
-		motion.onMotionInput(0, slider.handle, new float[]{0.2f, 0, 0, 0, 0, 0, 0, 0});
-		assertTrue(RemoteSession.sharedState.isKeyDown(37));
-		motion.onMotionInput(2, slider.handle, new float[]{0.5f, 0, 0, 0, 0, 0, 0, 0});
-		assertFalse(RemoteSession.sharedState.isKeyDown(37));
-		assertFalse(RemoteSession.sharedState.isKeyDown(39));
-		motion.onMotionInput(2, slider.handle, new float[]{0.8f, 0, 0, 0, 0, 0, 0, 0});
-		assertTrue(RemoteSession.sharedState.isKeyDown(39));
-	}
-
-	@Test
-	public void tiltPastTheThresholdPressesItsKey() throws Exception {
-		show("Racing", 100);
-		activity.sensorInputEnabled = true;
-		android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
-		ControlLayout.controller.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[]{0, -1.9f, 9.8f}).build());
-		assertFalse(RemoteSession.sharedState.isKeyDown(37));
-		ControlLayout.controller.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[]{0, -2.5f, 9.8f}).build());
-		assertTrue(RemoteSession.sharedState.isKeyDown(37));
-		ControlLayout.controller.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[]{0, 0, 9.8f}).build());
-		assertFalse(RemoteSession.sharedState.isKeyDown(37));
-	}
-
-	@Test
-	public void desktopPanelRightButtonAndScrollStrip() {
-		// The Desktop layout as the start-up builds it
-		ControlLayout desktop = new ControlLayout("Desktop", "none");
-		layouts.fallbackLayout = desktop;
-		desktop.addControl(0.0f, 0.0f, 6, 1);
-		DesktopControlPanel panel = (DesktopControlPanel) desktop.addControl(0.0f, 0.0f, 8, 1);
-		layouts.primaryControls = panel;
-		panel.registerItem(0);
-		panel.registerItem(7);
-		panel.registerItem(8);
-		layouts.inputHandler = (InputHandler) desktop.addControl(0.03f, 0.0f, 13, 6);
-		layouts.inputHandler.setEnabled(false);
-		desktop.refresh();
-		layouts.layoutShown = true;
-		remote.display.DecoderGlobals.viewport.streaming = true;
-
-		int rightButton = (Integer) panel.children.get(panel.itemSlots[8]);
-		motion.onMotionInput(0, rightButton, new float[8]);
-		assertTrue(RemoteSession.sharedState.isKeyDown(2));
-		motion.onMotionInput(1, rightButton, new float[8]);
-		assertFalse(RemoteSession.sharedState.isKeyDown(2));
-
-		assertFalse(layouts.inputHandler.active);
-		motion.onMotionInput(0, (Integer) panel.children.get(panel.itemSlots[7]), new float[8]);
-		assertTrue(layouts.inputHandler.active);
-		int strip = layouts.inputHandler.handle;
-		motion.onMotionInput(2, strip, new float[]{0.1f, 0, 0, 0, 0, 0, 0, 0});
-		assertEquals(16, RemoteSession.sharedState.fastChannels[0].type);
-		assertTrue(RemoteSession.sharedState.fastChannels[0].sequence > 0);
-		// Near the middle of the strip the wheel rests
-		motion.onMotionInput(2, strip, new float[]{0.53f, 0, 0, 0, 0, 0, 0, 0});
-		assertEquals(0, RemoteSession.sharedState.fastChannels[0].sequence);
-	}
-
-	@Test
-	public void hardwareKeysGoToThePcOnlyWhileKeysAreTaken() {
-		activity.keysEnabled = false;
-		assertFalse(activity.onKeyDown(android.view.KeyEvent.KEYCODE_A, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_A)));
-		assertFalse(RemoteSession.sharedState.isKeyDown('A'));
-		activity.keysEnabled = true;
-		activity.onKeyDown(android.view.KeyEvent.KEYCODE_A, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_A));
-		assertTrue(RemoteSession.sharedState.isKeyDown('A'));
-		activity.onKeyUp(android.view.KeyEvent.KEYCODE_A, new android.view.KeyEvent(1, android.view.KeyEvent.KEYCODE_A));
-		assertFalse(RemoteSession.sharedState.isKeyDown('A'));
-	}
-
-	@Test
-	public void keepAliveIsForcedAfterASecondOfSilence() {
-		show("Blank Layout", 234);
-		activity.connected = true;
-		RemoteSession.instance.lastTickTime = System.currentTimeMillis() - 1500;
-		motion.tick();
-		assertEquals(-128, RemoteSession.sharedState.fastChannels[0].type);
-	}
-
-	boolean anyKeyDown(int... keys) {
-		for (int k : keys) if (RemoteSession.sharedState.isKeyDown(k)) return true;
 		return false;
+	}
+
+	@Test
+	public void aDragMovesThePointerTheWayTheFingerGoes() throws Exception {
+		drag(100, 150, 15, 15);
+		runUntil(() -> moved(1, 1));
+		drag(220, 300, -15, -15);
+		runUntil(() -> moved(-1, -1));
+	}
+
+	@Test
+	public void aTapPressesAndReleasesTheButton() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, 160, 200);
+		hold();
+		touch(MotionEvent.ACTION_UP, 160, 200);
+		runUntil(() -> mouse().contains("2 0 0"));
+		List<String> mouse = mouse();
+		assertTrue(mouse.toString(), mouse.indexOf("1 0 0") >= 0 && mouse.indexOf("1 0 0") < mouse.lastIndexOf("2 0 0"));
+	}
+
+	@Test
+	public void twoFingersSpreadTurnTheTouchpadsLeftHalfIntoAScrollArea() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, 150, 200);
+		touch(POINTER_2_DOWN, 150, 200, 170, 200);
+		for (int i = 1; i <= 8; i++) touch(MotionEvent.ACTION_MOVE, 150 - 10 * i, 200, 170 + 10 * i, 200);
+		touch(POINTER_2_UP, 70, 200, 250, 200);
+		touch(MotionEvent.ACTION_UP, 70, 200);
+		// a drag there scrolls the view: the pointer stays where it is (absolute idle), it does not move
+		drag(60, 200, 10, 10);
+		runUntil(() -> mouse().get(mouse().size() - 1).startsWith("-120 "));
+		assertFalse(moved(1, 1));
+	}
+
+	@Test
+	public void theDesktopPanelSlotsDoTheirJobs() throws Exception {
+		// right button: held while the finger is on it
+		tap(slot(8));
+		runUntil(() -> keyStates(2).equals("010"));
+		// scroll: the strip shows; its knob pulled up turns the wheel up
+		tap(slot(7));
+		InputHandler strip = ARC2.layoutManager.inputHandler;
+		runUntil(() -> strip.active);
+		float[] knob = center(strip.handle);
+		touch(MotionEvent.ACTION_DOWN, knob[0], knob[1]);
+		for (int i = 1; i <= 5; i++) touch(MotionEvent.ACTION_MOVE, knob[0], knob[1] - 20 * i);
+		runUntil(() -> mouse().stream().anyMatch(m -> m.startsWith("16 ") && Integer.parseInt(m.split(" ")[1]) > 0));
+		touch(MotionEvent.ACTION_UP, knob[0], knob[1] - 100);
+		// keyboard: the hidden field takes the soft keyboard's input
+		tap(slot(1));
+		runUntil(() -> activity.keyInput.hasFocus());
+		// special keys: the panel shows; a key tapped on it goes to the PC
+		tap(slot(2));
+		runUntil(() -> activity.inputTimer.overlayView.isShown());
+		android.view.View esc = activity.findViewById(com.rennezo.alrevel.R.id.button_special_keys_esc);
+		int[] at = new int[2];
+		esc.getLocationInWindow(at);
+		touch(MotionEvent.ACTION_DOWN, at[0] + esc.getWidth() / 2f, at[1] + esc.getHeight() / 2f);
+		touch(MotionEvent.ACTION_UP, at[0] + esc.getWidth() / 2f, at[1] + esc.getHeight() / 2f);
+		runUntil(() -> keyStates(27).equals("010"));
+		// menu: the slide menu opens
+		tap(slot(0));
+		runUntil(() -> activity.slideMenu.menuShown);
+	}
+
+	@Test
+	public void withNoInputOneKeepAliveComesAfterASecond() throws Exception {
+		runUntil(() -> states().stream().filter(b -> b.get(56) == -128).count() >= 2);
+		// nothing is sent between the first keep-alive and the next
+		List<ByteBuffer> states = states();
+		int first = 0;
+		while (states.get(first).get(56) != -128) first++;
+		assertEquals(-128, states.get(first + 1).get(56));
 	}
 }

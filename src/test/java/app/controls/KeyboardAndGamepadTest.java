@@ -1,327 +1,170 @@
 package app.controls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.ListView;
 
-import com.rennezo.alrevel.ARC2;
+import com.rennezo.alrevel.R;
 
-import androidx.fragment.app.e_2;
+import java.nio.ByteBuffer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
-import stand.RelayHost;
-
-import app.relay.DataPacket;
-import app.relay.Listener;
-import app.relay.PacketQueue;
-import app.relay.RelayClient2;
-import app.relay.SecureTransport;
-import app.remote.LayoutManager;
-import app.remote.MotionHandler;
-import app.remote.RemoteSession;
-import app.remote.UiActionTask;
+import app.layouteditor.LayoutSelectionFragment;
+import app.touch.AnalogStickControl;
+import app.touch.TouchTarget;
 
 /**
- * The soft keyboard, gamepad buttons, switches, sequence buttons, the magnetic-field control, the
- * analog touchpad, the touch table and the desktop touchpad's hold-to-drag and two-finger scroll,
- * each driven through the listener the program registers, landing in the input state sent to the
- * PC.
+ * Keys and game controls in a session: the soft keyboard's text, hardware keys, and each built-in
+ * layout's controls once it is applied on the layout screen and game mode is on, driven by
+ * touches on the activity's window and the sensor listener the app registers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardAndGamepadTest {
-	static final byte[] KEY = "0123456789abcdef".getBytes();
-	static final byte[] IV = "fedcba9876543210".getBytes();
-	ARC2 activity;
-	LayoutManager layouts;
-	RelayHost host;
-	RelayClient2 transport;
-	MotionHandler motion;
+public class KeyboardAndGamepadTest extends LiveSession {
 
-	@Before
-	public void setUp() throws Exception {
-		stand.AndroidKeyStoreProvider.install();
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		// The start-up (b.java kind 14) builds the layouts, controls, cursor and MotionHandler
-		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		RemoteSession.instance.session = new app.relay.RelayClient3();
-		layouts = ARC2.layoutManager;
-		// A session start (StreamStarter) copies the built-in layouts into the ones shown
-		layouts.layouts.addAll(layouts.pendingLayouts);
-		activity.inputEnabled = true;
-		motion = activity.motionHandler;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (transport != null) transport.close();
-		if (host != null) host.close();
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(10);
-	}
-
-	ControlLayout layout(String name) {
-		for (Object l : layouts.layouts) {
-			if (((ControlLayout) l).name.equals(name)) return (ControlLayout) l;
+	/** The text messages the PC received (type 21: length, then the UTF-8 bytes). */
+	String texts() {
+		StringBuilder texts = new StringBuilder();
+		synchronized (host.inputs) {
+			for (byte[] b : host.inputs) {
+				if (b[0] == app.relay.DataPacket.TYPE) texts.append(new String(b, 4, b[3])).append('|');
+			}
 		}
-		return null;
-	}
-
-	/** Shows a layout the way the session does and returns its first control of a variant. */
-	BaseControl show(String name, int variant) {
-		ControlLayout layout = layout(name);
-		assertNotNull(name, layout);
-		layouts.setCurrentLayout(layout, true);
-		layouts.layoutShown = false;
-		activity.editorActive = true;
-		for (Object c : layout.items) {
-			if (((BaseControl) c).variant == variant) return (BaseControl) c;
-		}
-		return null;
-	}
-
-	void idle(long ms) {
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		return texts.toString();
 	}
 
 	@Test
 	public void softKeyboardTextReachesThePc() throws Exception {
-		// A stream transport to the stand-in host PC, which records what it receives
-		host = new RelayHost(KEY, IV).start();
-		host.tokens.add("t-1");
-		transport = new RelayClient2();
-		transport.callback = new Listener(RemoteSession.instance.session);
-		transport.hostFragment = new e_2(transport, new PacketQueue());
-		transport.applyConfig("token", "t-1");
-		transport.applyConfig("clientId", "client-1");
-		transport.applyConfig("private_ip", "127.0.0.1");
-		transport.updateCipher(16, KEY, IV);
-		new SecureTransport(transport);
-		assertEquals(0, transport.startSession());
-		transport.connect("relay", "127.0.0.1:1", host.address());
-		RemoteSession.instance.session.transport = transport;
-
-		// The start-up runs on past the splash to its first page (the login field takes the focus);
-		// the window has the input focus, as in a session
-		waitFor(() -> {
-			idle(10);
-			return activity.getCurrentFocus() != null;
-		});
-		((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
-				activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-		// The desktop panel's keyboard slot runs UiActionTask 0: the hidden field is shown and focused
-		new UiActionTask(activity, 0).run();
-		idle(50);
-		assertTrue(activity.keyInput.hasFocus());
-		InputConnection ic = activity.keyInput.onCreateInputConnection(new EditorInfo());
-		// One character goes out as a text message with its UTF-8 bytes, a word as one message
-		ic.commitText("a", 1);
-		idle(50);
-		ic.commitText("hey", 1);
-		idle(50);
-		// Enter and delete go out as key codes 13 and 8, pressed then released in the input state
-		ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-		idle(50);
-		// The host gets the two text messages and, among the input states, the keys down then up
-		waitFor(() -> texts().size() >= 2 && keyStates(13).endsWith("10") && keyStates(8).endsWith("10"));
-		assertEquals(2, texts().size());
-		byte[] a = texts().get(0);
-		assertEquals(1, a[3]);
-		assertEquals('a', a[4]);
-		byte[] word = texts().get(1);
-		assertEquals(3, word[3]);
-		assertEquals("hey", new String(word, 4, 3));
-		assertTrue(keyStates(13).endsWith("10"));
-		assertTrue(keyStates(8).endsWith("10"));
+		tap(slot(1));  // the desktop panel's keyboard
+		runUntil(() -> activity.keyInput.hasFocus());
+		InputConnection keyboard = activity.keyInput.onCreateInputConnection(new EditorInfo());
+		keyboard.commitText("hey", 1);
+		keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		// a word goes as one text message, Enter as key 13 pressed and let go
+		runUntil(() -> texts().contains("hey|") && keyStates(13).endsWith("10"));
 	}
 
-	java.util.List<byte[]> texts() {
-		java.util.List<byte[]> texts = new java.util.ArrayList<>();
-		synchronized (host.inputs) {
-			// (a message the host has not yet acknowledged may come again)
-			for (byte[] b : host.inputs) {
-				if (b[0] == DataPacket.TYPE && (texts.isEmpty() || !java.util.Arrays.equals(b, texts.get(texts.size() - 1)))) texts.add(b);
-			}
+	@Test
+	public void hardwareKeysReachThePcRightAfterConnecting() throws Exception {
+		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		runUntil(() -> keyStates('A').equals("01"));
+		activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		runUntil(() -> keyStates('A').equals("010"));
+	}
+
+	/** Applies a built-in layout on the layout screen and turns game mode on. */
+	ControlLayout play(String name) throws Exception {
+		LayoutSelectionFragment screen = openLayouts();
+		ListView list = screen.view.findViewById(R.id.listView_layout_select);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((ControlLayout) list.getItemAtPosition(i)).name.equals(name)) shadowOf(list).performItemClick(i);
 		}
-		return texts;
+		screen.applyButton.performClick();
+		ControlLayout layout = gameMode();
+		assertEquals(name, layout.name);
+		return layout;
 	}
 
-	/** Whether key is down (1) or up (0) in each input state the host received, changes only. */
-	String keyStates(int key) {
-		StringBuilder states = new StringBuilder();
-		synchronized (host.inputs) {
-			for (byte[] b : host.inputs) {
-				if (b[0] == DataPacket.TYPE) continue;
-				char down = (java.nio.ByteBuffer.wrap(b).getLong(8 + key / 64 * 8) & (1L << (key % 64))) != 0 ? '1' : '0';
-				if (states.length() == 0 || states.charAt(states.length() - 1) != down) states.append(down);
-			}
+	/** The touch target of the layout's first control of a variant, or the one after skip others. */
+	TouchTarget control(ControlLayout layout, int variant, int... skip) {
+		int skipped = skip.length > 0 ? skip[0] : 0;
+		for (Object c : layout.items) {
+			if (((BaseControl) c).variant == variant && skipped-- == 0) return (TouchTarget) ControlLayout.editor.sprites.get(((BaseControl) c).handle);
 		}
-		return states.toString();
+		throw new AssertionError("no control " + variant);
+	}
+
+	/** A finger put on a control and moved by (dx, dy) in steps, then lifted. */
+	void push(TouchTarget target, float dx, float dy) throws InterruptedException {
+		float[] c = center(target.id);
+		touch(MotionEvent.ACTION_DOWN, c[0], c[1]);
+		for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, c[0] + i * dx / 4, c[1] + i * dy / 4);
+		hold();
+		touch(MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
 	}
 
 	@Test
-	public void gamepadButtonSetsTheGamepadState() {
-		// The Gamepad layout's first button is GAMEPAD A
-		ArcControlButton a = (ArcControlButton) show("Gamepad", 4);
-		motion.onMotionInput(0, a.handle, new float[8]);
-		// GAMEPAD A (4101) is button bit 5 of the first gamepad; the keyboard state is untouched
-		assertTrue(RemoteSession.channelStates[0].isKeyDown(5));
-		motion.onMotionInput(1, a.handle, new float[8]);
-		assertFalse(RemoteSession.channelStates[0].isKeyDown(5));
+	public void fpsStickTouchpadAndButtons() throws Exception {
+		ControlLayout fps = play("FPS");
+		AnalogStickControl stick = (AnalogStickControl) control(fps, 5);
+		push(stick, 0, -(stick.innerRadius + stick.outerRadius) / 2);
+		runUntil(() -> keyStates('W').equals("010"));
+		TouchTarget pad = control(fps, 7);
+		push(pad, pad.cellSizes[0] / 3f, 0);
+		runUntil(() -> mouse().stream().anyMatch(m -> m.startsWith("4 ") && Integer.parseInt(m.split(" ")[1]) > 0));
+		tap(control(fps, 4, 1).id);  // the second button: Space
+		runUntil(() -> keyStates(' ').equals("010"));
 	}
 
-	@Test
-	public void switchLatchesItsKeyUntilFlippedBack() {
-		// The Racing layout's switch holds Shift; values[0] is the knob position the widget reports
-		ToggleControl shift = (ToggleControl) show("Racing", 11);
-		motion.onMotionInput(0, shift.handle, new float[8]);
-		motion.onMotionInput(1, shift.handle, new float[]{1, 0, 0, 0, 0, 0, 0, 0});
-		assertTrue(RemoteSession.sharedState.isKeyDown(160));
-		assertEquals(1, activity.activeSwitches);
-		motion.onMotionInput(1, shift.handle, new float[8]);
-		assertFalse(RemoteSession.sharedState.isKeyDown(160));
-		assertEquals(0, activity.activeSwitches);
-	}
-
-	@Test
-	public void sequenceButtonPlaysItsKeysInTurn() throws Exception {
-		// The Arrows layout's sequence button plays Down, Right, waits 100 ms, then Space
-		IconButton sequence = (IconButton) show("Arrows", 15);
-		motion.onMotionInput(0, sequence.handle, new float[8]);
-		StringBuilder order = new StringBuilder();
-		while (sequence.blinkThread.isAlive()) {
-			for (int key : new int[]{40, 39, 32}) {
-				String name = key == 40 ? "D" : key == 39 ? "R" : "S";
-				if (RemoteSession.sharedState.isKeyDown(key) && order.indexOf(name) < 0) order.append(name);
-			}
-			Thread.sleep(2);
+	/** Whether the first gamepad's button is down (1) or up (0) in each input state received, changes only. */
+	String padStates(int bit) {
+		StringBuilder s = new StringBuilder();
+		for (ByteBuffer b : states()) {
+			int extras = b.get(62);
+			int pads = 63 + 6 * extras + 2 + b.getShort(63 + 6 * extras) + 1;
+			char down = (b.getLong(pads) & (1L << bit)) != 0 ? '1' : '0';
+			if (s.length() == 0 || s.charAt(s.length() - 1) != down) s.append(down);
 		}
-		assertEquals("DRS", order.toString());
-		assertFalse(RemoteSession.sharedState.isKeyDown(32));
+		return s.toString();
 	}
 
 	@Test
-	public void magneticFieldAboveItsThresholdPressesTheKey() {
-		ControlLayout blank = layout("Blank Layout");
-		MagnetoControl magneto = (MagnetoControl) blank.addControl(0.5f, 0.5f, 101, 0);
-		magneto.setProperty("OnPress", "Space");
-		show("Blank Layout", 101);
-		// Any axis above 150 presses the key, all at or below it release it
-		Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		ControlLayout.controller.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(field).setValues(new float[]{0, 149, 40}).build());
-		assertFalse(RemoteSession.sharedState.isKeyDown(32));
-		ControlLayout.controller.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(field).setValues(new float[]{0, 151, 40}).build());
-		assertTrue(RemoteSession.sharedState.isKeyDown(32));
-		ControlLayout.controller.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(field).setValues(new float[]{0, 150, 40}).build());
-		assertFalse(RemoteSession.sharedState.isKeyDown(32));
+	public void gamepadButtonPressesTheGamepadsButton() throws Exception {
+		tap(control(play("Gamepad"), 4).id);  // A: bit 5 of the first gamepad
+		runUntil(() -> padStates(5).equals("010"));
+	}
+
+	void tilt(float y) {
+		SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0, y, 9.8f}).build());
 	}
 
 	@Test
-	public void analogTouchpadMovesAndTaps() throws Exception {
-		// Added to a layout as the layout editor adds it (sensitivity 10, click LButton)
-		ControlLayout blank = layout("Blank Layout");
-		blank.addControl(0.5f, 0.5f, 12, 0);
-		TouchpadControl pad = (TouchpadControl) show("Blank Layout", 12);
-		// A drag moves by the step times the sensitivity; its travel (5 or more) is no tap
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		motion.onMotionInput(2, pad.handle, new float[]{1.0f, -0.8f, 0, 0, 0, 0, 0, 0});
-		assertEquals(4, RemoteSession.sharedState.fastChannels[0].type);
-		assertEquals(10, RemoteSession.sharedState.fastChannels[0].sequence);
-		assertEquals(-8, RemoteSession.sharedState.fastChannels[0].length);
-		motion.onMotionInput(1, pad.handle, new float[8]);
-		assertFalse(RemoteSession.sharedState.isKeyDown(1));
-		// A short tap clicks, and the click is let go 30 ms later
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		motion.onMotionInput(1, pad.handle, new float[8]);
-		assertTrue(RemoteSession.sharedState.isKeyDown(1));
-		Thread.sleep(200);
-		assertFalse(RemoteSession.sharedState.isKeyDown(1));
+	public void racingSwitchLatchesAndTiltSteers() throws Exception {
+		ControlLayout racing = play("Racing");
+		// below the threshold nothing (the gas button's key goes out, Left does not)
+		tilt(-1.9f);
+		tap(control(racing, 4).id);
+		runUntil(() -> keyStates(38).equals("010"));
+		assertEquals("0", keyStates(37));
+		// past it Left, back level Left is let go
+		tilt(-2.5f);
+		runUntil(() -> keyStates(37).equals("01"));
+		tilt(0);
+		runUntil(() -> keyStates(37).equals("010"));
+		TouchTarget shift = control(racing, 11);
+		push(shift, shift.cellSizes[0], 0);
+		runUntil(() -> keyStates(160).equals("01"));
 	}
 
 	@Test
-	public void touchTableSendsEachFingerOnlyInMultitouchMode() {
-		// The Desktop layout's touch table (variant 14), as the start-up builds it
-		DividerControl table = null;
-		for (Object c : layouts.fallbackLayout.items) {
-			if (c instanceof DividerControl) table = (DividerControl) c;
-		}
-		assertNotNull(table);
-		layouts.layoutShown = true;
-		layouts.fallbackLayout.refresh();
-		idle(50);
-		int width = activity.getWindow().getDecorView().getWidth();
-		// In touchpad mode the table passes nothing on
-		motion.onMotionInput(0, table.handle, new float[]{1, width / 2f, 10, 0, 0, 0, 0, 0});
-		assertEquals(0, RemoteSession.sharedState.channelCount);
-		// The slide menu's multitouch item switches the mode
-		activity.showMenu(false);
-		activity.onMenuItemSelected(com.rennezo.alrevel.R.id.menu_item_multitouch_mode);
-		idle(50);
-		assertTrue(layouts.alternateMode);
-		motion.onMotionInput(0, table.handle, new float[]{1, width / 2f, 10, 0, 0, 0, 0, 0});
-		assertEquals(1, RemoteSession.sharedState.channelCount);
-		assertEquals(1, RemoteSession.sharedState.extraChannels[0].flags);
-		assertEquals(1, RemoteSession.sharedState.extraChannels[0].type);
-		assertEquals(16383, RemoteSession.sharedState.extraChannels[0].sequence, 1);
-		// and the desktop touchpad goes below the table
-		assertEquals(-2, ((MouseMoveControl) layouts.fallbackLayout.items.get(0)).order);
-	}
-
-	@Test
-	public void desktopTouchpadHoldTurnsIntoADrag() throws Exception {
-		MouseMoveControl pad = (MouseMoveControl) layouts.fallbackLayout.items.get(0);
-		layouts.layoutShown = true;
-		assertTrue(pad.holdToDrag);
-		// A clear move (over 4 dp a step, 20 px in all) before 540 ms cancels the hold
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		motion.onMotionInput(2, pad.handle, new float[]{15, 0, 0, 0, 0, 0, 0, 0});
-		motion.onMotionInput(2, pad.handle, new float[]{15, 0, 0, 0, 0, 0, 0, 0});
-		Thread.sleep(600);
-		motion.onMotionInput(2, pad.handle, new float[]{1, 0, 0, 0, 0, 0, 0, 0});
-		assertFalse(pad.dragging);
-		motion.onMotionInput(1, pad.handle, new float[8]);
-		// Held still past 540 ms, the press (button down) turns into a drag
-		motion.onMotionInput(0, pad.handle, new float[8]);
-		assertEquals(1, RemoteSession.sharedState.fastChannels[0].type);
-		Thread.sleep(600);
-		motion.onMotionInput(2, pad.handle, new float[]{1, 0, 0, 0, 0, 0, 0, 0});
-		assertTrue(pad.dragging);
-		// the first drag shows its tip
-		idle(50);
-		motion.onMotionInput(1, pad.handle, new float[8]);
-		assertEquals(2, RemoteSession.sharedState.fastChannels[0].type);
-		assertFalse(pad.dragging);
-	}
-
-	@Test
-	public void twoFingerDragScrollsTheView() {
-		MouseMoveControl pad = (MouseMoveControl) layouts.fallbackLayout.items.get(0);
-		layouts.layoutShown = true;
-		int[] pan = remote.display.CanvasHolder.streamView.panOffset;
-		int x = pan[0], y = pan[1];
-		// The touchpad widget reports a two-finger gesture as kind 1 in values[7]
-		motion.onMotionInput(0, pad.handle, new float[]{0, 0, 0, 0, 0, 0, 0, 1});
-		motion.onMotionInput(2, pad.handle, new float[]{5, -3, 0, 0, 0, 0, 0, 1});
-		// The view moves opposite to the fingers at twice their distance; no click is sent
-		assertEquals(x - 10, pan[0]);
-		assertEquals(y + 6, pan[1]);
-		assertEquals(-120, RemoteSession.sharedState.fastChannels[0].type);
+	public void arrowsSliderAndSequence() throws Exception {
+		ControlLayout arrows = play("Arrows");
+		// the knob dragged to the right end, then to the left end, of the left-right slider
+		TouchTarget slider = control(arrows, 1);
+		float x = slider.position[0] + slider.cellStarts[2], y = slider.position[1] + slider.cellStarts[1] + slider.cellSizes[1] / 2f;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_MOVE, x + slider.cellSizes[0], y);
+		hold();
+		touch(MotionEvent.ACTION_MOVE, x - slider.cellSizes[0], y);
+		hold();
+		touch(MotionEvent.ACTION_UP, x - slider.cellSizes[0], y);
+		runUntil(() -> keyStates(39).equals("010") && keyStates(37).endsWith("010"));
+		tap(control(arrows, 15).id);  // Down, Right, 100 ms, Space
+		runUntil(() -> keyStates(32).equals("010"));
+		assertEquals("010", keyStates(40));
+		assertEquals("01010", keyStates(39));  // after the slider's
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,101 +18,49 @@ import android.widget.TextView;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.controls.BaseControl;
 import app.controls.ControlLayout;
+import app.controls.LiveSession;
 import app.controls.Property;
 import app.dialog.KeyAssignDialog;
 import app.relay.HeaderInfo;
-import app.relay.Counter;
-import app.relay.DeviceInfo;
-import app.remote.LayoutManager;
-import app.remote.PrefsStore;
 import app.remote.RemoteSession;
-import stand.AccountServer;
-import stand.AndroidKeyStoreProvider;
-import stand.RelayHost;
 
 /**
  * The layout screens in a session with the stand-in PC: choosing and applying a layout, the
  * long-press sheet (rename, duplicate, remove, reset, export, import) and the layout editor.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LayoutScreensTest {
-	ARC2 activity;
-	AccountServer server;
-	AccountServer.Pc pc = new AccountServer.Pc("Office PC", "ABCDEFGHIJKLMN");
-	RelayHost host;
-	LayoutManager manager;
+public class LayoutScreensTest extends LiveSession {
 
 	void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		idle(50);
 	}
 
-	void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
+	void waitFor(BooleanSupplier done) throws Exception {
+		runUntil(done);
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		AndroidKeyStoreProvider.install();
-		server = new AccountServer().addUser("demo@example.com", "demo", pc).start();
-		app.core.AppHolder.serverUrl = server.baseUrl();
-		host = new RelayHost(pc.key.getBytes(), new byte[16]).start();
-		host.tokens = server.tokens.keySet();
-		server.relayAddr = host.address();
-		start();
+	/** The layout screen, opened from the slide menu. */
+	LayoutSelectionFragment openSelection() throws Exception {
+		LayoutSelectionFragment screen = openLayouts();
+		assertTrue(PageManager.isPageActive(ScreenType.LAYOUT_SELECTION));
+		return screen;
 	}
 
-	/** Starts ARC2, signs in and connects to the stand-in PC; the session start loads the layouts. */
-	void start() throws Exception {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
-		idle();
-		// The app's crash handler (ExceptionReportManager) ends the JVM; a failing worker is printed instead
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-		manager = ARC2.layoutManager;
-		ArrayList<DeviceInfo> pcs = new ArrayList<>();
-		assertEquals(0, RemoteSession.instance.login("demo@example.com", "demo", pcs));
-		assertEquals(0, RemoteSession.instance.session.connect(pcs.get(0), "relay", new Counter()));
-		activity.setSessionState(true, false);
-		waitFor(() -> activity.streamStarted && manager.layouts.contains(manager.currentLayout));
-		idle();
-	}
-
-	@After
-	public void tearDown() throws Exception {
+	/** The app starts again and connects to the same PC. */
+	void restart() throws Exception {
 		RemoteSession.instance.disconnect();
-		host.close();
-		// the account session's socket closes before the server does, so its close reaches no later test
-		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
-		signalling.disconnect();
-		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
-		server.close();
-		app.core.AppHolder.serverUrl = null;
-	}
-
-	/** Opens the screen from the slide menu's Layouts item. */
-	LayoutSelectionFragment openSelection() {
-		activity.onMenuItemSelected(R.id.menu_item_layouts);
-		idle();
-		return (LayoutSelectionFragment) PageManager.findPage(ScreenType.LAYOUT_SELECTION);
+		activity.finish();
+		start();
 	}
 
 	ListView list(LayoutSelectionFragment screen) {
@@ -171,7 +118,7 @@ public class LayoutScreensTest {
 	}
 
 	ControlLayout layout(String name) {
-		for (Object l : manager.layouts) {
+		for (Object l : ARC2.layoutManager.layouts) {
 			if (((ControlLayout) l).name.equals(name)) return (ControlLayout) l;
 		}
 		return null;
@@ -186,22 +133,22 @@ public class LayoutScreensTest {
 	}
 
 	@Test
-	public void tapPreviewsAndApplyMakesItTheCurrentLayout() throws Exception {
+	public void tapPreviewsAndApplyMakesItTheCurrentLayoutAlsoAfterARestart() throws Exception {
 		LayoutSelectionFragment screen = openSelection();
-		assertTrue(PageManager.isPageActive(ScreenType.LAYOUT_SELECTION));
-		ControlLayout before = manager.currentLayout;
-		shadowOf(list(screen)).performItemClick(row(screen, "FPS"));
-		assertEquals("FPS", manager.currentLayout.name);
+		ControlLayout before = ARC2.layoutManager.currentLayout;
+		shadowOf(list(screen)).performItemClick(row(screen, "Racing"));
+		assertEquals("Racing", ARC2.layoutManager.currentLayout.name);
 		assertSame(before, screen.appliedLayout);
 
 		screen.applyButton.performClick();
 		idle();
 		assertFalse(PageManager.isPageActive(ScreenType.LAYOUT_SELECTION));
-		assertEquals("FPS", manager.currentLayout.name);
-		assertSame(layout("FPS"), screen.appliedLayout);
-		// recorded as the recent layout of this PC
+		assertSame(layout("Racing"), screen.appliedLayout);
+		// recorded as the recent layout of this PC, the one game mode shows after a restart
 		String apps = new String(java.nio.file.Files.readAllBytes(activity.getFileStreamPath(pcId() + "_apps").toPath()));
-		assertTrue(apps, apps.contains(String.valueOf(layout("FPS").type)));
+		assertTrue(apps, apps.contains(String.valueOf(layout("Racing").type)));
+		restart();
+		assertEquals("Racing", gameMode().name);
 	}
 
 	@Test
@@ -318,7 +265,7 @@ public class LayoutScreensTest {
 	}
 
 	/** Opens the editor on FPS from the selection screen's Edit button and adds a button control. */
-	LayoutEditorFragment editFpsAndAddAButton() {
+	LayoutEditorFragment editFpsAndAddAButton() throws Exception {
 		LayoutSelectionFragment screen = openSelection();
 		shadowOf(list(screen)).performItemClick(row(screen, "FPS"));
 		screen.editButton.performClick();
@@ -361,9 +308,7 @@ public class LayoutScreensTest {
 		assertFalse(PageManager.isPageActive(ScreenType.LAYOUT_EDITOR));
 
 		// restart: the app starts again and connects to the same PC
-		RemoteSession.instance.disconnect();
-		activity.finish();
-		start();
+		restart();
 		ControlLayout reloaded = layout("FPS");
 		assertEquals(12, reloaded.items.size());
 		BaseControl button = reloaded.getControlAt(11);
@@ -371,13 +316,9 @@ public class LayoutScreensTest {
 		assertEquals("red", value(button, "color"));
 		assertEquals("F", value(button, "OnPress"));
 
-		// shown in the session, a press sends F
-		manager.setCurrentLayout(reloaded, true);
-		manager.layoutShown = false;
-		activity.editorActive = true;
-		activity.inputEnabled = true;
-		activity.motionHandler.onMotionInput(0, button.handle, new float[8]);
-		assertTrue(RemoteSession.sharedState.isKeyDown('F'));
+		// shown in game mode, a tap sends F
+		tap(gameMode().getControlAt(11).handle);
+		runUntil(() -> keyStates('F').equals("010"));
 	}
 
 	@Test

@@ -139,6 +139,8 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		systemUi = new SystemUiController(this);
 		// the PC list connects as a client: it queues the direct connection and shows the connection dialog
 		clientModeEnabled = true;
+		// the game controls are on: the full desktop panel, FPS as the default layout, game mode builds its layout (LayoutManager)
+		fpsMode = true;
 		// reads the settings, builds the screens and posts the rest of the start-up (b kind 14)
 		new StartupTask(this, this, 0).run();
 	}
