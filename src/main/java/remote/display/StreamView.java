@@ -467,7 +467,7 @@ public final class StreamView implements View.OnLayoutChangeListener
             prefs.setInt(31, isHwDecoder ? 1 : 0);
             prefs.setBoolean(36, highestDecoderLevel > 1);
 
-            remoteActivity.videoStarted = true;
+            remoteActivity.videoStarted = state.streaming = true;
 
             sessionStartMs = System.currentTimeMillis();
 
@@ -495,8 +495,9 @@ public final class StreamView implements View.OnLayoutChangeListener
 	            }
 	        }
 
-	        // Clearing sizeKnown forces the next setVideoSize call to treat its size as new.
-	        state.sizeKnown = false;
+	        // Clearing sizeKnown forces the next setVideoSize call to treat its size as new; the
+	        // stream no longer runs.
+	        state.sizeKnown = state.streaming = false;
 
 	        if (audioTrack != null)
 	        {
