@@ -42,7 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
  * a video config and key frame (stream 1), an AAC frame (stream 2), and a cursor position
  * (stream 64, sub-type 1). Messages from the client (0xFD, sealed by app.relay.SecureTransport)
  * are opened and recorded in inputs (resets only counted); those that ask for it are
- * acknowledged. UDP keepalives
+ * acknowledged; a host started with resolutions answers the session config and resolution
+ * changes with its display and resolution list. UDP keepalives
  * (FE EF 01 10, 36 bytes) are echoed. silence() stops everything the host sends.
  */
 public final class RelayHost implements Closeable {
@@ -61,6 +62,17 @@ public final class RelayHost implements Closeable {
 	public final List<String> handshakes = Collections.synchronizedList(new ArrayList<>());
 	/** Cursor position the host reports. */
 	public int cursorX = 640, cursorY = 360;
+	/**
+	 * The PC's resolutions as width/height pairs, the one in use first (null: the host tells
+	 * nothing of its displays), its number of displays and whether it takes multitouch. When the
+	 * client's session config (type 25) arrives, and after a resolution change (type 17, whose
+	 * resolution is then in use), the host sends its display (stream 64, sub-type 2: width,
+	 * height, displays, flags) and the list (a type 17 message of width/height pairs).
+	 */
+	public volatile short[] resolutions;
+	public int displays = 1;
+	public boolean multitouch;
+	private int width, height;
 
 	private ServerSocket server;
 	private DatagramSocket udp;
@@ -331,6 +343,9 @@ public final class RelayHost implements Closeable {
 			System.arraycopy(b, 4, ack, 4, 4);
 			peer.send(ack);
 		}
+		if (resolutions != null && !silent && msg.length > 0 && (msg[0] == 25 || msg[0] == 17 && msg.length >= 7)) {
+			sendDisplays(peer, msg);
+		}
 	}
 
 	/** Sends the short stream (video config + key frame, one AAC frame, a cursor position) to every client. */
@@ -361,6 +376,44 @@ public final class RelayHost implements Closeable {
 				}
 			}
 		}
+	}
+
+	/** The display in use (after the resolution change msg asks for) and the PC's resolutions. */
+	private synchronized void sendDisplays(Peer peer, byte[] msg) throws IOException {
+		short[] list = resolutions;
+		if (msg[0] == 17) {
+			width = (msg[3] & 0xff) | (msg[4] & 0xff) << 8;
+			height = (msg[5] & 0xff) | (msg[6] & 0xff) << 8;
+		} else if (width == 0) {
+			width = list[0];
+			height = list[1];
+		}
+		byte[] display = new byte[16];
+		putInt(display, 0, width);
+		putInt(display, 4, height);
+		putInt(display, 8, displays);
+		putInt(display, 12, multitouch ? 1 : 0);
+		peer.send(blocks(64, 0x01, 0, 2, display, 0));
+		byte[] body = new byte[3 + list.length * 2];
+		body[0] = 17;
+		body[1] = (byte) (list.length * 2);
+		body[2] = (byte) (list.length * 2 >> 8);
+		for (int i = 0; i < list.length; i++) {
+			body[3 + 2 * i] = (byte) list[i];
+			body[4 + 2 * i] = (byte) (list[i] >> 8);
+		}
+		// sealed as the client's messages are: 0xFD, the body's length at 8, the body padded to 16 bytes
+		byte[] sealed = new byte[12 + (body.length + 15) / 16 * 16];
+		sealed[0] = (byte) 0xFD;
+		sealed[8] = (byte) body.length;
+		sealed[9] = (byte) (body.length >> 8);
+		try {
+			byte[] enc = cipher(Cipher.ENCRYPT_MODE).doFinal(java.util.Arrays.copyOf(body, sealed.length - 12));
+			System.arraycopy(enc, 0, sealed, 12, enc.length);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		peer.send(sealed);
 	}
 
 	private static void putInt(byte[] b, int off, int v) {

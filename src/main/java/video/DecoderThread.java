@@ -21,6 +21,8 @@ import app.relay.RelayClient2;
 import app.relay.RelayClient3;
 import app.relay.SecureTransport;
 
+import app.remote.PrefsStore;
+import app.remote.StateTask;
 import app.remote.TouchState;
 import app.remote.RemoteSession;
 import app.remote.UiActionTask2;
@@ -609,6 +611,16 @@ public final class DecoderThread extends Thread {
                                     activity.runOnUiThread(new UiUpdateTask(activity, cursorX, cursorY, 1));
                                 }
                             }
+                        } else if (subType == 2) {
+                            // The PC's display: width, height, number of displays and flags (bit 0:
+                            // it takes multitouch), 32-bit little-endian; StateTask 0 shows it
+                            ARC2 activity = (ARC2) listener;
+                            ByteBuffer display = ByteBuffer.wrap(targetBuffer).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                            PrefsStore.defaultResolution[0] = display.getInt(0);
+                            PrefsStore.defaultResolution[1] = display.getInt(4);
+                            activity.displayCount = display.getInt(8);
+                            ARC2.inputSettings.multitouchAvailable = (display.getInt(12) & 1) != 0;
+                            activity.runOnUiThread(new StateTask(activity, true, 0));
                         }
                     }
                 }

@@ -739,6 +739,8 @@ public final class b implements Runnable {
                         audioStream.audioTrack.setStereoVolume(0.0F, 0.0F);
                         audioStream.audioTrack.play();
                     }
+                    // the sound is set up: the general settings show the microphone switch as saved
+                    activity.audioReady = true;
 
                     activity.setContentView(activity.rootLayout, activity.fullScreenParams);
                     SystemUiController systemUi = activity.systemUi;

@@ -136,7 +136,7 @@ public final class DesktopControlPanel extends BaseControl {
                             controlHandler.setVisible(!controlHandler.active);
                         }
                     }
-                } else if (i2 == this.itemSlots[5] && activity.gamepadCount > 1 && action == 0) {
+                } else if (i2 == this.itemSlots[5] && activity.displayCount > 1 && action == 0) {
                     ViewportState viewportState = DecoderGlobals.viewport;
                     if (!viewportState.streaming) {
                         return;

@@ -824,6 +824,8 @@ public final class LayoutManager {
 				primaryControls.registerItem(5);
 				tertiaryControls.registerItem(5);
 			}
+			primaryControls.registerItem(6);
+			tertiaryControls.registerItem(6);
 		}
 		else
 		{
@@ -836,6 +838,8 @@ public final class LayoutManager {
 				primaryControls.registerItem(5);
 				tertiaryControls.registerItem(5);
 			}
+			primaryControls.registerItem(6);
+			tertiaryControls.registerItem(6);
 			
 			if (alternateMode == false)
 			{

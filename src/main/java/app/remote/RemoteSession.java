@@ -59,6 +59,8 @@ public class RemoteSession {
 	public long receivedBytes;
 	public long transmittedBytes;
 	public final ArrayList serverIds = new ArrayList<>();
+	/** Runs the input ticks (UiTask 2) of the direct stream last started (StreamStarter). */
+	public java.util.concurrent.ScheduledThreadPoolExecutor inputTimer;
 
 	/**
 	 * Signs in with the account and fills list with the account's PCs. Returns 0, or -100 wrong
@@ -278,7 +280,8 @@ public class RemoteSession {
 
 	/**
 	 * Messages of the session: 128-130 the PC list changed (it is read again and shown), 150 the
-	 * signalling connection closed (IntMessage with the code), 17 a transport status (IntMessage).
+	 * signalling connection closed (IntMessage with the code), 17 a transport status (IntMessage),
+	 * 16 data from the host (RawDataMessage).
 	 */
 	public void handleMessage(int what, Object msg) {
 		final ARC2 a = this.activity;
@@ -301,6 +304,23 @@ public class RemoteSession {
 					a.runOnUiThread(new SessionAction(this, 0));
 				}
 				return;
+			case 16: {
+				// the host's data, in the form of a Packet: type, 16-bit length, body (little-endian);
+				// type 17 lists the resolutions the PC offers as width/height pairs
+				app.relay.RawDataMessage m = (app.relay.RawDataMessage) msg;
+				java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(m.data, 0, m.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				if (m.length >= 3 && in.get() == 17) {
+					in.getShort();
+					ArrayList<Short> resolutions = new ArrayList<>();
+					while (in.remaining() >= 4) {
+						resolutions.add(in.getShort());
+						resolutions.add(in.getShort());
+					}
+					this.serverIds.clear();
+					this.serverIds.addAll(resolutions);
+				}
+				return;
+			}
 			default:
 				return;
 		}

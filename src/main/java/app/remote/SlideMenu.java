@@ -442,7 +442,8 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 				ImageView imageView = (ImageView) multitouchSwitcher.findViewById(R.id.imageView_slidemenu_item_icon);
 
 				if (ARC2.inputSettings != null) {
-					if (ARC2.inputSettings.multitouchMode) {
+					// multitouch mode is the layouts' alternate mode (UiActionTask 10 toggles it)
+					if (ARC2.layoutManager.alternateMode) {
 						textView.setText(activity.context.getResources().getString(R.string.menu_item_touchpad_mode));
 						imageView.setImageResource(R.drawable.menu_item_desktop_mode);
 					} else {
@@ -506,7 +507,8 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		
 		TextView pcNameView = (TextView) activity.findViewById(R.id.textView_slidemenu_pc_name);
 		if (pcNameView != null) {
-			pcNameView.setText(activity.pcName != null ? activity.pcName : "?");
+			// the PC tapped in the PC list
+			pcNameView.setText(activity.selectedDeviceName != null ? activity.selectedDeviceName : "?");
 		}
 
 	}

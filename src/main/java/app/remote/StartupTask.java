@@ -100,6 +100,8 @@ public final class StartupTask implements Runnable {
 					pipAllowed = mode == 0;
 				}
 				this_2.pipSupported = pipAllowed;
+				// a stream may then go to picture-in-picture (StreamView, onUserLeaveHint)
+				this_2.pipEnabled = pipAllowed;
 				this_2.pipParams = StatusEvent.newPipBuilder();
 
 				// The PiP params are applied only when the feature exists and the op is allowed.

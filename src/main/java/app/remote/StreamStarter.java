@@ -268,6 +268,11 @@ public final class StreamStarter extends Thread {
             if (executor == null) {
                 executor = new ScheduledThreadPoolExecutor(1);
             }
+            // one stream's input ticks run at a time: those of the stream before stop
+            if (sessionInstance.inputTimer != null) {
+                sessionInstance.inputTimer.shutdown();
+            }
+            sessionInstance.inputTimer = executor;
             executor.scheduleAtFixedRate(uiTask, 0, rate, TimeUnit.MICROSECONDS);
         }
         ControlLayout.controller.setAccelerometerListener(null);

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,26 +27,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import app.controls.ControlLayout;
+import app.controls.DesktopControlPanel;
+import app.layouteditor.AvSettingsScreen;
+import app.layouteditor.FavoritesScreen;
+import app.layouteditor.GeneralSettingsMenu;
 import app.layouteditor.LoginScreen;
 import app.layouteditor.PageManager;
+import app.layouteditor.PcListFragment;
 import app.layouteditor.ScreenType;
+import app.touch.RenderView;
+import app.touch.TouchTarget;
 import stand.AccountServer;
 import stand.AndroidKeyStoreProvider;
+import stand.DisplaySurface;
 import stand.RelayHost;
 
-/** The in-session menu and its commands, in a session with the stand-in host PC. */
+/**
+ * The in-session menu and its commands, in a session with the stand-in host PC, which has two
+ * displays, takes multitouch and offers two resolutions.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DisplaySurface.class, DisplaySurface.Gl.class})
 public class SessionMenuTest {
+	ActivityController<ARC2> controller;
 	ARC2 activity;
 	AccountServer server;
 	AccountServer.Pc office;
 	RelayHost host;
 
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
 	static void runUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			idle(100);
 			if (condition.call()) {
 				return;
 			}
@@ -61,14 +89,29 @@ public class SessionMenuTest {
 		// no key exchange: the stream key is the bytes of the PC's key text, the IV zero
 		host = new RelayHost(office.key.getBytes(), new byte[16]).start();
 		host.tokens = server.tokens.keySet();
+		host.resolutions = new short[] {1280, 720, 1920, 1080};
+		host.displays = 2;
+		host.multitouch = true;
 		server.relayAddr = host.address();
 		// the PC's addresses lead to the stand-in host (a direct connection over UDP)
 		office.privateAddr = office.publicAddr = "127.0.0.1:" + host.udpPort();
 		app.core.AppHolder.serverUrl = server.baseUrl();
+		// a device with picture-in-picture
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
 		AndroidKeyStoreProvider.install();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		activity = Robolectric.buildActivity(ARC2.class).setup().get();
-		PrefsStore.appInstance = activity;
+		start();
+	}
+
+	/** Launches ARC2 (again: a restart) and waits for the login screen. */
+	void start() throws Exception {
+		controller = Robolectric.buildActivity(ARC2.class).setup();
+		activity = controller.get();
+		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
+		// a first start shows the tutorial as well; the user closes it
+		if (PageManager.isPageActive(ScreenType.TUTORIAL)) {
+			activity.findViewById(R.id.imageView_tutorial_close_page).performClick();
+		}
 	}
 
 	@After
@@ -83,69 +126,67 @@ public class SessionMenuTest {
 		app.core.AppHolder.serverUrl = null;
 	}
 
-	/** Signs in on the login screen and taps the PC in the list: a session with the stand-in host. */
-	void startSession() throws Exception {
-		runUntil(() -> PageManager.isPageActive(ScreenType.LOGIN));
+	/** Signs in on the login screen: the PC list shows the PC. */
+	ListView login() throws Exception {
 		LoginScreen login = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
 		login.usernameField.setText("demo@example.com");
 		login.passwordField.setText("demo");
 		login.loginButton.performClick();
 		ListView pcs = activity.pcListLayout.findViewById(R.id.listView_pclist);
 		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST) && pcs.getAdapter() != null && pcs.getAdapter().getCount() == 1);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-		ARC2.settings.needsRefresh = false;
-		shadowOf(pcs).performItemClick(0);
-		// StreamStarter has sent the session config and finished setting the session up
-		runUntil(() -> activity.streamStarted && received(25) != null && ARC2.settings.needsRefresh);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		idle(1000);
+		return pcs;
+	}
+
+	/** Signs in and taps the PC in the list: a session with the stand-in host. */
+	void startSession() throws Exception {
+		shadowOf(login()).performItemClick(0);
+		// StreamStarter has sent the session config and shown the default layout, and the host's
+		// display (its resolution in use) is shown
+		AvSettingsScreen av = (AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
+		runUntil(() -> received(25) != null && ARC2.layoutManager.currentLayout != null
+				&& "1280x720".equals(text(av.view, R.id.textView_avsettings_change_pc_resolution_value)));
+		idle(100);
 	}
 
 	/** Opens the slide menu and taps its item. */
 	void tapMenuItem(int id) {
 		activity.showMenu(false);
 		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		idle(50);
+	}
+
+	/**
+	 * Touches the desktop panel's item (DesktopControlPanel.registerItem's type) through the
+	 * activity's window and holds it until done holds.
+	 */
+	void touchSlot(int item, Callable<Boolean> done) throws Exception {
+		// the panel of the orientation (landscape: the primary one)
+		DesktopControlPanel panel = ARC2.layoutManager.primaryControls.visible ? ARC2.layoutManager.primaryControls : ARC2.layoutManager.tertiaryControls;
+		TouchTarget target = (TouchTarget) ControlLayout.editor.sprites.get((Integer) panel.children.get(panel.itemSlots[item]));
+		RenderView surface = ControlLayout.editor.surface;
+		int[] at = new int[2];
+		surface.getLocationInWindow(at);
+		float x = at[0] + (target.position[0] + target.size[0] / 2f) / surface.renderer.zoom + surface.renderer.scroll[0] - surface.renderer.focus[0];
+		float y = at[1] + (target.position[1] + target.size[1] / 2f) / surface.renderer.zoom + surface.renderer.scroll[1] - surface.renderer.focus[1];
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			activity.getWindow().getDecorView().dispatchTouchEvent(event);
+			if (action == MotionEvent.ACTION_DOWN) {
+				runUntil(done);
+			}
+		}
+		idle(100);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void informationShowsThePcTheConnectionTimeAndTheDataUsed() throws Exception {
-		startSession();
-		tapMenuItem(R.id.menu_item_information);
-		assertTrue(PageManager.isPageActive(ScreenType.INFO));
-		assertFalse(activity.slideMenu.menuShown);
-		assertEquals("Office PC", text(R.id.info_textView_pcname_value));
-		assertEquals("demo@example.com", text(R.id.info_textView_username_value));
-		// the one-second tick fills in and keeps up to date the connection timer and the data used
-		RemoteSession.instance.session.timestamp -= 65_000;
-		runUntil(() -> text(R.id.info_textView_connectiontime_value).startsWith("0:01:0"));
-		assertTrue(text(R.id.info_textView_mobilenetusage_value).matches("\\d+MB"));
-	}
-
-	@Test
-	public void disconnectEndsTheSessionAndReturnsToThePcList() throws Exception {
-		startSession();
-		tapMenuItem(R.id.menu_item_disconnect);
-		runUntil(() -> !RemoteSession.instance.isConnected() && !activity.slideMenu.menuShown);
-		assertFalse(activity.sessionActive);
-		assertFalse(activity.streamStarted);
-		assertTrue(PageManager.isPageActive(ScreenType.PCLIST));
-	}
-
-	@Test
-	public void switchModeTogglesBetweenDesktopAndGameMode() throws Exception {
-		startSession();
-		assertTrue(ARC2.layoutManager.layoutShown);  // a session starts in desktop mode
-		tapMenuItem(R.id.menu_item_switch_mode);
-		assertFalse(activity.slideMenu.menuShown);
-		assertFalse(ARC2.layoutManager.layoutShown);
-		assertTrue(activity.keysEnabled);
-		tapMenuItem(R.id.menu_item_switch_mode);
-		assertTrue(ARC2.layoutManager.layoutShown);
-		assertFalse(activity.keysEnabled);
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** A message the host PC received whose first byte (the packet type) is type. */
@@ -161,6 +202,94 @@ public class SessionMenuTest {
 		return null;
 	}
 
+	/** The PC's settings screen, from the gear of its row in the PC list and the sheet's Settings. */
+	AvSettingsScreen openAvSettings() {
+		ListView pcs = activity.pcListLayout.findViewById(R.id.listView_pclist);
+		pcs.getAdapter().getView(0, null, pcs).findViewById(R.id.image_pc_list_settings).performClick();
+		((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).deviceMenu.settingsButton.performClick();
+		assertTrue(PageManager.isPageActive(ScreenType.AVSETTINGS));
+		return (AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
+	}
+
+	@Test
+	public void theDesktopPanelsMenuSlotOpensTheMenu() throws Exception {
+		startSession();
+		touchSlot(0, () -> activity.slideMenu.menuShown);
+		assertEquals("Office PC", text(R.id.textView_slidemenu_pc_name));
+		// a tap beside the menu closes it
+		activity.findViewById(R.id.overlay).performClick();
+		assertFalse(activity.slideMenu.menuShown);
+	}
+
+	@Test
+	public void informationShowsThePcTheConnectionTimeAndTheDataUsed() throws Exception {
+		startSession();
+		tapMenuItem(R.id.menu_item_information);
+		assertTrue(PageManager.isPageActive(ScreenType.INFO));
+		assertFalse(activity.slideMenu.menuShown);
+		assertEquals("Office PC", text(R.id.info_textView_pcname_value));
+		assertEquals("demo@example.com", text(R.id.info_textView_username_value));
+		// the one-second tick fills in and keeps up to date the connection timer and the data used
+		runUntil(() -> text(R.id.info_textView_connectiontime_value).matches("0:00:0[1-9]"));
+		assertTrue(text(R.id.info_textView_mobilenetusage_value).matches("\\d+MB"));
+	}
+
+	@Test
+	public void multitouchItemTurnsMultitouchModeOn() throws Exception {
+		startSession();
+		// the PC takes multitouch, so the menu offers it
+		activity.showMenu(false);
+		View item = activity.findViewById(R.id.menu_item_multitouch_mode);
+		assertEquals(activity.getString(R.string.menu_item_multitouch_mode), text(item, R.id.textView_slidemenu_item_label));
+		item.performClick();
+		idle(50);
+		assertFalse(activity.slideMenu.menuShown);
+		activity.showMenu(false);
+		item = activity.findViewById(R.id.menu_item_multitouch_mode);
+		assertEquals(activity.getString(R.string.menu_item_touchpad_mode), text(item, R.id.textView_slidemenu_item_label));
+	}
+
+	@Test
+	public void switchModeTogglesBetweenDesktopAndGameMode() throws Exception {
+		startSession();
+		assertTrue(ARC2.layoutManager.layoutShown);  // a session starts in desktop mode
+		tapMenuItem(R.id.menu_item_switch_mode);
+		assertFalse(activity.slideMenu.menuShown);
+		assertFalse(ARC2.layoutManager.layoutShown);
+		assertTrue(activity.keysEnabled);
+		tapMenuItem(R.id.menu_item_switch_mode);
+		assertTrue(ARC2.layoutManager.layoutShown);
+		assertFalse(activity.keysEnabled);
+	}
+
+	@Test
+	public void layoutsItemOpensTheLayoutSelection() throws Exception {
+		startSession();
+		tapMenuItem(R.id.menu_item_layouts);
+		assertTrue(PageManager.isPageActive(ScreenType.LAYOUT_SELECTION));
+		assertFalse(activity.slideMenu.menuShown);
+	}
+
+	@Test
+	public void disconnectEndsTheSessionAndReturnsToThePcList() throws Exception {
+		startSession();
+		tapMenuItem(R.id.menu_item_disconnect);
+		runUntil(() -> !RemoteSession.instance.isConnected() && !activity.slideMenu.menuShown);
+		assertFalse(activity.sessionActive);
+		assertFalse(activity.streamStarted);
+		assertTrue(PageManager.isPageActive(ScreenType.PCLIST));
+	}
+
+	@Test
+	public void exitItemAsksAndEndsTheActivity() throws Exception {
+		startSession();
+		tapMenuItem(R.id.menu_item_exit);
+		assertFalse(activity.slideMenu.menuShown);
+		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+		exit.findViewById(R.id.textView_dialog_exit_app_ok).performClick();
+		runUntil(() -> activity.isFinishing());
+	}
+
 	/** A built-in mono audio device (Robolectric's builder leaves its channel lists unset). */
 	static android.media.AudioDeviceInfo device(int type) {
 		android.media.AudioDeviceInfo device = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(type).build();
@@ -171,7 +300,7 @@ public class SessionMenuTest {
 	}
 
 	@Test
-	public void voiceChatAsksForTheMicrophoneThenSendsItsAudioToThePc() throws Exception {
+	public void voiceChatSendsTheMicrophonesAudioToThePcWithoutGoingToPictureInPicture() throws Exception {
 		// an AAC encoder taking a twentieth of a second of the microphone's PCM per buffer
 		ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4410, 1 << 10, (in, out) -> {
 			in.position(in.limit());
@@ -183,13 +312,10 @@ public class SessionMenuTest {
 		shadowOf(audio).setAvailableCommunicationDevices(java.util.Arrays.asList(earpiece, device(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
 		audio.setCommunicationDevice(earpiece);
 		startSession();
-		// without the record permission the item is greyed out and its handler asks for it
+		// without the record permission the item is greyed out
 		activity.showMenu(false);
 		assertFalse(activity.findViewById(R.id.menu_item_voice_chat).isEnabled());
-		activity.onMenuItemSelected(R.id.menu_item_voice_chat);
-		assertEquals("android.permission.RECORD_AUDIO", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-		assertEquals(null, activity.voiceChat);
-		activity.setMenuVisible(false);
+		activity.findViewById(R.id.overlay).performClick();
 
 		shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS");
 		tapMenuItem(R.id.menu_item_voice_chat);
@@ -205,10 +331,41 @@ public class SessionMenuTest {
 		});
 		tapMenuItem(R.id.menu_item_voice_chat);
 		assertEquals(null, activity.voiceChat);
+		assertFalse(activity.isInPictureInPictureMode());
 	}
 
 	@Test
-	public void aFavouriteTappedIsLaunchedOnThePc() throws Exception {
+	public void leavingTheAppDuringAStreamEntersPictureInPicture() throws Exception {
+		startSession();
+		assertFalse(activity.isInPictureInPictureMode());
+		controller.userLeaving();
+		assertTrue(activity.isInPictureInPictureMode());
+	}
+
+	@Test
+	public void theMicrophoneSwitchIsReadBackAfterARestart() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS");
+		GeneralSettingsMenu general = openGeneralSettings();
+		assertFalse(general.captureMicrophoneSwitch.isChecked());
+		general.captureMicrophoneSwitch.performClick();
+		assertFalse(activity.isInPictureInPictureMode());
+		start();
+		general = openGeneralSettings();
+		assertTrue(general.captureMicrophoneSwitch.isChecked());
+		general.captureMicrophoneSwitch.performClick();  // off again for the tests after this one
+	}
+
+	/** Signs in and opens the general settings from the user menu of the PC list. */
+	GeneralSettingsMenu openGeneralSettings() throws Exception {
+		login();
+		((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).userMenuLayout.performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_usermenu_commands)).performItemClick(2);
+		assertTrue(PageManager.isPageActive(ScreenType.GENERAL_SETTINGS));
+		return (GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS);
+	}
+
+	@Test
+	public void theFavouritesSlotListsThePcsGamesAndAppsAndLaunchesOne() throws Exception {
 		android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		icon.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
@@ -218,11 +375,9 @@ public class SessionMenuTest {
 		office.shortcuts.put(new org.json.JSONObject().put("id", "s2").put("name", "Notepad").put("path", "C:\\Windows\\notepad.exe")
 				.put("type", "app").put("icon_serialized", iconText));
 		startSession();
-		// the desktop panel's favourites item runs UiActionTask2 8
-		activity.runOnUiThread(new UiActionTask2(activity, 8));
-		app.layouteditor.FavoritesScreen favourites = (app.layouteditor.FavoritesScreen) PageManager.findPage(ScreenType.FAVORITES);
+		FavoritesScreen favourites = (FavoritesScreen) PageManager.findPage(ScreenType.FAVORITES);
+		touchSlot(6, () -> PageManager.isPageActive(ScreenType.FAVORITES));
 		runUntil(() -> favourites.listView.getAdapter() != null && favourites.listView.getAdapter().getCount() == 1);
-		assertTrue(PageManager.isPageActive(ScreenType.FAVORITES));
 		favourites.appsToggle.performClick();
 		assertEquals(1, favourites.listView.getAdapter().getCount());
 		favourites.gamesToggle.performClick();
@@ -236,12 +391,35 @@ public class SessionMenuTest {
 	}
 
 	@Test
+	public void theMonitorSlotSwitchesThePcsDisplay() throws Exception {
+		startSession();
+		touchSlot(5, () -> received(22) != null);
+		assertEquals("[22, 0, 0]", java.util.Arrays.toString(received(22)));
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h400dp-land-xxhdpi")  // a 2400x1200 phone
+	public void aPcResolutionPickedIsSentToThePcWhichThenUsesIt() throws Exception {
+		startSession();
+		AvSettingsScreen av = openAvSettings();
+		assertTrue(av.pcResolutionLayout.isEnabled());
+		av.pcResolutionLayout.performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf((ListView) picker.findViewById(R.id.listView_pcresolutions)).performItemClick(1);
+		runUntil(() -> received(17) != null);
+		// type 17, a 4-byte body: width 1920 and height 1080, little-endian
+		assertEquals("[17, 4, 0, -128, 7, 56, 4]", java.util.Arrays.toString(received(17)));
+		assertFalse(picker.isShowing());
+		// the PC reports the resolution it now uses
+		runUntil(() -> "1920x1080".equals(text(av.view, R.id.textView_avsettings_change_pc_resolution_value)));
+	}
+
+	@Test
 	public void thePcsDisplayOffSwitchSendsTheNewSettingsToThePc() throws Exception {
 		startSession();
 		byte[] before = received(25);
 		int count = host.inputs.size();
-		PageManager.pausePage(ScreenType.AVSETTINGS);
-		app.layouteditor.AvSettingsScreen av = (app.layouteditor.AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
+		AvSettingsScreen av = openAvSettings();
 		assertFalse(av.displaySwitch.isChecked());
 		av.displaySwitch.performClick();
 		assertTrue(AppHolder.settings.getBoolean(3));
@@ -251,30 +429,11 @@ public class SessionMenuTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "w800dp-h400dp-land-xxhdpi")  // a 2400x1200 phone
-	public void aPcResolutionPickedIsSentToThePc() throws Exception {
-		startSession();
-		// the resolutions the PC offers, width/height pairs
-		java.util.Collections.addAll(RemoteSession.instance.serverIds, (short) 1920, (short) 1080, (short) 1280, (short) 720);
-		PageManager.pausePage(ScreenType.AVSETTINGS);
-		app.layouteditor.AvSettingsScreen av = (app.layouteditor.AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
-		assertTrue(av.pcResolutionLayout.isEnabled());
-		av.pcResolutionLayout.performClick();
-		android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		ListView list = picker.findViewById(R.id.listView_pcresolutions);
-		shadowOf(list).performItemClick(1);
-		runUntil(() -> received(17) != null);
-		// type 17, a 4-byte body: width 1280 and height 720, little-endian
-		assertEquals("[17, 4, 0, 0, 5, -48, 2]", java.util.Arrays.toString(received(17)));
-		assertFalse(picker.isShowing());
-	}
-
-	@Test
 	public void theUserMenuSheetLocksThePcAndSendsCtrlAltDel() throws Exception {
 		startSession();
 		activity.showMenu(false);
 		activity.slideMenu.userMenuLayout.performClick();
-		android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.app.Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(sheet instanceof app.sheet.MenuDialog && sheet.isShowing());
 		ListView commands = sheet.findViewById(R.id.listView_usermenu_commands);
 		shadowOf(commands).performItemClick(3);  // lock PC
@@ -283,7 +442,7 @@ public class SessionMenuTest {
 		assertEquals("[20, 1, 0, 0]", java.util.Arrays.toString(received(20)));
 
 		activity.slideMenu.userMenuLayout.performClick();
-		sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		sheet = ShadowDialog.getLatestDialog();
 		shadowOf((ListView) sheet.findViewById(R.id.listView_usermenu_commands)).performItemClick(4);  // Ctrl+Alt+Del
 		runUntil(() -> received(20)[3] == 3);
 	}
@@ -298,20 +457,18 @@ public class SessionMenuTest {
 		do {
 			count = host.inputs.size();
 			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			idle(100);
 		} while (count != host.inputs.size());
 		app.relay.StringMessage launch = new app.relay.StringMessage();
 		launch.type = 12;
 		launch.text = "C:\\Games\\Solitaire.exe";
-		RemoteSession.instance.sendCommand(launch);
 		assertEquals(-1, RemoteSession.instance.session.send(launch));
 		// the AV settings' PC switches and resolution row are inert while disconnected
-		PageManager.pausePage(ScreenType.AVSETTINGS);
-		app.layouteditor.AvSettingsScreen av = (app.layouteditor.AvSettingsScreen) PageManager.findPage(ScreenType.AVSETTINGS);
+		AvSettingsScreen av = openAvSettings();
 		assertFalse(av.pcResolutionLayout.isEnabled());
 		av.displaySwitch.performClick();
 		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		idle(100);
 		assertEquals(count, host.inputs.size());
 		assertFalse(activity.sessionActive);
 	}

@@ -203,9 +203,24 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		systemUi.apply(false);
 	}
 
-	/** Enters picture-in-picture with the params StartupTask built. */
+	/**
+	 * Voice chat and the microphone switch (UiActionTask 5 and 12, GeneralSettingsMenu) rebuild the
+	 * picture-in-picture params before they apply them: auto-enter stays off, so only leaving the
+	 * app enters picture-in-picture (onUserLeaveHint), and resizing seamless, as StartupTask set them.
+	 */
 	public void enterPipMode() {
-		enterPictureInPictureMode(pipParams.build());
+		if (android.os.Build.VERSION.SDK_INT >= 31) {
+			app.remote.PipCompat.disableAutoEnter(pipParams);
+			app.remote.PipCompat.enableSeamlessResize(pipParams);
+		}
+	}
+
+	/** Leaving the app while the video runs (StreamView sets pipAllowed) enters picture-in-picture. */
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		if (pipAllowed)
+			enterPictureInPictureMode(pipParams.build());
 	}
 
 	/** Debug output of the activity's main state flags (UiActionTask 8 and 14). */
