@@ -827,6 +827,8 @@ public final class LayoutManager {
 				primaryControls.registerItem(5);
 				tertiaryControls.registerItem(5);
 			}
+			primaryControls.registerItem(6);
+			tertiaryControls.registerItem(6);
 		}
 		else
 		{
@@ -839,6 +841,8 @@ public final class LayoutManager {
 				primaryControls.registerItem(5);
 				tertiaryControls.registerItem(5);
 			}
+			primaryControls.registerItem(6);
+			tertiaryControls.registerItem(6);
 			
 			if (alternateMode == false)
 			{
