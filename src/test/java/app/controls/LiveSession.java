@@ -51,6 +51,24 @@ public abstract class LiveSession {
 
 	@Before
 	public void startSession() throws Exception {
+		addDecoders();
+		server = new AccountServer().addUser("demo@example.com", "demo", office).start();
+		// no key exchange: the stream key is the bytes of the PC's key text, the IV zero
+		host = new RelayHost(office.key.getBytes(), new byte[16]).start();
+		host.tokens = server.tokens.keySet();
+		server.relayAddr = host.address();
+		office.privateAddr = office.publicAddr = "127.0.0.1:" + host.udpPort();
+		app.core.AppHolder.serverUrl = server.baseUrl();
+		// the device's accelerometer
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+		stand.AndroidKeyStoreProvider.install();
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		start();
+	}
+
+	/** The device's H.264 and AAC decoders (Robolectric's codecs), as the stream needs them. */
+	public static void addDecoders() {
 		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> {
 			in.position(in.limit());
 			out.put(new byte[16]);  // a decoded picture
@@ -69,19 +87,6 @@ public abstract class LiveSession {
 			in.position(in.limit());
 			out.put(new byte[256]);
 		}));
-		server = new AccountServer().addUser("demo@example.com", "demo", office).start();
-		// no key exchange: the stream key is the bytes of the PC's key text, the IV zero
-		host = new RelayHost(office.key.getBytes(), new byte[16]).start();
-		host.tokens = server.tokens.keySet();
-		server.relayAddr = host.address();
-		office.privateAddr = office.publicAddr = "127.0.0.1:" + host.udpPort();
-		app.core.AppHolder.serverUrl = server.baseUrl();
-		// the device's accelerometer
-		android.hardware.SensorManager sensors = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-		stand.AndroidKeyStoreProvider.install();
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-		start();
 	}
 
 	/** Launches ARC2 and connects to the PC from the list. */
@@ -109,6 +114,10 @@ public abstract class LiveSession {
 
 	@After
 	public void endSession() throws Exception {
+		// the stream ends with the session: no decoder is left to the later tests in this JVM
+		if (remote.display.CanvasHolder.streamView.decoder != null) {
+			activity.setSessionState(false, true);
+		}
 		RemoteSession.instance.disconnect();
 		host.close();
 		// the account session's socket closes before the server does, so its close reaches no later test

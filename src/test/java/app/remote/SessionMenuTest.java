@@ -79,11 +79,7 @@ public class SessionMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 10, (in, out) -> in.position(in.limit())));
-		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 12, (in, out) -> {
-			in.position(in.limit());
-			out.put(new byte[256]);
-		}));
+		app.controls.LiveSession.addDecoders();
 		office = new AccountServer.Pc("Office PC", "ABCDEFGHIJKLMN");
 		server = new AccountServer().addUser("demo@example.com", "demo", office).start();
 		// no key exchange: the stream key is the bytes of the PC's key text, the IV zero
@@ -116,6 +112,10 @@ public class SessionMenuTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// the stream ends with the session: no decoder is left to the later tests in this JVM
+		if (remote.display.CanvasHolder.streamView.decoder != null) {
+			activity.setSessionState(false, true);
+		}
 		RemoteSession.instance.disconnect();
 		host.close();
 		// the account session's socket closes before the server does, so its close reaches no later test
@@ -203,6 +203,9 @@ public class SessionMenuTest {
 			touchSlot(0, () -> activity.slideMenu.menuShown);
 			return;
 		}
+		// game mode builds its layout again once the overlay is back (UiActionRunnable 9, 50 ms later)
+		runUntil(() -> ControlLayout.editor.surface.getVisibility() == View.VISIBLE);
+		idle(100);
 		for (Object control : ARC2.layoutManager.currentLayout.items) {
 			if (control instanceof app.controls.ToggleControl && ((app.controls.ToggleControl) control).mode == 1) {
 				touch(((app.controls.ToggleControl) control).handle, () -> activity.slideMenu.menuShown);
