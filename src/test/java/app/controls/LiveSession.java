@@ -120,7 +120,14 @@ public abstract class LiveSession {
 		}
 		RemoteSession.instance.disconnect();
 		host.close();
-		// the account session's socket closes before the server does, so its close reaches no later test
+		closeAccount(server);
+	}
+
+	/**
+	 * Closes the account session's socket, then the stand-in server, so the close reaches no later
+	 * test, and points the app back at the code's addresses.
+	 */
+	public static void closeAccount(AccountServer server) throws Exception {
 		app.relay.RelayClient signalling = RemoteSession.instance.session.session;
 		signalling.disconnect();
 		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);

@@ -46,12 +46,7 @@ public class LoginScreenTest {
 
 	@After
 	public void stop() throws Exception {
-		// the account session's socket closes before the server does, so its close reaches no later test
-		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
-		signalling.disconnect();
-		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
-		server.close();
-		AppHolder.serverUrl = null;
+		app.controls.LiveSession.closeAccount(server);
 	}
 
 	@Test

@@ -48,12 +48,7 @@ public class PcListFragmentTest {
 
 	@After
 	public void stop() throws Exception {
-		// the account session's socket closes before the server does, so its close reaches no later test
-		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
-		signalling.disconnect();
-		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
-		server.close();
-		app.core.AppHolder.serverUrl = null;
+		app.controls.LiveSession.closeAccount(server);
 	}
 
 	/** Logs in from the LOGIN screen and waits for the PC list to show what the condition asks. */

@@ -84,12 +84,7 @@ public class PcListJobsTest {
 	public void stop() throws Exception {
 		RemoteSession.instance.disconnect();
 		if (host != null) host.close();
-		// the account session's socket closes before the server does, so its close reaches no later test
-		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
-		signalling.disconnect();
-		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
-		server.close();
-		AppHolder.serverUrl = null;
+		app.controls.LiveSession.closeAccount(server);
 	}
 
 	List<String> names() {

@@ -109,12 +109,7 @@ public class ConnectFromListTest {
 		}
 		RemoteSession.instance.disconnect();
 		host.close();
-		// the account session's socket closes before the server does, so its close reaches no later test
-		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
-		signalling.disconnect();
-		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
-		server.close();
-		app.core.AppHolder.serverUrl = null;
+		app.controls.LiveSession.closeAccount(server);
 	}
 
 	static MediaCodecInfo.CodecProfileLevel avcHigh51() {

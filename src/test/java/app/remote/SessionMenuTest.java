@@ -118,12 +118,7 @@ public class SessionMenuTest {
 		}
 		RemoteSession.instance.disconnect();
 		host.close();
-		// the account session's socket closes before the server does, so its close reaches no later test
-		app.relay.RelayClient signalling = app.remote.RemoteSession.instance.session.session;
-		signalling.disconnect();
-		if (signalling.socket != null && signalling.socket.thread != null) signalling.socket.thread.join(3000);
-		server.close();
-		app.core.AppHolder.serverUrl = null;
+		app.controls.LiveSession.closeAccount(server);
 	}
 
 	/** Signs in on the login screen: the PC list shows the PC. */
