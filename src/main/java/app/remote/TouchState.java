@@ -191,12 +191,12 @@ public final class TouchState extends View {
                         // Hide the control panel while the cursor overlaps it, show it again once the cursor moves away
                         if (!ARC2.layoutManager.alternateMode && this.tracking && ControlLayout.activity.showControlPanel) {
                             final int panelHeight = ARC2.layoutManager.primaryControls.getWidth();
-                            if (this.screenPosition[1] + this.bitmapSize[1] * this.cursorScale > viewport.height - panelHeight) {
+                            if (this.screenPosition[1] + this.bitmapSize[1] * this.cursorScale > viewport.baseHeight - panelHeight) {
                                 ARC2.layoutManager.primaryControls.clearItems();
                             }
                             // The show threshold is 1.2 times the panel height, which gives a gap
                             // so the panel does not flicker when the cursor stays near its edge.
-                            if (this.screenPosition[1] + this.bitmapSize[1] * this.cursorScale < viewport.height - panelHeight * 1.2f) {
+                            if (this.screenPosition[1] + this.bitmapSize[1] * this.cursorScale < viewport.baseHeight - panelHeight * 1.2f) {
                                 ARC2.layoutManager.primaryControls.refreshItems();
                             }
                         }

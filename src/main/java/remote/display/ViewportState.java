@@ -58,7 +58,6 @@ public final class ViewportState
     public int baseHeight;
     public int rawWidth;
     public int rawHeight;
-    public int height;
     public int fit;
     public float globalScale = 1.0f;
     public float videoScale = 1.0f;

@@ -403,11 +403,10 @@ public class ARC2 extends Activity implements InputManager.InputDeviceListener, 
 		return inBackground || editing || ignoreTouch;
 	}
 
-	/** Shows the remote cursor again for relative mouse input. */
+	/** Shows the remote cursor again for relative mouse input, on the UI thread (touches come on the overlay's thread). */
 	public void updateCursorMode() {
 		if (cursorView != null) {
-			cursorView.requestShow();
-			cursorView.applyVisibility();
+			runOnUiThread(new app.remote.UiActionTask2(this, 2));
 		}
 	}
 
