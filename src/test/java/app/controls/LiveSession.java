@@ -114,6 +114,11 @@ public abstract class LiveSession {
 
 	@After
 	public void endSession() throws Exception {
+		endSession(activity, host, server);
+	}
+
+	/** Ends the stream and the connection, then closes the stand-ins. */
+	public static void endSession(ARC2 activity, RelayHost host, AccountServer server) throws Exception {
 		// the stream ends with the session: no decoder is left to the later tests in this JVM
 		if (remote.display.CanvasHolder.streamView.decoder != null) {
 			activity.setSessionState(false, true);

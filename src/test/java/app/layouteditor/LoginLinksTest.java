@@ -3,13 +3,13 @@ package app.layouteditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.controls.LiveSession.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,16 +105,5 @@ public class LoginLinksTest {
 		dialog.findViewById(R.id.textView_login_fail_back).performClick();
 		assertTrue(PageManager.isPageActive(ScreenType.LOGIN));
 		assertTrue(login.loginButton.isEnabled());
-	}
-
-	static void runUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 }

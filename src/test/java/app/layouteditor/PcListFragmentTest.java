@@ -3,6 +3,7 @@ package app.layouteditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.controls.LiveSession.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 import app.remote.AppHolder;
 import stand.AccountServer;
@@ -52,26 +52,16 @@ public class PcListFragmentTest {
 	}
 
 	/** Logs in from the LOGIN screen and waits for the PC list to show what the condition asks. */
-	private void login(String user, String password, Callable<Boolean> shown) throws Exception {
+	private void login(String user, String password, java.util.function.BooleanSupplier shown) throws Exception {
 		LoginScreen login = (LoginScreen) PageManager.findPage(ScreenType.LOGIN);
 		login.usernameField.setText(user);
 		login.passwordField.setText(password);
 		login.loginButton.performClick();
-		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST) && shown.call());
+		runUntil(() -> PageManager.isPageActive(ScreenType.PCLIST) && shown.getAsBoolean());
 		// Taps within 300 ms of the last are ignored; the test clock starts at 100 ms
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 	}
 
-	private static void runUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	private boolean listsTwo() {
 		return pcList.pcListView.getAdapter() != null && pcList.pcListView.getAdapter().getCount() == 2;

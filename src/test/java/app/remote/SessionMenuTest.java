@@ -112,13 +112,7 @@ public class SessionMenuTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// the stream ends with the session: no decoder is left to the later tests in this JVM
-		if (remote.display.CanvasHolder.streamView.decoder != null) {
-			activity.setSessionState(false, true);
-		}
-		RemoteSession.instance.disconnect();
-		host.close();
-		app.controls.LiveSession.closeAccount(server);
+		app.controls.LiveSession.endSession(activity, host, server);
 	}
 
 	/** Signs in on the login screen: the PC list shows the PC. */
