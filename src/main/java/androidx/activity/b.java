@@ -760,8 +760,10 @@ public final class b implements Runnable {
 
                         audioStream.audioOffset = 0;
                         audioStream.audioPos = 0;
-                        audioStream.audioTrack.setStereoVolume(0.0F, 0.0F);
-                        audioStream.audioTrack.play();
+                        if (audioStream.audioTrack != null) {
+                            audioStream.audioTrack.setStereoVolume(0.0F, 0.0F);
+                            audioStream.audioTrack.play();
+                        }
                     }
                     // the sound is set up: the general settings show the microphone switch as saved
                     activity.audioReady = true;
