@@ -65,7 +65,7 @@ public final class BufferHolder {
          offset = end;
       }
 
-      return (length + 2) / 3 * 4;
+      return (offset + 2) / 3 * 4;
    }
 
    public void formatHex() {
