@@ -214,7 +214,7 @@ public final class DpadControl extends BaseControl
 
 			packer.getPosition( handle, size );
 
-			// Only the horizontal branch reapplies scale after the size readback.
+			// Both branches reapply scale after the size readback.
 			packer.setPositionAndFlip( track.width * scale, track.height * scale, handle, 0 );
 		}
 		else
@@ -275,6 +275,8 @@ public final class DpadControl extends BaseControl
 			packer.commitPending();
 
 			packer.getPosition( handle, size );
+
+			packer.setPositionAndFlip( track.width * scale, track.height * scale, handle, 0 );
 		}
 
 		updateBounds();
