@@ -144,11 +144,8 @@ public final class MouseMoveControl extends BaseControl {
                     return;
                 }
                 case 1: {
-                    if (this.gestureType == 0.0f) {
+                    if (this.gestureType == 0.0f && this.cursorOverlay != null && RemoteSession.instance != null) {
                         TouchState cursorOverlay = this.cursorOverlay;
-                        if (cursorOverlay == null || RemoteSession.instance == null) {
-                            return;
-                        }
                         if (!ControlLayout.activity.legacyInput && RemoteSession.instance.absoluteMode) {
                             frameEncoder.writes++;
                             PacketHeader packetHeader = frameEncoder.fastChannels[0];
