@@ -373,10 +373,23 @@ public final class ToggleControl extends BaseControl {
     public void reset() {
         switch (mode) {
             // Only the switch mode restores its matrix and the first 8 bounds from touchBounds,
-            // and centres its knob. This also clears the bounds[0] latch without releasing keys or
-            // updating activeSwitches.
+            // and centres its knob. This also clears the bounds[0] latch, first releasing its keys
+            // and decrementing activeSwitches.
             case 2:
                 if (editor != null) {
+                    if (bounds[0] == 1) {
+                        final int[] keys = this.keys;
+                        for (int i = 0; i < keys.length; i++) {
+                            if (keys[i] == -1) break;
+
+                            if (KeyMapper.isGamepadButton(keys[i])) {
+                                RemoteSession.instance.updateInputMask(keys[i], false);
+                            } else {
+                                frameLock.setKey(keys[i], false);
+                            }
+                        }
+                        activity.activeSwitches--;
+                    }
                     editor.setMatrix(handle, touchBounds);
                     for (int i = 0; i < 8; i++)
                         bounds[i] = touchBounds[i];
