@@ -24,6 +24,7 @@ public final class TouchpadControl extends BaseControl {
     public float[] travel;
     public volatile float sensitivity;
     public long pressTime;
+    private static final Timer tapTimer = new Timer(true);
 
     public TouchpadControl(float x, float y, int id) {
         super(x, y, id);
@@ -101,13 +102,13 @@ public final class TouchpadControl extends BaseControl {
         if (event == 1) {
             // A tap needs under 5 units of travel on both axes and under 400 ms between press and
             // release. The keys are pressed now, and a RepeatTask scheduled 30 ms later takes over
-            // from there. Each tap creates a new Timer thread.
+            // from there. All taps share one Timer thread.
             if (travel[0] < 5 && travel[1] < 5 && System.currentTimeMillis() - pressTime < 400) {
                 for (int i = 0; i < keys.length; i++) {
                     if (keys[i] == -1) break;
                     frameLock.setKey(keys[i], true);
                 }
-                new Timer().schedule(new RepeatTask(9, this), 30L);
+                tapTimer.schedule(new RepeatTask(9, this), 30L);
             }
             travel[0] = travel[1] = 0;
         }
