@@ -89,8 +89,8 @@ public class ConnectDialogListener implements DialogInterface.OnKeyListener,
             // Mode 0 is left out only when pref 32 is on and quota passes; an id starting with '+'
             // also leaves it out before the session is ready.
             boolean isUsb = !(prefs.getBoolean(32) && quotaOk);
-            // An empty id throws here, because getBytes()[0] is read before any length check.
-            if (!remote.ready && quotaOk && target.mac.getBytes()[0] == 43) {
+            // An empty id is skipped here, before getBytes()[0] is read.
+            if (!remote.ready && quotaOk && !target.mac.isEmpty() && target.mac.getBytes()[0] == 43) {
                 isUsb = false; // ID starting with '+'
             }
             ArrayList mode = new ArrayList();
