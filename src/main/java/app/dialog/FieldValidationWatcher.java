@@ -63,7 +63,7 @@ public final class FieldValidationWatcher implements TextWatcher
             break;
             default:
                 // port number in range 1024..65535
-                target.setEnabled(s.length()>=4 && String.valueOf(s).matches("[0-9]+") && Integer.valueOf(String.valueOf(s))>=1024 && Integer.valueOf(String.valueOf(s))<= 65535);
+                target.setEnabled(s.length()>=4 && String.valueOf(s).matches("0*[0-9]{1,5}") && Integer.valueOf(String.valueOf(s))>=1024 && Integer.valueOf(String.valueOf(s))<= 65535);
             break;
         }
     }
