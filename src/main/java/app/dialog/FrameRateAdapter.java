@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,13 +56,15 @@ public final class FrameRateAdapter extends BaseAdapter
                 imageView.setVisibility(View.VISIBLE);
             }
             else imageView.setVisibility(View.GONE);
-            // Rates above the activity limit get greyed out; a recycled row keeps the previous
-            // text state, because nothing resets it.
+            // Rates above the activity limit get greyed out; other rows get back the text
+            // colours the row had when it was inflated.
+            if(textView.getTag() == null) textView.setTag(textView.getTextColors());
+            textView.setEnabled(entry.second <= activity.maxFrameRate);
             if(entry.second > activity.maxFrameRate)
             {
-                textView.setEnabled(entry.second <= activity.maxFrameRate);
                 textView.setTextColor(activity.getResources().getColor(R.color.alrevel_midgrey30));
             }
+            else textView.setTextColor((ColorStateList)textView.getTag());
             textView.setText(entry.first);
         }
         return itemView;
