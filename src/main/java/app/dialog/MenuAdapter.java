@@ -126,7 +126,7 @@ public final class MenuAdapter extends BaseAdapter {
         return parentView;
       case 1:
         ArrayList<UserMenuEntry> userEntries = (ArrayList<UserMenuEntry>) model;
-        if (convertView == null) {
+        if (convertView == null || Boolean.TRUE.equals(convertView.getTag())) {
           parentView = ((LayoutInflater) content).inflate(R.layout.usermenulist_item,
               null);
         }
@@ -138,9 +138,10 @@ public final class MenuAdapter extends BaseAdapter {
           ImageView iconView =
                   (ImageView) parentView.findViewById(R.id.imageView_usermenuitem_icon);
           UserMenuEntry entry = userEntries.get(position);
-          // Row 0 is the header row: bold title and hidden icon. Recycled rows keep this styling
-          // when reused at other positions.
+          // Row 0 is the header row: bold title and hidden icon. Header views are tagged and
+          // not reused, so other positions get a freshly inflated row.
           if (position == 0) {
+            parentView.setTag(Boolean.TRUE);
             titleView.setTextAppearance(host,
                     R.style.AlrevelFontUserMenuItemBold);
           }
@@ -149,6 +150,7 @@ public final class MenuAdapter extends BaseAdapter {
           if (entry.details.length() == 0) {
             detailsView.setVisibility(View.GONE);
           } else {
+            detailsView.setVisibility(View.VISIBLE);
             detailsView.setText(entry.details);
           }
           iconView.setImageResource(entry.iconResource);
