@@ -171,8 +171,7 @@ public final class MultiListAdapter extends BaseAdapter {
                         imageView4.setVisibility(View.GONE);
                     }
                     // Any name containing "Auto" takes its flag from the live session's region;
-                    // without a session or region, key stays null and the flag is left as the
-                    // recycled row had it.
+                    // without a session or region, key stays null and the flag is hidden.
                     if (taggedPayload.name.contains("Auto")) {
                         key = null;
                         RemoteSession remoteSession = RemoteSession.instance;
@@ -261,6 +260,7 @@ public final class MultiListAdapter extends BaseAdapter {
                             return view;
                         }
                     }
+                    imageView3.setVisibility(View.GONE);
                     return view;
                 }
                 break;
