@@ -239,7 +239,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
               ((TextView) (dialogView
                 .findViewById(R.id.textView_dialog_removepc_disc))).setText((activity.context.getResources().getString(R.string.DeviceWillBeRemoved)));
               ((TextView) (dialogView
-                .findViewById(R.id.textView_dialog_removepc_pcname))).setText(pc.ssid.toString());
+                .findViewById(R.id.textView_dialog_removepc_pcname))).setText(pc.ssid);
               (dialog.actionView) = ((TextView) (dialogView
                 .findViewById(R.id.textView_dialog_removepc_ok)));
 
