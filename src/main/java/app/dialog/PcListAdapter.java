@@ -299,7 +299,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    		pcName.setAlpha(0.6f);
 		    		pcState.setAlpha(0.6f);
 		    		pcState.setTextColor(a.getResources().getColor(R.color.alrevel_white));
-		    	} else if (D.ipAddress.equals("sleeping") || D.vendor.contains("state:sleeping")) {
+		    	} else if (D.ipAddress.equals("sleeping") || (D.vendor != null && D.vendor.contains("state:sleeping"))) {
 		    		pcName.setAlpha(0.6f);
 		    		pcState.setAlpha(0.6f);
 		    		pcState.setTextColor(a.getResources().getColor(R.color.alrevel_white));
@@ -327,16 +327,16 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    	// are pc variants and 3 and 4 share the android icons. Anything else falls back to
 		    	// the pc icon. A non-digit throws NumberFormatException, and "type:" at the very
 		    	// end throws StringIndexOutOfBoundsException.
-		    	if (D.vendor.contains("type:"))
+		    	if (D.vendor != null && D.vendor.contains("type:"))
 		    		os = Integer.parseInt(D.vendor.substring(D.vendor.indexOf("type:") + 5, D.vendor.indexOf("type:") + 6));
 				if (os == 1) {
-					boolean requiresWake = D.vendor.contains("streamer:1");
-					boolean isAdminOff = D.vendor.contains("admin:0");
+					boolean requiresWake = D.vendor != null && D.vendor.contains("streamer:1");
+					boolean isAdminOff = D.vendor != null && D.vendor.contains("admin:0");
 	
 					if (D.roaming) {
 			    		if (found)
 		    				pcIcon.setImageResource(R.drawable.pclist_pc_invitation_connected);
-				    	else if (D.ipAddress.equals("sleeping") || D.vendor.contains("state:sleeping"))
+				    	else if (D.ipAddress.equals("sleeping") || (D.vendor != null && D.vendor.contains("state:sleeping")))
 			    			pcIcon.setImageResource(R.drawable.pclist_pc_invitation_offline);
 				    	else if (D.ipAddress.equals("offline"))
 						    pcIcon.setImageResource(R.drawable.pclist_pc_invitation_offline);
@@ -349,7 +349,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    		else {
 				    	if (found)
 				    		pcIcon.setImageResource(isAdminOff ? R.drawable.pclist_pc_connected_admin_off : R.drawable.pclist_pc_connected);
-				    	else if (D.ipAddress.equals("sleeping") || D.vendor.contains("state:sleeping"))
+				    	else if (D.ipAddress.equals("sleeping") || (D.vendor != null && D.vendor.contains("state:sleeping")))
 				    		pcIcon.setImageResource(R.drawable.pclist_pc_wakeup);
 				    	else if (D.ipAddress.equals("offline"))
 						    pcIcon.setImageResource(R.drawable.pclist_pc_wakeup);
@@ -368,13 +368,13 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 			    		}
 		    		}
 				} else if (os == 2) {
-					boolean requiresWake = D.vendor.contains("streamer:1");
-					boolean isAdminOff = D.vendor.contains("admin:0");
+					boolean requiresWake = D.vendor != null && D.vendor.contains("streamer:1");
+					boolean isAdminOff = D.vendor != null && D.vendor.contains("admin:0");
 	
 					if (D.roaming) {
 				    	if (found)
 				    		pcIcon.setImageResource(R.drawable.pclist_pcm_invitation_connected);
-				    	else if (D.ipAddress.equals("sleeping") || D.vendor.contains("state:sleeping"))
+				    	else if (D.ipAddress.equals("sleeping") || (D.vendor != null && D.vendor.contains("state:sleeping")))
 			    			pcIcon.setImageResource(R.drawable.pclist_pcm_invitation_offline);
 				    	else if (D.ipAddress.equals("offline"))
 						    pcIcon.setImageResource(R.drawable.pclist_pcm_invitation_offline);
@@ -387,7 +387,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 		    		else {
 				    	if (found)
 				    		pcIcon.setImageResource(isAdminOff ? R.drawable.pclist_pcm_connected_admin_off : R.drawable.pclist_pcm_connected);
-				    	else if (D.ipAddress.equals("sleeping") || D.vendor.contains("state:sleeping"))
+				    	else if (D.ipAddress.equals("sleeping") || (D.vendor != null && D.vendor.contains("state:sleeping")))
 				    		pcIcon.setImageResource(R.drawable.pclist_pcm_wakeup);
 				    	else if (D.ipAddress.equals("offline"))
 						    pcIcon.setImageResource(R.drawable.pclist_pcm_wakeup);
@@ -406,7 +406,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 				} else if (os == 3 || os == 4) {
 					if (found)
 			    		pcIcon.setImageResource(R.drawable.pclist_android_connected);
-			    	else if (D.ipAddress.equals("sleeping") || D.vendor.contains("state:sleeping"))
+			    	else if (D.ipAddress.equals("sleeping") || (D.vendor != null && D.vendor.contains("state:sleeping")))
 			    		pcIcon.setImageResource(R.drawable.pclist_android_wakeup);
 			    	else if (D.ipAddress.equals("offline"))
 					    pcIcon.setImageResource(R.drawable.pclist_android_wakeup);
@@ -416,7 +416,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 	    				pcIcon.setImageResource(R.drawable.pclist_android);
 		    		}
 				} else {
-			    	pcIcon.setImageResource(D.vendor.contains("admin:0") ? R.drawable.pclist_pc_admin_off : R.drawable.pclist_pc);
+			    	pcIcon.setImageResource(D.vendor != null && D.vendor.contains("admin:0") ? R.drawable.pclist_pc_admin_off : R.drawable.pclist_pc);
 				}
 			}
 			
