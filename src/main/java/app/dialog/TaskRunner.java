@@ -57,7 +57,7 @@ public final class TaskRunner implements Runnable {
         // The restart request goes out only while the session is connected and has a client, both
         // checked under the session lock.
         synchronized (remoteSession) {
-            if (remoteSession.session.connected) {
+            if (remoteSession.session != null && remoteSession.session.connected) {
                 RelayClient client = remoteSession.session;
                 if (client != null) {
                     client.removeDevice(device.id);
@@ -276,7 +276,7 @@ public final class TaskRunner implements Runnable {
                             }
                             Thread.sleep(50L);
                         }
-                    } catch (IOException | InterruptedException e) {
+                    } catch (IOException | InterruptedException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                     // The socket is closed after the sends whether or not they failed, since the
