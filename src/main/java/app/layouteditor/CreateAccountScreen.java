@@ -146,9 +146,16 @@ public final class CreateAccountScreen extends Screen implements View.OnClickLis
     			this.release();
 	
     		if(inputValid) {
+	    		// The screen waits off the UI thread; its input stays locked until release().
+	    		this.createButton.setEnabled(false);
+	    		this.loginNameField.setEnabled(false);
+	    		this.passwordField.setEnabled(false);
+	    		this.confirmPasswordField.setEnabled(false);
 	    		CreateAccountTask createAccountTask = new CreateAccountTask(this);
 	    		createAccountTask.start();
+	    		new Thread(() -> {
 	    		try{createAccountTask.join();} catch(InterruptedException iex) {iex.printStackTrace(); return;}
+	    		this.view.post(() -> {
     			switch(createAccountTask.result){
     			case 0: // all went OK
     				new AccountInfoDialog(app, this.app.context.getResources().getString(R.string.menu_create_account_ok));
@@ -182,6 +189,8 @@ public final class CreateAccountScreen extends Screen implements View.OnClickLis
 					this.release();
 	    			return;
 	    		}		
+	    		});
+	    		}).start();
 			}
     	}
         
