@@ -325,7 +325,9 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         prefs.getInt(17);
         // Rewrites key 16 from the computed state. A pin stored for a different device is cleared
         // here, because pinned is false in that case.
-        applyPinnedHost(pinned);
+        if (deviceInfo != null) {
+            applyPinnedHost(pinned);
+        }
         this.updateLanguageLabel();
         View view = this.view;
         if (view != null) {
@@ -350,9 +352,11 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         // The listener is already attached, so this writes key 25 from the in-memory field, which
         // build() read from key 25.
         this.autoShowKeyboardSwitch.setChecked(this.autoShowKeyboardEnabled);
-        // autoReconnectSwitch keeps its listener, so this setChecked triggers
-        // applyPinnedHost(pinned) again. That repeats the explicit call above, which is harmless.
+        // The listener is detached around this setChecked, so showing the state does not write
+        // key 16 again.
+        this.autoReconnectSwitch.setOnCheckedChangeListener(null);
         this.autoReconnectSwitch.setChecked(pinned);
+        this.autoReconnectSwitch.setOnCheckedChangeListener(this);
         this.view.bringToFront();
     }
 
