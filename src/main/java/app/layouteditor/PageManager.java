@@ -289,7 +289,7 @@ public final class PageManager {
      * Factor applied to each degree value in distanceKm() to get radians. Changing it scales every
      * computed distance.
      */
-    private final static double degToRad = 0.01745277777777778;
+    private final static double degToRad = Math.PI / 180.0;
 
     /**
      * Replaces whatever map this instance held with a new one keyed by ScreenType. Any country
