@@ -27,6 +27,7 @@ import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.dialog.ConnectDialogListener;
 import app.dialog.ConnectionDialog;
@@ -86,6 +87,8 @@ public final class PcListFragment extends Screen implements
   public ImageView infoBarImage;
 
   public EditText searchEdit;
+
+  private AdapterRefreshWatcher searchWatcher;
 
   public PcListAdapter adapter;
 
@@ -183,7 +186,11 @@ public final class PcListFragment extends Screen implements
       this.groupsMenuList.setOnItemClickListener(this);
     }
     this.searchEdit = (EditText) this.view.findViewById(R.id.listView_pclist_search_edit);
-    this.searchEdit.addTextChangedListener(new AdapterRefreshWatcher(this, this));
+    if (this.searchWatcher != null) {
+      this.searchEdit.removeTextChangedListener(this.searchWatcher);
+    }
+    this.searchWatcher = new AdapterRefreshWatcher(this, this);
+    this.searchEdit.addTextChangedListener(this.searchWatcher);
     this.infoBarImage.setOnClickListener(this);
     this.groupsShowImage.setOnClickListener(this);
     this.groupsDropdownText.setOnClickListener(this);
@@ -205,9 +212,9 @@ public final class PcListFragment extends Screen implements
     }
     this.connectionIdButton.setText(this.app.context.getResources().getString(R.string.ConnectUsingID));
     if (checkContextMenu) {
-      ArrayList arrayList2 = this.filteredDevices;
+      ArrayList arrayList2 = this.pcList;
       if (arrayList2 == null) {
-        arrayList2 = this.devices;
+        arrayList2 = new ArrayList(this.devices);
       }
       showDevices(arrayList2, null, true, false, null);
     } else {
@@ -287,7 +294,7 @@ public final class PcListFragment extends Screen implements
     String deviceImsi = resolved.imsi;
     // Entries linked through connection use the imsi of the matching list entry, so per-device
     // prefs are keyed per machine.
-    if (!resolved.connection.equals("NA")) {
+    if (resolved.connection != null && !resolved.connection.equals("NA")) {
       int size2 = this.pcList.size();
       for (int i2 = 0; i2 < size2; i2++) {
         DeviceInfo candidate2 = (DeviceInfo) this.pcList.get(i2);
@@ -485,9 +492,10 @@ public final class PcListFragment extends Screen implements
           // match it.
           if (group2.rememberPassword && !usedIndices.contains(i2)) {
             String hostname = device.hostname;
-            // hostname != "" compares references, so a non-interned empty string passes; contains
-            // with an empty username would then match everything.
-            if (hostname != null && hostname != "" && hostname.contains(group2.username)) {
+            // hostname != "" compares references, so a non-interned empty string passes; it then
+            // matches only an empty group name.
+            if (hostname != null && hostname != ""
+                && Arrays.asList(hostname.split(";")).contains(group2.username)) {
               this.filteredDevices.add(device.copy());
               usedIndices.add(i2);
               matchedByGroup = true;
@@ -1170,7 +1178,9 @@ public final class PcListFragment extends Screen implements
           if (counter.count == 200 && !busy) {
             connectTo(targetDevice, connectionIdMode);
           }
-          // Returning here skips the listener setup at the end of the method for this pass.
+          // Returning here skips the rest of the method; the list listeners are attached first.
+          this.pcListView.setOnItemClickListener(this);
+          this.pcListView.setOnItemLongClickListener(this);
           return;
         } else if (connectionId != null && this.pcList != null && this.pcList.size() > 0) {
           // Try to connect to device whose name matches connectionId
