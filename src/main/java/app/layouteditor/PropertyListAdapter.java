@@ -95,7 +95,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
     		type = TYPE_KEYSELECTOR;
     	}
 
-    	if (view == null) {
+    	if (view == null || view.getTag() != type) {
             if (type == TYPE_COLOR) {
                 view = KeyMapper.inflateLayout(activity, R.layout.property_list_color_item);
             } else if (type == TYPE_ICON) {
@@ -155,8 +155,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
         } else if (view.getTag() == TYPE_SIZE) {
     		// With no control selected, the size row controls the video instead of an item.
     		if (properties != null) {
-    			// Only the first size row is wired; later rebinds leave the seek bar as it was.
-    			if (sizeValueView == null) {
+    			// Every bind wires the size row's seek bar and value label.
     				final TextView nameView = (TextView) view.findViewById(R.id.tv_layoutEdit_item_size_caption);
     				nameView.setText(activity.context.getResources().getString(R.string.item_size));
     				
@@ -172,9 +171,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
 					sizeSeekBar.setProgress((int) ((weight + 1.0) * 100.0 / 2.0 + 0.5));
 					// Truncated, not rounded, to one decimal, e.g. 1.47 shows "1.4".
 					sizeValueView.setText(Float.toString((float)((int)(properties.scale * 10f)) / 10f));
-    			}
     		} else {
-    			if (videoSizeValueView == null) {
     	            // Replaces the recycled view with a fresh video layout, so the row is returned
     	            // directly and the tag stays unset.
     	            view = KeyMapper.inflateLayout(activity, R.layout.property_list_size_video);
@@ -195,7 +192,6 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
     	            videoSizeValueView.setText(String.format("%.2f", viewport.videoScale));
     	            
     	            return view;
-    			}
     		}
         } else if (view.getTag() == TYPE_SENSITIVITY) {
             final SeekBar sensitivitySeekBar = (SeekBar) view.findViewById(R.id.seekBar_layoutEdit_item_sensitivity);
@@ -414,9 +410,8 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
 				&& properties != null
 				&& seekBar.getId() == R.id.seekBar_layoutEdit_item_size) {
 			properties.setScale(properties.scale, false);
-			// Re-snaps the bar to the stored scale without the +0.5 rounding used in getView, so
-			// it can sit one step lower.
-			seekBar.setProgress((int) ((Math.log(properties.scale) / Math.log(2.0) + 1.0) * 100.0 / 2.0));
+			// Re-snaps the bar to the stored scale with the same +0.5 rounding used in getView.
+			seekBar.setProgress((int) ((Math.log(properties.scale) / Math.log(2.0) + 1.0) * 100.0 / 2.0 + 0.5));
 			RendererHolder.renderer.refreshSurface();
 		}
 
