@@ -60,7 +60,7 @@ public final class SplashScreen extends Screen {
 			break;
 		default:
 		    this.view = this.app.splashLayout;
-		    container.addView(this.view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		    if (this.view.getParent() == null) container.addView(this.view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			ImageView splashImage = (ImageView)this.view.findViewById(R.id.imageView_init_splash_image);
 			
 			Calendar calendarInstance = Calendar.getInstance();
