@@ -33,6 +33,7 @@ public final class TutorialPage extends Screen implements View.OnClickListener
     {
         tutorialView.setVisibility(View.GONE);
         visible = false;
+        super.hide();
     }
 
     @Override
@@ -88,9 +89,9 @@ public final class TutorialPage extends Screen implements View.OnClickListener
 
         boolean isTablet = app.isTablet;
 
-        super.release();
-
         build();
+        // After build(), whose hide() shows the menu controller again.
+        super.release();
 
         tutorialView.setVisibility(View.VISIBLE);
         visible = true;
