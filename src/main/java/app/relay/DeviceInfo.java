@@ -65,6 +65,8 @@ public class DeviceInfo {
         d.active = active;
         d.directMode = directMode;
         d.limited = limited;
+        d.minRemoteActionVersion = minRemoteActionVersion;
+        d.subscription = subscription;
         return d;
     }
 }
