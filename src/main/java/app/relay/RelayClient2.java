@@ -84,6 +84,7 @@ public final class RelayClient2 implements DataListener {
             this.workerThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         if (this.hostFragment != null) {
@@ -276,7 +277,9 @@ public final class RelayClient2 implements DataListener {
             this.useTls = value.equals("true");
         }
         if (key.equals("forceTLS")) {
-            value.equals("true");
+            if (value.equals("true")) {
+                this.useTls = true;
+            }
         }
         if (key.equals("relayDomainName") && value != null) {
             this.relayDomain = new String(value);
