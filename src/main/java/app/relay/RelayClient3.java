@@ -103,10 +103,13 @@ public class RelayClient3 extends PacketQueue {
 			while ((line = reader.readLine()) != null) {
 				reply.append(line);
 			}
+			reader.close();
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
