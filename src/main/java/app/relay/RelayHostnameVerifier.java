@@ -22,20 +22,24 @@ public final class RelayHostnameVerifier implements X509HostnameVerifier {
 
     public RelayHostnameVerifier(int kind) { this.kind = kind; }
 
+    private static boolean matchesSuffix(String host, String suffix) {
+        return host.equals(suffix) || host.endsWith("." + suffix);
+    }
+
     @Override
     public boolean verify(String host, SSLSession session) {
         switch (kind) {
             case 0:
                 // The suffix check happens first, so certificate checks run only for listed hosts.
-                // The match is a plain endsWith with no dot boundary.
-                return host.endsWith("service.example")
+                // The match requires the whole name or a dot boundary before the suffix.
+                return matchesSuffix(host, "service.example")
                     && CERT_VERIFIER.verify(host, session);
             default:
-                return (host.endsWith("alpha.example")
-                    || host.endsWith("beta.example")
-                    || host.endsWith("gamma.example")
-                    || host.endsWith("delta.example")
-                    || host.endsWith("epsilon.example"))
+                return (matchesSuffix(host, "alpha.example")
+                    || matchesSuffix(host, "beta.example")
+                    || matchesSuffix(host, "gamma.example")
+                    || matchesSuffix(host, "delta.example")
+                    || matchesSuffix(host, "epsilon.example"))
                     && CERT_VERIFIER.verify(host, session);
         }
     }
@@ -44,7 +48,7 @@ public final class RelayHostnameVerifier implements X509HostnameVerifier {
     public void verify(String host, SSLSocket socket) throws IOException {
         switch (kind) {
             case 0: {
-                if (host.endsWith("service.example")) {
+                if (matchesSuffix(host, "service.example")) {
                     CERT_VERIFIER.verify(host, socket);
                     return;
                 }
@@ -53,11 +57,11 @@ public final class RelayHostnameVerifier implements X509HostnameVerifier {
                 throw new IOException();
             }
             default: {
-                if (host.endsWith("alpha.example")
-                        || host.endsWith("beta.example")
-                        || host.endsWith("gamma.example")
-                        || host.endsWith("delta.example")
-                        || host.endsWith("epsilon.example")) {
+                if (matchesSuffix(host, "alpha.example")
+                        || matchesSuffix(host, "beta.example")
+                        || matchesSuffix(host, "gamma.example")
+                        || matchesSuffix(host, "delta.example")
+                        || matchesSuffix(host, "epsilon.example")) {
                     CERT_VERIFIER.verify(host, socket);
                     return;
                 }
@@ -70,18 +74,18 @@ public final class RelayHostnameVerifier implements X509HostnameVerifier {
     public void verify(String host, X509Certificate cert) throws SSLException {
         switch (kind) {
             case 0: {
-                if (host.endsWith("service.example")) {
+                if (matchesSuffix(host, "service.example")) {
                     CERT_VERIFIER.verify(host, cert);
                     return;
                 }
                 throw new SSLException("verify error");
             }
             default: {
-                if (host.endsWith("alpha.example")
-                        || host.endsWith("beta.example")
-                        || host.endsWith("gamma.example")
-                        || host.endsWith("delta.example")
-                        || host.endsWith("epsilon.example")) {
+                if (matchesSuffix(host, "alpha.example")
+                        || matchesSuffix(host, "beta.example")
+                        || matchesSuffix(host, "gamma.example")
+                        || matchesSuffix(host, "delta.example")
+                        || matchesSuffix(host, "epsilon.example")) {
                     CERT_VERIFIER.verify(host, cert);
                     return;
                 }
@@ -94,18 +98,18 @@ public final class RelayHostnameVerifier implements X509HostnameVerifier {
     public void verify(String host, String[] cns, String[] altNames) throws SSLException {
         switch (kind) {
             case 0: {
-                if (host.endsWith("service.example")) {
+                if (matchesSuffix(host, "service.example")) {
                     CERT_VERIFIER.verify(host, cns, altNames);
                     return;
                 }
                 throw new SSLException("verify error");
             }
             default: {
-                if (host.endsWith("alpha.example")
-                        || host.endsWith("beta.example")
-                        || host.endsWith("gamma.example")
-                        || host.endsWith("delta.example")
-                        || host.endsWith("epsilon.example")) {
+                if (matchesSuffix(host, "alpha.example")
+                        || matchesSuffix(host, "beta.example")
+                        || matchesSuffix(host, "gamma.example")
+                        || matchesSuffix(host, "delta.example")
+                        || matchesSuffix(host, "epsilon.example")) {
                     CERT_VERIFIER.verify(host, cns, altNames);
                     return;
                 }
