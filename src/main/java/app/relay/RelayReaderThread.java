@@ -151,6 +151,14 @@ public final class RelayReaderThread extends Thread {
                             if (count > 0) {
                                 long now = System.currentTimeMillis();
                                 int at = t.receiveRing.reserveWrite(count);
+                                while (at < 0 && t.receiving) {
+                                    try {
+                                        Thread.sleep(2);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    at = t.receiveRing.reserveWrite(count);
+                                }
                                 if (at >= 0) {
                                     System.arraycopy(t.sendRing.buffer, 0, t.receiveRing.buffer, at, count);
                                     t.receiveRing.commitWrite(count);
