@@ -92,7 +92,7 @@ public final class TcpTransport extends Connection {
             String hostHdr = "Host: " + ep.toHostString();
             String client = "Alrevel-Client: " + this.clientId;
             String req = "RELAY " + url + " RELAY/1.0\r\n" + hostHdr + "\r\n" + client + "\r\nConnection: keep-alive\r\n\r\n";
-            this.connection.M(req.getBytes(), req.length());
+            this.connection.M(req.getBytes(), req.getBytes().length);
             // The relay answers before any frame; anything but 200 refuses the token, and connect
             // returns the answer's code.
             int answer = readAnswer();
@@ -183,7 +183,7 @@ public final class TcpTransport extends Connection {
         synchronized (this.writeLock) {
             // The buffer grows with 1 KiB of headroom. The header length field holds only 16 bits,
             // so bodies of 65536 bytes or more are written in full but their length is truncated.
-            if (length > this.sendBuffer.length) {
+            if (length + 7 > this.sendBuffer.length) {
                 this.sendBuffer = new byte[(int) (1024L + length)];
             }
             // Frame header: C0 FF EE 17, counter, 16-bit length
