@@ -37,7 +37,7 @@ public final class AudioEncoderThread extends Thread {
    public ByteBuffer inputBuffer;
    public final MediaCodec.BufferInfo bufferInfo;
    public long presentationTimeUs = 0L;
-   public boolean running;
+   public volatile boolean running;
    public RelayWorkerThread monitor = null;
    /** Set by this thread once the encoder has input; RelayWorkerThread kind 4 polls it, so volatile. */
    public volatile boolean hasData = false;
@@ -101,7 +101,9 @@ public final class AudioEncoderThread extends Thread {
 
         this.bluetoothActive = false;
         // Remembered so the speakerphone state can be restored when the thread ends.
-        this.speakerphoneWas = this.audioManager.isSpeakerphoneOn();
+        if (!this.speakerphoneForced) {
+            this.speakerphoneWas = this.audioManager.isSpeakerphoneOn();
+        }
         System.out.getClass();
         if (Build.VERSION.SDK_INT >= 23) {
             for (AudioDeviceInfo device : AudioDeviceHelper.listDevices(this.audioManager)) {
@@ -189,8 +191,10 @@ public final class AudioEncoderThread extends Thread {
                     out.getClass();
                 }
             } else {
+                if (!this.speakerphoneForced) {
+                    this.speakerphoneWas = this.audioManager.isSpeakerphoneOn();
+                }
                 this.speakerphoneForced = true;
-                this.speakerphoneWas = this.audioManager.isSpeakerphoneOn();
                 System.out.getClass();
                 this.audioManager.setSpeakerphoneOn(true);
             }
@@ -334,6 +338,7 @@ public final class AudioEncoderThread extends Thread {
             this.commDevice = null;
             this.audioManager = (AudioManager) this.activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             this.savedMode = this.audioManager.getMode();
+            try {
             if (!this.setupRecorder()) {
                 this.running = false;
             }
@@ -369,7 +374,7 @@ public final class AudioEncoderThread extends Thread {
                 ByteBuffer samples = ByteBuffer.allocate(this.pcmBuffer.length * (this.channelCount >= 2 ? 2 : 4));
                 samples.order(ByteOrder.LITTLE_ENDIAN);
                 if (this.channelCount >= 2) {
-                    samples.asShortBuffer().put(this.pcmBuffer, 0, read);
+                    samples.asShortBuffer().put(this.pcmBuffer, 0, Math.max(read, 0));
                 } else {
                     // duplicate each mono sample into both stereo channels
                     byte[] bytes = samples.array();
@@ -400,9 +405,9 @@ public final class AudioEncoderThread extends Thread {
                     int chunk;
                     if (bufferIndex >= 0) {
                         this.inputBuffer = this.encoder.getInputBuffer(bufferIndex);
-                        // Each chunk fills the whole codec buffer, so data must hold at least
-                        // offset plus capacity bytes or put() throws.
-                        chunk = this.inputBuffer.capacity();
+                        // Each chunk fills the codec buffer, limited to the bytes still remaining
+                        // from this read.
+                        chunk = Math.min(this.inputBuffer.capacity(), remaining);
                         this.inputBuffer.clear();
                         this.inputBuffer.put(data, offset, chunk);
                         this.encoder.queueInputBuffer(bufferIndex, 0, chunk, this.presentationTimeUs, 0);
@@ -420,6 +425,7 @@ public final class AudioEncoderThread extends Thread {
                 }
             }
 
+            } finally {
             if (this.recorder != null) {
                 try {
                     this.recorder.stop();
@@ -453,6 +459,7 @@ public final class AudioEncoderThread extends Thread {
             this.audioManager.setMode(this.savedMode);
             if (Build.VERSION.SDK_INT >= 31 && this.commDeviceSet) {
                 this.audioManager.clearCommunicationDevice();
+            }
             }
 
         } catch (Exception e) {
