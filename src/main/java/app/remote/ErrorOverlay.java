@@ -37,15 +37,15 @@ public final class ErrorOverlay implements View.OnClickListener {
      */
     public static void sendKeys(int[] keys) {
         if(keys[0] != -1) {
+            keys = keys.clone();
             if(keys[1] == -1) {
-                // Only the press is sent here; the scheduled timer action receives the same array
-                // 30 ms later.
+                // Only the press is sent here; the scheduled timer action receives a copy of the
+                // array 30 ms later.
                 RemoteSession.sharedState.setKeyState(keys[0], true);
                 new Timer().schedule(new TimerAction(5, keys), 30);
                 return;
             }
-            // The array is passed by reference, so keyBuffer must not be rewritten until this
-            // thread has read it.
+            // The thread receives a copy, so keyBuffer may be rewritten while it runs.
             new Thread(new androidx.activity.b(29, keys)).start();
         }
     }
