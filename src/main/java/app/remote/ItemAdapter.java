@@ -160,11 +160,12 @@ public final class ItemAdapter extends BaseAdapter {
                     ChoiceItem userMenuItem = userMenuItems.get(position);
                     command.setText(userMenuItem.label);
 
-                    // An empty value hides the details line, but a recycled row is never made
-                    // visible again here, so it can stay hidden for a later item that has details.
+                    // An empty value hides the details line; a recycled row is made visible again
+                    // for a later item that has details.
                     if (userMenuItem.value.length() == 0) {
                         details.setVisibility( View.GONE);
                     } else {
+                        details.setVisibility( View.VISIBLE);
                         details.setText(userMenuItem.value);
                     }
                     // index is used directly as a drawable resource id.
