@@ -19,6 +19,7 @@ public final class KeyButtonTouchListener implements View.OnTouchListener {
     public boolean pressed;
     public final View view;
     public final Button button;
+    private static final Timer delayTimer = new Timer(true);
 
     public KeyButtonTouchListener(TimedButtonController owner, View view, int parent, String viewId) {
         this.owner = owner;
@@ -71,7 +72,7 @@ public final class KeyButtonTouchListener implements View.OnTouchListener {
             }
 
             // Every touch down schedules a delayed key task after 400 ms.
-            new Timer().schedule(new DelayedKeyTask(this, view, 1), 400L);
+            delayTimer.schedule(new DelayedKeyTask(this, view, 1), 400L);
             return true;
         }
         else if(event.getAction() == 1) {
