@@ -340,7 +340,7 @@ public abstract class KeyMapper {
      * True for 4096 to 4112, the range of the GAMEPAD values in keyNames.
      */
     public static boolean isGamepadButton(final int n) {
-        return (n & 0x1000) != 0x0 && n < 4113;
+        return n >= 0 && (n & 0x1000) != 0x0 && n < 4113;
     }
 
     public static String buttonName(final int n) {
