@@ -1171,6 +1171,14 @@ public final class LayoutManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -1254,6 +1262,14 @@ public final class LayoutManager {
     		e.printStackTrace();
     	} catch (IOException e) {
     		e.printStackTrace();
+    	} finally {
+    		if (out != null) {
+    			try {
+    				out.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+    		}
     	}
         
 	}
