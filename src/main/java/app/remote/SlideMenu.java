@@ -56,6 +56,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 	public static int slideDistance;
 	public static ViewGroup contentParent;
 	public static View menuView;
+	private static final ArrayList<View> disabledViews = new ArrayList<View>();
 	public final TranslateAnimation slideInFromLeft;
 	public final TranslateAnimation slideOutToLeft;
 	public final TranslateAnimation slideInFromRight;
@@ -171,7 +172,8 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
         int childCount = group.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = group.getChildAt(i);
-            if (child.isFocusable()) {
+            if (child.isFocusable() && child.isEnabled()) {
+            	disabledViews.add(child);
             	child.setEnabled(false);
             }
             if (child instanceof ViewGroup) {
@@ -204,6 +206,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 			menuView.startAnimation(slideOutToLeft);
 		}
 		rootFrame.removeView(menuView);
+		enableDisabledViews();
 		if (RemoteSession.instance.isConnected()) {
 			ControlLayout.editor.setFadeVisible(GONE, true);
 		}
@@ -227,10 +230,18 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		if (rootFrame == null)
 			return;
 		rootFrame.removeView(menuView);
+		enableDisabledViews();
 		ControlLayout.editor.setFadeVisible(GONE, false);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentParent.getLayoutParams();
 		params.setMargins(0, 0, 0, 0);
 		menuShown = false;
+	}
+
+	private static void enableDisabledViews() {
+		for (View view : disabledViews) {
+			view.setEnabled(true);
+		}
+		disabledViews.clear();
 	}
 
 	public void setAnimationDuration(long duration) {
