@@ -1,6 +1,7 @@
 package app.remote;
 
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -87,7 +88,8 @@ public final class StreamStarter extends Thread {
             int bitrate;
             int height;
             // settings differ between mobile data (type 0) and other networks
-            if ((remote.networkType = ((ConnectivityManager) remote.activity.getSystemService("connectivity")).getActiveNetworkInfo().getType())
+            NetworkInfo activeNetwork = ((ConnectivityManager) remote.activity.getSystemService("connectivity")).getActiveNetworkInfo();
+            if ((remote.networkType = activeNetwork != null ? activeNetwork.getType() : remote.networkType)
                     != 0) {
                 bitrate = prefs.getInt(1);
                 height = prefs.getInt(10);
@@ -322,8 +324,9 @@ public final class StreamStarter extends Thread {
                         if (owner.clearAppCache) {
                             owner.getApplicationContext().deleteFile(appsFile);
                         }
+                        FileInputStream stream = null;
                         try {
-                            FileInputStream stream = activeLayoutManager.activity.getApplicationContext().openFileInput(appsFile);
+                            stream = activeLayoutManager.activity.getApplicationContext().openFileInput(appsFile);
                             InputStreamReader reader = new InputStreamReader(stream);
                             BufferedReader lineReader = new BufferedReader(reader);
                             // each entry is a label line followed by an id line
@@ -352,6 +355,14 @@ public final class StreamStarter extends Thread {
                             apps.clear();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                } catch (IOException e2) {
+                                    e2.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
