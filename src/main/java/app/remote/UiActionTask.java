@@ -162,7 +162,7 @@ public final class UiActionTask implements Runnable {
                 }
 
                 // Picture-in-picture needs API 26 or higher, so older devices skip it.
-                enable = Build.VERSION.SDK_INT >= 26;
+                enable = activity.pipEnabled && Build.VERSION.SDK_INT >= 26;
                 if(enable) {
                     activity.enterPipMode();
                     activity.setPictureInPictureParams(activity.pipParams.build());
@@ -263,9 +263,13 @@ public final class UiActionTask implements Runnable {
                 // bar is changed only if not already gone.
                 CanvasHolder.streamView.dispatchUiState(-15724528, true);
                 View decorView = activity.getWindow().getDecorView();
-                WindowInsetsController controller = activity.getWindow().getInsetsController();
-                if(controller != null) {
-                    controller.hide(WindowInsets.Type.systemBars());
+                if(Build.VERSION.SDK_INT >= 30) {
+                    WindowInsetsController controller = activity.getWindow().getInsetsController();
+                    if(controller != null) {
+                        controller.hide(WindowInsets.Type.systemBars());
+                    }
+                } else {
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
 
                 if(activity.leftBar.getVisibility() != 8) {
