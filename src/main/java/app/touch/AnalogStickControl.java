@@ -155,11 +155,11 @@ public final class AnalogStickControl extends TouchTarget {
                 float yOff = (y - coords[1]) - (this.cellSizes[1] / 2 + this.position[1]);
                 float dist = (float) Math.sqrt((double) (yOff * yOff + xOff * xOff));
                 float inner = this.innerRadius;
-                // Inside the dead zone stateBuf is left unchanged rather than zeroed.
+                // Inside the dead zone stateBuf is zeroed.
                 if (!(dist <= inner)) {
                     float outer = this.outerRadius;
-                    float diffX = (xOff - inner) / (outer - inner);
-                    float diffY = (yOff - inner) / (outer - inner);
+                    float diffX = (xOff - inner * xOff / dist) / (outer - inner);
+                    float diffY = (yOff - inner * yOff / dist) / (outer - inner);
                     // Normalises the ring to 0..1. The output accumulates in zones: gain 1 up to
                     // 0.5, gain 2 from 0.5 to 0.8, and gain 8 from 0.9 to 1. Example: dist2 = 1
                     // gives 0.5 + 0.6 + 0.8 = 1.9 along the direction.
@@ -181,6 +181,9 @@ public final class AnalogStickControl extends TouchTarget {
                         this.stateBuf[0] = diffX * 8.0f * step / dist2 + this.stateBuf[0];
                         this.stateBuf[1] = diffY * 8.0f * step / dist2 + this.stateBuf[1];
                     }
+                } else {
+                    this.stateBuf[0] = 0.0f;
+                    this.stateBuf[1] = 0.0f;
                 }
                 return true;
             }
