@@ -298,7 +298,7 @@ public final class GfxRenderer  implements GLSurfaceView.Renderer {
 		         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
 		         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,GLES20.GL_CLAMP_TO_EDGE);
 		         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,GLES20.GL_CLAMP_TO_EDGE);
-		         // Without a bitmap, the generated name is never stored and textureId stays -1.
+		         // Without a bitmap, the generated name is deleted and textureId stays -1.
 		         if (texture.bitmap != null) {
 		           GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, texture.bitmap, 0);
 		           GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, 0);//return unbinding
@@ -306,6 +306,9 @@ public final class GfxRenderer  implements GLSurfaceView.Renderer {
 		           GLES20.glGetError();
 		           // The pixels now live in GL, so the bitmap memory is freed right away.
 		           texture.bitmap.recycle(); texture.bitmap= null;
+		         } else {
+		           GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, 0);
+		           GLES20.glDeleteTextures(1, textureIds, 0);
 		         }
 		      }
 		      
@@ -432,7 +435,7 @@ public final class GfxRenderer  implements GLSurfaceView.Renderer {
 	        	    "    if(RGB.r >= HSV.z) HSV.x= delta.b;" +
 	        	    "    else if(RGB.g >= HSV.z) HSV.x= delta.r;" +
 	        	    "    else HSV.x= delta.g;" +
-	        	    "    HSV.x= fract(abs(HSV.x / 6.0));" +
+	        	    "    HSV.x= fract(HSV.x / 6.0);" +
 	        	   "   }" +
 	        	    "  return HSV;" +
 	        	  "}" + 
