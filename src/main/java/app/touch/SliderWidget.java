@@ -67,7 +67,7 @@ public final class SliderWidget extends TouchTarget {
 	   public final void setPressed(final boolean pressed, final int x, final int y, final int button) {
 	      // Needs the track and the knob both present.
 	      if (this.allItems.size()< 2) return;
-	      super.setPressed(this.pressed, x, y, button);
+	      super.setPressed(pressed, x, y, button);
 	      SpriteState.stateLock.acquireUninterruptibly();
 	      if (pressed) {
 	         if (this.horizontal) {
