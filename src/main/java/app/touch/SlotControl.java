@@ -66,7 +66,10 @@ public final class SlotControl extends TouchTarget{
 			// throw.
 			slots[m] = 1;
 			
-			// emit and select the pressed slot 
+			// emit the pressed slot; select the highest pressed slot, so the next drag pass
+			// wraps round to the lowest one first
+			selected = slots.length - 1;
+			while( slots[selected] == 0 ) selected--;
 			stateBuf[0] = m;
 			stateBuf[1] = x;
 			stateBuf[2] = y;
