@@ -345,8 +345,10 @@ public final class SpriteManager {
 		TouchTarget.lock.acquireUninterruptibly();
 		SpriteState.stateLock.acquireUninterruptibly();
 		TouchTarget touchtarget = (TouchTarget)sprites.get(i);
+		RenderView renderview = surface;
 		if(sprites.get(i) != null) {
-			surface.renderer.sprites.removeAll(touchtarget.allItems);
+			if(renderview != null)
+				renderview.renderer.sprites.removeAll(touchtarget.allItems);
 			touchtarget.typeTwoItems.removeAll(touchtarget.typeTwoItems);
 			touchtarget.typeThreeItems.removeAll(touchtarget.typeThreeItems);
 			touchtarget.allItems.removeAll(touchtarget.allItems);
