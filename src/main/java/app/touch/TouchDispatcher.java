@@ -312,7 +312,7 @@ public final class TouchDispatcher implements View.OnTouchListener, Runnable, Ch
                     frameCounter = 0;
                     synchronized (SpriteManager.lock) {
                         if (renderer.helper != null) {
-                            renderer.helper.onMotionInput(1, -1, pos);
+                            renderer.helper.onMotionInput(1, -1, new float[8]);
                         }
                     }
                 }
@@ -321,6 +321,7 @@ public final class TouchDispatcher implements View.OnTouchListener, Runnable, Ch
                 // outside the surface, the previous pos values are sent again.
                 if (SpriteManager.dirty && pendingTouch) {
                     TouchTarget.lock.acquireUninterruptibly();
+                    pendingTouch = false;
                     if (renderer.helper != null && touchPos[0] > 0 &&
                             touchPos[0] < renderer.surface.getWidth() && touchPos[1] > 0 &&
                             touchPos[1] < renderer.surface.getHeight()) {
@@ -329,10 +330,11 @@ public final class TouchDispatcher implements View.OnTouchListener, Runnable, Ch
                     }
                     TouchTarget.lock.release();
                     synchronized (SpriteManager.lock) {
-                        renderer.helper.onDragInput(pos[0], pos[1], lastAction);
+                        if (renderer.helper != null) {
+                            renderer.helper.onDragInput(pos[0], pos[1], lastAction);
+                        }
                     }
                 }
-                pendingTouch = false;
                 synchronized (SpriteManager.lock) {
                     if (renderer.helper != null) {
                         renderer.helper.tick();
