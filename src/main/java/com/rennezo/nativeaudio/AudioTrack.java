@@ -86,7 +86,9 @@ public final class AudioTrack {
         }
         int n = t.write(pcm, off, len);
         if (n > 0) {
-            this.bytesWritten += n;
+            synchronized (this) {
+                this.bytesWritten += n;
+            }
         }
         return n;
     }
