@@ -43,10 +43,12 @@ public final class FrameScheduler implements Choreographer.FrameCallback {
             }
         }
 
-        if (running && currentFrame < totalFrames) {
+        if (running) {
             owner.accumulateOffset(0, (int) position[0], (int) position[1]);
             owner.updateLayout(0, 0);
-            choreographer.postFrameCallback(this);
+            if (currentFrame < totalFrames) {
+                choreographer.postFrameCallback(this);
+            }
         }
 
         if (currentFrame >= this.totalFrames) {
