@@ -685,8 +685,8 @@ public final class StreamView implements View.OnLayoutChangeListener
                 {
                     if (state.zoom == 1.0f)
                     {
-                        velocity[0] = state.baseWidth / 2 - centerOffset[0] + padding[0];
-                        velocity[1] = state.baseHeight / 2 - centerOffset[1] + padding[1];
+                        velocity[0] = state.baseWidth / 2 - centerOffset[0] - padding[0];
+                        velocity[1] = state.baseHeight / 2 - centerOffset[1] - padding[1];
                     }
                     else
                     {
@@ -713,7 +713,7 @@ public final class StreamView implements View.OnLayoutChangeListener
         // laid out first, so the new animation starts from a settled position rather than a
         // mid-flight one.
         if (frameCallback.running) {
-            frameCallback.owner.accumulateOffset(0, touchX, touchY);
+            frameCallback.owner.accumulateOffset(0, (int)frameCallback.target[0], (int)frameCallback.target[1]);
             frameCallback.owner.updateLayout(0, 0);
             frameCallback.running = false;
         }
