@@ -18,7 +18,7 @@ public final class Action {
 		Iterator i =  arguments.iterator();
 		while(i.hasNext()) {
 			Argument x = (Argument) i.next();
-			if(x.direction.equals(direction)) {
+			if(x.direction != null && x.direction.equals(direction)) {
 				result.add(x);
 			}
 		}
