@@ -99,7 +99,13 @@ public final class ProfileEntry {
 				if (!locations.add(location)) {
 					continue;
 				}
-				ProfileEntry entry = load(new URL(location));
+				ProfileEntry entry;
+				try {
+					entry = load(new URL(location));
+				} catch (IOException e) {
+					// this device's description could not be read; keep listening for others
+					continue;
+				}
 				if (entry != null) {
 					found.add(entry);
 				}
