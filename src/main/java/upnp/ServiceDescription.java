@@ -41,7 +41,7 @@ public final class ServiceDescription {
     /** The named action, ready to be sent; the SCPD is loaded on first use. */
     public final UpnpAction getAction(String name) {
         if (!loaded) load();
-        Action action = (Action) actions.get(name);
+        Action action = actions == null ? null : (Action) actions.get(name);
         return action == null ? null : new UpnpAction(this, action);
     }
 
@@ -57,6 +57,8 @@ public final class ServiceDescription {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     tag = parser.getName();
                     parser.next();
+                    if (parser.getEventType() == XmlPullParser.START_TAG)
+                        continue;
                 }
 
                 if (tag != null && tag.trim().length() > 0 && parser.getEventType() == XmlPullParser.TEXT) {
@@ -90,10 +92,13 @@ public final class ServiceDescription {
                         return;
                     }
                     tag = null;
+                    if (parser.getEventType() == XmlPullParser.END_DOCUMENT)
+                        break;
+                    continue;
                 }
 
-                // This advance runs after the END_TAG branch already advanced once, so the event
-                // following an end tag is skipped without being examined.
+                // This advance runs only when the current event is not an end tag, so the event
+                // following an end tag is examined before the parser moves on.
                 if (parser.next() == XmlPullParser.END_DOCUMENT)
                     break;
             }
@@ -160,9 +165,9 @@ public final class ServiceDescription {
             Object o = Registry.entries;
             String s;
             if (url == null) throw new r_2("XML URL is null");
-            // Rebuilds the URL from protocol, host, port and path only, so any query string or
+            // Rebuilds the URL from protocol, host, port and file (path and query), so any
             // fragment is dropped; getPort gives -1 when the URL has no explicit port.
-            s = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + url.getPath();
+            s = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + url.getFile();
             InputStream is = null;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
@@ -178,12 +183,19 @@ public final class ServiceDescription {
                 stream.flush();
 
             } catch (IOException e) {
-                // whatever was read so far is parsed below
+                // a failed or broken download leaves the service not loaded
+                return;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
             XmlPullParser parser = Xml.newPullParser();
-            // is stays null only when opening the stream failed, in which case this version check
-            // is skipped but the later passes still run on the empty buffer.
+            // is is non-null here, since a failed download returns above.
             if (is != null) {
                 try {
                     byte[] data = stream.toByteArray();
@@ -370,15 +382,19 @@ public final class ServiceDescription {
                                 } else if (parser.getName().equalsIgnoreCase("allowedValueList")) {
                                     parser.next();
                                     // Moves to the first allowedValue start tag before values are
-                                    // collected.
+                                    // collected, or to the end of an empty list.
                                     do {
                                         if (parser.getEventType() == XmlPullParser.START_TAG) {
+                                            break;
+                                        }
+                                        if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("allowedValueList")) {
+                                            flag4 = true;
                                             break;
                                         }
                                         parser.next();
                                     } while (true);
                                     variable.allowedValues = new HashSet();
-                                    do {
+                                    while (!flag4) {
                                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                                             parser.next();
                                             if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("allowedValueList")) {
@@ -397,7 +413,7 @@ public final class ServiceDescription {
                                             parser.getText();
                                             variable.allowedValues.add(parser.getText());
                                         }
-                                    } while (!flag4);
+                                    }
                                     flag4 = false;
                                 } else if (parser.getName().equalsIgnoreCase("allowedValueRange")) {
                                     parser.next();
@@ -434,6 +450,8 @@ public final class ServiceDescription {
                                     // state variable as well.
                                     flag4 = false;
 
+                                } else if (parser.getEventType() == XmlPullParser.START_TAG) {
+                                    parser.next();
                                 }
                                 if (flag4) {
                                     // Variables are keyed by name, so a duplicate name overwrites
