@@ -137,6 +137,7 @@ public final class DecoderThread extends Thread {
                     return;
                 }
             } catch (IllegalStateException ignored) {
+                return;
             }
             if(!running) {
                 return;
@@ -313,6 +314,7 @@ public final class DecoderThread extends Thread {
                                     decoderHeight <= videoCodec.maxHeight;
                         } else {
                             MediaCodec probe = MediaCodec.createDecoderByType(decoderType);
+                            try {
                             MediaCodecInfo codecInfo = probe.getCodecInfo();
 
                             for (int k = 0; k < codecInfo.getSupportedTypes().length; k++) {
@@ -342,10 +344,12 @@ public final class DecoderThread extends Thread {
 
                             view.maxDecoderWidth = videoCodec.maxWidth;
                             view.maxDecoderHeight = videoCodec.maxHeight;
-                            probe.release();
+                            } finally {
+                                probe.release();
+                            }
                         }
 
-                    } catch ( IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         isDecoderOk = false;
                     }
 
@@ -362,6 +366,7 @@ public final class DecoderThread extends Thread {
                             videoCodec.decodeThread = new Thread(new androidx.activity.b(10, videoCodec));
                             videoCodec.decodeThread.start();
                         } catch (IOException e) {
+                            videoCodec.ready = false;
                         }
                     }
 
@@ -445,8 +450,8 @@ public final class DecoderThread extends Thread {
                                                     if (flushIdx >= 0) {
                                                         ByteBuffer flushBuf = videoCodec.codec.getInputBuffer(flushIdx);
                                                         flushBuf.clear();
-                                                        flushBuf.put(videoCodec.cachedBytes, 0, videoCodec.cachedBytes.length);
-                                                        videoCodec.codec.queueInputBuffer(flushIdx, 0, videoCodec.cachedBytes.length, 0, 2);
+                                                        flushBuf.put(videoCodec.cachedBytes, 0, videoCodec.cachedRef);
+                                                        videoCodec.codec.queueInputBuffer(flushIdx, 0, videoCodec.cachedRef, 0, 2);
                                                         flushBuf.clear();
                                                     }
                                                 }
@@ -913,6 +918,14 @@ public final class DecoderThread extends Thread {
                                     }
                                 }
 
+                                for (int t = 1; t < slotCount; t++) {
+                                    if (frameSlots[t].buffer != null && frameSlots[t].sequence == nextSeq) {
+                                        FrameBuffer swap = frameSlots[0];
+                                        frameSlots[0] = frameSlots[t];
+                                        frameSlots[t] = swap;
+                                        break;
+                                    }
+                                }
                                 FrameBuffer head = frameSlots[0];
                                 if (head.buffer == null) {
                                     break;
