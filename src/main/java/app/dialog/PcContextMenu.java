@@ -88,13 +88,13 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
         if (
             !pc.ipAddress.equals("connected") &&
             !pc.ipAddress.equals("booting") && (
-                pc.vendor.contains("streamer:1") ||
+                (pc.vendor != null && pc.vendor.contains("streamer:1")) ||
                 pc.roaming
             )
         ) {
             if (
                 pc.ipAddress.equals("sleeping") ||
-                pc.vendor.contains("state:sleeping") ||
+                (pc.vendor != null && pc.vendor.contains("state:sleeping")) ||
                 pc.ipAddress.equals("offline")
             ) {
                 connectButton = ((Button) (bottomSheet

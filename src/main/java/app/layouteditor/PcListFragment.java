@@ -797,10 +797,10 @@ public final class PcListFragment extends Screen implements
         // "streamer:1" and not roaming, are ignored silently.
         if (countSessions(device) <= 4
             && !device.ipAddress.equals("sleeping")
-            && !device.vendor.contains("state:sleeping")
+            && (device.vendor == null || !device.vendor.contains("state:sleeping"))
             && !device.ipAddress.equals("offline")
             && !device.ipAddress.equals("booting")
-            && (device.mac != null || device.vendor.contains("streamer:1") || device.roaming)) {
+            && (device.mac != null || (device.vendor != null && device.vendor.contains("streamer:1")) || device.roaming)) {
           int connectCheck = checkConnectable(device);
           if (connectCheck == 200) {
             connectTo(device, false);
