@@ -19,6 +19,7 @@ public final class TouchpadControl2 extends BaseControl {
     public Sprite pad;
     public boolean iconReady;
     public final int[] clickKeys;
+    private static final Timer tapTimer = new Timer(true);
     public final double[] historyX;
     public final double[] historyY;
 
@@ -137,7 +138,7 @@ public final class TouchpadControl2 extends BaseControl {
                         ControlLayout.frameLock.setBit(this.clickKeys[i3], true);
                     }
                     // The click keys are pressed here and released by a timer task 30 ms later.
-                    new Timer().schedule(new RepeatTask(10, this), 30L);
+                    tapTimer.schedule(new RepeatTask(10, this), 30L);
                 }
                 this.travelled[0] = 0.0f;
                 this.travelled[1] = 0.0f;
