@@ -1140,7 +1140,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
         if (true == connection.k(endpoint, 2000, null)) {
             try {
                 byte[] bytes = request.getBytes();
-                int length = request.length();
+                int length = bytes.length;
                 connection.M(bytes, length);
                 if (length > 0) {
                     byte[] buffer = new byte[1024];
