@@ -1189,8 +1189,10 @@ public final class PcListFragment extends Screen implements
             if (d.ssid.equals(connectionId)) {
               try { Thread.sleep(1000L); } catch (InterruptedException e) {}
               connectTo(d, false);
-              // Early return also skips the groups dropdown visibility and the listener setup
-              // below.
+              // Early return also skips the groups dropdown visibility below; the list listeners
+              // are attached first.
+              this.pcListView.setOnItemClickListener(this);
+              this.pcListView.setOnItemLongClickListener(this);
               return;  // exit early
             }
           }
