@@ -227,12 +227,12 @@ public final class StreamView implements View.OnLayoutChangeListener
             	e5.printStackTrace();
             }
 
-            // If the constructor threw, audioTrack is still null here and this call raises
-            // NullPointerException.
-            audioTrack.setStereoVolume(0.0f, 0.0f);
             audioPos    = (audioOffset = 0);
-
-            audioTrack.play();
+            // If the constructor threw, audioTrack is still null and is left unused.
+            if (audioTrack != null) {
+                audioTrack.setStereoVolume(0.0f, 0.0f);
+                audioTrack.play();
+            }
         }
 
         String version = RemoteSession.instance.session.session.appVersion;
