@@ -88,6 +88,8 @@ public final class AccountServer implements Closeable {
 		public String mac;
 		/** The version of the host app it runs. */
 		public String appVersion = "1.0.0.0";
+		/** The account that shares it with this one (an invitation, with no device entry); null: its own PC. */
+		public String sharedBy;
 		/** Its games and apps (favourites): {id, name, path, type "game"|"app", icon_serialized (Base64)}. */
 		public final JSONArray shortcuts = new JSONArray();
 
@@ -477,6 +479,9 @@ public final class AccountServer implements Closeable {
 					streams.put(pc.streamId, new JSONObject().put("name", pc.name).put("key", "-").put("app_version", pc.appVersion)
 							.put("private_addr", pc.privateAddr).put("public_addr", pc.publicAddr).put("status", streamStatus(pc)));
 				}
+				if (pc.sharedBy != null) {
+					peer.put("invitation", new JSONObject().put("owner_name", pc.sharedBy).put("created_at", "0").put("duration", "0"));
+				}
 				peers.put(pc.clientId, peer.put("streams", streams));
 			}
 			return peers;
@@ -484,6 +489,7 @@ public final class AccountServer implements Closeable {
 		if (uri.equals("/devices")) {
 			JSONArray devices = new JSONArray();
 			for (Pc pc : account.pcs) {
+				if (pc.sharedBy != null) continue;
 				devices.put(new JSONObject().put("client", pc.clientId).put("id", pc.deviceId).put("mac_address", pc.mac)
 						.put("name", pc.name).put("constraint", "NA").put("groups", pc.groups)
 						.put("metadata", "\"streamer:1\",\"type:1\"").put("connection_id", pc.online ? pc.streamId : ""));

@@ -63,6 +63,7 @@ public class PcListJobsTest {
 		sleeper.privateAddr = "127.0.0.3:27000";
 		sleeper.publicAddr = "127.0.0.2:27000";
 		office.groups = "Work";
+		home.groups = "Workshop";
 		server = new AccountServer().addUser("demo@example.com", "demo", office, home, sleeper).start();
 		AppHolder.serverUrl = server.baseUrl();
 		stand.AndroidKeyStoreProvider.install();
@@ -174,6 +175,14 @@ public class PcListJobsTest {
 		server.addPc("demo@example.com", new AccountServer.Pc("New PC", "NEWPCNEWPCNEWP"));
 		runUntil(() -> names().contains("New PC"));
 		assertEquals(4, names().size());
+
+		// a PC that another account shares, switched off: it has no device entry, so no vendor string
+		AccountServer.Pc shared = new AccountServer.Pc("Shared PC", "SHAREDPCSHARED");
+		shared.online = false;
+		shared.sharedBy = "friend@example.com";
+		server.addPc("demo@example.com", shared);
+		runUntil(() -> names().contains("Shared PC"));
+		assertEquals("Offline", state("Shared PC"));
 	}
 
 	@Test
@@ -208,11 +217,12 @@ public class PcListJobsTest {
 		pcList.groupsDropdownText.performClick();
 		ListView groups = pcList.groupsMenuList;
 		assertEquals(View.VISIBLE, pcList.view.findViewById(R.id.listView_pclist_groups_menu).getVisibility());
-		assertEquals(1, groups.getAdapter().getCount());
-		shadowOf(groups).performItemClick(0);
-		assertEquals(List.of("Office PC"), names());
+		assertEquals(2, groups.getAdapter().getCount());
+		int work = ((LoginCredentials) groups.getAdapter().getItem(0)).username.equals("Work") ? 0 : 1;
+		shadowOf(groups).performItemClick(work);
+		assertEquals(List.of("Office PC"), names());  // not the Workshop's PC
 
-		shadowOf(groups).performItemClick(0);
+		shadowOf(groups).performItemClick(work);
 		assertEquals(3, names().size());
 	}
 
