@@ -242,6 +242,8 @@ public class SessionMenuTest {
 		// a tap beside the menu closes it
 		activity.findViewById(R.id.overlay).performClick();
 		assertFalse(activity.slideMenu.menuShown);
+		// and the keys panel under it takes touches again
+		assertTrue(activity.findViewById(R.id.button_special_keys_esc).isEnabled());
 	}
 
 	@Test
