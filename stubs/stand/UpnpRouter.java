@@ -42,6 +42,8 @@ public final class UpnpRouter {
 	public final Map<Integer, String> mappings = Collections.synchronizedMap(new HashMap<Integer, String>());
 	/** SOAP action names in the order received. */
 	public final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+	/** When set, the device description has no whitespace between its tags, as many routers send it. */
+	public volatile boolean compact;
 
 	private final DatagramSocket ssdp;
 	private final HttpServer http;
@@ -51,7 +53,7 @@ public final class UpnpRouter {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		ssdp = new DatagramSocket(0, loopback);
 		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-		http.createContext("/rootDesc.xml", exchange -> reply(exchange, 200, description()));
+		http.createContext("/rootDesc.xml", exchange -> reply(exchange, 200, compact ? description().replaceAll(">\\s+<", "><") : description()));
 		http.createContext("/WANIPCn.xml", exchange -> reply(exchange, 200, SCPD));
 		http.createContext("/ctl/IPConn", this::control);
 		http.start();

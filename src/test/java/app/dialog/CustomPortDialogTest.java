@@ -69,6 +69,7 @@ public class CustomPortDialogTest {
 	@Test
 	public void mapsThePortMovingOnFromATakenOneAndRemoveDropsIt() throws Exception {
 		router.taken.add(50000);
+		router.compact = true;
 		CustomPortDialog dialog = openWithUpnp();
 		waitFor(() -> dialog.upnpSwitch.isEnabled());
 		assertEquals("UPnP (198.51.100.7)", dialog.upnpLabel.getText().toString());
