@@ -35,8 +35,8 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
    public SwitchCompat upnpSwitch = null;
    public final SwitchCompat switchView;
    public final TextView statusView;
-   public String localIp = null;
    public String externalIp = null;
+   public String localIp = null;
    public MultiTypeHolder gateway = null;
    public View dialogView = null;
 
@@ -142,7 +142,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
             if (textView != null) {
                 textView.setText(this.portField.getText().toString());
             }
-            if (this.localIp != null && this.externalIp != null) {
+            if (this.externalIp != null && this.localIp != null) {
                 // Here the stored old port is passed as port and the new one as previousPort,
                 // which PortApplyTask mode 0 reads that way.
                 new Thread(new PortApplyTask(this, i, intValue, 0)).start();
@@ -166,7 +166,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
             // dropped.
             prefsStore2.setInt(41, 0);
             prefsStore2.setBoolean(40, false);
-            if (this.localIp != null && this.externalIp != null) {
+            if (this.externalIp != null && this.localIp != null) {
                 new Thread(new com.google.android.material.datepicker.g_2(this, i2, 8)).start();
             }
             dismissDialog();

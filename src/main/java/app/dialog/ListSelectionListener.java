@@ -88,7 +88,7 @@ public final class ListSelectionListener implements AdapterView.OnItemClickListe
 	      // The device name is passed to AppHolder and also cached in PrefsStore.micDevice, so the
 	      // label below can read it back.
 	      AppHolder.settings.setString(deviceName, 51);
-	      PrefsStore.defaultMode = deviceName;
+	      PrefsStore.micDevice = deviceName;
 
 	      View settingsView = ((GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS)).view;
 	      // The settings page may not have built its views yet, so both the root and the label are
@@ -96,7 +96,7 @@ public final class ListSelectionListener implements AdapterView.OnItemClickListe
 	      if (settingsView != null) {
 	          TextView valueText = (TextView) settingsView.findViewById(R.id.textView_micdevice_value);
 	          if (valueText != null) {
-	              valueText.setText(PrefsStore.defaultMode);
+	              valueText.setText(PrefsStore.micDevice);
 	          }
 	      }
 	      new MultiplayerWarning(activity);

@@ -145,7 +145,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     textView2.setText(micDevice3.name);
                     // Mic devices are matched by name against the stored default, so two devices
                     // sharing a name both show the check.
-                    if (micDevice3.name.equals(PrefsStore.defaultMode)) {
+                    if (micDevice3.name.equals(PrefsStore.micDevice)) {
                         imageView2.setVisibility(View.VISIBLE);
                     } else {
                         imageView2.setVisibility(View.GONE);

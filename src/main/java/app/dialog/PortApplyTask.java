@@ -37,7 +37,7 @@ public final class PortApplyTask implements Runnable
                     int i = this.port;
                     // Port 0 means no mapping was held, and an unchanged port keeps its mapping.
                     if (!(i == 0 || i == targetPort)) {
-                        this.owner.gateway.deletePortMapping(this.owner.localIp, i);
+                        this.owner.gateway.deletePortMapping(this.owner.externalIp, i);
                     }
                 }
             } catch (IOException unused) {
@@ -53,7 +53,7 @@ public final class PortApplyTask implements Runnable
                     MultiTypeHolder gateway = this.owner.gateway;
                     // On refusal the port is bumped by one and the UI told; after 100 refusals the
                     // last tried port is left unsaved.
-                    if (!gateway.addPortMapping(this.owner.localIp, targetPort, MultiTypeHolder.getHostName(), targetPort)) {
+                    if (!gateway.addPortMapping(this.owner.externalIp, targetPort, MultiTypeHolder.getHostName(), targetPort)) {
                         targetPort++;
                         activity.runOnUiThread(new com.google.android.material.datepicker.g_2(this, targetPort, 7));
                         i2++;
@@ -82,7 +82,7 @@ public final class PortApplyTask implements Runnable
                     new Thread(new TaskRunner(4, dialog)).start();
                 }
             }
-            if (dialog.localIp != null && dialog.externalIp != null) {
+            if (dialog.externalIp != null && dialog.localIp != null) {
                 int port = this.port;
                 // Port 0 means nothing to map or remove.
                 if (port != 0) {
@@ -92,7 +92,7 @@ public final class PortApplyTask implements Runnable
                             int oldPort = this.previousPort;
                             // The old mapping is dropped only when it differs from the new port.
                             if (oldPort != 0 && oldPort != port) {
-                                dialog.gateway.deletePortMapping(dialog.localIp, oldPort);
+                                dialog.gateway.deletePortMapping(dialog.externalIp, oldPort);
                             }
                         } catch (IOException unused3) {
                         } catch (ProtocolException e5) {
@@ -103,7 +103,7 @@ public final class PortApplyTask implements Runnable
                         for (int i6 = 0; i6 < 100; i6++) {
                             try {
                                 MultiTypeHolder gateway = dialog.gateway;
-                                if (gateway.addPortMapping(dialog.localIp, port, MultiTypeHolder.getHostName(), port)) {
+                                if (gateway.addPortMapping(dialog.externalIp, port, MultiTypeHolder.getHostName(), port)) {
                                     AppHolder.settings.setInt(41, port);
                                     return;
                                 }
@@ -125,7 +125,7 @@ public final class PortApplyTask implements Runnable
                     }
                     // Switch off: removes the mapping for the current port.
                     try {
-                        dialog.gateway.deletePortMapping(dialog.localIp, port);
+                        dialog.gateway.deletePortMapping(dialog.externalIp, port);
                     } catch (IOException unused5) {
                     } catch (ProtocolException e9) {
                         e9.toString();

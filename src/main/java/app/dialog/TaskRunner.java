@@ -107,10 +107,10 @@ public final class TaskRunner implements Runnable {
                 try {
                     // When the external IP is null no status is posted; an IOException is
                     // swallowed with nothing posted either.
-                    portDialog.localIp = gateway.getExternalIp();
-                    if (portDialog.localIp != null) {
+                    portDialog.externalIp = gateway.getExternalIp();
+                    if (portDialog.externalIp != null) {
                         ProfileEntry entry = (ProfileEntry) portDialog.gateway.second;
-                        portDialog.externalIp = entry != null ? entry.info.ipAddress : null;
+                        portDialog.localIp = entry != null ? entry.info.ipAddress : null;
                     }
                     context.runOnUiThread(new UpnpStatusTask(this, 0));
                 } catch (IOException e) {

@@ -27,9 +27,9 @@ public final class UpnpStatusTask implements Runnable
             obj = owner;
             // Only with both local and external IP known is the switch enabled and the external IP
             // shown.
-            if (!(((CustomPortDialog) obj.target).localIp == null) &&
-                    !(((CustomPortDialog) obj.target).externalIp == null)) {
-               ((CustomPortDialog)obj.target).upnpLabel.setText("UPnP (" + ((CustomPortDialog)owner.target).localIp + ")");
+            if (!(((CustomPortDialog) obj.target).externalIp == null) &&
+                    !(((CustomPortDialog) obj.target).localIp == null)) {
+               ((CustomPortDialog)obj.target).upnpLabel.setText("UPnP (" + ((CustomPortDialog)owner.target).externalIp + ")");
                ((CustomPortDialog)owner.target).upnpSwitch.setEnabled(true);
                ((CustomPortDialog)owner.target).upnpSwitch.setAlpha(1.0f);
                return;

@@ -333,7 +333,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         if (view != null) {
             TextView textView1 = view.findViewById(R.id.textView_micdevice_value);
             if (textView1 != null) {
-                textView1.setText(PrefsStore.defaultMode);
+                textView1.setText(PrefsStore.micDevice);
             }
         }
         this.updatePreferredRelayLabel();

@@ -224,7 +224,7 @@ public final class AudioEncoderThread extends Thread {
 
         // A non-"Auto" mode holds a device address; the recorder is pinned to the matching type-15
         // device on API 28+, otherwise any preferred device is cleared.
-        if (!PrefsStore.defaultMode.equals("Auto")) {
+        if (!PrefsStore.micDevice.equals("Auto")) {
             if (Build.VERSION.SDK_INT >= 28) {
                 for (AudioDeviceInfo device : AudioDeviceHelper.listInputDevices(this.audioManager)) {
                     if (device.getType() == 15) {
@@ -233,7 +233,7 @@ public final class AudioEncoderThread extends Thread {
                         AudioDeviceHelper.logDetails(device);
                         AudioDeviceLogger.log(device);
                         out.getClass();
-                        if (device.getAddress().equals(PrefsStore.defaultMode) && this.recorder.setPreferredDevice(device)) {
+                        if (device.getAddress().equals(PrefsStore.micDevice) && this.recorder.setPreferredDevice(device)) {
                             System.out.getClass();
                             break;
                         }

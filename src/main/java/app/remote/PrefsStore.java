@@ -15,7 +15,7 @@ public final class PrefsStore {
 	public static final int[] defaultResolution = new int[]{1280, 720};
 	public static int defaultHeight = 1080;
 	public static String defaultLanguage = "en";
-	public static String defaultMode = "Auto";
+	public static String micDevice = "Auto";
 	public static boolean featureEnabled = false;
 	public static ARC2 appInstance;
 

@@ -63,7 +63,7 @@ public final class StartupTask implements Runnable {
 			System.out.getClass();
 			String micDevice = localStorage2.getString(51);
 			System.out.getClass();
-			PrefsStore.defaultMode = micDevice;
+			PrefsStore.micDevice = micDevice;
 			boolean hapticFeedback = localStorage2.getBoolean(52);
 			System.out.getClass();
 			PrefsStore.featureEnabled = hapticFeedback;

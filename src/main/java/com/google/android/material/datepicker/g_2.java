@@ -53,7 +53,7 @@ public final class g_2 implements Runnable {
 			case 8: {
 				CustomPortDialog dialog = (CustomPortDialog) d;
 				try {
-					dialog.gateway.deletePortMapping(dialog.localIp, c);
+					dialog.gateway.deletePortMapping(dialog.externalIp, c);
 				} catch (IOException e) {
 				} catch (ProtocolException e) {
 					e.toString();
