@@ -64,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.RelaySocket;
 import androidx.fragment.app.u0_2;
 import app.client.BaseClient;
 import app.core.AppHolder;
@@ -1129,26 +1129,26 @@ public final class RelayClient extends BaseClient implements RelayListener {
 
     public final boolean fetchRelayInfo(boolean[] tlsRequired, String relayAddress) {
         String request = StringUtils.concat("RELAY /relayInfo RELAY/1.0\r\nHost: " + relayAddress, "\r\n\r\n");
-        g_2 connection = new g_2(11);
+        RelaySocket connection = new RelaySocket(11);
         boolean found = false;
         int mode = true == tlsRequired[0] ? 2 : 1;
         String host = relayAddress.substring(0, relayAddress.indexOf(":"));
         String port = relayAddress.substring(relayAddress.indexOf(":") + 1);
-        connection.l(mode);
+        connection.open(mode);
         Endpoint endpoint = new Endpoint();
         endpoint.setFromDotted(host, Integer.parseInt(port));
-        if (true == connection.k(endpoint, 2000, null)) {
+        if (true == connection.connect(endpoint, 2000, null)) {
             try {
                 byte[] bytes = request.getBytes();
                 int length = bytes.length;
-                connection.M(bytes, length);
+                connection.write(bytes, length);
                 if (length > 0) {
                     byte[] buffer = new byte[1024];
                     String forceTlsText = "";
                     String received = "";
                     int read;
                     do {
-                        read = connection.I(buffer, 0, 1024);
+                        read = connection.read(buffer, 0, 1024);
                         if (read > 0) {
                             received = received + new String(buffer, 0, read, StandardCharsets.UTF_8);
                         }
@@ -1185,11 +1185,11 @@ public final class RelayClient extends BaseClient implements RelayListener {
             }
         }
         try {
-            Socket plainSocket = (Socket) connection.c_3;
+            Socket plainSocket = (Socket) connection.plainSocket;
             if (plainSocket != null) {
                 plainSocket.close();
             }
-            Socket sslSocket = (SSLSocket) connection.d;
+            Socket sslSocket = (SSLSocket) connection.tlsSocket;
             if (sslSocket != null) {
                 sslSocket.close();
             }

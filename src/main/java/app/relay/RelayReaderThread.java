@@ -72,8 +72,8 @@ public final class RelayReaderThread extends Thread {
                         int count;
                         IOException err = null;
                         try {
-                            androidx.fragment.app.g_2 conn = t.connection;
-                            Socket s = (Socket) conn.c_3;
+                            androidx.fragment.app.RelaySocket conn = t.connection;
+                            Socket s = (Socket) conn.plainSocket;
                             if (s != null) {
                                 count = s.getInputStream().available();
                             } else {
@@ -81,7 +81,7 @@ public final class RelayReaderThread extends Thread {
                             }
                             // When both sockets exist, the TLS socket's available count takes the
                             // place of the plain socket's.
-                            Socket ss = (SSLSocket) conn.d;
+                            Socket ss = (SSLSocket) conn.tlsSocket;
                             if (ss != null) count = ss.getInputStream().available();
                         } catch (IOException ex) {
                             err = ex;
@@ -96,7 +96,7 @@ public final class RelayReaderThread extends Thread {
                                     // a later pass.
                                     int at = t.receiveRing.reserveWrite(count);
                                     if (at >= 0) {
-                                        t.connection.I(t.receiveRing.buffer, at, count);
+                                        t.connection.read(t.receiveRing.buffer, at, count);
                                         t.receiveRing.commitWrite(count);
                                     }
                                     // The first bytes received push a mode-8 task exactly once per
@@ -147,7 +147,7 @@ public final class RelayReaderThread extends Thread {
                         try {
                             // In secure mode, data is read into sendRing's buffer and then copied
                             // into the receive ring, so sendRing is used as scratch space here.
-                            int count = t.connection.I(t.sendRing.buffer, 0, 0);
+                            int count = t.connection.read(t.sendRing.buffer, 0, 0);
                             if (count > 0) {
                                 long now = System.currentTimeMillis();
                                 int at = t.receiveRing.reserveWrite(count);

@@ -16,7 +16,7 @@ public final class TcpTransport extends Connection {
     public final Object writeLock;
     public byte[] sendBuffer;
     public int frameCounter;
-    public androidx.fragment.app.g_2 connection;
+    public androidx.fragment.app.RelaySocket connection;
     public boolean connected;
     public boolean running;
     public boolean receiving;
@@ -45,12 +45,12 @@ public final class TcpTransport extends Connection {
         // Any earlier connection and its threads are torn down first, so connect can be called
         // again.
         this.disconnect();
-        this.connection = new androidx.fragment.app.g_2(11);
+        this.connection = new androidx.fragment.app.RelaySocket(11);
         int rc = 0;
         try {
-            androidx.fragment.app.g_2 c = this.connection;
+            androidx.fragment.app.RelaySocket c = this.connection;
             int ms = this.secure ? 2 : 1;
-            c.l(ms);
+            c.open(ms);
             // Clearing peerResponded starts the reader's 10 s first-response timer.
             this.peerResponded = false;
             // Both rings are reset before the threads start, so no stale data can be parsed.
@@ -64,35 +64,35 @@ public final class TcpTransport extends Connection {
             this.sendRing.droppedBytes = 0;
             Endpoint ep = new Endpoint(dest);
             try {
-                Socket plain = (Socket) this.connection.c_3;
+                Socket plain = (Socket) this.connection.plainSocket;
                 if (plain != null) plain.setSoTimeout(3000);
-                Socket tls = (SSLSocket) this.connection.d;
+                Socket tls = (SSLSocket) this.connection.tlsSocket;
                 if (tls != null) tls.setSoTimeout(3000);
             } catch (SocketException e) {
                 e.printStackTrace();
             }
             try {
-                Socket plain = (Socket) this.connection.c_3;
+                Socket plain = (Socket) this.connection.plainSocket;
                 if (plain != null) plain.setTcpNoDelay(true);
-                Socket tls = (SSLSocket) this.connection.d;
+                Socket tls = (SSLSocket) this.connection.tlsSocket;
                 if (tls != null) tls.setTcpNoDelay(true);
             } catch (SocketException e) {
                 e.printStackTrace();
             }
             try {
-                Socket plain = (Socket) this.connection.c_3;
+                Socket plain = (Socket) this.connection.plainSocket;
                 if (plain != null) plain.setReceiveBufferSize(65536);
-                Socket tls = (SSLSocket) this.connection.d;
+                Socket tls = (SSLSocket) this.connection.tlsSocket;
                 if (tls != null) tls.setReceiveBufferSize(65536);
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-            this.connection.k(ep, 3000, this.host);
+            this.connection.connect(ep, 3000, this.host);
             String url = "/2022-04-01/tokens/" + this.token;
             String hostHdr = "Host: " + ep.toHostString();
             String client = "Alrevel-Client: " + this.clientId;
             String req = "RELAY " + url + " RELAY/1.0\r\n" + hostHdr + "\r\n" + client + "\r\nConnection: keep-alive\r\n\r\n";
-            this.connection.M(req.getBytes(), req.getBytes().length);
+            this.connection.write(req.getBytes(), req.getBytes().length);
             // The relay answers before any frame; anything but 200 refuses the token, and connect
             // returns the answer's code.
             int answer = readAnswer();
@@ -128,7 +128,7 @@ public final class TcpTransport extends Connection {
         byte[] head = new byte[1024];
         int n = 0;
         while (n < 4 || head[n - 4] != '\r' || head[n - 3] != '\n' || head[n - 2] != '\r' || head[n - 1] != '\n') {
-            if (n == head.length || this.connection.I(head, n, 1) <= 0) {
+            if (n == head.length || this.connection.read(head, n, 1) <= 0) {
                 return -22;
             }
             n++;
@@ -161,12 +161,12 @@ public final class TcpTransport extends Connection {
                 e.printStackTrace();
             }
         }
-        androidx.fragment.app.g_2 conn = this.connection;
+        androidx.fragment.app.RelaySocket conn = this.connection;
         if (conn != null) {
             try {
-                Socket plain = (Socket) conn.c_3;
+                Socket plain = (Socket) conn.plainSocket;
                 if (plain != null) plain.close();
-                Socket tls = (SSLSocket) conn.d;
+                Socket tls = (SSLSocket) conn.tlsSocket;
                 if (tls != null) tls.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -199,7 +199,7 @@ public final class TcpTransport extends Connection {
             System.arraycopy(payload, 0, this.sendBuffer, 7, (int) length);
             try {
                 // Write failures are ignored and the frame is dropped.
-                this.connection.M(this.sendBuffer, (int) (length + 7));
+                this.connection.write(this.sendBuffer, (int) (length + 7));
             } catch (IOException e) {
             }
         }

@@ -15,24 +15,24 @@ import javax.net.ssl.SSLSocketFactory;
 import app.relay.Endpoint;
 
 /**
- * Kind 11: a relay socket, plain (c_3) or TLS (d), chosen by l(mode) before k() connects it.
+ * Kind 11: a relay socket, plain (plainSocket) or TLS (tlsSocket), chosen by open(mode) before connect() connects it.
  */
-public final class g_2 {
+public final class RelaySocket {
     public final int kind;
-    public Object c_3;
-    public Object d;
+    public Object plainSocket;
+    public Object tlsSocket;
 
-    public g_2(int kind) {
+    public RelaySocket(int kind) {
         this.kind = kind;
     }
 
     /** Mode 1 makes a plain socket, mode 2 a TLS socket; neither is connected yet. */
-    public void l(int mode) {
+    public void open(int mode) {
         try {
             if (mode == 2) {
-                this.d = SSLSocketFactory.getDefault().createSocket();
+                this.tlsSocket = SSLSocketFactory.getDefault().createSocket();
             } else {
-                this.c_3 = new Socket();
+                this.plainSocket = new Socket();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -43,12 +43,12 @@ public final class g_2 {
      * Connects to the endpoint within timeoutMs; a TLS socket sends sni as its server name and
      * completes the handshake. Returns false when the connection fails.
      */
-    public boolean k(Endpoint endpoint, int timeoutMs, String sni) {
+    public boolean connect(Endpoint endpoint, int timeoutMs, String sni) {
         try {
             String hostPort = endpoint.toHostString();
             InetSocketAddress address = new InetSocketAddress(hostPort.substring(0, hostPort.lastIndexOf(':')), endpoint.port);
-            if (this.d != null) {
-                SSLSocket s = (SSLSocket) this.d;
+            if (this.tlsSocket != null) {
+                SSLSocket s = (SSLSocket) this.tlsSocket;
                 if (sni != null) {
                     SSLParameters p = s.getSSLParameters();
                     p.setServerNames(Collections.singletonList(new SNIHostName(sni)));
@@ -56,8 +56,8 @@ public final class g_2 {
                 }
                 s.connect(address, timeoutMs);
                 s.startHandshake();
-            } else if (this.c_3 != null) {
-                ((Socket) this.c_3).connect(address, timeoutMs);
+            } else if (this.plainSocket != null) {
+                ((Socket) this.plainSocket).connect(address, timeoutMs);
             } else {
                 return false;
             }
@@ -69,7 +69,7 @@ public final class g_2 {
     }
 
     private Socket socket() throws IOException {
-        Socket s = this.d != null ? (Socket) this.d : (Socket) this.c_3;
+        Socket s = this.tlsSocket != null ? (Socket) this.tlsSocket : (Socket) this.plainSocket;
         if (s == null) {
             throw new IOException("no socket");
         }
@@ -77,7 +77,7 @@ public final class g_2 {
     }
 
     /** Writes the first len bytes of data. */
-    public void M(byte[] data, int len) throws IOException {
+    public void write(byte[] data, int len) throws IOException {
         socket().getOutputStream().write(data, 0, len);
         socket().getOutputStream().flush();
     }
@@ -87,7 +87,7 @@ public final class g_2 {
      * read gives, up to the end of buf. Returns the count, 0 when the read timed out, -1 at end
      * of stream.
      */
-    public int I(byte[] buf, int off, int len) throws IOException {
+    public int read(byte[] buf, int off, int len) throws IOException {
         InputStream in = socket().getInputStream();
         try {
             if (len <= 0) {
