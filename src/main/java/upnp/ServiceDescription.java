@@ -2,7 +2,7 @@ package upnp;
 
 import android.util.Xml;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.ServiceLoadException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -164,7 +164,7 @@ public final class ServiceDescription {
             Registry.entries.put("DOM", new DomParser());
             Object o = Registry.entries;
             String s;
-            if (url == null) throw new r_2("XML URL is null");
+            if (url == null) throw new ServiceLoadException("XML URL is null");
             // Rebuilds the URL from protocol, host, port and file (path and query), so any
             // fragment is dropped; getPort gives -1 when the URL has no explicit port.
             s = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + url.getFile();

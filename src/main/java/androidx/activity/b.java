@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.nativeaudio.AudioTrack;
 import com.rennezo.alrevel.ARC2;
@@ -717,7 +717,7 @@ public final class b implements Runnable {
 
                     for (int i = 0; i < 1000; ++i) {
                         StringBuilder builder = new StringBuilder();
-                        keyInput.lastText = u0_2.j(keyInput.lastText, "\u0000", builder);
+                        keyInput.lastText = UiHelpers.concat(keyInput.lastText, "\u0000", builder);
                     }
 
                     RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(-1, -2);

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 import app.remote.AppHolder;
 import app.remote.KeyMapper;
 import app.remote.PrefsStore;
@@ -48,9 +48,9 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
         View inflateLayout = KeyMapper.inflateLayout(activity, R.layout.dialog_customport);
         this.dialogView = inflateLayout;
         TextView textView2 = (TextView) inflateLayout.findViewById(R.id.textView_dialog_customport_title);
-        u0_2.m(activity.context, R.string.EnterPort, textView2);
+        UiHelpers.setText(activity.context, R.string.EnterPort, textView2);
         TextView textView3 = (TextView) this.dialogView.findViewById(R.id.textView_dialog_customport_info);
-        u0_2.m(activity.context, R.string.EnterPortHelpText, textView3);
+        UiHelpers.setText(activity.context, R.string.EnterPortHelpText, textView3);
         EditText editText = (EditText) this.dialogView.findViewById(R.id.editText_customport);
         this.portField = editText;
         TextView textView4 = (TextView) this.dialogView.findViewById(R.id.textView_dialog_customport_ok);
@@ -71,8 +71,8 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
         if (upnpAllowed && this.gateway == null) {
             new Thread(new TaskRunner(4, this)).start();
         }
-        u0_2.m(activity.context, R.string.pclist_remove, textView5);
-        u0_2.m(activity.context, R.string.cancel, textView6);
+        UiHelpers.setText(activity.context, R.string.pclist_remove, textView5);
+        UiHelpers.setText(activity.context, R.string.cancel, textView6);
         textView4.setText(activity.context.getResources().getString(R.string.apply));
         textView6.setOnClickListener(this);
         textView5.setOnClickListener(this);
@@ -158,7 +158,7 @@ public final class CustomPortDialog implements View.OnClickListener, DialogInter
             TextView textView2 = this.statusView;
             if (textView2 != null) {
                 ARC2 remoteActivity = this.activity;
-                u0_2.m(remoteActivity.context, R.string.none, textView2);
+                UiHelpers.setText(remoteActivity.context, R.string.none, textView2);
             }
             PrefsStore prefsStore2 = AppHolder.settings;
             int i2 = prefsStore2.getInt(41);

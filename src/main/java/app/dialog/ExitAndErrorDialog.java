@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -109,8 +109,8 @@ public final class ExitAndErrorDialog implements DialogInterface.OnDismissListen
         dialog.setView(layout, 0, 0, 0, 0);
         activity.showDialog(dialog);          // gives object to activity
         dialog.setOnDismissListener(this);
-        // The exit dialog is not shown here; setup ends with this u0_2 call on the window.
-        u0_2.l(0, dialog.getWindow(), dialog);
+        // The exit dialog is not shown here; setup ends with this UiHelpers call on the window.
+        UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
     }
 
     public ExitAndErrorDialog(ARC2 activity, int errorCode)

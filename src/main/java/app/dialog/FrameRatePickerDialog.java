@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -85,7 +85,7 @@ public final class FrameRatePickerDialog implements AdapterView.OnItemClickListe
         dialog.setOnDismissListener(this);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        // Unlike SettingsDialog, this dialog is not shown here; setup ends with the u0_2 call.
-        u0_2.l(0, dialog.getWindow(), dialog);
+        // Unlike SettingsDialog, this dialog is not shown here; setup ends with the UiHelpers call.
+        UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
     }
 }

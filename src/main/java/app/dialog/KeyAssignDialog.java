@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -191,7 +191,7 @@ public final class KeyAssignDialog implements View.OnClickListener, DialogInterf
         picker.dialog.setOnDismissListener(picker);
         picker.dialog.setCancelable(true);
         picker.dialog.setCanceledOnTouchOutside(true);
-        u0_2.l(0, picker.dialog.getWindow(), picker.dialog);
+        UiHelpers.showWithBackground(0, picker.dialog.getWindow(), picker.dialog);
     }
 
     /** A list picker: ItemAdapter of the given type, ListDialogClickHandler of the given mode. */
@@ -213,7 +213,7 @@ public final class KeyAssignDialog implements View.OnClickListener, DialogInterf
         handler.dialog.setOnDismissListener(handler);
         handler.dialog.setCancelable(true);
         handler.dialog.setCanceledOnTouchOutside(true);
-        u0_2.l(0, handler.dialog.getWindow(), handler.dialog);
+        UiHelpers.showWithBackground(0, handler.dialog.getWindow(), handler.dialog);
     }
 
     @Override

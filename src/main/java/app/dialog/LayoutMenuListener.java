@@ -13,7 +13,7 @@ import com.rennezo.alrevel.R;
 
 import java.util.ArrayList;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 import app.controls.ControlLayout;
 import app.layouteditor.LayoutEditorFragment;
 import app.layouteditor.LayoutSelectionFragment;
@@ -87,7 +87,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
             // unregisters it.
             activity.showDialog(create);
             create.setOnDismissListener(profileNameDialogListener);
-            u0_2.l(0, create.getWindow(), create);
+            UiHelpers.showWithBackground(0, create.getWindow(), create);
         } else if (duplicateButton.getId() == view.getId()) {
             ProfileNameDialogListener profileNameDialogListener2 = new ProfileNameDialogListener(0);
             profileNameDialogListener2.dialog = null;
@@ -110,7 +110,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
             create2.setView(inflater2, 0, 0, 0, 0);
             activity.showDialog(create2);
             create2.setOnDismissListener(profileNameDialogListener2);
-            u0_2.l(0, create2.getWindow(), create2);
+            UiHelpers.showWithBackground(0, create2.getWindow(), create2);
         } else if (deleteButton.getId() == view.getId()) {
             // A clean layout is deleted and saved; the list refreshes only if its page is active.
             if (!controlLayout.dirty) {
@@ -206,7 +206,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
                 alertDialog.setOnDismissListener(selectionDialog);
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(true);
-                u0_2.l(0, alertDialog.getWindow(), alertDialog);
+                UiHelpers.showWithBackground(0, alertDialog.getWindow(), alertDialog);
             }
         } else if (shareButton.getId() == view.getId()) {
             LayoutManager layoutManager3 = ARC2.layoutManager;

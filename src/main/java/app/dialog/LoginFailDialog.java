@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.layouteditor.PageManager;
 import app.layouteditor.ScreenType;
@@ -135,7 +135,7 @@ public final class LoginFailDialog implements View.OnClickListener, DialogInterf
         activity.showDialog(dialog);
         dialog
           .setOnDismissListener(this);
-        u0_2.l(0, dialog.getWindow(), dialog);
+        UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
     }
 
     public final void onDismiss(DialogInterface dialog)

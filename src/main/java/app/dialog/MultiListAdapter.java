@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -192,68 +192,68 @@ public final class MultiListAdapter extends BaseAdapter {
                     if (key != null) {
                         imageView3.setVisibility(View.VISIBLE);
                         if (key.contains("ZA-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_za, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_za, imageView3);
                             return view;
                         } else if (key.contains("US-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_us, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_us, imageView3);
                             return view;
                         } else if (key.contains("AU-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_au, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_au, imageView3);
                             return view;
                         } else if (key.contains("CA-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_ca, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_ca, imageView3);
                             return view;
                         } else if (key.contains("PL-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_pl, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_pl, imageView3);
                             return view;
                         } else if (key.contains("DE-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_de, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_de, imageView3);
                             return view;
                         } else if (key.contains("ES-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_es, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_es, imageView3);
                             return view;
                         } else if (key.contains("MX-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_mx, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_mx, imageView3);
                             return view;
                         } else if (key.contains("CN-")) {
                             // "CN-" keys are shown with the Hong Kong flag drawable.
-                            u0_2.n(context, R.drawable.ic_flag_flat_hk, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_hk, imageView3);
                             return view;
                         } else if (key.contains("JP-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_jp, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_jp, imageView3);
                             return view;
                         } else if (key.contains("CL-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_cl, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_cl, imageView3);
                             return view;
                         } else if (key.contains("BR-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_br, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_br, imageView3);
                             return view;
                         } else if (key.contains("SE-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_se, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_se, imageView3);
                             return view;
                         } else if (key.contains("SG-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_sg, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_sg, imageView3);
                             return view;
                         } else if (key.contains("NL-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_nl, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_nl, imageView3);
                             return view;
                         } else if (key.contains("IN-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_in, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_in, imageView3);
                             return view;
                         } else if (key.contains("UK-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_gb, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_gb, imageView3);
                             return view;
                         } else if (key.contains("KR-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_kr, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_kr, imageView3);
                             return view;
                         } else if (key.contains("IL-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_il, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_il, imageView3);
                             return view;
                         } else if (key.contains("FR-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_fr, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_fr, imageView3);
                             return view;
                         } else if (key.contains("US-")) {
-                            u0_2.n(context, R.drawable.ic_flag_flat_us, imageView3);
+                            UiHelpers.setImage(context, R.drawable.ic_flag_flat_us, imageView3);
                             return view;
                         } else {
                             imageView3.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.layouteditor.PageManager;
 import app.layouteditor.PcListFragment;
@@ -263,7 +263,7 @@ public final class PcContextMenu implements View.OnClickListener, DialogInterfac
             dialog.dialog
               .setOnDismissListener(dialog);
             // Shows the window through the helper instead of calling dialog.show() here.
-            u0_2.l(0, dialog.dialog.getWindow(), dialog.dialog);
+            UiHelpers.showWithBackground(0, dialog.dialog.getWindow(), dialog.dialog);
 
             return;
         }

@@ -244,7 +244,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 				    	else
 				    		sb = String.format("%dd %dh %dm", days, hours, minutes);
 				    			
-					    s = androidx.fragment.app.u0_2.j(sb, ")", builder);
+					    s = androidx.fragment.app.UiHelpers.concat(sb, ")", builder);
 		    		}
 		    	}
 		    	else {
@@ -469,7 +469,7 @@ public final class PcListAdapter extends BaseAdapter implements View.OnClickList
 					activity.showDialog(confirmationDialog);
 					confirmationDialog.setOnDismissListener(alertAgreementListener);
 					// The dialog is shown only after the listener and the view are attached.
-					androidx.fragment.app.u0_2.l(0, confirmationDialog.getWindow(), confirmationDialog);
+					androidx.fragment.app.UiHelpers.showWithBackground(0, confirmationDialog.getWindow(), confirmationDialog);
 				}
 			} else if (view.getId() == R.id.textView_exported_layouts_item) {
 				if (headerInfo != null) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.remote.DimensionListener;
 
@@ -130,7 +130,7 @@ public final class ResolutionListDialog implements View.OnClickListener, DialogI
 	      .setCancelable(true);
         dialog
           .setCanceledOnTouchOutside(true);
-        u0_2.l(0, dialog.getWindow(), dialog);
+        UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class RestartConnectionDialog implements View.OnClickListener, Dial
     this.contentView = KeyMapper.inflateLayout(activity, R.layout.dialog_restart_connection);
 
     TextView lostView = (TextView) ((View) this.contentView).findViewById(R.id.textView_dialog_restart_connection_lost);
-    androidx.fragment.app.u0_2.m(this.host.context, R.string.ConnectionLost, lostView);
+    androidx.fragment.app.UiHelpers.setText(this.host.context, R.string.ConnectionLost, lostView);
 
     this.actionView = (TextView) ((View) this.contentView).findViewById(R.id.textView_dialog_restart_logout);
     this.actionView.setText(this.host.context.getResources().getString(R.string.usermenu_disconnect));

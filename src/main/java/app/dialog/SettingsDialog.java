@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -165,15 +165,15 @@ public class SettingsDialog implements DialogInterface.OnDismissListener,
         okButton.setText(activity.context.getResources().getString(R.string.close));
         okButton.setOnClickListener(this);
         TextView videoSizeTitle  = (TextView)dialogView.findViewById(R.id.textView_video_size_conan);
-        u0_2.m(activity.context,R.string.menu_avsettings_video_size_wifi,videoSizeTitle);
+        UiHelpers.setText(activity.context,R.string.menu_avsettings_video_size_wifi,videoSizeTitle);
         TextView framerateTitle  = (TextView)dialogView.findViewById(R.id.textView_video_framerate_conan);
-        u0_2.m(activity.context,R.string.menu_avsettings_video_framerate_wifi,framerateTitle);
+        UiHelpers.setText(activity.context,R.string.menu_avsettings_video_framerate_wifi,framerateTitle);
         TextView bitrate         = (TextView)dialogView.findViewById(R.id.textView_avsettings_max_conan_bitrate);
-        u0_2.m(activity.context,R.string.menu_avsettings_max_wifi_bitrate,bitrate);
+        UiHelpers.setText(activity.context,R.string.menu_avsettings_max_wifi_bitrate,bitrate);
         TextView forceConanText  = (TextView)dialogView.findViewById(R.id.textView_connidsettings_force_conan);
-        u0_2.m(activity.context,R.string.ForceConnectAnywhere2,forceConanText);
+        UiHelpers.setText(activity.context,R.string.ForceConnectAnywhere2,forceConanText);
         TextView forceCompatText  = (TextView)dialogView.findViewById(R.id.textView_connidsettings_force_compat);
-        u0_2.m(activity.context,R.string.ForceCompatibilityMode,forceCompatText);
+        UiHelpers.setText(activity.context,R.string.ForceCompatibilityMode,forceCompatText);
         videoSizeLayout = (LinearLayout)dialogView.findViewById(R.id.layout_video_size_conan);
         framerateLayout = (LinearLayout)dialogView.findViewById(R.id.layout_video_framerate_conan);
         SeekBar bitrateSel = (SeekBar)dialogView.findViewById(R.id.seekBar_avsettings_max_conan_bitrate);

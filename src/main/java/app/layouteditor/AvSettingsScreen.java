@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -123,7 +123,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         this.container.addView(view2, new RelativeLayout.LayoutParams(-1, -1));
         this.backButton = (ImageView) this.view.findViewById(R.id.imageView_menu_header_back);
         ((LinearLayout) this.view.findViewById(R.id.layout_menu_header)).setOnClickListener(null);
-        u0_2.m(this.app.context, R.string.menu_avsettings_title, (TextView) this.view.findViewById(R.id.textView_menu_header_title));
+        UiHelpers.setText(this.app.context, R.string.menu_avsettings_title, (TextView) this.view.findViewById(R.id.textView_menu_header_title));
         this.wifiSizeLayout = (LinearLayout) this.view.findViewById(R.id.layout_video_size_wifi);
         this.wifiFramerateLayout = (LinearLayout) this.view.findViewById(R.id.layout_video_framerate_wifi);
         this.mobileSizeLayout = (LinearLayout) this.view.findViewById(R.id.layout_video_size_mobile);
@@ -301,9 +301,9 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             this.pcResolutionLayout.setEnabled(false);
             TextView textView6 = (TextView) this.view.findViewById(R.id.textView_avsettings_change_pc_resolution_value);
             if (remoteSession.isConnected()) {
-                u0_2.m(this.app.context, R.string.available_only_in_desktop_mode, textView6);
+                UiHelpers.setText(this.app.context, R.string.available_only_in_desktop_mode, textView6);
             } else {
-                u0_2.m(this.app.context, R.string.disconnected, textView6);
+                UiHelpers.setText(this.app.context, R.string.disconnected, textView6);
             }
             this.pcResolutionLayout.setAlpha(0.75f);
         } else {
@@ -475,7 +475,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             dialog.setOnDismissListener(handler);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
-            u0_2.l(0, dialog.getWindow(), dialog);
+            UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.dialog.AccountInfoDialog;
 import app.remote.AppHolder;
@@ -61,7 +61,7 @@ public final class CreateAccountScreen extends Screen implements View.OnClickLis
 		headerLayout.setOnClickListener(null);
 
 		TextView titleText = (TextView)this.view.findViewById(R.id.textView_menu_header_title);
-		u0_2.m(this.app.context, R.string.menu_create_account_title, titleText);
+		UiHelpers.setText(this.app.context, R.string.menu_create_account_title, titleText);
 		
 		this.createButton = (Button)this.view.findViewById(R.id.button_create_account);
 		

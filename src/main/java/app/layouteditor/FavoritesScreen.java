@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.dialog.MultiListAdapter;
 import app.dialog.TaskRunner;
@@ -56,7 +56,7 @@ public final class FavoritesScreen extends Screen implements View.OnClickListene
         this.backButton = (ImageView)view.findViewById(R.id.imageView_menu_header_back);
 
     	TextView titleText = (TextView)view.findViewById(R.id.textView_menu_header_title);
-    	u0_2.m(this.app.context, R.string.menu_favourites_title, titleText);		
+    	UiHelpers.setText(this.app.context, R.string.menu_favourites_title, titleText);		
 		
         this.listView = (ListView)view.findViewById(R.id.listView_favourite_screen);
         this.gamesToggle  = (ToggleButton)view.findViewById(R.id.btn_favscreen_games);
@@ -145,12 +145,12 @@ public final class FavoritesScreen extends Screen implements View.OnClickListene
         	this.view.findViewById(R.id.listView_favourite_screen).setVisibility(View.GONE);
         	TextView alertText =(TextView)this.view.findViewById(R.id.textView_favourite_no_favourites);
  			if(type == 0)
- 				u0_2.m(this.app.context, R.string.no_applications_available, alertText);
+ 				UiHelpers.setText(this.app.context, R.string.no_applications_available, alertText);
  			else
- 				u0_2.m(this.app.context, R.string.no_games_available, alertText);
+ 				UiHelpers.setText(this.app.context, R.string.no_games_available, alertText);
 			      
  			this.helpLink = (TextView)this.view.findViewById(R.id.textView_favourite_online_help);
- 			u0_2.m(this.app.context, R.string.online_help, helpLink);
+ 			UiHelpers.setText(this.app.context, R.string.online_help, helpLink);
  			
  			this.helpLink.setOnClickListener(this);
  			this.helpLink.setEnabled(true);

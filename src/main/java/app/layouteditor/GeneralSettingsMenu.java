@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -118,7 +118,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
         this.container.addView(this.view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.backButton = this.view.findViewById(R.id.imageView_menu_header_back);
         TextView titleView = this.view.findViewById(R.id.textView_menu_header_title);
-        u0_2.m(this.app.context,R.string.menu_general_settings_title,titleView);
+        UiHelpers.setText(this.app.context,R.string.menu_general_settings_title,titleView);
         this.backButton.setOnClickListener(this);
         ((LinearLayout) this.view.findViewById(R.id.layout_menu_header)).setOnClickListener(null);
         this.autoReconnectSwitch = this.view.findViewById(R.id.checkBox_auto_reconnect);
@@ -343,7 +343,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
             int customPort = AppHolder.settings.getInt(41);
             // Port 0 means no custom port is set and is shown as the "none" string.
             if (customPort == 0) {
-                u0_2.m(this.app.context, R.string.none, textView2);
+                UiHelpers.setText(this.app.context, R.string.none, textView2);
             } else {
                 textView2.setText(String.valueOf(customPort));
             }
@@ -512,7 +512,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
 
                 this.customPortDialog = new CustomPortDialog(this.app, this.forceCustomPortSwitch, customPortText);
             } else {
-                u0_2.m( this.app.context, R.string.none,customPortText);
+                UiHelpers.setText( this.app.context, R.string.none,customPortText);
             }
             return;
         }
@@ -551,7 +551,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                     menu.view = KeyMapper.inflateLayout(activity,R.layout.language_menu);
                     pairs.clear();
                     TextView title = menu.view.findViewById(R.id.textView_languagemenu_title);
-                    u0_2.m(activity.context,R.string.languagemenu_title,title);
+                    UiHelpers.setText(activity.context,R.string.languagemenu_title,title);
                     // Each entry's label is its language name in that same language, and its value
                     // is the raw tag. Labels use the first-letter capitalisation from
                     // updateLanguageLabel.
@@ -592,7 +592,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                     }
                     activity.showDialog(dialog);
                     dialog.setOnDismissListener(menu);
-                    u0_2.l(0,dialog.getWindow(),dialog);
+                    UiHelpers.showWithBackground(0,dialog.getWindow(),dialog);
 
                     return;
                 }
@@ -647,7 +647,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                     }
                     activity.showDialog(menu.dialog);
                     menu.dialog.setOnDismissListener(menu);
-                    u0_2.l(0, menu.dialog.getWindow(), menu.dialog);
+                    UiHelpers.showWithBackground(0, menu.dialog.getWindow(), menu.dialog);
                     return;
                 }
             }
@@ -715,7 +715,7 @@ public final class GeneralSettingsMenu extends Screen implements View.OnClickLis
                     }
                     activity.showDialog(dialog);
                     dialog.setOnDismissListener(menu);
-                    u0_2.l(0, dialog.getWindow(), dialog);
+                    UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
                     return;
                 }
             }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.relay.AccountInfo;
 import app.relay.DeviceInfo;
@@ -76,7 +76,7 @@ public final class InfoMenu extends Screen implements View.OnClickListener {
 
         backButton = (ImageView) view.findViewById(R.id.imageView_menu_header_back);
         TextView headerTextView = (TextView) view.findViewById(R.id.textView_menu_header_title);
-        u0_2.m(app.context, R.string.menu_information_title, headerTextView);
+        UiHelpers.setText(app.context, R.string.menu_information_title, headerTextView);
         backButton.setOnClickListener(this);
 
         // consume clicks on the header

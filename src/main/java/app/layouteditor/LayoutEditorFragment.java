@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -106,7 +106,7 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 		addItemButton = (Button)view.findViewById(R.id.button_layout_edit_add_item);
 		deleteItemButton = (Button)view.findViewById(R.id.button_layout_edit_del_item);
 		TextView titleText = (TextView)view.findViewById(R.id.textView_menu_header_title);
-		u0_2.m(app.context, R.string.layouteditor_title, titleText);
+		UiHelpers.setText(app.context, R.string.layouteditor_title, titleText);
 		propertyList = (ListView)view.findViewById(R.id.listView_item_properties);
 		propertyList.setOnItemClickListener(this);
 		backIcon.setOnClickListener(this);
@@ -235,7 +235,7 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 			dialog.setOnDismissListener(picker);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
-			u0_2.l(0, dialog.getWindow(), dialog);
+			UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
 		} else if (v.getId() == deleteItemButton.getId()) {
 			ControlLayout layout = selectedLayout;
 			BaseControl selected = layout.selected;
@@ -353,6 +353,6 @@ public final class LayoutEditorFragment extends Screen implements View.OnClickLi
 		keyDialog.dialog.setView(dialogView, 0, 0, 0, 0);
 		keyDialog.activity.showDialog(keyDialog.dialog);
 		keyDialog.dialog.setOnDismissListener(keyDialog);
-		u0_2.l(0, keyDialog.dialog.getWindow(), keyDialog.dialog);
+		UiHelpers.showWithBackground(0, keyDialog.dialog.getWindow(), keyDialog.dialog);
 	}
 }

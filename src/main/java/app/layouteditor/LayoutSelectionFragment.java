@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.rennezo.alrevel.ARC2;
@@ -174,7 +174,7 @@ public final class LayoutSelectionFragment extends Screen implements View.OnClic
 			((TextView)view.findViewById(R.id.textView_menu_subheader_title)).setText(" ");
 		}
 		TextView titleText = (TextView)view.findViewById(R.id.textView_menu_header_title);
-		u0_2.m(app.context, R.string.layoutselection_title, titleText);
+		UiHelpers.setText(app.context, R.string.layoutselection_title, titleText);
 		editButton = (Button)view.findViewById(R.id.button_layout_selection_edit);
 		applyButton = (Button)view.findViewById(R.id.button_layout_selection_apply);
 		backIcon.setEnabled(true);

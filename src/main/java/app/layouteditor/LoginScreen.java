@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -78,17 +78,17 @@ public final class LoginScreen extends Screen implements View.OnClickListener {
         helpImage          = view.findViewById(R.id.imageView_loginscreen_help);
 
         createAccountView = view.findViewById(R.id.textView_login_create_account);
-        u0_2.m(app.context, R.string.loginscreen_create_account,
+        UiHelpers.setText(app.context, R.string.loginscreen_create_account,
                 createAccountView);
         createAccountView.setOnClickListener(this);
 
         forgotPasswordView = view.findViewById(R.id.textView_login_forgot_password);
-        u0_2.m(app.context, R.string.dialog_loginfail_forgot_password,
+        UiHelpers.setText(app.context, R.string.dialog_loginfail_forgot_password,
                 forgotPasswordView);
         forgotPasswordView.setOnClickListener(this);
 
         eulaView = view.findViewById(R.id.textView_login_eula);
-        u0_2.m(app.context, R.string.loginscreen_eula,
+        UiHelpers.setText(app.context, R.string.loginscreen_eula,
                 eulaView);
         eulaView.setOnClickListener(this);
 

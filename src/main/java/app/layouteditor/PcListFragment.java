@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.rennezo.alrevel.ARC2;
@@ -705,11 +705,11 @@ public final class PcListFragment extends Screen implements
 
       TextView titleView = (TextView) connDialogListener.dialogView
           .findViewById(R.id.textView_dialog_connectionid_title);
-      u0_2.m(remoteActivity.context, R.string.EnterConnectionID, titleView);
+      UiHelpers.setText(remoteActivity.context, R.string.EnterConnectionID, titleView);
 
       TextView infoView = (TextView) connDialogListener.dialogView
           .findViewById(R.id.textView_dialog_connectionid_info);
-      u0_2.m(remoteActivity.context, R.string.ConnectionIDHelpText, infoView);
+      UiHelpers.setText(remoteActivity.context, R.string.ConnectionIDHelpText, infoView);
 
       EditText inputField = (EditText) connDialogListener.dialogView
           .findViewById(R.id.editText_connectionId);
@@ -727,7 +727,7 @@ public final class PcListFragment extends Screen implements
           .findViewById(R.id.textView_dialog_connectid_cancel);
       connDialogListener.cancelButton = cancelBtn;
 
-      u0_2.m(remoteActivity.context, R.string.pclist_connect, connectBtn);
+      UiHelpers.setText(remoteActivity.context, R.string.pclist_connect, connectBtn);
       cancelBtn.setText(remoteActivity.context.getResources().getString(R.string.cancel));
 
       connectBtn.setOnClickListener(connDialogListener);
@@ -946,7 +946,7 @@ public final class PcListFragment extends Screen implements
         this.view.findViewById(R.id.listView_pclist).setVisibility(View.GONE);
         this.onlineHelpText = (TextView) this.view.findViewById(R.id.textView_pclist_online_help);
         TextView helpView = this.onlineHelpText;
-        u0_2.m(this.app.context, R.string.online_help, helpView);
+        UiHelpers.setText(this.app.context, R.string.online_help, helpView);
         this.onlineHelpText.setOnClickListener(this);
         ((RelativeLayout) this.view.findViewById(R.id.listView_pclist_groups_dropdown)).setVisibility(View.GONE);
         // The delayed task starts only while the subscription line is still empty.
@@ -1212,7 +1212,7 @@ public final class PcListFragment extends Screen implements
       this.view.findViewById(R.id.listView_pclist).setVisibility(View.GONE);
       this.onlineHelpText = (TextView) this.view.findViewById(R.id.textView_pclist_online_help);
       TextView helpView = this.onlineHelpText;
-      u0_2.m(this.app.context, R.string.online_help, helpView);
+      UiHelpers.setText(this.app.context, R.string.online_help, helpView);
       this.onlineHelpText.setOnClickListener(this);
       groupsDropdownLayout.setVisibility(View.GONE);
       if (this.subscriptionText != null && this.subscriptionText.getText().length() == 0) {

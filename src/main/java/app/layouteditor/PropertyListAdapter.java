@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.controls.BaseControl;
 import app.controls.ControlLayout;
@@ -144,7 +144,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
             yellowButton.setOnClickListener(this);
         } else if (view.getTag() == TYPE_ICON) {
             final TextView titleView = (TextView) view.findViewById(R.id.textView_layoutEdit_item_icon_caption);
-            u0_2.m(activity.context, R.string.item_icon, titleView);
+            UiHelpers.setText(activity.context, R.string.item_icon, titleView);
 
             final int iconId = properties.icon;
             final ImageView iconView = (ImageView) view.findViewById(R.id.imageView_layoutEdit_item_icon);
@@ -286,7 +286,7 @@ public final class PropertyListAdapter extends BaseAdapter implements View.OnCli
 			dialog.setOnDismissListener(handler);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
-			u0_2.l(0, dialog.getWindow(), dialog);
+			UiHelpers.showWithBackground(0, dialog.getWindow(), dialog);
 		} else {
 			switch (id) {
 				case R.id.button_layoutEditor_color_blue:

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.R;
 
@@ -44,7 +44,7 @@ public final class ReconnectScreen extends Screen {
         // Localize the "connecting" label.
         reconnectLabel =
                 (TextView) view.findViewById(R.id.textView_reconnectScreen_logo_text);
-        u0_2.m(app.context, R.string.connecting, reconnectLabel);
+        UiHelpers.setText(app.context, R.string.connecting, reconnectLabel);
 
         // Draw the first layer of the reconnect logo at full alpha.
         ImageView logo = (ImageView) view.findViewById(R.id.imageView_reconnectScreen_logo);

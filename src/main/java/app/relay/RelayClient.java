@@ -65,7 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.RelaySocket;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 import app.client.BaseClient;
 import app.core.AppHolder;
 import app.dialog.TaskRunner;
@@ -747,7 +747,7 @@ public final class RelayClient extends BaseClient implements RelayListener {
                 metadata = StringUtils.concat(metadata, ",");
             }
             StringBuilder sb = StringUtils.builderWith(metadata, "\\\"").append((String) entry.getKey()).append("\\\":\\\"");
-            metadata = u0_2.j((String) entry.getValue(), "\\\"", sb);
+            metadata = UiHelpers.concat((String) entry.getValue(), "\\\"", sb);
             first = false;
         }
         String metadataJson = StringUtils.concat(metadata, "}");

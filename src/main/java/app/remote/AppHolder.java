@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 
@@ -32,9 +32,9 @@ public abstract class AppHolder {
 		settings.keyMap = new HashMap<>();
 		settings.keyMap.put(1, new SettingEntry(false, "wifibitrate", 30));
 		settings.keyMap.put(2, new SettingEntry(false, "mobilebitrate", 20));
-		u0_2.p(false, "pcdisplayoff", false, settings.keyMap, 3);
-		u0_2.p(false, "pcaudiooff", false, settings.keyMap, 4);
-		u0_2.p(false, "pcinputoff", false, settings.keyMap, 5);
+		UiHelpers.putBooleanSetting(false, "pcdisplayoff", false, settings.keyMap, 3);
+		UiHelpers.putBooleanSetting(false, "pcaudiooff", false, settings.keyMap, 4);
+		UiHelpers.putBooleanSetting(false, "pcinputoff", false, settings.keyMap, 5);
 		settings.keyMap.put(6, new SettingEntry(false, "videoquality", 100));
 		settings.keyMap.put(7, new SettingEntry(false, "videoframerate_mobile", 60));
 		settings.keyMap.put(8, new SettingEntry(false, "videosize_mobile", 720));
@@ -46,8 +46,8 @@ public abstract class AppHolder {
 		settings.keyMap.put(53, new SettingEntry(true, "cc_videobitrate", 30));
 
 		settings.keyMap.put(11, new SettingEntry("language", "--"));
-		u0_2.p(true, "mobile_connection_warning", true, settings.keyMap, 12);
-		u0_2.p(true, "auto_login", false, settings.keyMap, 13);
+		UiHelpers.putBooleanSetting(true, "mobile_connection_warning", true, settings.keyMap, 12);
+		UiHelpers.putBooleanSetting(true, "auto_login", false, settings.keyMap, 13);
 		settings.keyMap.put(14, new SettingEntry("username", ""));
 		settings.keyMap.put(15, new SettingEntry("password", ""));
 		settings.keyMap.put(16, new SettingEntry("autoconnect_id", ""));
@@ -65,28 +65,28 @@ public abstract class AppHolder {
 		touchpadVelocity.key = "touchpad_velocity";
 		touchpadVelocity.floatValue = 2.0f;
 		settings.keyMap.put(20, touchpadVelocity);
-		u0_2.p(false, "tip_sleep", true, settings.keyMap, 21);
-		u0_2.p(false, "tip_layouts", true, settings.keyMap, 22);
-		u0_2.p(false, "tip_move_window", true, settings.keyMap, 23);
-		u0_2.p(false, "tip_zoom", true, settings.keyMap, 24);
-		u0_2.p(false, "tip_low_signal", true, settings.keyMap, 26);
-		u0_2.p(true, "auto_show_keyboard", true, settings.keyMap, 25);
-		u0_2.p(true, "hide_navbar", false, settings.keyMap, 27);
-		u0_2.p(false, "force_conan", false, settings.keyMap, 28);
-		u0_2.p(true, "show_only_servers", true, settings.keyMap, 29);
+		UiHelpers.putBooleanSetting(false, "tip_sleep", true, settings.keyMap, 21);
+		UiHelpers.putBooleanSetting(false, "tip_layouts", true, settings.keyMap, 22);
+		UiHelpers.putBooleanSetting(false, "tip_move_window", true, settings.keyMap, 23);
+		UiHelpers.putBooleanSetting(false, "tip_zoom", true, settings.keyMap, 24);
+		UiHelpers.putBooleanSetting(false, "tip_low_signal", true, settings.keyMap, 26);
+		UiHelpers.putBooleanSetting(true, "auto_show_keyboard", true, settings.keyMap, 25);
+		UiHelpers.putBooleanSetting(true, "hide_navbar", false, settings.keyMap, 27);
+		UiHelpers.putBooleanSetting(false, "force_conan", false, settings.keyMap, 28);
+		UiHelpers.putBooleanSetting(true, "show_only_servers", true, settings.keyMap, 29);
 		settings.keyMap.put(30, new SettingEntry(true, "tutorials_read", 0));
 		settings.keyMap.put(31, new SettingEntry(true, "hevc_support", 0));
-		u0_2.p(true, "cc_force_conan", false, settings.keyMap, 32);
+		UiHelpers.putBooleanSetting(true, "cc_force_conan", false, settings.keyMap, 32);
 		settings.keyMap.put(33, new SettingEntry("preferred_relay", ""));
-		u0_2.p(true, "mic_enabled", false, settings.keyMap, 34);
-		u0_2.p(true, "hdr_enabled", false, settings.keyMap, 35);
-		u0_2.p(true, "hdr_support", false, settings.keyMap, 36);
-		u0_2.p(false, "force_compat", false, settings.keyMap, 37);
-		u0_2.p(true, "cc_force_compat", false, settings.keyMap, 38);
-		u0_2.p(true, "force_horizontal_ui", false, settings.keyMap, 39);
-		u0_2.p(true, "force_p2p_port", false, settings.keyMap, 40);
+		UiHelpers.putBooleanSetting(true, "mic_enabled", false, settings.keyMap, 34);
+		UiHelpers.putBooleanSetting(true, "hdr_enabled", false, settings.keyMap, 35);
+		UiHelpers.putBooleanSetting(true, "hdr_support", false, settings.keyMap, 36);
+		UiHelpers.putBooleanSetting(false, "force_compat", false, settings.keyMap, 37);
+		UiHelpers.putBooleanSetting(true, "cc_force_compat", false, settings.keyMap, 38);
+		UiHelpers.putBooleanSetting(true, "force_horizontal_ui", false, settings.keyMap, 39);
+		UiHelpers.putBooleanSetting(true, "force_p2p_port", false, settings.keyMap, 40);
 		settings.keyMap.put(41, new SettingEntry(true, "force_p2p_port_value", 0));
-		u0_2.p(true, "p2p_use_upnp", false, settings.keyMap, 56);
+		UiHelpers.putBooleanSetting(true, "p2p_use_upnp", false, settings.keyMap, 56);
 		settings.keyMap.put(42, new SettingEntry(true, "num_starts", 0));
 		settings.keyMap.put(43, new SettingEntry(true, "total_streaming_time", 0));
 		settings.keyMap.put(44, new SettingEntry(true, "p2p_ec", 0));
@@ -99,11 +99,11 @@ public abstract class AppHolder {
 		settings.keyMap.put(47, new SettingEntry("last_public_ip", ""));
 		settings.keyMap.put(48, new SettingEntry("last_country_code", ""));
 		settings.keyMap.put(49, new SettingEntry("last_conn_id", ""));
-		u0_2.p(true, "joycon_multiplayer", true, settings.keyMap, 50);
+		UiHelpers.putBooleanSetting(true, "joycon_multiplayer", true, settings.keyMap, 50);
 		settings.keyMap.put(51, new SettingEntry("mic_device", "Auto"));
 		settings.keyMap.put(58, new SettingEntry("upnp_discovery_address", "239.255.255.250:1900"));
-		u0_2.p(true, "haptic_feedback", false, settings.keyMap, 52);
-		u0_2.p(true, "desktop_menu_pinned", true, settings.keyMap, 57);
+		UiHelpers.putBooleanSetting(true, "haptic_feedback", false, settings.keyMap, 52);
+		UiHelpers.putBooleanSetting(true, "desktop_menu_pinned", true, settings.keyMap, 57);
 		// The encrypted store is used only from API 23 (M) on. Older releases keep plain activity
 		// preferences.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

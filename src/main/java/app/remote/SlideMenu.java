@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.controls.ControlLayout;
 import app.dialog.MenuClickHandler;
@@ -663,7 +663,7 @@ public final class SlideMenu extends LinearLayout implements OnClickListener {
 		
 		TextView label = (TextView)subheaderLayout.findViewById(R.id.textView_slidemenu_transfer_text);
 		if (label != null){
-			u0_2.m(activity.context, R.string.cloud_transfer_left, label);
+			UiHelpers.setText(activity.context, R.string.cloud_transfer_left, label);
 		}
 		
 		this.transferGb = gbLeft;

@@ -93,7 +93,7 @@ public final class StartupTask implements Runnable {
 					// API 29 and later use the helper. Older releases use checkOpNoThrow, which
 					// reports a denied op as a mode instead of throwing.
 					int mode = Build.VERSION.SDK_INT >= 29
-						? androidx.lifecycle.n_2.a(appOps, android.os.Process.myUid(), this_2.getApplicationContext().getPackageName())
+						? androidx.lifecycle.PipAppOps.checkPipOp(appOps, android.os.Process.myUid(), this_2.getApplicationContext().getPackageName())
 						: appOps.checkOpNoThrow("android:picture_in_picture", android.os.Process.myUid(), this_2.getApplicationContext().getPackageName());
 					System.out.getClass();
 					// 0 is the "allowed" mode of the app op

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import app.controls.ControlLayout;
 import app.layouteditor.FavoritesScreen;
@@ -317,7 +317,7 @@ public final class StreamStarter extends Thread {
                     DeviceInfo appsPeer = RemoteSession.instance.session.peer;
                     if (appsPeer != null) {
                         StringBuilder builder = new StringBuilder();
-                        String appsFile = u0_2.j(appsPeer.id, "_apps", builder);
+                        String appsFile = UiHelpers.concat(appsPeer.id, "_apps", builder);
                         ARC2 owner = activeLayoutManager.activity;
                         // When the cache clear flag is set the apps file is deleted first, so the
                         // read below takes the not found path and the list stays empty.

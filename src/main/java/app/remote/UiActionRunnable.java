@@ -330,9 +330,9 @@ public final class UiActionRunnable implements Runnable {
             case 27: {
                 ARC2 a = ControlLayout.activity;
                 TipDialog td = new TipDialog(a, 23);
-                androidx.fragment.app.u0_2.m(a.context, R.string.tips_title_move, td.titleView);
+                androidx.fragment.app.UiHelpers.setText(a.context, R.string.tips_title_move, td.titleView);
                 td.iconView.setImageResource(R.drawable.move);
-                androidx.fragment.app.u0_2.m(a.context, R.string.tips_text_move, td.textView);
+                androidx.fragment.app.UiHelpers.setText(a.context, R.string.tips_text_move, td.textView);
                 td.footerView.setVisibility(8);
                 td.show();
                 return;

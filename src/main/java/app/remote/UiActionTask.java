@@ -416,9 +416,9 @@ public final class UiActionTask implements Runnable {
                 // The shutdown tip is shown only when check 21 passes; its close button is hidden.
                 if(AppHolder.settings.getBoolean(21)) {
                     TipDialog tipDialog = new TipDialog(activity, 21);
-                    androidx.fragment.app.u0_2.m(activity.context, R.string.tips_title_shutdown, tipDialog.titleView);
+                    androidx.fragment.app.UiHelpers.setText(activity.context, R.string.tips_title_shutdown, tipDialog.titleView);
                     tipDialog.iconView.setImageResource(R.drawable.tip);
-                    androidx.fragment.app.u0_2.m(activity.context, R.string.tips_text_shutdown, tipDialog.textView);
+                    androidx.fragment.app.UiHelpers.setText(activity.context, R.string.tips_text_shutdown, tipDialog.textView);
                     tipDialog.closeButton.setVisibility(8);
                     tipDialog.show();
                 }

@@ -2,7 +2,7 @@ package remote.display;
 
 import android.view.View;
 
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.UiHelpers;
 
 import com.rennezo.alrevel.ARC2;
 import com.rennezo.alrevel.R;
@@ -33,9 +33,9 @@ public final class SendCommandTask implements Runnable
             {
                 ARC2 activity = ControlLayout.activity;
                 TipDialog dialog = new TipDialog(activity, 24);
-                u0_2.m(activity.context, R.string.tips_title_zoom, dialog.titleView);
+                UiHelpers.setText(activity.context, R.string.tips_title_zoom, dialog.titleView);
                 dialog.iconView.setImageResource(R.drawable.zoom);
-                u0_2.m(activity.context, R.string.tips_text_zoom, dialog.textView);
+                UiHelpers.setText(activity.context, R.string.tips_text_zoom, dialog.textView);
                 // The tip uses only title, image and text; bodyView is hidden.
                 dialog.bodyView.setVisibility(View.GONE);
                 dialog.show();

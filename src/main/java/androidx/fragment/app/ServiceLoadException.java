@@ -3,8 +3,8 @@ package androidx.fragment.app;
 /**
  * Thrown when a UPnP service description can't be loaded (no SCPD URL).
  */
-public class r_2 extends RuntimeException {
-	public r_2(String message) {
+public class ServiceLoadException extends RuntimeException {
+	public ServiceLoadException(String message) {
 		super(message);
 	}
 }
