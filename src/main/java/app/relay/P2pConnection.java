@@ -105,7 +105,7 @@ public final class P2pConnection extends Connection implements Runnable {
                 } else {
                     RelayClient2 client = this.transport;
                     if (client != null && client.hostFragment != null) {
-                        client.hostFragment.F(buf, 1, len, 0);
+                        client.hostFragment.takeFrame(buf, 1, len, 0);
                     }
                 }
             } catch (SocketTimeoutException e) {

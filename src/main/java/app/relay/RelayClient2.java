@@ -88,7 +88,7 @@ public final class RelayClient2 implements DataListener {
         }
 
         if (this.hostFragment != null) {
-            this.hostFragment.E();
+            this.hostFragment.endStream();
         }
         if (this.channel != null) {
             this.channel.close();

@@ -231,7 +231,7 @@ public final class RelayWorkerThread extends Thread {
                                             // with the body offset and size rather than a copy, so
                                             // it must finish with the bytes before the ring is
                                             // overwritten.
-                                            h.F(data, 1, (int) fsz, (int) fo);
+                                            h.takeFrame(data, 1, (int) fsz, (int) fo);
                                         }
                                     }
                                     size += 7;

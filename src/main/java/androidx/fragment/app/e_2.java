@@ -52,7 +52,7 @@ public final class e_2 implements Runnable {
     }
 
     /** Takes len bytes of a frame at off in buf; channel is 1 for frames from the host. */
-    public void F(byte[] buf, int channel, int len, int off) {
+    public void takeFrame(byte[] buf, int channel, int len, int off) {
         if (len <= 0) {
             return;
         }
@@ -80,7 +80,7 @@ public final class e_2 implements Runnable {
     }
 
     /** Ends the stream: media still queued is dropped. */
-    public void E() {
+    public void endStream() {
         if (this.queue != null) {
             this.queue.clear();
         }
