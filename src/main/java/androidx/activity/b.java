@@ -239,7 +239,7 @@ public final class b implements Runnable {
             ControlLayout.frameLock.sendKey(i, false);
         }
 
-        ((TimedButtonController) this.c).overlayView.setVisibility(8);
+        ((TimedButtonController) this.c).overlayView.setVisibility(View.GONE);
     }
 
     private final void f() {
@@ -358,7 +358,7 @@ public final class b implements Runnable {
                 ((UiActionTask) this.c).activity.surfaceView.requestLayout();
                 break;
             case 13:
-                ((DelayedUiTask) this.c).activity.infoPopup.setVisibility(8);
+                ((DelayedUiTask) this.c).activity.infoPopup.setVisibility(View.GONE);
                 break;
             case 14: {
                 // One-time setup of the activity's views, controls and input devices.
@@ -698,13 +698,13 @@ public final class b implements Runnable {
                     activity.cursorBuffer = new int[cursorSize[0] * cursorSize[1]];
                     activity.infoPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.info_popup, null);
                     activity.rootLayout.addView(activity.infoPopup, new RelativeLayout.LayoutParams(-1, -1));
-                    activity.infoPopup.setVisibility(8);
+                    activity.infoPopup.setVisibility(View.GONE);
                     activity.lowSignalPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.lowsignal_popup, null);
                     activity.rootLayout.addView(activity.lowSignalPopup, new RelativeLayout.LayoutParams(-1, -1));
-                    activity.lowSignalPopup.setVisibility(8);
+                    activity.lowSignalPopup.setVisibility(View.GONE);
                     activity.lowSignalPipPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.lowsignal_popup_pip, null);
                     activity.rootLayout.addView(activity.lowSignalPipPopup, new RelativeLayout.LayoutParams(-1, -1));
-                    activity.lowSignalPipPopup.setVisibility(8);
+                    activity.lowSignalPipPopup.setVisibility(View.GONE);
 
                     // Hidden text field that receives soft keyboard input.
                     KeyInputEditText keyInput = new KeyInputEditText(activity);
@@ -726,7 +726,7 @@ public final class b implements Runnable {
                     activity.rootLayout.addView(activity.keyInput, inputParams);
                     activity.keyInput.setTextSize(0.0F);
                     activity.keyInput.setAlpha(0.0F);
-                    activity.keyInput.setVisibility(8);
+                    activity.keyInput.setVisibility(View.GONE);
                     activity.keyInput.setWidth(0);
                     activity.keyInput.setHeight(0);
                     // The special keys over the stream: the desktop panel's slot shows and hides them (UiActionTask2 5)
@@ -738,7 +738,7 @@ public final class b implements Runnable {
                     RelativeLayout.LayoutParams keysParams = new RelativeLayout.LayoutParams(-1, -2);
                     keysParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     activity.rootLayout.addView(specialKeys.overlayView, keysParams);
-                    specialKeys.overlayView.setVisibility(8);
+                    specialKeys.overlayView.setVisibility(View.GONE);
                     int[] keyButtons = {R.id.button_special_keys_esc, R.id.button_special_keys_tab, R.id.button_special_keys_ctrl, R.id.button_special_keys_alt, R.id.button_special_keys_win, R.id.button_special_keys_del};
                     String[] keyNames = {"ESC", "TAB", "CTRL", "ALT", "WIN", "DEL"};
                     for (int i = 0; i < keyButtons.length; ++i) {
@@ -836,14 +836,14 @@ public final class b implements Runnable {
                     TextView messageView = (TextView) refresher.panel.findViewById(R.id.textView_message_popup);
                     refresher.closeButton = (ImageView) refresher.panel.findViewById(R.id.imageView_message_popup_close);
                     refresher.closeButton.setOnClickListener(refresher);
-                    refresher.panel.setVisibility(8);
+                    refresher.panel.setVisibility(View.GONE);
                     DisconnectPanel disconnectPanel = DisconnectPanel.getInstance();
                     disconnectPanel.activity = activity;
                     disconnectPanel.panel = activity.getLayoutInflater().inflate(R.layout.admin_no_control_popup, null);
                     RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, -1);
                     disconnectPanel.activity.rootLayout.addView(disconnectPanel.panel, panelParams);
                     disconnectPanel.disconnectButton = (Button) disconnectPanel.panel.findViewById(R.id.button_admin_no_control_disconnect);
-                    disconnectPanel.panel.setVisibility(8);
+                    disconnectPanel.panel.setVisibility(View.GONE);
                     disconnectPanel.visible = false;
                     ErrorOverlay videoErrorPanel = ErrorOverlay.getInstance();
                     videoErrorPanel.activity = activity;
@@ -857,7 +857,7 @@ public final class b implements Runnable {
                     videoErrorPanel.disconnectButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_disconnect);
                     videoErrorPanel.tryCompatButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_try_compat_mode);
                     videoErrorPanel.keyBuffer = new int[]{-1, -1, -1};
-                    videoErrorPanel.panelView.setVisibility(8);
+                    videoErrorPanel.panelView.setVisibility(View.GONE);
                     videoErrorPanel.visible = false;
                     if (activity.showTutorial) {
                         AppHolder.settings.setInt(30, 1);
@@ -913,7 +913,7 @@ public final class b implements Runnable {
                     ControlLayout.frameLock.sendKey(i, false);
                 }
 
-                ((TimedButtonController) this.c).overlayView.setVisibility(8);
+                ((TimedButtonController) this.c).overlayView.setVisibility(View.GONE);
                 break;
             case 23:
                 this.c();

@@ -58,7 +58,7 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
         } else if (hideButton.getId() == view.getId()) {
             // 8 is View.GONE; the selection list hides while the editor opens on this layout,
             // keeping the applied one for reference.
-            fragment.view.setVisibility(8);
+            fragment.view.setVisibility(View.GONE);
             fragment.visible = false;
             ((LayoutEditorFragment) PageManager.findPage(ScreenType.LAYOUT_EDITOR)).openLayout(controlLayout, fragment.appliedLayout);
         } else if (renameButton.getId() == view.getId()) {
@@ -176,9 +176,9 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
             // Non-empty results show the list; otherwise the empty-state text is shown instead.
             if (arrayList3.size() > 0) {
                 ListView listView = (ListView) selectionDialog.anchorView.findViewById(R.id.listView_exported_layouts);
-                listView.setVisibility(0);
+                listView.setVisibility(View.VISIBLE);
                 TextView textView3 = (TextView) selectionDialog.anchorView.findViewById(R.id.textView_exported_layouts_menu_none);
-                textView3.setVisibility(8);
+                textView3.setVisibility(View.GONE);
                 PcListAdapter pcListAdapter = new PcListAdapter(selectionDialog, selectionDialog.activity, selectionDialog.items);
                 listView.setAdapter(pcListAdapter);
                 listView.setOnItemClickListener(selectionDialog);
@@ -190,9 +190,9 @@ public final class LayoutMenuListener implements View.OnClickListener, DialogInt
                     remoteActivity2.runOnUiThread(new RelayLoadTask(selectionDialog, 1));
                 }
                 ListView listView2 = (ListView) selectionDialog.anchorView.findViewById(R.id.listView_exported_layouts);
-                listView2.setVisibility(8);
+                listView2.setVisibility(View.GONE);
                 TextView textView4 = (TextView) selectionDialog.anchorView.findViewById(R.id.textView_exported_layouts_menu_none);
-                textView4.setVisibility(0);
+                textView4.setVisibility(View.VISIBLE);
             }
             int i5 = selectionDialog.position;
             // The dialog is built and shown only when the position stayed 0.

@@ -61,7 +61,7 @@ public final class LayoutRefresher implements View.OnClickListener
     @Override
     public final void onClick(View view) {
         if (view.getId() == this.closeButton.getId()) {
-            this.panel.setVisibility(8);
+            this.panel.setVisibility(View.GONE);
         }
     }
 

@@ -97,7 +97,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
             prefsStore.setBoolean(37, ((SwitchCompat) view.findViewById(R.id.switch_force_compat)).isChecked());
         }
         this.dirty = false;
-        this.view.setVisibility(8);
+        this.view.setVisibility(View.GONE);
         this.visible = false;
     }
 
@@ -203,7 +203,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
     @Override
     public void release() {
         super.release();
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
         this.visible = true;
         this.backButton.setEnabled(true);
         this.displaySwitch.setEnabled(true);

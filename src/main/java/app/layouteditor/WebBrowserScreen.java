@@ -28,7 +28,7 @@ public final class WebBrowserScreen extends Screen implements View.OnClickListen
     @Override
     public void hide() {
         super.hide();
-        this.view.setVisibility(8);
+        this.view.setVisibility(View.GONE);
         this.visible = false;
         this.returnToMenu = false;
     }
@@ -65,7 +65,7 @@ public final class WebBrowserScreen extends Screen implements View.OnClickListen
         // release() marks the activity's screen inactive and hides the menu controller before the
         // browser is shown.
         release();
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
         this.visible = true;
         this.backButton.setEnabled(true);
         this.webView.setEnabled(true);

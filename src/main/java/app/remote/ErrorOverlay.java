@@ -51,7 +51,7 @@ public final class ErrorOverlay implements View.OnClickListener {
     }
     
     public final void hide() {
-        this.panelView.setVisibility(8);
+        this.panelView.setVisibility(View.GONE);
         this.visible = false;
     }
     
@@ -67,7 +67,7 @@ public final class ErrorOverlay implements View.OnClickListener {
             if(pcList != null) {
                 pcList.cancelConnect();
             }
-            this.panelView.setVisibility(0);
+            this.panelView.setVisibility(View.VISIBLE);
             // Listeners are reattached and buttons re-enabled on every show, so a panel hidden
             // with disabled buttons becomes usable again.
             this.escapeButton.setOnClickListener(this);

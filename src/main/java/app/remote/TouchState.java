@@ -72,7 +72,7 @@ public final class TouchState extends View {
         // The ack thread starts here and waits until sendCursorPosition notifies it.
         this.renderThread.start();
         // 8 is View.GONE; the view stays hidden until applyVisibility shows it.
-        this.setVisibility(8);
+        this.setVisibility(View.GONE);
         this.bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
     }
 
@@ -227,14 +227,14 @@ public final class TouchState extends View {
     public final void applyVisibility() {
         if (this.shouldShow && this.active && !ARC2.layoutManager.alternateMode) {
             if (!this.visible) {
-                super.setVisibility(0);
+                super.setVisibility(View.VISIBLE);
                 this.visible = true;
                 return;
             }
             return;
         }
         else if (this.visible) {
-            super.setVisibility(8);
+            super.setVisibility(View.GONE);
             this.visible = false;
         }
     }

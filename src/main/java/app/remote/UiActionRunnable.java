@@ -2,6 +2,7 @@ package app.remote;
 
 import android.content.res.Resources;
 import android.widget.RelativeLayout;
+import android.view.View;
 
 import app.controls.ControlLayout;
 import app.dialog.TipDialog;
@@ -333,7 +334,7 @@ public final class UiActionRunnable implements Runnable {
                 androidx.fragment.app.UiHelpers.setText(a.context, R.string.tips_title_move, td.titleView);
                 td.iconView.setImageResource(R.drawable.move);
                 androidx.fragment.app.UiHelpers.setText(a.context, R.string.tips_text_move, td.textView);
-                td.footerView.setVisibility(8);
+                td.footerView.setVisibility(View.GONE);
                 td.show();
                 return;
             }

@@ -273,14 +273,14 @@ public final class UiActionTask implements Runnable {
                 }
 
                 if(activity.leftBar.getVisibility() != 8) {
-                    activity.leftBar.setVisibility(8);
+                    activity.leftBar.setVisibility(View.GONE);
                 }
 
                 if(activity.rightBar.getVisibility() == 8) {
                     return;
                 }
 
-                activity.rightBar.setVisibility(8);
+                activity.rightBar.setVisibility(View.GONE);
                 return;
             }
             case 14:
@@ -348,7 +348,7 @@ public final class UiActionTask implements Runnable {
 
                 editorFragment.visible = false;
                 ControlLayout.setEditMode(false);
-                editorFragment.container.setVisibility(8);
+                editorFragment.container.setVisibility(View.GONE);
                 int index;
                 // Every menu page except the PC list is disposed, so the PC list survives the
                 // teardown.
@@ -419,7 +419,7 @@ public final class UiActionTask implements Runnable {
                     androidx.fragment.app.UiHelpers.setText(activity.context, R.string.tips_title_shutdown, tipDialog.titleView);
                     tipDialog.iconView.setImageResource(R.drawable.tip);
                     androidx.fragment.app.UiHelpers.setText(activity.context, R.string.tips_text_shutdown, tipDialog.textView);
-                    tipDialog.closeButton.setVisibility(8);
+                    tipDialog.closeButton.setVisibility(View.GONE);
                     tipDialog.show();
                 }
                 return;

@@ -62,7 +62,7 @@ public final class UiActionTask2 implements Runnable {
                         ArrayList items = panel.items;
                         View panelView = panel.panelView;
                         int i = 0;
-                        panelView.setVisibility(0);
+                        panelView.setVisibility(View.VISIBLE);
                         for(; i < items.size(); i++) {
                             ((ShortcutItem)items.get(i)).view.setEnabled(true);
                         }

@@ -23,12 +23,12 @@ public final class FadeOverlayView extends View {
 	public final void animateVisibility(int i) {
 		clearAnimation();
 		if(i == 0 && !shown) {
-			setVisibility(0);
+			setVisibility(View.VISIBLE);
 			startAnimation(fadeInAnimation);
 			bringToFront();
 		} else
 		if(i == 8 && shown) {
-			setVisibility(8);
+			setVisibility(View.GONE);
 			startAnimation(fadeOutAnimation);
 			bringToFront();
 		}

@@ -3,6 +3,7 @@ package app.touch;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.util.SparseArray;
+import android.view.View;
 
 import app.remote.MotionHandler;
 
@@ -661,13 +662,13 @@ public final class SpriteManager {
 				if(flag)
 					fadeView.animateVisibility(0);
 				else
-					fadeView.setVisibility(0);
+					fadeView.setVisibility(View.VISIBLE);
 			} else
 			if(i == 8)
 				if(flag)
 					fadeView.animateVisibility(8);
 				else
-					fadeView.setVisibility(8);
+					fadeView.setVisibility(View.GONE);
 			return;
 		}
 	}
