@@ -415,7 +415,7 @@ public final class b implements Runnable {
                     sizing.paused = false;
                     ViewportState renderSizing = activity.viewport;
                     activity.cursorView = new TouchState(activity, renderSizing.centerOffset, renderSizing.position, renderSizing.padding);
-                    activity.fullScreenParams = new RelativeLayout.LayoutParams(-1, -1);
+                    activity.fullScreenParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     RelativeLayout rootLayout = activity.rootLayout;
                     ControlLayout.activity = activity;
                     ControlLayout.frameLock = RemoteSession.sharedState;
@@ -465,7 +465,7 @@ public final class b implements Runnable {
                     ARC2 owner = ControlLayout.activity;
                     ViewGroup container = ControlLayout.overlayLayout;
                     Resources resources = owner.getResources();
-                    RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     overlay.surface = new RenderView(owner, overlay.sprites, overlay);
                     container.addView(overlay.surface, overlayParams);
                     overlay.fadeView = new FadeOverlayView(owner);
@@ -697,13 +697,13 @@ public final class b implements Runnable {
                     int[] cursorSize = activity.cursorView.bitmapSize;
                     activity.cursorBuffer = new int[cursorSize[0] * cursorSize[1]];
                     activity.infoPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.info_popup, null);
-                    activity.rootLayout.addView(activity.infoPopup, new RelativeLayout.LayoutParams(-1, -1));
+                    activity.rootLayout.addView(activity.infoPopup, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     activity.infoPopup.setVisibility(View.GONE);
                     activity.lowSignalPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.lowsignal_popup, null);
-                    activity.rootLayout.addView(activity.lowSignalPopup, new RelativeLayout.LayoutParams(-1, -1));
+                    activity.rootLayout.addView(activity.lowSignalPopup, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     activity.lowSignalPopup.setVisibility(View.GONE);
                     activity.lowSignalPipPopup = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.lowsignal_popup_pip, null);
-                    activity.rootLayout.addView(activity.lowSignalPipPopup, new RelativeLayout.LayoutParams(-1, -1));
+                    activity.rootLayout.addView(activity.lowSignalPipPopup, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     activity.lowSignalPipPopup.setVisibility(View.GONE);
 
                     // Hidden text field that receives soft keyboard input.
@@ -831,7 +831,7 @@ public final class b implements Runnable {
                     refresher.activity = activity;
                     refresher.statusText = clientId;
                     refresher.infoText = version.replace(".", "");
-                    root.addView(refresher.panel = KeyMapper.inflateLayout(refresher.activity, R.layout.message_popup), new RelativeLayout.LayoutParams(-1, -1));
+                    root.addView(refresher.panel = KeyMapper.inflateLayout(refresher.activity, R.layout.message_popup), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     TextView timeView = (TextView) refresher.panel.findViewById(R.id.textView_message_popup_time);
                     TextView messageView = (TextView) refresher.panel.findViewById(R.id.textView_message_popup);
                     refresher.closeButton = (ImageView) refresher.panel.findViewById(R.id.imageView_message_popup_close);
@@ -840,7 +840,7 @@ public final class b implements Runnable {
                     DisconnectPanel disconnectPanel = DisconnectPanel.getInstance();
                     disconnectPanel.activity = activity;
                     disconnectPanel.panel = activity.getLayoutInflater().inflate(R.layout.admin_no_control_popup, null);
-                    RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     disconnectPanel.activity.rootLayout.addView(disconnectPanel.panel, panelParams);
                     disconnectPanel.disconnectButton = (Button) disconnectPanel.panel.findViewById(R.id.button_admin_no_control_disconnect);
                     disconnectPanel.panel.setVisibility(View.GONE);
@@ -848,7 +848,7 @@ public final class b implements Runnable {
                     ErrorOverlay videoErrorPanel = ErrorOverlay.getInstance();
                     videoErrorPanel.activity = activity;
                     videoErrorPanel.panelView = activity.getLayoutInflater().inflate(R.layout.video_error_popup, null);
-                    RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     videoErrorPanel.activity.rootLayout.addView(videoErrorPanel.panelView, errorParams);
                     videoErrorPanel.escapeButton = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_escape);
                     videoErrorPanel.altF4Button = (Button) videoErrorPanel.panelView.findViewById(R.id.button_video_error_alt_f4);

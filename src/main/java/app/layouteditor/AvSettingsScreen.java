@@ -120,7 +120,7 @@ public final class AvSettingsScreen extends Screen implements View.OnClickListen
         // The view comes from the activity's layoutView rather than being inflated here.
         View view2 = this.app.layoutView;
         this.view = view2;
-        this.container.addView(view2, new RelativeLayout.LayoutParams(-1, -1));
+        this.container.addView(view2, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.backButton = (ImageView) this.view.findViewById(R.id.imageView_menu_header_back);
         ((LinearLayout) this.view.findViewById(R.id.layout_menu_header)).setOnClickListener(null);
         UiHelpers.setText(this.app.context, R.string.menu_avsettings_title, (TextView) this.view.findViewById(R.id.textView_menu_header_title));

@@ -66,7 +66,7 @@ public final class LoginScreen extends Screen implements View.OnClickListener {
 
         // Pick the login layout for the current layout mode and attach it to the container.
         view = (app.layoutMode == 1) ? app.wideLayout : app.narrowLayout;
-        container.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+        container.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         listener = app;
 

@@ -166,7 +166,7 @@ public final class PcListFragment extends Screen implements
       this.container.removeView(this.view);
     }
     this.view = this.app.pcListLayout;
-    this.container.addView(this.view, new RelativeLayout.LayoutParams(-1, -1));
+    this.container.addView(this.view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     this.userNameText = (TextView) this.view.findViewById(R.id.textView_pclist_user_name);
     this.infoBarImage = (ImageView) this.view.findViewById(R.id.imageView_pclist_info_bar);
     this.userMenuLayout = (RelativeLayout) this.view.findViewById(R.id.layout_pclist_usermenu);

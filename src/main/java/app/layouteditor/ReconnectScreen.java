@@ -39,7 +39,7 @@ public final class ReconnectScreen extends Screen {
 
         // Attach the activity's reconnect view to the container.
         view = app.reconnectView;
-        container.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+        container.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // Localize the "connecting" label.
         reconnectLabel =

@@ -38,7 +38,7 @@ public final class RootScreen extends Screen {
         // Create the empty root RelativeLayout, add it to the container with MATCH_PARENT/
         // MATCH_PARENT params, hide() it, then call the generic attach().
         this.rootLayout = new RelativeLayout(activity);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         container.addView(rootLayout, params);
         hide();
         super.attach(activity, container);

@@ -52,8 +52,7 @@ public final class TutorialPage extends Screen implements View.OnClickListener
         }
 
         tutorialView = KeyMapper.inflateLayout(app, R.layout.screen_tutorial);
-        // -1, -1 is MATCH_PARENT for both width and height.
-        container.addView(tutorialView, new RelativeLayout.LayoutParams(-1, -1));
+        container.addView(tutorialView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         pager = (ViewPager) tutorialView.findViewById(R.id.tutorial_pager);
 

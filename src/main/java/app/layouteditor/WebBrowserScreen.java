@@ -46,7 +46,7 @@ public final class WebBrowserScreen extends Screen implements View.OnClickListen
         }
         View inflateLayout = KeyMapper.inflateLayout(this.app, R.layout.web_browser_screen);
         this.view = inflateLayout;
-        this.container.addView(inflateLayout, new RelativeLayout.LayoutParams(-1, -1));
+        this.container.addView(inflateLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.backButton = (ImageView) this.view.findViewById(R.id.imageView_menu_header_back);
         ((TextView) this.view.findViewById(R.id.textView_menu_header_title)).setText("");
         this.backButton.setOnClickListener(this);

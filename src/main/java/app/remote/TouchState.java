@@ -48,7 +48,7 @@ public final class TouchState extends View {
      */
     public TouchState(ARC2 host, int[] viewOffset, int[] screenOffset, int[] padding) {
         super(host);
-        this.params = new RelativeLayout.LayoutParams(-1, -1);
+        this.params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.renderThread = new AckWaiterThread();
         this.paint = new Paint();
         this.decodeOptions = new BitmapFactory.Options();

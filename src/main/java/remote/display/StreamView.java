@@ -119,7 +119,7 @@ public final class StreamView implements View.OnLayoutChangeListener
 
 	public StreamView()
 	{
-		new RelativeLayout.LayoutParams(-1, -1);
+		new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	}
 
     //--------------------------------------------------------------------------
