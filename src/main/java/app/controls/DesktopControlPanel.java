@@ -153,9 +153,9 @@ public final class DesktopControlPanel extends BaseControl {
                         activity.pageIndex = 0;
                         streamView.startDecoding();
                     }
-                } else if (i2 == this.itemSlots[6]) {
+                } else if (i2 == this.itemSlots[6] && action == 0) {
                     activity.runOnUiThread(new UiActionTask2(activity, 8));
-                } else if (i2 == this.itemSlots[3]) {
+                } else if (i2 == this.itemSlots[3] && action == 0) {
                     activity.runOnUiThread(new UiActionTask2(activity, 9));
                     activity.onMenuItemSelected(R.id.menu_item_switch_mode);
                 } else if (i2 == this.itemSlots[0]) {

@@ -1281,9 +1281,8 @@ public final class PcListFragment extends Screen implements
         String originalMac = new String(device.mac);
         boolean busy = session.session.isPeerBusy(device.mac, counter);
         int suffix = 2;
-        // Tries suffixes 2..maxSessions while the base ID reports busy. With maxSessions 2 and
-        // both slots busy, the loop ends with suffix 3 and mac still ending in "2", returning 200
-        // even though every slot is busy.
+        // Tries suffixes 2..maxSessions while the base ID reports busy; with every slot busy the
+        // result is 403 (device busy).
         while (counter.count == 200 && busy && suffix <= maxSessions) {
           // Reset before each probe so a call that fails to set the counter is not read as a
           // success.
@@ -1295,6 +1294,9 @@ public final class PcListFragment extends Screen implements
             break;
           }
           if (busy) suffix++;
+        }
+        if (counter.count == 200 && busy) {
+          counter.count = 403;
         }
         // A failed probe must not leave a suffixed ID behind for the next attempt.
         if (counter.count != 200) {

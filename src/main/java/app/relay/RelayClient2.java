@@ -76,7 +76,7 @@ public final class RelayClient2 implements DataListener {
 
     /**
      * Joining the worker before touching the transport assumes the worker exits once closed is
-     * set. activeConnection must be non-null here or this throws.
+     * set. The transport, if any, is stopped.
      */
     public final void close() {
         this.closed = true;
@@ -95,8 +95,10 @@ public final class RelayClient2 implements DataListener {
         }
         this.channel = null;
 
-        this.activeConnection.transport = null;
-        this.activeConnection.stop();
+        if (this.activeConnection != null) {
+            this.activeConnection.transport = null;
+            this.activeConnection.stop();
+        }
         this.activeConnection = null;
     }
 

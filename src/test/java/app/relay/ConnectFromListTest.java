@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -42,8 +43,10 @@ import com.rennezo.alrevel.R;
 
 import app.dialog.RestartConnectionDialog;
 import app.layouteditor.AvSettingsScreen;
+import app.layouteditor.GeneralSettingsMenu;
 import app.layouteditor.LoginScreen;
 import app.layouteditor.PageManager;
+import app.layouteditor.PcListFragment;
 import app.layouteditor.ScreenType;
 import app.remote.PrefsStore;
 import app.remote.RemoteSession;
@@ -236,6 +239,25 @@ public class ConnectFromListTest {
 		// the switch's setting (28) lives as long as the JVM: off again for the later tests
 		settings.forceConanSwitch.performClick();
 		assertFalse(settings.forceConanSwitch.isChecked());
+	}
+
+	@Test
+	public void aDirectPortTakenByAnotherAppShowsAnError() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket()) {
+			// the general settings' custom port for direct connections: the one another app holds
+			((PcListFragment) PageManager.findPage(ScreenType.PCLIST)).userMenuLayout.performClick();
+			shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_usermenu_commands)).performItemClick(2);
+			GeneralSettingsMenu settings = (GeneralSettingsMenu) PageManager.findPage(ScreenType.GENERAL_SETTINGS);
+			settings.forceCustomPortSwitch.performClick();
+			settings.customPortDialog.portField.setText(String.valueOf(taken.getLocalPort()));
+			settings.customPortDialog.okButton.performClick();
+			settings.backButton.performClick();
+			tapPc();
+			runUntil(() -> errorText() != null);
+			assertFalse(RemoteSession.instance.isConnected());
+			// the port setting (40) lives as long as the JVM: off again for the later tests
+			settings.forceCustomPortSwitch.performClick();
+		}
 	}
 
 	@Test
