@@ -27,6 +27,13 @@ public final class ReconnectScreen extends Screen {
     }
 
     @Override
+    public final void release() {
+        super.release();
+        view.setVisibility(View.VISIBLE);
+        visible = true;
+    }
+
+    @Override
     public final void build() {
         // hide() clears the visible flag, so remember it before tearing down.
         boolean wasVisible = visible;

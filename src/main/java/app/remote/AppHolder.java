@@ -112,7 +112,7 @@ public abstract class AppHolder {
 			String key = null;
 			try {
 				// If getting the key fails, key stays null and creating the store is still
-				// attempted.
+				// attempted; the store's failure (unchecked then) leads to the retry below.
 				key = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 			} catch (GeneralSecurityException localGeneralSecurityException) {
 				localGeneralSecurityException.printStackTrace();
@@ -132,7 +132,7 @@ public abstract class AppHolder {
 					}
 				}
 				settings.prefs = EncryptedSharedPreferences.create("remotlypref", key, PrefsStore.appInstance, PrefKeyEncryptionScheme.AES256_SIV, PrefValueEncryptionScheme.AES256_GCM);
-			} catch (IOException | GeneralSecurityException e) {
+			} catch (IOException | GeneralSecurityException | IllegalStateException e) {
 				e.printStackTrace();
 			}
 			if (settings.prefs == null) {
@@ -148,7 +148,7 @@ public abstract class AppHolder {
 				}
 				try {
 					settings.prefs = EncryptedSharedPreferences.create("remotlypref", key, PrefsStore.appInstance, PrefKeyEncryptionScheme.AES256_SIV, PrefValueEncryptionScheme.AES256_GCM);
-				} catch (IOException | GeneralSecurityException e) {
+				} catch (IOException | GeneralSecurityException | IllegalStateException e) {
 					System.out.getClass();
 					// If the second attempt also fails, the activity is relaunched in a fresh task
 					// and the process ends with exit(0).

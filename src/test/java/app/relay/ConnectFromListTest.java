@@ -255,8 +255,9 @@ public class ConnectFromListTest {
 			tapPc();
 			runUntil(() -> errorText() != null);
 			assertFalse(RemoteSession.instance.isConnected());
-			// the port setting (40) lives as long as the JVM: off again for the later tests
-			settings.forceCustomPortSwitch.performClick();
+			// the port settings (40, 41) live as long as the JVM: removed again for the later tests
+			settings.customPortLayout.performClick();
+			settings.customPortDialog.removeButton.performClick();
 		}
 	}
 

@@ -416,9 +416,9 @@ final class MultiTypeHolderLibraryKinds implements TaskListener, Holder
 							{
 								break;
 							}
-							// Each constraint is keyed by its view id, so a later entry for the
-							// same id replaces the earlier one.
-							if ( tagName.equalsIgnoreCase( "Constraint" ) )
+							// Each constraint (a Guideline or Barrier too) is keyed by its view
+							// id, so a later entry for the same id replaces the earlier one.
+							if ( tagName.equalsIgnoreCase( "Constraint" ) || tagName.equalsIgnoreCase( "Guideline" ) || tagName.equalsIgnoreCase( "Barrier" ) )
 							{
 								set.constraints.put( current.viewId, current );
 								current = null;
@@ -943,7 +943,7 @@ final class MultiTypeHolderLibraryKinds implements TaskListener, Holder
 
 	public WindowInsetsCompat onApplyWindowInsets( final View view, final WindowInsetsCompat windowInsets )
 	{
-		WindowInsetsCompat insets;
+		WindowInsetsCompat insets = windowInsets;
 		switch ( kind )
 		{
 			case 19:
