@@ -151,8 +151,7 @@ public final class RelayClient2 implements DataListener {
 
     /**
      * A "p2p" request needs an existing P2P transport. "relay" or "tcp" replaces the current
-     * transport with a TCP one, but only when one already exists. Otherwise activeConnection must
-     * be non-null before connect is called.
+     * transport, if any, with a TCP one.
      */
     public final int connect(String type, String localAddr, String remoteAddr) {
         synchronized (this.stateLock) {
@@ -161,9 +160,11 @@ public final class RelayClient2 implements DataListener {
                 return -1;
             }
 
-            if ((type.equals("relay") || type.equals("tcp")) && this.activeConnection != null) {
-                this.activeConnection.transport = null;
-                this.activeConnection.stop();
+            if (type.equals("relay") || type.equals("tcp")) {
+                if (this.activeConnection != null) {
+                    this.activeConnection.transport = null;
+                    this.activeConnection.stop();
+                }
                 this.activeConnection = new TcpTransport(this.relayDomain, this.useTls);
                 this.activeConnection.transport = this;
                 this.activeConnection.setOption("token", this.sessionKey);

@@ -255,6 +255,11 @@ public class ConnectFromListTest {
 			tapPc();
 			runUntil(() -> errorText() != null);
 			assertFalse(RemoteSession.instance.isConnected());
+			// the relay needs no local port
+			ShadowDialog.getLatestDialog().findViewById(R.id.textView_dialog_connection_failed_close).performClick();
+			connectById();
+			runUntil(() -> activity.streamStarted && host.inputs.size() > 0);
+			assertEquals("relay", activity.sessionMode);
 			// the port settings (40, 41) live as long as the JVM: removed again for the later tests
 			settings.customPortLayout.performClick();
 			settings.customPortDialog.removeButton.performClick();
